@@ -1,0 +1,7 @@
+package com.belvivio.callbacks;
+
+public abstract class GenericCallback
+{
+    public abstract void triggerCallback();
+    public abstract void error(String errMsg);
+}
