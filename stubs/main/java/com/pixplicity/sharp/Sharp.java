@@ -1,5 +1,5 @@
 // Stand-in for com.pixplicity.sharp.Sharp (Sharp SVG library, not served by any registry).
-// Hands the parsing and drawing on to AndroidSVG (com.caverock:androidsvg): loadResource parses a raw SVG resource,
+// Hands the parsing and drawing on to AndroidSVG (com.caverock:androidsvg-aar): loadResource parses a raw SVG resource,
 // into(view) shows it scaled to the view, as an ImageView's image or any other view's background.
 package com.pixplicity.sharp;
 
