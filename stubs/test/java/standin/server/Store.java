@@ -1,0 +1,117 @@
+/*
+ * Stand-in for the Conclave server's database: the in-memory state of standin.server.ConclaveServer.
+ * Every read and write holds the Store's monitor (ConclaveServer runs each endpoint inside synchronized (store)).
+ */
+package standin.server;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+
+final class Store {
+
+    /** Storage quota of every account, in bytes. */
+    static final long TOTAL_STORAGE = 5L * 1024 * 1024 * 1024;
+
+    final Map<String, User> usersById = new LinkedHashMap<>();
+    /** Registration secrets by address key (see {@link #addressKey}). */
+    final Map<String, RegistrationToken> registrationTokens = new HashMap<>();
+    /** Registrations between POST and PUT /v2/registration/{uname}/, by lower-case username. */
+    final Map<String, PendingRegistration> pendingRegistrations = new HashMap<>();
+    /** Login challenges by user id + "\n" + suid. */
+    final Map<String, byte[]> loginChallenges = new HashMap<>();
+    /** Challenges sent in WWW-Authenticate: CryptCR headers, not yet answered (base64). */
+    final Set<String> crChallenges = new LinkedHashSet<>();
+    final Map<String, Session> sessions = new HashMap<>();
+    final Map<String, Conversation> conversations = new LinkedHashMap<>();
+    /** What the server sends by SMS or email (it has no way to): {address, text}. */
+    final List<String[]> outbox = new ArrayList<>();
+
+    private long lastMicros;
+
+    /** Server time in microseconds since the epoch (the app's unit for message times), strictly increasing. */
+    synchronized long nowMicros() {
+        lastMicros = Math.max(lastMicros + 1, System.currentTimeMillis() * 1000);
+        return lastMicros;
+    }
+
+    static String addressKey(String kind, String value) {
+        return kind + ":" + (kind.equals("email") ? value.trim().toLowerCase(Locale.ROOT) : value.trim());
+    }
+
+    User userByName(String username) {
+        for (User u : usersById.values()) if (u.username.equalsIgnoreCase(username)) return u;
+        return null;
+    }
+
+    User userByAddress(String kind, String value) {
+        String key = addressKey(kind, value);
+        for (User u : usersById.values()) {
+            if (u.email != null && key.equals(addressKey("email", u.email))) return u;
+            if (u.phone != null && key.equals(addressKey("phone", u.phone))) return u;
+        }
+        return null;
+    }
+
+    Conversation conversationOf(Set<String> members) {
+        for (Conversation c : conversations.values()) if (c.members.equals(members)) return c;
+        return null;
+    }
+
+    static final class User {
+        String id, username, firstname, lastname, email, phone, avatarUrl;
+        String rootId, signId, mediaId;
+        String rootCert, signCert, mediaCert;
+        long usedStorage;
+        /** Devices (accounts) by account id. */
+        final Map<String, Device> devices = new LinkedHashMap<>();
+
+        Device deviceBySuid(String suid) {
+            for (Device d : devices.values()) if (d.suid.equals(suid)) return d;
+            return null;
+        }
+    }
+
+    static final class Device {
+        String accountId, name, cert, suid;
+    }
+
+    static final class Session {
+        String token;
+        User user;
+        Device device;
+        String viewingState = "";
+    }
+
+    static final class RegistrationToken {
+        String kind, address, secret;
+        boolean validated;
+    }
+
+    static final class PendingRegistration {
+        String username, addressKey, userId, rootId, signId, deviceId, mediaId;
+        byte[] rootChallenge, signChallenge, deviceChallenge, mediaChallenge;
+    }
+
+    static final class Conversation {
+        String id, name;
+        long timeCreated;
+        final Set<String> members = new LinkedHashSet<>();
+        /** Each member's wrapped conversation key (base64), as the clients uploaded them. */
+        final Map<String, String> keys = new HashMap<>();
+        /** Time of the newest message each member has read. */
+        final Map<String, Long> lastRead = new HashMap<>();
+        final List<Message> messages = new ArrayList<>();
+    }
+
+    static final class Message {
+        String id, deliveryId, fromUserId, type, body, forwardFromUserId;
+        boolean forceRead, secret, topSecret;
+        long time;
+    }
+}
