@@ -1,9 +1,10 @@
 package com.belvivio;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.preference.PreferenceManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -11,13 +12,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import ly.img.android.AuthorizationException;
-import ly.img.android.PESDK;
-
 /**
  * ConclaveMainApp.onCreate starts the photo editor SDK with PESDK.init(this, "android_license"); the SDK's licence
  * check refuses (there is no licence in the assets), so the app falls back to the default camera.
- * Until ConclaveMainApp compiles this does what its onCreate does and asserts the call throws, which is what runs the fallback.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ConclaveMainAppTest {
@@ -26,8 +23,8 @@ public class ConclaveMainAppTest {
     public void editorLicenceRefusedFallsBackToDefaultCamera() {
         Application app = RuntimeEnvironment.getApplication();
 
-        AuthorizationException refused = assertThrows(AuthorizationException.class, () -> PESDK.init(app, "android_license"));
-        assertEquals("Could not find \"LICENSE\" file in assets folder. Please provide one.", refused.getMessage());
-        assertEquals(refused.getMessage(), ShadowToast.getTextOfLatestToast());
+        assertTrue(app instanceof ConclaveMainApp);
+        assertEquals("Could not find \"LICENSE\" file in assets folder. Please provide one.", ShadowToast.getTextOfLatestToast());
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("keyDefaultCamera", false));
     }
 }
