@@ -6,6 +6,7 @@ import android.preference.PreferenceManager;
 import android.util.Base64;
 
 import com.belvivio.management.LogManager;
+import com.belvivio.ui.primary.ConclaveMainActivity;
 
 /**
  * The key store of this device. The encrypted keys, the password keys (encrypted with the account password),
@@ -28,6 +29,7 @@ public class KeyManager {
     private static final String KEY_MEDIA_CERT = "media_cert";
     private static final String KEY_DEVICE_CERT = "device_cert";
     private static final String KEY_KEYS_USERNAME = "keys_username";
+    private static final String KEY_DECRYPTED_NPK = "decrypted_normal_password_key";
 
     /*Organization Key Values*/
     private static final String KEY_ORG_ID = "org_keys_organization_id";
@@ -51,7 +53,8 @@ public class KeyManager {
     private static ConclaveOrganizationKeyAccess orgKeys;
 
     /**
-     * Stores the device keys of the user (the decrypted password keys stay in memory only).
+     * Stores the device keys of the user. The decrypted normal password key (NPK) is kept too, so a stored session
+     * survives a restart; the decrypted private password key (PPK) stays in memory only.
      */
     public static void setDeviceKeys(Context context, byte[] encryptedRootKey, byte[] encryptedSigningKey, byte[] encryptedMediaKey,
                                      byte[] encryptedDeviceKey, byte[] privatePasswordKey, byte[] normalPasswordKey,
@@ -70,6 +73,7 @@ public class KeyManager {
         editor.putString(KEY_MEDIA_CERT, mediaCert);
         editor.putString(KEY_DEVICE_CERT, deviceCert);
         editor.putString(KEY_KEYS_USERNAME, username);
+        editor.putString(KEY_DECRYPTED_NPK, encode(decryptedNPK));
         editor.commit();
 
         keys = new ConclaveKeyAccess(encryptedRootKey, encryptedSigningKey, encryptedDeviceKey, encryptedMediaKey,
@@ -104,7 +108,7 @@ public class KeyManager {
         }
 
         //Keep the decrypted password keys of the same user's keys in memory
-        byte[] decryptedNPK = new byte[0];
+        byte[] decryptedNPK = decode(sharedPrefs.getString(KEY_DECRYPTED_NPK, ""));
         byte[] decryptedPPK = new byte[0];
         if (keys != null && username.equals(keys.getUsername())) {
             if (keys.getDecryptedNPK() != null)
@@ -190,6 +194,7 @@ public class KeyManager {
         editor.remove(KEY_MEDIA_CERT);
         editor.remove(KEY_DEVICE_CERT);
         editor.remove(KEY_KEYS_USERNAME);
+        editor.remove(KEY_DECRYPTED_NPK);
         editor.remove(KEY_ORG_ID);
         editor.remove(KEY_ORG_ENCRYPTED_ROOT_KEY);
         editor.remove(KEY_ORG_ENCRYPTED_SIGNING_KEY);
@@ -220,11 +225,14 @@ public class KeyManager {
     }
 
     /**
-     * Keeps the decrypted normal password key (NPK) in memory.
+     * Keeps the decrypted normal password key (NPK), in memory and with the stored keys.
      */
     public static void setNormalDecryptedPasswordKey(byte[] decryptedNPK) {
         if (keys != null)
             keys.setUserDecryptedNormalPasswordKey(decryptedNPK);
+        if (ConclaveMainActivity.getAppContext() != null)
+            PreferenceManager.getDefaultSharedPreferences(ConclaveMainActivity.getAppContext()).edit()
+                    .putString(KEY_DECRYPTED_NPK, encode(decryptedNPK)).commit();
     }
 
     /**

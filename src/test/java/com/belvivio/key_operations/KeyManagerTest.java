@@ -15,7 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 
-/** The key store: encrypted keys, certificates and username persist; decrypted password keys live only in memory. */
+/** The key store: encrypted keys, certificates, username and the decrypted NPK persist; the decrypted PPK lives only in memory. */
 @RunWith(RobolectricTestRunner.class)
 public class KeyManagerTest {
 
@@ -40,7 +40,7 @@ public class KeyManagerTest {
     }
 
     @Test
-    public void storedKeysSurviveARestartButDecryptedKeysDoNot() throws Exception {
+    public void storedKeysAndTheNormalKeySurviveARestartButThePrivateKeyDoesNot() throws Exception {
         storeKeys();
         // a reload in the same process keeps the decrypted password keys (RecentConversations reloads on create)
         assertTrue(KeyManager.loadDeviceKeys(context));
@@ -59,11 +59,9 @@ public class KeyManagerTest {
         assertEquals("device-cert", keys.getDeviceCert());
         assertEquals("media-cert", keys.getMediaCert());
         assertEquals("alice", keys.getUsername());
-        assertEquals(0, keys.getDecryptedNPK().length);
+        // the decrypted NPK lets a stored session go past login; the PPK needs the password again
+        assertArrayEquals(bytes(8), keys.getDecryptedNPK());
         assertEquals(0, keys.getUserDecryptedPrivatePasswordKey().length);
-
-        KeyManager.setNormalDecryptedPasswordKey(bytes(8));
-        assertArrayEquals(bytes(8), KeyManager.getKeys().getDecryptedNPK());
     }
 
     @Test
