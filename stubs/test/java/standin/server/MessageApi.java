@@ -110,11 +110,8 @@ final class MessageApi {
     private static JSONObject user(Store store, String userId, boolean withUsername) throws Exception {
         Store.User u = store.usersById.get(userId);
         JSONObject o = new JSONObject().put("uid", userId);
-        if (u != null) {
-            if (withUsername) o.put("username", u.username);
-            o.put("firstname", u.firstname).put("lastname", u.lastname);
-        }
-        return o;
+        if (withUsername) o.put("username", u == null ? "" : u.username);
+        return o.put("firstname", u == null ? "" : u.firstname).put("lastname", u == null ? "" : u.lastname);
     }
 
     private static JSONObject message(Store store, Store.Message m, Store.User me, long readBefore) throws Exception {

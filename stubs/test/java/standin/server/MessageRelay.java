@@ -14,8 +14,8 @@
  *         connected and a member. Returns the server's message id, or null when refused.
  *       - stanza keys: "type": "chat" (default; "body" = the base64 encrypted message), "file" / "sent" / "folder" /
  *         "event" ("body" = the content, folder or event id); "body" (required); "id": the client's message
- *         (delivery confirmation) id; "nickname"; "forwardedFrom": the original sender's user id of a forwarded message;
- *         "forceRead", "secret", "topSecret": "true"/"false".
+ *         (delivery confirmation) id; "nickname"; "forwardedFrom": the original sender's user id (or JID) of a
+ *         forwarded message; "forceRead", "secret", "topSecret": "true"/"false".
  *   interface Listener { void deliver(String conversationId, String fromUserId, Map<String, String> stanza); }
  *       - called on the sender's thread, after send has stored the message, for each other connected member; the stanza
  *         is the sent one plus "messageId" (server id), "timestamp" (microseconds since the epoch, the app's unit),
@@ -102,7 +102,7 @@ public final class MessageRelay {
             m.type = type;
             m.body = body;
             String forwarded = stanza.get("forwardedFrom");
-            m.forwardFromUserId = forwarded == null || forwarded.isEmpty() ? null : forwarded;
+            m.forwardFromUserId = forwarded == null || forwarded.isEmpty() ? null : forwarded.split("@")[0];
             m.forceRead = Boolean.parseBoolean(stanza.get("forceRead"));
             m.secret = Boolean.parseBoolean(stanza.get("secret"));
             m.topSecret = Boolean.parseBoolean(stanza.get("topSecret"));
