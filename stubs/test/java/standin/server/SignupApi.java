@@ -1,12 +1,14 @@
 /*
  * Stand-in Conclave server, sign-up endpoints (api/signup/*): registration secrets for a phone or email, username
- * availability, and the two-step registration (ids and challenges, then the certificates with their signatures).
+ * availability, the two-step registration (ids and challenges, then the certificates with their signatures), and the
+ * terms of service page the sign-up and organization forms link to.
  */
 package standin.server;
 
 import standin.server.ConclaveServer.ApiError;
 import standin.server.ConclaveServer.Call;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Locale;
 
 import org.json.JSONObject;
@@ -19,6 +21,23 @@ final class SignupApi {
         server.route("GET", "/v2/registration/{uname}/", SignupApi::getRegistration);
         server.route("POST", "/v2/registration/{uname}/", SignupApi::postRegistration);
         server.route("PUT", "/v2/registration/{uname}/", SignupApi::putRegistration);
+        server.route("GET", "/static/terms-of-service.html", SignupApi::termsOfService);
+    }
+
+    /** The terms of service page (web_views.TermsOfService shows it). */
+    private static final String TERMS_OF_SERVICE = "<!DOCTYPE html>\n<html><head><meta charset=\"utf-8\">"
+            + "<meta name=\"viewport\" content=\"width=device-width, initial-scale=1\"><title>Terms of Service</title></head>"
+            + "<body><h1>Conclave Terms of Service</h1>"
+            + "<p>These terms apply to personal and business accounts on this Conclave server.</p>"
+            + "<ol><li>Your messages and files are encrypted on your devices; the server stores them encrypted and cannot read them.</li>"
+            + "<li>You keep your keys: without a backup of your keys or your password, lost data cannot be recovered.</li>"
+            + "<li>Do not use Conclave to break the law or to harm others; accounts that do may be closed.</li>"
+            + "<li>Organization administrators manage the members, devices and storage of their organization.</li>"
+            + "<li>The service is provided as is, without warranty.</li></ol></body></html>\n";
+
+    /** GET: the terms of service as an HTML page. */
+    private static void termsOfService(Call call) {
+        call.answerBytes(200, "text/html; charset=utf-8", TERMS_OF_SERVICE.getBytes(StandardCharsets.UTF_8));
     }
 
     /** {phone} or {email} of the body: {kind, value}. */

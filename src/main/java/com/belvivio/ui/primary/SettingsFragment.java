@@ -1,11 +1,18 @@
 package com.belvivio.ui.primary;
 
 import android.content.Context;
+import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
+import android.support.v7.widget.SwitchCompat;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CompoundButton;
 
 import com.belvivio.key_operations.KeyManager;
 import com.belvivio.key_operations.SessionManager;
+import com.sygnul.sygnul.R;
 
 public class SettingsFragment extends Fragment {
 
@@ -14,6 +21,20 @@ public class SettingsFragment extends Fragment {
 
     public static boolean getFipsMode(Context context) {
         return PreferenceManager.getDefaultSharedPreferences(context).getBoolean(KEY_FIPS_MODE, false);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_settings, container, false);
+        SwitchCompat fipsMode = (SwitchCompat) view.findViewById(R.id.fips_mode);
+        fipsMode.setChecked(getFipsMode(getActivity()));
+        fipsMode.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                PreferenceManager.getDefaultSharedPreferences(getActivity()).edit().putBoolean(KEY_FIPS_MODE, isChecked).apply();
+            }
+        });
+        return view;
     }
 
     /**
