@@ -705,7 +705,7 @@ public class CollectionsTab extends Fragment
 			public void success() {
 				ProgressDialogHandler.dismissDialog();
 
-				Intent moveIntent = new Intent(getContext(), CollectionsTab.class);
+				Intent moveIntent = new Intent(getContext(), Collections.class);
 				moveIntent.putExtra("collection_id", conclaveCollection.getItemID());
 				moveIntent.putExtra("collection_name", conclaveCollection.getItemName());
 				moveIntent.putExtra("moved", true);
@@ -2039,7 +2039,7 @@ public class CollectionsTab extends Fragment
 		 * ***/
 		private void beginMoveFile()
 		{
-			Intent moveIntent = new Intent(getContext(), CollectionsTab.class);
+			Intent moveIntent = new Intent(getContext(), Collections.class);
 			moveIntent.putExtra("moveID", conclaveCollectionItem.getItemID());
 			moveIntent.putExtra("moveName", conclaveCollectionItem.getItemName());
 			moveIntent.putExtra("moveFolder", conclaveCollectionItem.isFolder());
@@ -2132,7 +2132,7 @@ public class CollectionsTab extends Fragment
 						}
 					});
 				} else if (this.conclaveCollectionItem.isFolder()) {
-					Intent subfolderIntent = new Intent(collectionContext, CollectionsTab.class);
+					Intent subfolderIntent = new Intent(collectionContext, Collections.class);
 					subfolderIntent.putExtra("browsing_flag", pickingView);
 					subfolderIntent.putExtra("conversationTitle", conversationTitle);
 					subfolderIntent.putExtra("collection_id", this.conclaveCollectionItem.getItemID());

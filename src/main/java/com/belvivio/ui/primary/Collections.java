@@ -1,0 +1,82 @@
+package com.belvivio.ui.primary;
+
+import android.graphics.Color;
+import android.os.Bundle;
+import android.support.v7.widget.Toolbar;
+
+import com.belvivio.callbacks.ObjectCallback;
+import com.belvivio.utilities.BaseConclaveActivity;
+import com.belvivio.utilities.ConclaveFile;
+import com.belvivio.utilities.MiscUtils;
+import com.sygnul.sygnul.R;
+
+/**
+ * Activity hosting the vault browser (CollectionsTab): My Stuff, All Stuff, Shared With Me, a subfolder,
+ * or the content of a conversation or channel. The fragment reads its folder from its arguments and
+ * everything else (conversation, moving, upload extras) from this activity's intent.
+ */
+public class Collections extends BaseConclaveActivity {
+
+    private CollectionsTab collectionsTab = new CollectionsTab();
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.view_collections_host);
+
+        Bundle extras = getIntent().getExtras();
+        if (extras == null) {
+            extras = new Bundle();
+        }
+
+        setupToolbar(extras);
+
+        if (savedInstanceState == null) {
+            Bundle arguments = new Bundle();
+            arguments.putString("collection_id", extras.getString("collection_id"));
+            arguments.putString("collection_name", extras.getString("collection_name"));
+            arguments.putBoolean("isEventsView", extras.getBoolean("isEventsView", false));
+            arguments.putBoolean("allEventsView", extras.getBoolean("allEventsView", false));
+            arguments.putBoolean("isEventsTab", extras.getBoolean("isEventsTab", false));
+            collectionsTab.setArguments(arguments);
+
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.collections_container, collectionsTab)
+                    .commit();
+        } else {
+            collectionsTab = (CollectionsTab) getSupportFragmentManager().findFragmentById(R.id.collections_container);
+        }
+    }
+
+    private void setupToolbar(Bundle extras) {
+        String title = getString(R.string.my_stuff);
+        if (!MiscUtils.isEmpty(extras.getString("conversationTitle"))) {
+            title = extras.getString("conversationTitle");
+        } else if (!MiscUtils.isEmpty(extras.getString("collection_name"))) {
+            title = extras.getString("collection_name");
+        }
+
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        setToolbarColor(toolbar);
+        toolbar.setTitleTextColor(Color.WHITE);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setTitle(title);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(com.wang.avi.R.drawable.abc_ic_ab_back_mtrl_am_alpha);
+    }
+
+    @Override
+    public boolean onSupportNavigateUp() {
+        onBackPressed();
+        return true;
+    }
+
+    /**
+     * Encrypts and uploads a file into the vault (into subcollectionID when given), through the
+     * upload path of the hosted CollectionsTab; the callback gets the new content ID or the error.
+     */
+    public void openDataStream(byte[] streamArray, ConclaveFile fileToUpload, String subcollectionID, String noteBlobKey, String versionID, ObjectCallback callback) {
+        collectionsTab.openDataStream(streamArray, fileToUpload, subcollectionID, noteBlobKey, versionID, callback);
+    }
+}

@@ -1,0 +1,196 @@
+package com.belvivio.ui.primary;
+
+import android.graphics.Color;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.support.v7.widget.Toolbar;
+import android.util.Base64;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ProgressBar;
+
+import com.belvivio.api.media.GetContent;
+import com.belvivio.api.media.GetContentChunk;
+import com.belvivio.api.media.GetContentInfo;
+import com.belvivio.callbacks.ObjectCallback;
+import com.belvivio.management.LogManager;
+import com.belvivio.models.ConclaveContentInfo;
+import com.belvivio.utilities.BaseConclaveActivity;
+import com.belvivio.utilities.ConclaveFile;
+import com.belvivio.utilities.MiscUtils;
+import com.torvanix.library.CCC;
+import com.sygnul.sygnul.R;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+
+/**
+ * Shows and edits a text note of the vault. The note is downloaded and decrypted like any file;
+ * saving uploads the text as a new version of the note, with the note's own blob key, into its folder.
+ */
+public class NoteViewer extends BaseConclaveActivity {
+
+    private static final String TAG = "NoteViewer";
+
+    //Version of the note on screen, which the next save replaces: set when the note is opened and by CollectionsTab once a version is posted
+    public static String versionID = "";
+
+    private String contentID;
+    private String collectionID;
+    private ConclaveContentInfo noteInfo;
+    private ByteArrayOutputStream noteBytes = new ByteArrayOutputStream();
+
+    private Toolbar toolbar;
+    private EditText noteField;
+    private Button saveButton;
+    private ProgressBar loadingSpinner;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.view_note_viewer);
+
+        Bundle extras = getIntent().getExtras();
+        if (extras == null || MiscUtils.isEmpty(extras.getString("contentID"))) {
+            finish();
+            return;
+        }
+        contentID = extras.getString("contentID");
+        collectionID = extras.getString("collectionID", "");
+
+        noteField = (EditText) findViewById(R.id.note_text);
+        loadingSpinner = (ProgressBar) findViewById(R.id.note_loading);
+        saveButton = (Button) findViewById(R.id.note_save);
+        saveButton.setEnabled(false);
+        saveButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                saveNote();
+            }
+        });
+
+        setupToolbar();
+        fetchNote();
+    }
+
+    private void setupToolbar() {
+        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        setToolbarColor(toolbar);
+        toolbar.setTitleTextColor(Color.WHITE);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setTitle("");
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(com.wang.avi.R.drawable.abc_ic_ab_back_mtrl_am_alpha);
+    }
+
+    @Override
+    public boolean onSupportNavigateUp() {
+        onBackPressed();
+        return true;
+    }
+
+    /* ***
+     * FETCHES THE NOTE'S INFO, THEN ITS CHUNKS
+     * ***/
+    private void fetchNote() {
+        new GetContentInfo(contentID) {
+            @Override
+            public void success(ConclaveContentInfo infoResponse) {
+                noteInfo = infoResponse;
+                versionID = infoResponse.getVersionID();
+                getSupportActionBar().setTitle(infoResponse.getFileName());
+                downloadChunk(0);
+            }
+
+            @Override
+            public void error(String userDisplayableErrorMsg) {
+                loadFailed(userDisplayableErrorMsg);
+            }
+        };
+    }
+
+    private void downloadChunk(final int chunkNumber) {
+        if (chunkNumber >= noteInfo.getNChunks()) {
+            loadingSpinner.setVisibility(View.GONE);
+            noteField.setText(new String(noteBytes.toByteArray(), StandardCharsets.UTF_8));
+            saveButton.setEnabled(true);
+            return;
+        }
+
+        new GetContent(noteInfo.getMediaID(), noteInfo.getVersionID(), chunkNumber) {
+            @Override
+            public void success(String chunkURL) {
+                new GetContentChunk(chunkURL) {
+                    @Override
+                    public void success(byte[] chunk) {
+                        byte[] decryptedChunk = null;
+                        try {
+                            decryptedChunk = CCC.decryptContent(chunk, Base64.decode(noteInfo.getBlobKey(), Base64.NO_WRAP), Base64.decode(noteInfo.getCollKey(), Base64.NO_WRAP));
+                        } catch (IOException e) {
+                            LogManager.printError(TAG, "Unable to decrypt chunk " + chunkNumber + ": " + e.getMessage());
+                        }
+
+                        if (decryptedChunk == null) {
+                            loadFailed("The note could not be decrypted.");
+                            return;
+                        }
+                        noteBytes.write(decryptedChunk, 0, decryptedChunk.length);
+                        downloadChunk(chunkNumber + 1);
+                    }
+
+                    @Override
+                    public void error(String errorMsg) {
+                        loadFailed(errorMsg);
+                    }
+                };
+            }
+
+            @Override
+            public void error(String errorMsg) {
+                loadFailed(errorMsg);
+            }
+        };
+    }
+
+    private void loadFailed(String errorMsg) {
+        LogManager.printError(TAG, "Unable to load note " + contentID + ": " + errorMsg);
+        loadingSpinner.setVisibility(View.GONE);
+        MiscUtils.genericLongToast("Unable to retrieve note.\n" + errorMsg);
+        finish();
+    }
+
+    /* ***
+     * SAVES THE TEXT AS A NEW VERSION OF THE NOTE
+     * ***/
+    private void saveNote() {
+        final byte[] streamArray = noteField.getText().toString().getBytes(StandardCharsets.UTF_8);
+        final ConclaveFile noteFile = new ConclaveFile(noteInfo.getFileName(), 0, noteInfo.getMimeType());
+        final String noteBlobKey = noteInfo.getBlobKey();
+        final String replacedVersionID = versionID;
+        final CollectionsTab uploader = new CollectionsTab();
+
+        MiscUtils.genericShortToast("Saving note...");
+        new AsyncTask<Void, Void, Boolean>() {
+            @Override
+            protected Boolean doInBackground(Void... params) {
+                uploader.openDataStream(streamArray, noteFile, collectionID, noteBlobKey, replacedVersionID, new ObjectCallback() {
+                    @Override
+                    public void success(Object contentID) {
+                        LogManager.printDebug(TAG, "Saved note " + contentID + " as version " + versionID);
+                        MiscUtils.genericShortToast("Note saved");
+                    }
+
+                    @Override
+                    public void error(String errMsg) {
+                        LogManager.printError(TAG, "Unable to save note: " + errMsg);
+                        MiscUtils.genericLongToast("Unable to save note: " + errMsg);
+                    }
+                });
+                return true;
+            }
+        }.execute();
+    }
+}
