@@ -154,7 +154,7 @@ public class CCC {
     public static native void ccc_sudo_device_reg_start(String accountKey, String accountEmail, String accountFirst, String accountLast, String organization, byte[] salt, byte[] password, byte[] devicePassword, Object cadRegAccountStart) throws IOException;
     public interface SudoDeviceRegistrationStartReturn {void callback(byte[] cadRegAccountToken,byte[] decryptedPrivateKey);}
 
-    public static native void ccc_sudo_device_reg_process(String accountKey, byte[] devicePassword, byte[] password, byte[] encPrivateKey, byte[] cadRegAccountToken,  byte[] encDeviceKey, byte[] encPublicKey, Object cadRegAccountprocess) throws IOException;
+    public static native void ccc_sudo_device_reg_process(String accountKey, byte[] devicePassword, byte[] password, byte[] encPrivateKey, byte[] cadRegAccountToken,  byte[] encDeviceKey, byte[] encPublicKey, byte[] deviceRequest, Object cadRegAccountprocess) throws IOException;
     public interface SudoDeviceRegistrationProcessReturn {void callback(byte[] cadRegChallenge, byte[] cadEncPassKey,byte[] cadEncPublicKey,byte[] cadEncDeviceKey);}
 
     public static native void ccc_sudo_device_reg_finish(String newUsername, String accountEmail, String accountFirst, String accountLastm,  String deviceName, byte[] returnSalt, byte[] byCadPassKey, byte[] returnChallenge, byte[] byCadEncPublicKey, byte[] byCadEncDeviceKey, byte[] returnEncPublicKey2, byte[] returnEncDeviceKey2, byte[] returnDecPrivateKey, Object accountRegFinish) throws IOException;
