@@ -1,0 +1,145 @@
+package com.torvanix.library;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.belvivio.key_operations.KeyManager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyFactory;
+import java.security.SecureRandom;
+import java.security.Signature;
+import java.security.spec.X509EncodedKeySpec;
+import java.util.Base64;
+
+/** The crypto rules the jobs rest on, through CCC's own wrappers and natives, with the keys of a new account loaded. */
+@RunWith(RobolectricTestRunner.class)
+public class CCCTest {
+
+    private static final String PASSWORD = "correct horse battery";
+
+    /** rootCert, signingCert, deviceCert, mediaCert, encRoot, encSigning, encDevice, encMedia, PPK, NPK */
+    private byte[][] account;
+
+    @Before
+    public void createAccountKeys() throws IOException {
+        account = register(PASSWORD);
+        KeyManager.setDeviceKeys(RuntimeEnvironment.getApplication(), account[4], account[5], account[7], account[6],
+                account[8], account[9], CCC.ccc_decrypt_passwordkey(account[8], PASSWORD), CCC.ccc_decrypt_passwordkey(account[9], PASSWORD),
+                new String(account[0]), new String(account[1]), new String(account[3]), new String(account[2]), "alice");
+    }
+
+    @Test
+    public void passwordKeysOpenOnlyWithTheAccountPassword() throws IOException {
+        byte[] ppk = CCC.ccc_decrypt_passwordkey(account[8], PASSWORD);
+        byte[] npk = CCC.ccc_decrypt_passwordkey(account[9], PASSWORD);
+        assertNotNull(ppk);
+        assertNotNull(npk);
+        assertFalse(java.util.Arrays.equals(ppk, npk));
+
+        assertNull(CCC.ccc_decrypt_passwordkey(account[8], PASSWORD + "!"));
+        assertNull(CCC.ccc_decrypt_passwordkey(account[9], "Correct horse battery"));
+    }
+
+    @Test
+    public void keysWrappedForTheMediaCertOrUnderAFolderKeyOpenOnlyForTheHolder() throws IOException {
+        byte[] blobKey = CCC.ccc_generate_blobkey();
+        byte[] forMe = CCC.ccc_encrypt_blobkey(blobKey, account[3], new byte[0]);
+        assertArrayEquals(blobKey, CCC.decryptBlobKey(forMe, new byte[0]));
+
+        // a folder key wrapped for me, and a content key wrapped under the folder key
+        byte[] folderKey = CCC.ccc_generate_blobkey();
+        byte[] folderKeyForMe = CCC.ccc_encrypt_blobkey(folderKey, account[3], new byte[0]);
+        byte[] underFolder = CCC.ccc_encrypt_blobkey(blobKey, new byte[0], folderKey);
+        assertArrayEquals(blobKey, CCC.decryptBlobKey(underFolder, folderKeyForMe));
+        assertFails(() -> CCC.decryptBlobKey(underFolder, new byte[0]));
+
+        // wrapped for someone else's media cert: my keys do not open it
+        byte[][] other = register("another password");
+        byte[] forOther = CCC.ccc_encrypt_blobkey(blobKey, other[3], new byte[0]);
+        assertFails(() -> CCC.decryptBlobKey(forOther, new byte[0]));
+    }
+
+    @Test
+    public void blobsAndMessagesRoundTripUnderTheirKeys() throws IOException {
+        byte[] blobKey = CCC.ccc_generate_blobkey();
+        byte[] wrappedBlobKey = CCC.ccc_encrypt_blobkey(blobKey, account[3], new byte[0]);
+        byte[] chunk = "a chunk of a file".getBytes(StandardCharsets.UTF_8);
+        byte[] encryptedChunk = CCC.encryptContent(chunk, CCC.decryptBlobKey(wrappedBlobKey, new byte[0]));
+        assertFalse(new String(encryptedChunk, StandardCharsets.ISO_8859_1).contains("a chunk"));
+        assertArrayEquals(chunk, CCC.decryptContent(encryptedChunk, wrappedBlobKey, new byte[0]));
+
+        byte[] conversationKey = CCC.ccc_generate_blobkey();
+        byte[] message = CCC.ccc_encrypt_message(conversationKey, "Grüße, Bob");
+        assertEquals("Grüße, Bob", new String(CCC.ccc_decrypt_message(conversationKey, message), StandardCharsets.UTF_8));
+        assertEquals(0, CCC.ccc_decrypt_message(CCC.ccc_generate_blobkey(), message).length);
+    }
+
+    @Test
+    public void challengesAreSignedWithTheKeyTheyAreFor() throws Exception {
+        byte[] challenge = new byte[32];
+        new SecureRandom().nextBytes(challenge);
+
+        byte[] deviceSignature = CCC.signChallenge(challenge);
+        assertTrue(verifies(account[2], challenge, deviceSignature));
+        assertFalse(verifies(account[3], challenge, deviceSignature));
+
+        byte[] rootSignature = CCC.createUserSignChallenge(challenge, CCC.ccc_decrypt_passwordkey(account[8], PASSWORD), account[4]);
+        assertTrue(verifies(account[0], challenge, rootSignature));
+
+        // the signing key, opened with the decrypted PPK, certifies a contact's root cert
+        byte[][] contact = register("contact password");
+        KeyManager.setDecryptedPasswordKey(CCC.ccc_decrypt_passwordkey(account[8], PASSWORD));
+        byte[] chained = CCC.chainCert(new String(account[1]), contact[0]);
+        assertTrue(verifies(account[1], contact[0], Base64.getDecoder().decode(new String(chained, StandardCharsets.US_ASCII))));
+    }
+
+    private static byte[][] register(String password) throws IOException {
+        final byte[][] keys = new byte[10][];
+        CCC.ccc_sudo_user_registration("Alice", "Liddell", "alice", "u1", "r1", "s1", "d1", "m1", password,
+                new CCC.SudoUserRegistrationReturn() {
+                    @Override
+                    public void callback(byte[] rootCert, byte[] signingCert, byte[] deviceCert, byte[] mediaCert, byte[] encRoot,
+                                         byte[] encSigning, byte[] encDevice, byte[] encMedia, byte[] ppk, byte[] npk) {
+                        byte[][] results = {rootCert, signingCert, deviceCert, mediaCert, encRoot, encSigning, encDevice, encMedia, ppk, npk};
+                        System.arraycopy(results, 0, keys, 0, results.length);
+                    }
+                });
+        return keys;
+    }
+
+    /** SHA256withECDSA verification with the public key of a PEM certificate (the certificate contract of RULES.md). */
+    private static boolean verifies(byte[] certificate, byte[] data, byte[] signatureBytes) throws Exception {
+        String body = new String(certificate, StandardCharsets.US_ASCII)
+                .replace("-----BEGIN PUBLIC KEY-----", "").replace("-----END PUBLIC KEY-----", "").replaceAll("\\s", "");
+        Signature signature = Signature.getInstance("SHA256withECDSA");
+        signature.initVerify(KeyFactory.getInstance("EC").generatePublic(new X509EncodedKeySpec(Base64.getDecoder().decode(body))));
+        signature.update(data);
+        return signature.verify(signatureBytes);
+    }
+
+    private interface Call {
+        void run() throws IOException;
+    }
+
+    private static void assertFails(Call call) {
+        try {
+            call.run();
+            fail("expected an IOException");
+        } catch (IOException expected) {
+            // the key did not open
+        }
+    }
+}
