@@ -65,6 +65,9 @@ public final class ConclaveServer {
     private final ExecutorService executor;
     private final List<Route> routes = new ArrayList<>();
 
+    /** The running servers by address (host:port), for the XMPP stand-ins that look up the server of conclave.server. */
+    private static final Map<String, ConclaveServer> running = new java.util.concurrent.ConcurrentHashMap<>();
+
     /** Starts a server on an ephemeral loopback port and points conclave.server at it. */
     public static ConclaveServer start() throws IOException {
         return start(0);
@@ -73,8 +76,14 @@ public final class ConclaveServer {
     /** Starts a server on the given loopback port (0: ephemeral) and points conclave.server at it. */
     public static ConclaveServer start(int port) throws IOException {
         ConclaveServer server = new ConclaveServer(port);
+        running.put(server.address(), server);
         System.setProperty(ADDRESS_PROPERTY, server.address());
         return server;
+    }
+
+    /** The running server at host:port (e.g. the value of conclave.server); null when none runs there. */
+    public static ConclaveServer at(String address) {
+        return address == null ? null : running.get(address);
     }
 
     public static void main(String[] args) throws IOException {
@@ -103,6 +112,7 @@ public final class ConclaveServer {
     }
 
     public void stop() {
+        running.remove(address());
         http.stop(0);
         executor.shutdownNow();
         if (address().equals(System.getProperty(ADDRESS_PROPERTY))) System.clearProperty(ADDRESS_PROPERTY);

@@ -17,6 +17,7 @@ import org.robolectric.annotation.Resetter;
 import java.util.HashMap;
 import java.util.Map;
 
+import standin.server.ConclaveServer;
 import standin.server.MessageRelay;
 
 @Implements(Kino.class)
@@ -104,7 +105,8 @@ public class ShadowKino {
 
     private static boolean open(String token) {
         Kino.ConnectionStatus(Kino.XMPP_ENGINE_START);
-        MessageRelay serverRelay = Relays.current();
+        ConclaveServer server = ConclaveServer.at(System.getProperty(ConclaveServer.ADDRESS_PROPERTY));
+        MessageRelay serverRelay = server == null ? null : server.relay();
         if (serverRelay == null) {
             Kino.GeneralError(Kino.GeneralError_CONNECTION, "No message server at " + System.getProperty("conclave.server"));
             Kino.ConnectionStatus(Kino.XMPP_ENGINE_CLOSED);

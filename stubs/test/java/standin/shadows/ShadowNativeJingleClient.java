@@ -18,6 +18,7 @@ import org.robolectric.annotation.Resetter;
 import java.util.HashMap;
 import java.util.Map;
 
+import standin.server.ConclaveServer;
 import standin.server.MessageRelay;
 
 @Implements(NativeJingleClient.class)
@@ -140,7 +141,8 @@ public class ShadowNativeJingleClient {
     /** Connects to the relay as userID with a token: START, OPENING, then OPEN, or an error and CLOSED. */
     private static boolean open(String token) {
         NativeJingleClient.statusUpdate(NativeJingleClient.XMPP_ENGINE_EVENT, NativeJingleClient.XMPP_ENGINE_START, ownJID(), "");
-        MessageRelay serverRelay = Relays.current();
+        ConclaveServer server = ConclaveServer.at(System.getProperty(ConclaveServer.ADDRESS_PROPERTY));
+        MessageRelay serverRelay = server == null ? null : server.relay();
         if (serverRelay == null) {
             NativeJingleClient.statusUpdate(NativeJingleClient.XMPP_ERROR_EVENT, NativeJingleClient.XMPP_ERROR_SOCK_ERR, ownJID(), "");
             NativeJingleClient.statusUpdate(NativeJingleClient.XMPP_ENGINE_EVENT, NativeJingleClient.XMPP_ENGINE_CLOSED, ownJID(), "");
