@@ -106,6 +106,78 @@ public class CCCTest {
         assertTrue(verifies(account[1], contact[0], Base64.getDecoder().decode(new String(chained, StandardCharsets.US_ASCII))));
     }
 
+    @Test
+    public void anotherDeviceReceivesTheAccountKeysOnlyWithThePassword() throws Exception {
+        final byte[][] request = new byte[2][];
+        CCC.ccc_sudo_device_reg_start("Alice", "Liddell", "alice", "u1", "s1", account[0], account[1], account[3],
+                new CCC.SudoDeviceRegistrationStartReturn() {
+                    @Override
+                    public void callback(byte[] plainDeviceKey, byte[] deviceRequest) {
+                        request[0] = plainDeviceKey;
+                        request[1] = deviceRequest;
+                    }
+                });
+
+        // the existing device issues the new device's cert and wraps the keys for it
+        final byte[][] issued = new byte[4][];
+        CCC.SudoDeviceRegistrationProcessReturn processed = new CCC.SudoDeviceRegistrationProcessReturn() {
+            @Override
+            public void callback(byte[] deviceCert, byte[] rootKey, byte[] signingKey, byte[] mediaKey) {
+                byte[][] results = {deviceCert, rootKey, signingKey, mediaKey};
+                System.arraycopy(results, 0, issued, 0, results.length);
+            }
+        };
+        assertFails(() -> CCC.ccc_sudo_device_reg_process("wrong password", account[1], account[8], account[9], account[4], account[5],
+                account[7], request[1], processed));
+        assertNull(issued[0]);
+        CCC.ccc_sudo_device_reg_process(PASSWORD, account[1], account[8], account[9], account[4], account[5], account[7], request[1], processed);
+
+        final byte[][] newDevice = new byte[6][];
+        CCC.ccc_sudo_device_reg_finish("Alice", "Liddell", "alice", "u1", PASSWORD, request[0], issued[0], account[0], account[1], account[3],
+                issued[1], issued[2], issued[3], new CCC.SudoDeviceRegistrationFinishReturn() {
+                    @Override
+                    public void callback(byte[] encRoot, byte[] encSigning, byte[] encDevice, byte[] encMedia, byte[] ppk, byte[] npk) {
+                        byte[][] results = {encRoot, encSigning, encDevice, encMedia, ppk, npk};
+                        System.arraycopy(results, 0, newDevice, 0, results.length);
+                    }
+                });
+
+        // the new device signs with its own device key and the account's root key, and opens keys wrapped for the media cert
+        byte[] challenge = "new device challenge".getBytes(StandardCharsets.UTF_8);
+        byte[] npk = CCC.ccc_decrypt_passwordkey(newDevice[5], PASSWORD);
+        assertTrue(verifies(issued[0], challenge, CCC.signDeviceRecoveryChallenge(challenge, npk, newDevice[2])));
+        assertTrue(verifies(account[0], challenge, CCC.createUserSignChallenge(challenge, CCC.ccc_decrypt_passwordkey(newDevice[4], PASSWORD), newDevice[0])));
+        byte[] blobKey = CCC.ccc_generate_blobkey();
+        byte[] wrapped = CCC.ccc_encrypt_blobkey(blobKey, account[3], new byte[0]);
+        KeyManager.setDeviceKeys(RuntimeEnvironment.getApplication(), newDevice[0], newDevice[1], newDevice[3], newDevice[2], newDevice[4],
+                newDevice[5], new byte[0], npk, new String(account[0]), new String(account[1]), new String(account[3]), new String(issued[0]), "alice");
+        assertArrayEquals(blobKey, CCC.decryptBlobKey(wrapped, new byte[0]));
+    }
+
+    @Test
+    public void aChangedPasswordOrTheSecurityAnswersReopenTheKeys() throws Exception {
+        final byte[][] changed = new byte[6][];
+        CCC.ccc_sudo_change_password(PASSWORD, "new password 2", account[8], account[9], account[4], account[5], account[6], account[7],
+                new CCC.SudoChangePasswordReturn() {
+                    @Override
+                    public void callback(byte[] ppk, byte[] npk, byte[] encRoot, byte[] encSigning, byte[] encDevice, byte[] encMedia) {
+                        byte[][] results = {ppk, npk, encRoot, encSigning, encDevice, encMedia};
+                        System.arraycopy(results, 0, changed, 0, results.length);
+                    }
+                });
+        assertNull(CCC.ccc_decrypt_passwordkey(changed[1], PASSWORD));
+        byte[] challenge = "after the change".getBytes(StandardCharsets.UTF_8);
+        byte[] npk = CCC.ccc_decrypt_passwordkey(changed[1], "new password 2");
+        assertTrue(verifies(account[2], challenge, CCC.signDeviceRecoveryChallenge(challenge, npk, changed[4])));
+
+        // the password backup opens with the same answers, however they are cased or spaced, and not with others
+        String[] questions = {"First pet?", "Home town?", "Favourite book?"};
+        byte[] backup = CCC.ccc_secure_password(CCC.ccc_gen_security_str(questions, new String[]{"Dinah", "Oxford", "Alice"}), PASSWORD);
+        assertEquals(PASSWORD, new String(CCC.ccc_recover_password(
+                CCC.ccc_gen_security_str(questions, new String[]{"dinah ", "OXFORD", "alice"}), backup), StandardCharsets.UTF_8));
+        assertFails(() -> CCC.ccc_recover_password(CCC.ccc_gen_security_str(questions, new String[]{"Dinah", "Oxford", "Bob"}), backup));
+    }
+
     private static byte[][] register(String password) throws IOException {
         final byte[][] keys = new byte[10][];
         CCC.ccc_sudo_user_registration("Alice", "Liddell", "alice", "u1", "r1", "s1", "d1", "m1", password,
