@@ -1,9 +1,20 @@
 package com.belvivio.ui.primary;
 
 import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.support.v7.app.AppCompatActivity;
 
+
+import com.belvivio.callbacks.GenericCallback;
+import com.belvivio.key_operations.SessionManager;
+import com.belvivio.management.LogManager;
+import com.belvivio.utilities.MiscUtils;
 import com.sygnul.sygnul.BuildConfig;
+import com.torvanix.library.NativeLibraryManager;
 
 public class ConclaveMainActivity extends AppCompatActivity {
 
@@ -19,5 +30,75 @@ public class ConclaveMainActivity extends AppCompatActivity {
 
     public static void setAppContext(Context context) {
         appContext = context;
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setAppContext(getApplicationContext());
+
+        //Start-up continues once the native libraries (crypto, curl, XMPP) are loaded
+        new NativeLibraryManager(this, new GenericCallback() {
+            @Override
+            public void triggerCallback() {
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        route();
+                    }
+                });
+            }
+
+            @Override
+            public void error(final String errMsg) {
+                LogManager.printError("ConclaveMainActivity", errMsg);
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        MiscUtils.simpleAlertWithTitle(ConclaveMainActivity.this, "Error", errMsg);
+                    }
+                });
+            }
+        });
+    }
+
+    private void route() {
+        Bundle extras = getIntent().getExtras() != null ? new Bundle(getIntent().getExtras()) : new Bundle();
+        //Email links (registration, recovery) carry their values as query parameters
+        Uri link = getIntent().getData();
+        if (link != null && link.isHierarchical()) {
+            for (String key : link.getQueryParameterNames()) {
+                extras.putString(key, link.getQueryParameter(key));
+            }
+        }
+
+        Intent next = new Intent(this, screenFor(extras));
+        next.putExtras(extras);
+        startActivity(next);
+
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
+        if (prefs.getBoolean(WelcomeScreen.KEY_WELCOME_SCREEN, true)) {
+            startActivity(new Intent(this, WelcomeScreen.class));
+        }
+        finish();
+    }
+
+    //The screen that reads the extras this start came with; Login reads the rest (conversation, upload, recovery)
+    private Class<?> screenFor(Bundle extras) {
+        SessionManager.loadSessionDetails(getApplicationContext());
+        if (extras.containsKey("registrationToken")) {
+            return Signup.class;
+        } else if (SessionManager.getUserIDBasedOnSession().isEmpty()) {
+            return Login.class;
+        } else if (extras.containsKey("sendLink") || extras.containsKey("sendUri")) {
+            return GroupChatList.class;
+        } else if (extras.containsKey("userID")) {
+            return UserProfile.class;
+        } else if (extras.containsKey("deviceName")) {
+            return Devices.class;
+        } else if (extras.containsKey("sms_conversation_id")) {
+            return SMSConversation.class;
+        }
+        return Login.class;
     }
 }
