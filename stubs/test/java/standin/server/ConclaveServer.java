@@ -43,6 +43,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
@@ -66,7 +67,7 @@ public final class ConclaveServer {
     private final List<Route> routes = new ArrayList<>();
 
     /** The running servers by address (host:port), for the XMPP stand-ins that look up the server of conclave.server. */
-    private static final Map<String, ConclaveServer> running = new java.util.concurrent.ConcurrentHashMap<>();
+    private static final Map<String, ConclaveServer> running = new ConcurrentHashMap<>();
 
     /** Starts a server on an ephemeral loopback port and points conclave.server at it. */
     public static ConclaveServer start() throws IOException {

@@ -188,7 +188,7 @@ public class ShadowNativeJingleClient {
         String deliveryID = valueOf(stanza, "id");
         String timestamp = valueOf(stanza, "timestamp");
         String forwardedFrom = valueOf(stanza, "forwardedFrom");
-        String forwardedFromJID = forwardedFrom.isEmpty() ? "" : forwardedFrom + "@" + serverDomain;
+        String forwardedFromJID = forwardedFrom.isEmpty() || forwardedFrom.contains("@") ? forwardedFrom : forwardedFrom + "@" + serverDomain;
         boolean forceRead = Boolean.parseBoolean(stanza.get("forceRead"));
         boolean isSecret = Boolean.parseBoolean(stanza.get("secret"));
         boolean isTopSecret = Boolean.parseBoolean(stanza.get("topSecret"));
