@@ -47,6 +47,7 @@ public class AuthenticateUserTest {
     @After
     public void stopServer() {
         server.stop();
+        ConclaveMainActivity.setAppContext(null);
     }
 
     @Test

@@ -110,6 +110,7 @@ public class MessagingTest {
     @After
     public void stopServer() {
         server.stop();
+        ConclaveMainActivity.setAppContext(null);
     }
 
     @Test
