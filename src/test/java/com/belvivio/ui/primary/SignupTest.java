@@ -1,0 +1,213 @@
+package com.belvivio.ui.primary;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.app.AlertDialog;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.belvivio.Screens;
+import com.belvivio.key_operations.KeyManager;
+import com.belvivio.key_operations.SessionManager;
+import com.belvivio.ui.web_views.TermsOfService;
+import com.sygnul.sygnul.R;
+
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import standin.server.ConclaveServer;
+
+/** Sign up (J2): by phone and by email from the Login screen through Signup to the home screen, and the refusals on the way. */
+@RunWith(RobolectricTestRunner.class)
+public class SignupTest {
+
+    private static final String PHONE = "+1 650 253 0000";
+    private static final String PASSWORD = "correct horse battery";
+
+    private ConclaveServer server;
+    /** The home screen intent Signup started (RecentConversations belongs to a later job and is not started here). */
+    private Intent home;
+
+    @Before
+    public void startServer() throws Exception {
+        server = ConclaveServer.start();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void signUpByPhone() throws Exception {
+        Login login = loginScreen();
+        login.findViewById(R.id.signup).performClick();
+        typePhoneNumber(PHONE);
+        button(latestDialog(), DialogInterface.BUTTON_POSITIVE).performClick();
+        runUntil(() -> latestDialog().findViewById(R.id.code_entry) != null);
+        String code = codeSentTo("+16502530000");
+        enterCode(code);
+
+        runUntil(() -> Screens.top() instanceof Signup);
+        Signup signup = (Signup) Screens.top();
+        assertEquals("+16502530000", signup.getIntent().getStringExtra("registrationPhone"));
+        assertEquals(code, signup.getIntent().getStringExtra("registrationToken"));
+        TextView terms = (TextView) signup.findViewById(R.id.terms_and_conditions);
+        ((Spanned) terms.getText()).getSpans(0, terms.length(), ClickableSpan.class)[0].onClick(terms);
+        assertEquals(TermsOfService.class.getName(), shadowOf(signup).getNextStartedActivity().getComponent().getClassName());
+        completeSignup(signup, "alice");
+    }
+
+    @Test
+    public void signUpByEmail() throws Exception {
+        Login login = loginScreen();
+        login.findViewById(R.id.signup).performClick();
+        latestDialog().findViewById(R.id.manual_entry_button).performClick();
+        runUntil(() -> Screens.top() instanceof EmailSignup);
+        EmailSignup emailSignup = (EmailSignup) Screens.top();
+        ((EditText) emailSignup.findViewById(R.id.email)).setText("bobby@example.com");
+        emailSignup.findViewById(R.id.process).performClick();
+
+        runUntil(() -> Screens.top() instanceof Signup);
+        Signup signup = (Signup) Screens.top();
+        assertEquals("bobby@example.com", signup.getIntent().getStringExtra("registrationEmail"));
+        assertEquals("", signup.getIntent().getStringExtra("registrationToken"));
+        completeSignup(signup, "bobby");
+    }
+
+    @Test
+    public void wrongCodesAndInvalidEntriesAreRefused() throws Exception {
+        Login login = loginScreen();
+        login.findViewById(R.id.signup).performClick();
+        typePhoneNumber("650 253");
+        assertFalse(button(latestDialog(), DialogInterface.BUTTON_POSITIVE).isEnabled());
+        typePhoneNumber(PHONE);
+        button(latestDialog(), DialogInterface.BUTTON_POSITIVE).performClick();
+        runUntil(() -> latestDialog().findViewById(R.id.code_entry) != null);
+        String code = codeSentTo("+16502530000");
+        enterCode(code.equals("000000") ? "111111" : "000000");
+        runUntil(() -> message(latestDialog()).startsWith("There was a problem validating your code."));
+        assertFalse(Screens.top() instanceof Signup);
+
+        EmailSignup emailSignup = (EmailSignup) Screens.start(new Intent(login, EmailSignup.class));
+        ((EditText) emailSignup.findViewById(R.id.email)).setText("bobby@");
+        emailSignup.findViewById(R.id.process).performClick();
+        assertEquals("Invalid email", message(latestDialog()).trim());
+
+        Signup signup = (Signup) Screens.start(new Intent(login, Signup.class)
+                .putExtra("registrationPhone", "+16502530000").putExtra("registrationToken", code));
+        fill(signup, "9lives", "Carol", "", PASSWORD);
+        ((EditText) signup.findViewById(R.id.password2)).setText(PASSWORD + "!");
+        signup.findViewById(R.id.process).performClick();
+        String reason = message(latestDialog());
+        for (String expected : new String[]{"Username must start with a letter", "Last name required", "Passwords do not match"}) {
+            assertTrue(reason, reason.contains(expected));
+        }
+    }
+
+    /** The launcher, run until it shows the Login screen. */
+    private Login loginScreen() throws Exception {
+        Screens.launch();
+        runUntil(() -> Screens.top() instanceof Login && Screens.top().findViewById(R.id.signup) != null);
+        return (Login) Screens.top();
+    }
+
+    private void typePhoneNumber(String number) {
+        ViewGroup phoneInput = (ViewGroup) latestDialog().findViewById(R.id.phone_input);
+        ((EditText) phoneInput.getChildAt(0)).setText(number);
+    }
+
+    private void enterCode(String code) {
+        Dialog codeDialog = latestDialog();
+        ((EditText) codeDialog.findViewById(R.id.code_entry)).setText(code);
+        button(codeDialog, DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    /** The 6-digit code in the last text the server sent to the address, read as a person reads the SMS. */
+    private String codeSentTo(String address) {
+        List<String[]> outbox = server.outbox();
+        for (int i = outbox.size() - 1; i >= 0; i--) {
+            Matcher code = Pattern.compile("\\b(\\d{6})\\b").matcher(outbox.get(i)[1]);
+            if (outbox.get(i)[0].equals(address) && code.find()) {
+                return code.group(1);
+            }
+        }
+        throw new AssertionError("No code was sent to " + address);
+    }
+
+    private static void fill(Signup signup, String username, String firstname, String lastname, String password) {
+        ((EditText) signup.findViewById(R.id.username)).setText(username);
+        ((EditText) signup.findViewById(R.id.firstname)).setText(firstname);
+        ((EditText) signup.findViewById(R.id.lastname)).setText(lastname);
+        ((EditText) signup.findViewById(R.id.password)).setText(password);
+        ((EditText) signup.findViewById(R.id.password2)).setText(password);
+    }
+
+    /** Fills the form and submits it: the account is made, its keys stored, the user logged in and sent home. */
+    private void completeSignup(Signup signup, String username) throws Exception {
+        fill(signup, username, "Alice", "Liddell", PASSWORD);
+        signup.findViewById(R.id.process).performClick();
+        runUntil(() -> home != null);
+        assertTrue(home.getBooleanExtra("cloudBackup", false));
+        assertTrue(KeyManager.loadDeviceKeys(signup));
+        assertEquals(username, KeyManager.getKeys().getUsername());
+        assertTrue(SessionManager.getSessionCookie().startsWith("session="));
+    }
+
+    private static Dialog latestDialog() {
+        return ShadowDialog.getLatestDialog();
+    }
+
+    private static View button(Dialog dialog, int which) {
+        return ((AlertDialog) dialog).getButton(which);
+    }
+
+    private static String message(Dialog dialog) {
+        if (dialog == null) return "";
+        TextView message = (TextView) dialog.findViewById(android.R.id.message);
+        return message == null ? "" : message.getText().toString();
+    }
+
+    /**
+     * Runs the main looper and starts what the screens start until done holds (20 s at most); the home screen
+     * RecentConversations is only recorded.
+     */
+    private void runUntil(BooleanSupplier done) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (next != null && next.getComponent() != null) {
+                if (next.getComponent().getClassName().equals(RecentConversations.class.getName())) {
+                    home = next;
+                } else {
+                    Screens.start(next);
+                }
+            } else if (!done.getAsBoolean()) {
+                Thread.sleep(20);
+            }
+        } while (!done.getAsBoolean() && System.currentTimeMillis() < end);
+        assertTrue("timed out; top " + Screens.top() + ", dialog: " + message(latestDialog()), done.getAsBoolean());
+    }
+}
