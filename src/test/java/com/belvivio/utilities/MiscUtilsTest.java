@@ -6,6 +6,14 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import com.belvivio.key_operations.KeyManager;
+import com.torvanix.library.CCC;
+
+import java.security.KeyFactory;
+import java.security.Signature;
+import java.security.spec.X509EncodedKeySpec;
+import java.util.Base64;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,5 +38,35 @@ public class MiscUtilsTest {
         assertEquals("+1", MiscUtils.getCountryCode(context, "us"));
         assertEquals("+44", MiscUtils.getCountryCode(context, "GB"));
         assertEquals("", MiscUtils.getCountryCode(context, "zz"));
+    }
+
+    /** A challenge-response endpoint's WWW-Authenticate challenge comes back signed by this device's key. */
+    @Test
+    public void theChallengeResponseHeaderIsSignedWithTheDeviceKey() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        final byte[][] made = new byte[10][];
+        CCC.ccc_sudo_user_registration("Ann", "Lee", "ann", "u1", "r1", "s1", "d1", "m1", "a long password", new CCC.SudoUserRegistrationReturn() {
+            @Override
+            public void callback(byte[] rootCert, byte[] signingCert, byte[] deviceCert, byte[] mediaCert, byte[] encRoot,
+                                 byte[] encSigning, byte[] encDevice, byte[] encMedia, byte[] ppk, byte[] npk) {
+                byte[][] all = {rootCert, signingCert, deviceCert, mediaCert, encRoot, encSigning, encDevice, encMedia, ppk, npk};
+                System.arraycopy(all, 0, made, 0, all.length);
+            }
+        });
+        KeyManager.setDeviceKeys(context, made[4], made[5], made[7], made[6], made[8], made[9],
+                CCC.ccc_decrypt_passwordkey(made[8], "a long password"), CCC.ccc_decrypt_passwordkey(made[9], "a long password"),
+                new String(made[0]), new String(made[1]), new String(made[3]), new String(made[2]), "ann");
+
+        String challenge = Base64.getEncoder().encodeToString("server challenge".getBytes());
+        String header = MiscUtils.buildCryptCRHeader("CryptCR challenge=" + challenge, "u1");
+        String prefix = "Authorization: CryptCR user=u1, challenge=" + challenge + ", signature=";
+        assertTrue(header.startsWith(prefix));
+
+        String pem = new String(made[2]).replaceAll("-----[A-Z ]+-----|\\s", "");
+        Signature verifier = Signature.getInstance("SHA256withECDSA");
+        verifier.initVerify(KeyFactory.getInstance("EC").generatePublic(new X509EncodedKeySpec(Base64.getDecoder().decode(pem))));
+        verifier.update("server challenge".getBytes());
+        assertTrue(verifier.verify(Base64.getDecoder().decode(header.substring(prefix.length()))));
+        assertEquals("", MiscUtils.buildCryptCRHeader("Basic realm=conclave", "u1"));
     }
 }
