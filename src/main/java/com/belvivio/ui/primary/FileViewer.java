@@ -20,6 +20,7 @@ import android.widget.VideoView;
 import com.belvivio.Cache;
 import com.belvivio.api.media.GetContent;
 import com.belvivio.api.media.GetContentChunk;
+import com.belvivio.callbacks.ObjectCallback;
 import com.belvivio.management.LogManager;
 import com.belvivio.models.ConclaveContentInfo;
 import com.belvivio.utilities.BaseConclaveActivity;
@@ -30,9 +31,10 @@ import com.sygnul.sygnul.R;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+
+import org.apache.commons.io.FileUtils;
 
 /**
  * Shows a file of the vault: downloads and decrypts its chunks, then shows an image or video here,
@@ -48,7 +50,6 @@ public class FileViewer extends BaseConclaveActivity {
     private String mimeType = "";
     private boolean imageStatus = false;
     private boolean openNonImage = false;
-    private ByteArrayOutputStream decryptedFile = new ByteArrayOutputStream();
 
     private Toolbar toolbar;
     private ImageView imageView;
@@ -83,7 +84,18 @@ public class FileViewer extends BaseConclaveActivity {
             imageStatus = extras.getBoolean("imageStatus", false);
             openNonImage = extras.getBoolean("openNonImage", false);
             getSupportActionBar().setTitle(contentInfo.getFileName());
-            downloadChunk(0);
+            downloadContent(contentInfo, new ObjectCallback() {
+                @Override
+                public void success(Object fileBytes) {
+                    loadingSpinner.setVisibility(View.GONE);
+                    showFile((byte[]) fileBytes);
+                }
+
+                @Override
+                public void error(String errorMsg) {
+                    downloadFailed(errorMsg);
+                }
+            });
         }
     }
 
@@ -105,16 +117,19 @@ public class FileViewer extends BaseConclaveActivity {
     }
 
     /* ***
-     * DOWNLOADS AND DECRYPTS THE CHUNKS ONE AFTER THE OTHER, THEN SHOWS THE FILE
+     * DOWNLOADS AND DECRYPTS THE CHUNKS ONE AFTER THE OTHER (ALSO FOR NOTEVIEWER); THE CALLBACK GETS THE FILE (byte[])
      * ***/
-    private void downloadChunk(final int chunkNumber) {
-        if (chunkNumber >= contentInfo.getNChunks()) {
-            loadingSpinner.setVisibility(View.GONE);
-            showFile(decryptedFile.toByteArray());
+    static void downloadContent(ConclaveContentInfo info, ObjectCallback callback) {
+        downloadChunk(info, 0, new ByteArrayOutputStream(), callback);
+    }
+
+    private static void downloadChunk(final ConclaveContentInfo info, final int chunkNumber, final ByteArrayOutputStream decryptedFile, final ObjectCallback callback) {
+        if (chunkNumber >= info.getNChunks()) {
+            callback.success(decryptedFile.toByteArray());
             return;
         }
 
-        new GetContent(contentInfo.getMediaID(), contentInfo.getVersionID(), chunkNumber) {
+        new GetContent(info.getMediaID(), info.getVersionID(), chunkNumber) {
             @Override
             public void success(String chunkURL) {
                 new GetContentChunk(chunkURL) {
@@ -122,29 +137,29 @@ public class FileViewer extends BaseConclaveActivity {
                     public void success(byte[] chunk) {
                         byte[] decryptedChunk = null;
                         try {
-                            decryptedChunk = CCC.decryptContent(chunk, Base64.decode(contentInfo.getBlobKey(), Base64.NO_WRAP), Base64.decode(contentInfo.getCollKey(), Base64.NO_WRAP));
+                            decryptedChunk = CCC.decryptContent(chunk, Base64.decode(info.getBlobKey(), Base64.NO_WRAP), Base64.decode(info.getCollKey(), Base64.NO_WRAP));
                         } catch (IOException e) {
-                            LogManager.printError(TAG, "Unable to decrypt chunk " + chunkNumber + ": " + e.getMessage());
+                            LogManager.printError(TAG, "Unable to decrypt chunk " + chunkNumber + " of " + info.getMediaID() + ": " + e.getMessage());
                         }
 
                         if (decryptedChunk == null) {
-                            downloadFailed("The file could not be decrypted.");
+                            callback.error("The file could not be decrypted.");
                             return;
                         }
                         decryptedFile.write(decryptedChunk, 0, decryptedChunk.length);
-                        downloadChunk(chunkNumber + 1);
+                        downloadChunk(info, chunkNumber + 1, decryptedFile, callback);
                     }
 
                     @Override
                     public void error(String errorMsg) {
-                        downloadFailed(errorMsg);
+                        callback.error(errorMsg);
                     }
                 };
             }
 
             @Override
             public void error(String errorMsg) {
-                downloadFailed(errorMsg);
+                callback.error(errorMsg);
             }
         };
     }
@@ -210,24 +225,14 @@ public class FileViewer extends BaseConclaveActivity {
      */
     private File writeToCache(byte[] fileBytes) {
         File cachedFile = Cache.createFileInCache(this, contentInfo.getMediaID());
-        FileOutputStream outputStream = null;
         try {
-            outputStream = new FileOutputStream(cachedFile);
-            outputStream.write(fileBytes);
+            FileUtils.writeByteArrayToFile(cachedFile, fileBytes);
             return cachedFile;
         } catch (IOException e) {
             LogManager.printError(TAG, "Unable to write " + contentInfo.getMediaID() + " to the cache: " + e.getMessage());
             MiscUtils.genericLongToast("Unable to open file");
             finish();
             return null;
-        } finally {
-            if (outputStream != null) {
-                try {
-                    outputStream.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            }
         }
     }
 }

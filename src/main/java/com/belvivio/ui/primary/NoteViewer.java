@@ -1,17 +1,13 @@
 package com.belvivio.ui.primary;
 
 import android.graphics.Color;
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v7.widget.Toolbar;
-import android.util.Base64;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ProgressBar;
 
-import com.belvivio.api.media.GetContent;
-import com.belvivio.api.media.GetContentChunk;
 import com.belvivio.api.media.GetContentInfo;
 import com.belvivio.callbacks.ObjectCallback;
 import com.belvivio.management.LogManager;
@@ -19,11 +15,8 @@ import com.belvivio.models.ConclaveContentInfo;
 import com.belvivio.utilities.BaseConclaveActivity;
 import com.belvivio.utilities.ConclaveFile;
 import com.belvivio.utilities.MiscUtils;
-import com.torvanix.library.CCC;
 import com.sygnul.sygnul.R;
 
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 
 /**
@@ -40,7 +33,6 @@ public class NoteViewer extends BaseConclaveActivity {
     private String contentID;
     private String collectionID;
     private ConclaveContentInfo noteInfo;
-    private ByteArrayOutputStream noteBytes = new ByteArrayOutputStream();
 
     private Toolbar toolbar;
     private EditText noteField;
@@ -102,55 +94,24 @@ public class NoteViewer extends BaseConclaveActivity {
                 noteInfo = infoResponse;
                 versionID = infoResponse.getVersionID();
                 getSupportActionBar().setTitle(infoResponse.getFileName());
-                downloadChunk(0);
-            }
-
-            @Override
-            public void error(String userDisplayableErrorMsg) {
-                loadFailed(userDisplayableErrorMsg);
-            }
-        };
-    }
-
-    private void downloadChunk(final int chunkNumber) {
-        if (chunkNumber >= noteInfo.getNChunks()) {
-            loadingSpinner.setVisibility(View.GONE);
-            noteField.setText(new String(noteBytes.toByteArray(), StandardCharsets.UTF_8));
-            saveButton.setEnabled(true);
-            return;
-        }
-
-        new GetContent(noteInfo.getMediaID(), noteInfo.getVersionID(), chunkNumber) {
-            @Override
-            public void success(String chunkURL) {
-                new GetContentChunk(chunkURL) {
+                FileViewer.downloadContent(infoResponse, new ObjectCallback() {
                     @Override
-                    public void success(byte[] chunk) {
-                        byte[] decryptedChunk = null;
-                        try {
-                            decryptedChunk = CCC.decryptContent(chunk, Base64.decode(noteInfo.getBlobKey(), Base64.NO_WRAP), Base64.decode(noteInfo.getCollKey(), Base64.NO_WRAP));
-                        } catch (IOException e) {
-                            LogManager.printError(TAG, "Unable to decrypt chunk " + chunkNumber + ": " + e.getMessage());
-                        }
-
-                        if (decryptedChunk == null) {
-                            loadFailed("The note could not be decrypted.");
-                            return;
-                        }
-                        noteBytes.write(decryptedChunk, 0, decryptedChunk.length);
-                        downloadChunk(chunkNumber + 1);
+                    public void success(Object fileBytes) {
+                        loadingSpinner.setVisibility(View.GONE);
+                        noteField.setText(new String((byte[]) fileBytes, StandardCharsets.UTF_8));
+                        saveButton.setEnabled(true);
                     }
 
                     @Override
                     public void error(String errorMsg) {
                         loadFailed(errorMsg);
                     }
-                };
+                });
             }
 
             @Override
-            public void error(String errorMsg) {
-                loadFailed(errorMsg);
+            public void error(String userDisplayableErrorMsg) {
+                loadFailed(userDisplayableErrorMsg);
             }
         };
     }
@@ -166,31 +127,22 @@ public class NoteViewer extends BaseConclaveActivity {
      * SAVES THE TEXT AS A NEW VERSION OF THE NOTE
      * ***/
     private void saveNote() {
-        final byte[] streamArray = noteField.getText().toString().getBytes(StandardCharsets.UTF_8);
-        final ConclaveFile noteFile = new ConclaveFile(noteInfo.getFileName(), 0, noteInfo.getMimeType());
-        final String noteBlobKey = noteInfo.getBlobKey();
-        final String replacedVersionID = versionID;
-        final CollectionsTab uploader = new CollectionsTab();
+        byte[] streamArray = noteField.getText().toString().getBytes(StandardCharsets.UTF_8);
+        ConclaveFile noteFile = new ConclaveFile(noteInfo.getFileName(), 0, noteInfo.getMimeType());
 
         MiscUtils.genericShortToast("Saving note...");
-        new AsyncTask<Void, Void, Boolean>() {
+        new CollectionsTab().openDataStream(streamArray, noteFile, collectionID, noteInfo.getBlobKey(), versionID, new ObjectCallback() {
             @Override
-            protected Boolean doInBackground(Void... params) {
-                uploader.openDataStream(streamArray, noteFile, collectionID, noteBlobKey, replacedVersionID, new ObjectCallback() {
-                    @Override
-                    public void success(Object contentID) {
-                        LogManager.printDebug(TAG, "Saved note " + contentID + " as version " + versionID);
-                        MiscUtils.genericShortToast("Note saved");
-                    }
-
-                    @Override
-                    public void error(String errMsg) {
-                        LogManager.printError(TAG, "Unable to save note: " + errMsg);
-                        MiscUtils.genericLongToast("Unable to save note: " + errMsg);
-                    }
-                });
-                return true;
+            public void success(Object contentID) {
+                LogManager.printDebug(TAG, "Saved note " + contentID + " as version " + versionID);
+                MiscUtils.genericShortToast("Note saved");
             }
-        }.execute();
+
+            @Override
+            public void error(String errMsg) {
+                LogManager.printError(TAG, "Unable to save note: " + errMsg);
+                MiscUtils.genericLongToast("Unable to save note: " + errMsg);
+            }
+        });
     }
 }

@@ -3,7 +3,6 @@ package com.belvivio.ui.tabbed_views;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -37,9 +36,7 @@ public class TabChannelsFollowed extends Fragment {
     private static final String TAG = "TabChannelsFollowed";
 
     private RecyclerView mRecyclerView;
-    private LinearLayoutManager mLayoutManager;
     private ChannelAdapter channelAdapter;
-    private SwipeRefreshLayout swipeContainer;
     private View inflatedView;
 
     @Override
@@ -49,7 +46,6 @@ public class TabChannelsFollowed extends Fragment {
         // Inflate the layout for this fragment
         inflatedView = inflater.inflate(R.layout.view_channels_followed, container, false);
         setupRecyclerView();
-        setupSwipeRefresh();
         fetchChannels();
         return inflatedView;
     }
@@ -67,28 +63,11 @@ public class TabChannelsFollowed extends Fragment {
         mRecyclerView = (RecyclerView) inflatedView.findViewById(R.id.list);
         mRecyclerView.setNestedScrollingEnabled(true);
         mRecyclerView.setHasFixedSize(false);
-        mLayoutManager = new LinearLayoutManager(getContext());
-        mRecyclerView.setLayoutManager(mLayoutManager);
+        mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         mRecyclerView.setItemAnimator(new SlideDownAlphaAnimator());
 
         channelAdapter = new ChannelAdapter();
         mRecyclerView.setAdapter(channelAdapter);
-    }
-
-    private void setupSwipeRefresh() {
-        swipeContainer = (SwipeRefreshLayout) inflatedView.findViewById(R.id.swipeContainer);
-        swipeContainer.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
-            @Override
-            public void onRefresh() {
-                fetchChannels();
-            }
-        });
-        swipeContainer.setColorSchemeResources(android.R.color.holo_blue_bright,
-                android.R.color.holo_green_light,
-                android.R.color.holo_orange_light,
-                android.R.color.holo_red_light);
-
-        swipeContainer.setEnabled(false);
     }
 
     private void fetchChannels() {
@@ -96,7 +75,6 @@ public class TabChannelsFollowed extends Fragment {
         new GetChannels(false) {
             @Override
             public void success(GetChannels.GetChannelsResponse response) {
-                swipeContainer.setRefreshing(false);
                 channelAdapter.setChannels(response);
                 mRecyclerView.setAdapter(channelAdapter);
             }
@@ -104,7 +82,6 @@ public class TabChannelsFollowed extends Fragment {
             @Override
             public void error(String error) {
                 LogManager.printError(TAG, "Unable to fetch followed channels: " + error);
-                swipeContainer.setRefreshing(false);
                 channelAdapter.setHttpError(true);
                 mRecyclerView.setAdapter(channelAdapter);
             }
