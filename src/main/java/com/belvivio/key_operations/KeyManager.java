@@ -258,11 +258,11 @@ public class KeyManager {
         return orgKeys;
     }
 
-    private static String encode(byte[] key) {
+    static String encode(byte[] key) {
         return (key == null) ? "" : Base64.encodeToString(key, Base64.NO_WRAP);
     }
 
-    private static byte[] decode(String storedKey) {
+    static byte[] decode(String storedKey) {
         return Base64.decode(storedKey, Base64.NO_WRAP);
     }
 }

@@ -2,21 +2,16 @@ package com.belvivio.key_operations;
 
 import android.content.Context;
 import android.os.Environment;
-import android.util.Base64;
 
 import com.belvivio.management.LogManager;
 import com.belvivio.ui.primary.ConclaveMainActivity;
 import com.belvivio.utilities.MiscUtils;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 
+import org.apache.commons.io.FileUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -86,12 +81,12 @@ public class KeyRecovery {
         try {
             JSONObject keyFile = new JSONObject();
             keyFile.put(KEY_USERNAME, username);
-            keyFile.put(KEY_ENCRYPTED_ROOT_KEY, encode(keys.getEncryptedRootKey()));
-            keyFile.put(KEY_ENCRYPTED_SIGNING_KEY, encode(keys.getEncryptedSigningKey()));
-            keyFile.put(KEY_ENCRYPTED_DEVICE_KEY, encode(keys.getEncryptedDeviceKey()));
-            keyFile.put(KEY_ENCRYPTED_MEDIA_KEY, encode(keys.getEncryptedMediaKey()));
-            keyFile.put(KEY_PRIVATE_PASSWORD_KEY, encode(keys.getPrivatePasswordKey()));
-            keyFile.put(KEY_NORMAL_PASSWORD_KEY, encode(keys.getNormalPasswordKey()));
+            keyFile.put(KEY_ENCRYPTED_ROOT_KEY, KeyManager.encode(keys.getEncryptedRootKey()));
+            keyFile.put(KEY_ENCRYPTED_SIGNING_KEY, KeyManager.encode(keys.getEncryptedSigningKey()));
+            keyFile.put(KEY_ENCRYPTED_DEVICE_KEY, KeyManager.encode(keys.getEncryptedDeviceKey()));
+            keyFile.put(KEY_ENCRYPTED_MEDIA_KEY, KeyManager.encode(keys.getEncryptedMediaKey()));
+            keyFile.put(KEY_PRIVATE_PASSWORD_KEY, KeyManager.encode(keys.getPrivatePasswordKey()));
+            keyFile.put(KEY_NORMAL_PASSWORD_KEY, KeyManager.encode(keys.getNormalPasswordKey()));
             keyFile.put(KEY_ROOT_CERT, keys.getRootCert());
             keyFile.put(KEY_SIGNING_CERT, keys.getSigningCert());
             keyFile.put(KEY_MEDIA_CERT, keys.getMediaCert());
@@ -107,27 +102,11 @@ public class KeyRecovery {
      * @return the JSON of the key file at the path, or null if it cannot be read as JSON
      */
     public static JSONObject getJSONFromFilePath(Context context, String filePath) {
-        InputStream inputStream = null;
         try {
-            inputStream = new FileInputStream(filePath);
-            ByteArrayOutputStream content = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            int read;
-            while ((read = inputStream.read(buffer)) != -1) {
-                content.write(buffer, 0, read);
-            }
-            return new JSONObject(new String(content.toByteArray(), StandardCharsets.UTF_8));
+            return new JSONObject(FileUtils.readFileToString(new File(filePath), StandardCharsets.UTF_8));
         } catch (IOException | JSONException e) {
             LogManager.printDebug(DEBUG_TAG, "Not a key file: " + filePath + " (" + e.getMessage() + ")");
             return null;
-        } finally {
-            if (inputStream != null) {
-                try {
-                    inputStream.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            }
         }
     }
 
@@ -147,12 +126,12 @@ public class KeyRecovery {
             return null;
         try {
             String username = keyFile.getString(KEY_USERNAME);
-            byte[] encryptedRootKey = decode(keyFile.getString(KEY_ENCRYPTED_ROOT_KEY));
-            byte[] encryptedSigningKey = decode(keyFile.getString(KEY_ENCRYPTED_SIGNING_KEY));
-            byte[] encryptedDeviceKey = decode(keyFile.getString(KEY_ENCRYPTED_DEVICE_KEY));
-            byte[] encryptedMediaKey = decode(keyFile.getString(KEY_ENCRYPTED_MEDIA_KEY));
-            byte[] privatePasswordKey = decode(keyFile.getString(KEY_PRIVATE_PASSWORD_KEY));
-            byte[] normalPasswordKey = decode(keyFile.getString(KEY_NORMAL_PASSWORD_KEY));
+            byte[] encryptedRootKey = KeyManager.decode(keyFile.getString(KEY_ENCRYPTED_ROOT_KEY));
+            byte[] encryptedSigningKey = KeyManager.decode(keyFile.getString(KEY_ENCRYPTED_SIGNING_KEY));
+            byte[] encryptedDeviceKey = KeyManager.decode(keyFile.getString(KEY_ENCRYPTED_DEVICE_KEY));
+            byte[] encryptedMediaKey = KeyManager.decode(keyFile.getString(KEY_ENCRYPTED_MEDIA_KEY));
+            byte[] privatePasswordKey = KeyManager.decode(keyFile.getString(KEY_PRIVATE_PASSWORD_KEY));
+            byte[] normalPasswordKey = KeyManager.decode(keyFile.getString(KEY_NORMAL_PASSWORD_KEY));
             String rootCert = keyFile.getString(KEY_ROOT_CERT);
             String signingCert = keyFile.getString(KEY_SIGNING_CERT);
             String mediaCert = keyFile.getString(KEY_MEDIA_CERT);
@@ -206,10 +185,6 @@ public class KeyRecovery {
             LogManager.printError(DEBUG_TAG, "No keys to back up");
             return false;
         }
-        if (!directory.isDirectory() && !directory.mkdirs()) {
-            LogManager.printError(DEBUG_TAG, "Unable to create " + directory);
-            return false;
-        }
         String userPrefix = prefix + username.toLowerCase() + "_";
         if (replaceExisting) {
             File[] existing = directory.listFiles();
@@ -221,31 +196,13 @@ public class KeyRecovery {
             }
         }
         File keyFile = new File(directory, userPrefix + System.currentTimeMillis() + BACKUP_EXTENSION);
-        OutputStream outputStream = null;
         try {
-            outputStream = new FileOutputStream(keyFile);
-            outputStream.write(keyFileContent.getBytes(StandardCharsets.UTF_8));
+            FileUtils.writeStringToFile(keyFile, keyFileContent, StandardCharsets.UTF_8);
             LogManager.printDebug(DEBUG_TAG, "Key file written: " + keyFile.getAbsolutePath());
             return true;
         } catch (IOException e) {
             LogManager.printError(DEBUG_TAG, "Unable to write " + keyFile + ": " + e);
             return false;
-        } finally {
-            if (outputStream != null) {
-                try {
-                    outputStream.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            }
         }
-    }
-
-    private static String encode(byte[] key) {
-        return (key == null) ? "" : Base64.encodeToString(key, Base64.NO_WRAP);
-    }
-
-    private static byte[] decode(String key) {
-        return Base64.decode(key, Base64.NO_WRAP);
     }
 }

@@ -32,8 +32,7 @@ public class BaseConclaveActivity extends AppCompatActivity {
 
     private static final String TAG = "BaseConclaveActivity";
 
-    /** Preference holding the colour theme; any other value than these is the default Conclave theme. */
-    private static final String KEY_THEME = "theme";
+    /** Values of the theme preference (MiscUtils.KEY_THEME); any other value is the default Conclave theme. */
     private static final String THEME_ORIGINAL = "original";
     private static final String THEME_INVERTED = "inverted";
     private static final String THEME_NEUTRAL = "neutral";
@@ -54,7 +53,7 @@ public class BaseConclaveActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        String theme = prefs.getString(KEY_THEME, "");
+        String theme = prefs.getString(MiscUtils.KEY_THEME, "");
         originalTheme = THEME_ORIGINAL.equals(theme);
         invertedTheme = THEME_INVERTED.equals(theme);
         neutralTheme = THEME_NEUTRAL.equals(theme);

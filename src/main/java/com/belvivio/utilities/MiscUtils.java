@@ -23,14 +23,12 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import com.belvivio.management.LogManager;
+import com.belvivio.ui.layout_management.ViewUtilities;
 import com.belvivio.ui.primary.ConclaveMainActivity;
-import com.mikepenz.community_material_typeface_library.CommunityMaterial;
-import com.mikepenz.google_material_typeface_library.GoogleMaterial;
-import com.mikepenz.iconics.IconicsDrawable;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
 import com.sygnul.sygnul.R;
 import com.torvanix.library.CCC;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -43,12 +41,15 @@ import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
+
 public class MiscUtils {
 
     private static final String DEBUG_TAG = "MiscUtils";
 
     //Preference holding the app theme ("light", "neutral", "dark" or "darkest")
-    private static final String KEY_THEME = "theme";
+    static final String KEY_THEME = "theme";
 
     //Challenge-response authentication scheme
     private static final String CRYPT_CR = "CryptCR";
@@ -117,12 +118,8 @@ public class MiscUtils {
      * challenge to sign
      */
     public static String buildCryptCRHeader(String wwwAuthenticate, String userID) {
-        if (isEmpty(wwwAuthenticate) || !wwwAuthenticate.trim().startsWith(CRYPT_CR)) {
-            LogManager.printError(DEBUG_TAG, "No CryptCR challenge in WWW-Authenticate: " + wwwAuthenticate);
-            return "";
-        }
-        Matcher matcher = CRYPT_CR_CHALLENGE.matcher(wwwAuthenticate);
-        if (!matcher.find()) {
+        Matcher matcher = CRYPT_CR_CHALLENGE.matcher(String.valueOf(wwwAuthenticate));
+        if (!String.valueOf(wwwAuthenticate).trim().startsWith(CRYPT_CR) || !matcher.find()) {
             LogManager.printError(DEBUG_TAG, "No CryptCR challenge in WWW-Authenticate: " + wwwAuthenticate);
             return "";
         }
@@ -148,14 +145,8 @@ public class MiscUtils {
         String manufacturer = Build.MANUFACTURER == null ? "" : Build.MANUFACTURER;
         String model = Build.MODEL == null ? "" : Build.MODEL;
         if (model.toLowerCase(Locale.US).startsWith(manufacturer.toLowerCase(Locale.US)))
-            return capitalize(model);
-        return (capitalize(manufacturer) + " " + model).trim();
-    }
-
-    private static String capitalize(String string) {
-        if (string.isEmpty())
-            return string;
-        return Character.toUpperCase(string.charAt(0)) + string.substring(1);
+            return ViewUtilities.capitalizeString(model);
+        return (ViewUtilities.capitalizeString(manufacturer) + " " + model).trim();
     }
 
     /**
@@ -182,12 +173,8 @@ public class MiscUtils {
     public static String getCountryCode(Context context, String country) {
         if (isEmpty(country))
             return "";
-        for (String countryCode : context.getResources().getStringArray(R.array.country_codes)) {
-            String[] regionAndCode = countryCode.split(",");
-            if (regionAndCode[0].equalsIgnoreCase(country.trim()))
-                return "+" + regionAndCode[1];
-        }
-        return "";
+        int countryCode = PhoneNumberUtil.getInstance().getCountryCodeForRegion(country.trim().toUpperCase(Locale.US));
+        return (countryCode == 0) ? "" : "+" + countryCode;
     }
 
     /**
@@ -257,41 +244,19 @@ public class MiscUtils {
         InputStream inputStream = null;
         try {
             inputStream = context.getContentResolver().openInputStream(partUri);
-            if (inputStream == null)
-                return "";
-            ByteArrayOutputStream text = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            int read;
-            while ((read = inputStream.read(buffer)) != -1) {
-                text.write(buffer, 0, read);
-            }
-            return new String(text.toByteArray(), StandardCharsets.UTF_8);
+            return (inputStream == null) ? "" : IOUtils.toString(inputStream, StandardCharsets.UTF_8);
         } catch (IOException | SecurityException e) {
             LogManager.printError(DEBUG_TAG, "Unable to read the MMS part " + partID + ": " + e);
             return "";
         } finally {
-            if (inputStream != null) {
-                try {
-                    inputStream.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            }
+            IOUtils.closeQuietly(inputStream);
         }
     }
 
     /*FILES*/
 
     public static void deleteRecursive(File fileOrDirectory) {
-        if (fileOrDirectory.isDirectory()) {
-            File[] children = fileOrDirectory.listFiles();
-            if (children != null) {
-                for (File child : children) {
-                    deleteRecursive(child);
-                }
-            }
-        }
-        fileOrDirectory.delete();
+        FileUtils.deleteQuietly(fileOrDirectory);
     }
 
     /*IMAGES*/
@@ -318,27 +283,7 @@ public class MiscUtils {
      * Sets the large file type icon (for the mime type) on a header image.
      */
     public static void setFileDrawable(Context context, String mimeType, ImageView header) {
-        IconicsDrawable drawable;
-        if (mimeType.contains("word")) {
-            drawable = new IconicsDrawable(context, CommunityMaterial.Icon.cmd_file_word_box).colorRes(R.color.file_icon_word);
-        } else if (mimeType.contains("pdf")) {
-            drawable = new IconicsDrawable(context, CommunityMaterial.Icon.cmd_file_pdf_box).colorRes(R.color.file_icon_pdf);
-        } else if (mimeType.contains("powerpoint") || mimeType.contains("presentation")) {
-            drawable = new IconicsDrawable(context, CommunityMaterial.Icon.cmd_file_powerpoint_box).colorRes(R.color.file_icon_presentation);
-        } else if (mimeType.contains("zip") || mimeType.contains("tar")) {
-            drawable = new IconicsDrawable(context, CommunityMaterial.Icon.cmd_zip_box).colorRes(R.color.file_icon_archive);
-        } else if (mimeType.contains("markdown")) {
-            drawable = new IconicsDrawable(context, CommunityMaterial.Icon.cmd_pencil_box).colorRes(R.color.file_icon_markdown);
-        } else if (mimeType.contains("svg") || mimeType.contains("xml")) {
-            drawable = new IconicsDrawable(context, CommunityMaterial.Icon.cmd_file_xml).colorRes(R.color.file_icon_xml);
-        } else if (mimeType.contains("excel")) {
-            drawable = new IconicsDrawable(context, CommunityMaterial.Icon.cmd_file_excel_box).colorRes(R.color.file_icon_spreadsheet);
-        } else if (mimeType.contains("calendar")) {
-            drawable = new IconicsDrawable(context, CommunityMaterial.Icon.cmd_calendar_clock).colorRes(R.color.file_icon_calendar);
-        } else {
-            drawable = new IconicsDrawable(context, GoogleMaterial.Icon.gmd_insert_drive_file).colorRes(R.color.file_icon_generic);
-        }
-        header.setImageDrawable(drawable.sizeDp(100));
+        ConclaveFile.setFileImage(context, header, mimeType, 100);
     }
 
     /*THEME*/
