@@ -1,6 +1,6 @@
 // Stand-in for com.amulyakhare.textdrawable.TextDrawable (TextDrawable library, not served by any registry).
-// A Drawable that draws a short text (initials, a count) centred on a shape (rectangle, circle or rounded
-// rectangle) filled with a colour, with an optional border in a darker shade of that colour.
+// A Drawable that draws a short text (initials, a count) centred on a shape (circle or rounded rectangle)
+// filled with a colour, with an optional border in a darker shade of that colour.
 // Built with TextDrawable.builder(): [beginConfig() width/height/textColor/withBorder/bold endConfig()] then
 // round() -> IBuilder.build(text, color), or buildRound(text, color) / buildRoundRect(text, color, radius).
 package com.amulyakhare.textdrawable;
@@ -17,13 +17,10 @@ import android.graphics.drawable.Drawable;
 
 public class TextDrawable extends Drawable {
 
-    private static final int SHAPE_RECT = 0;
-    private static final int SHAPE_ROUND = 1;
-    private static final int SHAPE_ROUND_RECT = 2;
     private static final float BORDER_SHADE = 0.9f;
 
     private final String text;
-    private final int shape;
+    private final boolean round;
     private final float radius;
     private final int width;
     private final int height;
@@ -32,9 +29,9 @@ public class TextDrawable extends Drawable {
     private final Paint borderPaint;
     private final Paint textPaint;
 
-    private TextDrawable(Builder builder, String text, int color, int shape, float radius) {
+    private TextDrawable(Builder builder, String text, int color, boolean round, float radius) {
         this.text = text;
-        this.shape = shape;
+        this.round = round;
         this.radius = radius;
         this.width = builder.width;
         this.height = builder.height;
@@ -83,16 +80,10 @@ public class TextDrawable extends Drawable {
     }
 
     private void drawShape(Canvas canvas, RectF area, Paint paint) {
-        switch (shape) {
-            case SHAPE_ROUND:
-                canvas.drawOval(area, paint);
-                break;
-            case SHAPE_ROUND_RECT:
-                canvas.drawRoundRect(area, radius, radius, paint);
-                break;
-            default:
-                canvas.drawRect(area, paint);
-                break;
+        if (round) {
+            canvas.drawOval(area, paint);
+        } else {
+            canvas.drawRoundRect(area, radius, radius, paint);
         }
     }
 
@@ -153,7 +144,7 @@ public class TextDrawable extends Drawable {
         TextDrawable buildRoundRect(String text, int color, int radius);
     }
 
-    /** Builds drawables of the shape chosen before. */
+    /** Builds round drawables (the only shape picked with round()). */
     public interface IBuilder {
         TextDrawable build(String text, int color);
     }
@@ -164,7 +155,6 @@ public class TextDrawable extends Drawable {
         private int textColor = Color.WHITE;
         private int borderThickness = 0;
         private boolean bold = false;
-        private int shape = SHAPE_RECT;
 
         @Override
         public IConfigBuilder beginConfig() {
@@ -208,23 +198,22 @@ public class TextDrawable extends Drawable {
 
         @Override
         public IBuilder round() {
-            this.shape = SHAPE_ROUND;
             return this;
         }
 
         @Override
         public TextDrawable build(String text, int color) {
-            return new TextDrawable(this, text, color, shape, 0);
+            return buildRound(text, color);
         }
 
         @Override
         public TextDrawable buildRound(String text, int color) {
-            return new TextDrawable(this, text, color, SHAPE_ROUND, 0);
+            return new TextDrawable(this, text, color, true, 0);
         }
 
         @Override
         public TextDrawable buildRoundRect(String text, int color, int radius) {
-            return new TextDrawable(this, text, color, SHAPE_ROUND_RECT, radius);
+            return new TextDrawable(this, text, color, false, radius);
         }
     }
 }

@@ -32,10 +32,6 @@ public class IntlPhoneInput extends LinearLayout {
     private String region;
     private IntlPhoneInputListener listener;
 
-    public IntlPhoneInput(Context context) {
-        this(context, null);
-    }
-
     public IntlPhoneInput(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOrientation(HORIZONTAL);

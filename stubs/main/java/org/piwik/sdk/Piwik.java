@@ -1,5 +1,5 @@
 // Stand-in for org.piwik.sdk.Piwik (Piwik/Matomo Android SDK, not served by any registry).
-// Analytics: makes Trackers that record their hits on the device and send nothing.
+// Analytics: makes Trackers that log their hits on the device and send nothing.
 package org.piwik.sdk;
 
 import android.content.Context;
@@ -8,20 +8,17 @@ public class Piwik {
 
     private static Piwik instance;
 
-    private final Context context;
-
-    private Piwik(Context context) {
-        this.context = context.getApplicationContext();
+    private Piwik() {
     }
 
     public static synchronized Piwik getInstance(Context context) {
         if (instance == null) {
-            instance = new Piwik(context);
+            instance = new Piwik();
         }
         return instance;
     }
 
     public Tracker newTracker(TrackerConfig config) {
-        return new Tracker(context.getPackageName(), config);
+        return new Tracker(config);
     }
 }

@@ -10,7 +10,7 @@ import android.os.IBinder;
 
 public abstract class GcmListenerService extends Service {
 
-    static final String ACTION_RECEIVE = "com.google.android.c2dm.intent.RECEIVE";
+    private static final String ACTION_RECEIVE = "com.google.android.c2dm.intent.RECEIVE";
     private static final String EXTRA_FROM = "from";
 
     /**

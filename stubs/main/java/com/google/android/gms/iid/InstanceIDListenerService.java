@@ -8,7 +8,7 @@ import android.os.IBinder;
 
 public abstract class InstanceIDListenerService extends Service {
 
-    static final String ACTION_INSTANCE_ID = "com.google.android.gms.iid.InstanceID";
+    private static final String ACTION_INSTANCE_ID = "com.google.android.gms.iid.InstanceID";
 
     /**
      * Called when the tokens of this app's instance ID must be fetched again.

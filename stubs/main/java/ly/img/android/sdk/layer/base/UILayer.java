@@ -20,8 +20,7 @@ import ly.img.android.sdk.views.LayerView;
 
 public class UILayer extends View implements LayerI {
 
-    protected final Rect imageRect = new Rect();
-    protected Transformation transformation = new Transformation();
+    private final Rect imageRect = new Rect();
     private LayerView layerView;
     private volatile boolean operatorDirty = true;
 
@@ -42,7 +41,6 @@ public class UILayer extends View implements LayerI {
 
     @Override
     public void setTransformation(Transformation transformation) {
-        this.transformation = transformation;
         markOperatorDirty();
     }
 
