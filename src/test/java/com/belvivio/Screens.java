@@ -1,9 +1,11 @@
 package com.belvivio;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -17,9 +19,16 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+
+import com.belvivio.ui.primary.Login;
+import com.belvivio.ui.primary.RecentConversations;
+import com.sygnul.sygnul.R;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Runs the app's screens under Robolectric as Android would: starts each activity the screens start, and runs the main
@@ -27,6 +36,7 @@ import org.robolectric.RuntimeEnvironment;
  */
 public final class Screens {
     private static final List<Activity> started = new ArrayList<>();
+    private static final List<Intent> asked = new ArrayList<>();
 
     private Screens() {
     }
@@ -36,6 +46,7 @@ public final class Screens {
         Application app = RuntimeEnvironment.getApplication();
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         started.clear();
+        asked.clear();
         return start(launcher);
     }
 
@@ -47,25 +58,77 @@ public final class Screens {
     }
 
     /**
-     * Runs the main looper and starts what the screens start until nothing new has happened for a while (or the time
-     * is up); returns the screen on top.
+     * Runs the main looper and starts what the screens ask for (the home screen RecentConversations belongs to later
+     * jobs and is only recorded) until done holds, or if done is null until nothing new has happened for 1.5 s (20 s at
+     * most); returns the screen on top.
      */
-    public static Activity settle(long timeoutMillis) throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        long deadline = System.currentTimeMillis() + timeoutMillis;
+    public static Activity run(BooleanSupplier done) throws Exception {
+        long deadline = System.currentTimeMillis() + 20000;
         long quietSince = System.currentTimeMillis();
-        while (System.currentTimeMillis() < deadline && System.currentTimeMillis() - quietSince < 1500) {
+        while (System.currentTimeMillis() < deadline
+                && (done == null ? System.currentTimeMillis() - quietSince < 1500 : !done.getAsBoolean())) {
             shadowOf(Looper.getMainLooper()).idle();
-            Intent next = shadowOf(app).getNextStartedActivity();
-            if (next != null && next.getComponent() != null) {
-                start(next);
+            List<Intent> next = newlyAsked();
+            for (Intent intent : next) {
+                asked.add(intent);
+                if (!intent.getComponent().getClassName().equals(RecentConversations.class.getName())) {
+                    start(intent);
+                }
                 quietSince = System.currentTimeMillis();
-            } else {
-                Thread.sleep(50);
+            }
+            if (next.isEmpty()) {
+                Thread.sleep(20);
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+        if (done != null) {
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            assertTrue("timed out; top " + top() + ", dialog: " + (dialog == null ? "" : texts(dialog.getWindow().getDecorView())),
+                    done.getAsBoolean());
+        }
         return top();
+    }
+
+    /** The screens asked for and not yet taken (by this or by run), in the order they were asked for; none is started. */
+    public static List<Intent> newlyAsked() {
+        Application app = RuntimeEnvironment.getApplication();
+        List<Intent> next = new ArrayList<>();
+        for (Intent intent = shadowOf(app).getNextStartedActivity(); intent != null; intent = shadowOf(app).getNextStartedActivity()) {
+            if (intent.getComponent() != null) {
+                next.add(0, intent); // the latest comes first
+            }
+        }
+        return next;
+    }
+
+    /** The screens run asked for since the launch, in the order they were asked for. */
+    public static List<Intent> asked() {
+        return asked;
+    }
+
+    /** The launcher, run until the Login screen shows its fields. */
+    public static Login launchLogin() throws Exception {
+        launch();
+        final Activity login = run(null);
+        assertTrue(String.valueOf(login), login instanceof Login);
+        waitFor(() -> login.findViewById(R.id.username) != null);
+        return (Login) login;
+    }
+
+    /** Runs the main looper (the answers of background work) until done holds; 20 s at most. */
+    public static void waitFor(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (!done.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+
+    /** Runs the main looper until a callback has set the answer; returns it. */
+    public static <T> T await(AtomicReference<T> answer) throws InterruptedException {
+        waitFor(() -> answer.get() != null);
+        return answer.get();
     }
 
     /** The last started screen that has not finished. */

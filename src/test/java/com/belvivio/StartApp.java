@@ -27,7 +27,7 @@ public class StartApp {
         ConclaveServer server = ConclaveServer.start();
         try {
             Screens.launch();
-            Activity screen = Screens.settle(20000);
+            Activity screen = Screens.run(null);
             assertNotNull(screen);
             File picture = new File("target/start-screen.png");
             Screens.savePng(screen.getWindow().getDecorView(), picture);

@@ -8,12 +8,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import com.belvivio.Accounts;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import java.lang.reflect.Field;
 
 /** The key store: encrypted keys, certificates, username and the decrypted NPK persist; the decrypted PPK lives only in memory. */
 @RunWith(RobolectricTestRunner.class)
@@ -32,13 +32,6 @@ public class KeyManagerTest {
                 "root-cert", "signing-cert", "media-cert", "device-cert", "alice");
     }
 
-    /** A new process starts with no keys in memory: only what was persisted is there. */
-    private static void restartProcess() throws Exception {
-        Field keys = KeyManager.class.getDeclaredField("keys");
-        keys.setAccessible(true);
-        keys.set(null, null);
-    }
-
     @Test
     public void storedKeysAndTheNormalKeySurviveARestartButThePrivateKeyDoesNot() throws Exception {
         storeKeys();
@@ -47,7 +40,7 @@ public class KeyManagerTest {
         assertArrayEquals(bytes(8), KeyManager.getKeys().getDecryptedNPK());
         assertArrayEquals(bytes(7), KeyManager.getKeys().getUserDecryptedPrivatePasswordKey());
 
-        restartProcess();
+        Accounts.restartProcess();
         assertTrue(KeyManager.loadDeviceKeys(context));
         ConclaveKeyAccess keys = KeyManager.getKeys();
         assertArrayEquals(bytes(1), keys.getEncryptedRootKey());
@@ -80,7 +73,7 @@ public class KeyManagerTest {
         assertEquals(0, KeyManager.getKeys().getDecryptedNPK().length);
         assertNull(KeyManager.getOrgKeys());
 
-        restartProcess();
+        Accounts.restartProcess();
         assertFalse(KeyManager.loadDeviceKeys(context));
         assertNull(KeyManager.getKeys());
         KeyManager.loadOrgKeys(context);

@@ -1,5 +1,6 @@
 package com.belvivio.management;
 
+import static com.belvivio.Accounts.PASSWORD;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -12,6 +13,7 @@ import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.belvivio.Accounts;
 import com.belvivio.callbacks.SudoCallback;
 import com.belvivio.key_operations.KeyManager;
 import com.sygnul.sygnul.R;
@@ -29,20 +31,9 @@ import java.util.concurrent.atomic.AtomicReference;
 @RunWith(RobolectricTestRunner.class)
 public class PasswordCheckTest {
 
-    private static final String PASSWORD = "correct horse battery";
-
     @Test
     public void aWrongPasswordIsRefusedAndTheRightOneUnlocksThePasswordKeys() throws Exception {
-        final byte[][] keys = new byte[10][];
-        CCC.ccc_sudo_user_registration("Alice", "Liddell", "alice", "u1", "r1", "s1", "d1", "m1", PASSWORD,
-                new CCC.SudoUserRegistrationReturn() {
-                    @Override
-                    public void callback(byte[] rootCert, byte[] signingCert, byte[] deviceCert, byte[] mediaCert, byte[] encRoot,
-                                         byte[] encSigning, byte[] encDevice, byte[] encMedia, byte[] ppk, byte[] npk) {
-                        byte[][] results = {rootCert, signingCert, deviceCert, mediaCert, encRoot, encSigning, encDevice, encMedia, ppk, npk};
-                        System.arraycopy(results, 0, keys, 0, results.length);
-                    }
-                });
+        byte[][] keys = Accounts.offlineKeys(PASSWORD);
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         activity.setTheme(R.style.AppTheme);
         KeyManager.setDeviceKeys(activity, keys[4], keys[5], keys[7], keys[6], keys[8], keys[9], new byte[0], new byte[0],

@@ -6,12 +6,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import com.belvivio.Accounts;
 import com.belvivio.key_operations.KeyManager;
 import com.torvanix.library.CCC;
 
-import java.security.KeyFactory;
-import java.security.Signature;
-import java.security.spec.X509EncodedKeySpec;
 import java.util.Base64;
 
 import org.junit.Test;
@@ -44,15 +42,7 @@ public class MiscUtilsTest {
     @Test
     public void theChallengeResponseHeaderIsSignedWithTheDeviceKey() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        final byte[][] made = new byte[10][];
-        CCC.ccc_sudo_user_registration("Ann", "Lee", "ann", "u1", "r1", "s1", "d1", "m1", "a long password", new CCC.SudoUserRegistrationReturn() {
-            @Override
-            public void callback(byte[] rootCert, byte[] signingCert, byte[] deviceCert, byte[] mediaCert, byte[] encRoot,
-                                 byte[] encSigning, byte[] encDevice, byte[] encMedia, byte[] ppk, byte[] npk) {
-                byte[][] all = {rootCert, signingCert, deviceCert, mediaCert, encRoot, encSigning, encDevice, encMedia, ppk, npk};
-                System.arraycopy(all, 0, made, 0, all.length);
-            }
-        });
+        byte[][] made = Accounts.offlineKeys("a long password");
         KeyManager.setDeviceKeys(context, made[4], made[5], made[7], made[6], made[8], made[9],
                 CCC.ccc_decrypt_passwordkey(made[8], "a long password"), CCC.ccc_decrypt_passwordkey(made[9], "a long password"),
                 new String(made[0]), new String(made[1]), new String(made[3]), new String(made[2]), "ann");
@@ -62,11 +52,7 @@ public class MiscUtilsTest {
         String prefix = "Authorization: CryptCR user=u1, challenge=" + challenge + ", signature=";
         assertTrue(header.startsWith(prefix));
 
-        String pem = new String(made[2]).replaceAll("-----[A-Z ]+-----|\\s", "");
-        Signature verifier = Signature.getInstance("SHA256withECDSA");
-        verifier.initVerify(KeyFactory.getInstance("EC").generatePublic(new X509EncodedKeySpec(Base64.getDecoder().decode(pem))));
-        verifier.update("server challenge".getBytes());
-        assertTrue(verifier.verify(Base64.getDecoder().decode(header.substring(prefix.length()))));
+        assertTrue(Accounts.verifies(made[2], "server challenge".getBytes(), Base64.getDecoder().decode(header.substring(prefix.length()))));
         assertEquals("", MiscUtils.buildCryptCRHeader("Basic realm=conclave", "u1"));
     }
 }

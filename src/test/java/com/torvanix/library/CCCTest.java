@@ -1,5 +1,6 @@
 package com.torvanix.library;
 
+import static com.belvivio.Accounts.PASSWORD;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -8,6 +9,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.belvivio.Accounts;
 import com.belvivio.key_operations.KeyManager;
 
 import org.junit.Before;
@@ -18,24 +20,19 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
-import java.security.KeyFactory;
 import java.security.SecureRandom;
-import java.security.Signature;
-import java.security.spec.X509EncodedKeySpec;
 import java.util.Base64;
 
 /** The crypto rules the jobs rest on, through CCC's own wrappers and natives, with the keys of a new account loaded. */
 @RunWith(RobolectricTestRunner.class)
 public class CCCTest {
 
-    private static final String PASSWORD = "correct horse battery";
-
     /** rootCert, signingCert, deviceCert, mediaCert, encRoot, encSigning, encDevice, encMedia, PPK, NPK */
     private byte[][] account;
 
     @Before
     public void createAccountKeys() throws IOException {
-        account = register(PASSWORD);
+        account = Accounts.offlineKeys(PASSWORD);
         KeyManager.setDeviceKeys(RuntimeEnvironment.getApplication(), account[4], account[5], account[7], account[6],
                 account[8], account[9], CCC.ccc_decrypt_passwordkey(account[8], PASSWORD), CCC.ccc_decrypt_passwordkey(account[9], PASSWORD),
                 new String(account[0]), new String(account[1]), new String(account[3]), new String(account[2]), "alice");
@@ -67,7 +64,7 @@ public class CCCTest {
         assertFails(() -> CCC.decryptBlobKey(underFolder, new byte[0]));
 
         // wrapped for someone else's media cert: my keys do not open it
-        byte[][] other = register("another password");
+        byte[][] other = Accounts.offlineKeys("another password");
         byte[] forOther = CCC.ccc_encrypt_blobkey(blobKey, other[3], new byte[0]);
         assertFails(() -> CCC.decryptBlobKey(forOther, new byte[0]));
     }
@@ -93,17 +90,17 @@ public class CCCTest {
         new SecureRandom().nextBytes(challenge);
 
         byte[] deviceSignature = CCC.signChallenge(challenge);
-        assertTrue(verifies(account[2], challenge, deviceSignature));
-        assertFalse(verifies(account[3], challenge, deviceSignature));
+        assertTrue(Accounts.verifies(account[2], challenge, deviceSignature));
+        assertFalse(Accounts.verifies(account[3], challenge, deviceSignature));
 
         byte[] rootSignature = CCC.createUserSignChallenge(challenge, CCC.ccc_decrypt_passwordkey(account[8], PASSWORD), account[4]);
-        assertTrue(verifies(account[0], challenge, rootSignature));
+        assertTrue(Accounts.verifies(account[0], challenge, rootSignature));
 
         // the signing key, opened with the decrypted PPK, certifies a contact's root cert
-        byte[][] contact = register("contact password");
+        byte[][] contact = Accounts.offlineKeys("contact password");
         KeyManager.setDecryptedPasswordKey(CCC.ccc_decrypt_passwordkey(account[8], PASSWORD));
         byte[] chained = CCC.chainCert(new String(account[1]), contact[0]);
-        assertTrue(verifies(account[1], contact[0], Base64.getDecoder().decode(new String(chained, StandardCharsets.US_ASCII))));
+        assertTrue(Accounts.verifies(account[1], contact[0], Base64.getDecoder().decode(new String(chained, StandardCharsets.US_ASCII))));
     }
 
     @Test
@@ -145,8 +142,8 @@ public class CCCTest {
         // the new device signs with its own device key and the account's root key, and opens keys wrapped for the media cert
         byte[] challenge = "new device challenge".getBytes(StandardCharsets.UTF_8);
         byte[] npk = CCC.ccc_decrypt_passwordkey(newDevice[5], PASSWORD);
-        assertTrue(verifies(issued[0], challenge, CCC.signDeviceRecoveryChallenge(challenge, npk, newDevice[2])));
-        assertTrue(verifies(account[0], challenge, CCC.createUserSignChallenge(challenge, CCC.ccc_decrypt_passwordkey(newDevice[4], PASSWORD), newDevice[0])));
+        assertTrue(Accounts.verifies(issued[0], challenge, CCC.signDeviceRecoveryChallenge(challenge, npk, newDevice[2])));
+        assertTrue(Accounts.verifies(account[0], challenge, CCC.createUserSignChallenge(challenge, CCC.ccc_decrypt_passwordkey(newDevice[4], PASSWORD), newDevice[0])));
         byte[] blobKey = CCC.ccc_generate_blobkey();
         byte[] wrapped = CCC.ccc_encrypt_blobkey(blobKey, account[3], new byte[0]);
         KeyManager.setDeviceKeys(RuntimeEnvironment.getApplication(), newDevice[0], newDevice[1], newDevice[3], newDevice[2], newDevice[4],
@@ -168,7 +165,7 @@ public class CCCTest {
         assertNull(CCC.ccc_decrypt_passwordkey(changed[1], PASSWORD));
         byte[] challenge = "after the change".getBytes(StandardCharsets.UTF_8);
         byte[] npk = CCC.ccc_decrypt_passwordkey(changed[1], "new password 2");
-        assertTrue(verifies(account[2], challenge, CCC.signDeviceRecoveryChallenge(challenge, npk, changed[4])));
+        assertTrue(Accounts.verifies(account[2], challenge, CCC.signDeviceRecoveryChallenge(challenge, npk, changed[4])));
 
         // the password backup opens with the same answers, however they are cased or spaced, and not with others
         String[] questions = {"First pet?", "Home town?", "Favourite book?"};
@@ -176,30 +173,6 @@ public class CCCTest {
         assertEquals(PASSWORD, new String(CCC.ccc_recover_password(
                 CCC.ccc_gen_security_str(questions, new String[]{"dinah ", "OXFORD", "alice"}), backup), StandardCharsets.UTF_8));
         assertFails(() -> CCC.ccc_recover_password(CCC.ccc_gen_security_str(questions, new String[]{"Dinah", "Oxford", "Bob"}), backup));
-    }
-
-    private static byte[][] register(String password) throws IOException {
-        final byte[][] keys = new byte[10][];
-        CCC.ccc_sudo_user_registration("Alice", "Liddell", "alice", "u1", "r1", "s1", "d1", "m1", password,
-                new CCC.SudoUserRegistrationReturn() {
-                    @Override
-                    public void callback(byte[] rootCert, byte[] signingCert, byte[] deviceCert, byte[] mediaCert, byte[] encRoot,
-                                         byte[] encSigning, byte[] encDevice, byte[] encMedia, byte[] ppk, byte[] npk) {
-                        byte[][] results = {rootCert, signingCert, deviceCert, mediaCert, encRoot, encSigning, encDevice, encMedia, ppk, npk};
-                        System.arraycopy(results, 0, keys, 0, results.length);
-                    }
-                });
-        return keys;
-    }
-
-    /** SHA256withECDSA verification with the public key of a PEM certificate (the certificate contract of RULES.md). */
-    private static boolean verifies(byte[] certificate, byte[] data, byte[] signatureBytes) throws Exception {
-        String body = new String(certificate, StandardCharsets.US_ASCII)
-                .replace("-----BEGIN PUBLIC KEY-----", "").replace("-----END PUBLIC KEY-----", "").replaceAll("\\s", "");
-        Signature signature = Signature.getInstance("SHA256withECDSA");
-        signature.initVerify(KeyFactory.getInstance("EC").generatePublic(new X509EncodedKeySpec(Base64.getDecoder().decode(body))));
-        signature.update(data);
-        return signature.verify(signatureBytes);
     }
 
     private interface Call {

@@ -1,5 +1,6 @@
 package com.belvivio.ui.primary;
 
+import static com.belvivio.Accounts.PASSWORD;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
@@ -16,22 +17,17 @@ import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
 
+import com.belvivio.Accounts;
 import com.belvivio.Screens;
-import com.belvivio.api.signup.PostRegistration;
-import com.belvivio.callbacks.CreateUserCallback;
-import com.belvivio.key_operations.CreateNewUser;
 import com.belvivio.key_operations.KeyManager;
 import com.belvivio.key_operations.KeyRecovery;
 import com.belvivio.key_operations.SessionManager;
 import com.sygnul.sygnul.R;
-import com.torvanix.library.CCC;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -52,8 +48,6 @@ import standin.shadows.ShadowCurl;
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 
-    private static final String PASSWORD = "correct horse battery";
-
     private ConclaveServer server;
     private Application app;
 
@@ -62,28 +56,7 @@ public class LoginTest {
         server = ConclaveServer.start();
         app = RuntimeEnvironment.getApplication();
         ConclaveMainActivity.setAppContext(app);
-        final AtomicReference<CreateNewUser.UserRegistrationCryptoReturn> created = new AtomicReference<>();
-        new CreateNewUser("alice", PASSWORD, "Alice", "Liddell", "alice@example.com", "", "", new CreateUserCallback() {
-            @Override
-            public void updateProgress(String msg) {
-            }
-
-            @Override
-            public void error(String errMsg, PostRegistration.PostRegistrationResponse regResponse) {
-                throw new AssertionError(errMsg);
-            }
-
-            @Override
-            public void userCreated(CreateNewUser.UserRegistrationCryptoReturn keys) {
-                created.set(keys);
-            }
-        }, null);
-        waitFor(() -> created.get() != null);
-        CreateNewUser.UserRegistrationCryptoReturn keys = created.get();
-        KeyManager.setDeviceKeys(app, keys.getEncryptedRootKey(), keys.getEncryptedSigningKey(), keys.getEncryptedMediaKey(),
-                keys.getEncryptedDeviceKey(), keys.getEncryptedPasswordKey(), keys.getNormalPasswordKey(),
-                CCC.ccc_decrypt_passwordkey(keys.getEncryptedPasswordKey(), PASSWORD), CCC.ccc_decrypt_passwordkey(keys.getNormalPasswordKey(), PASSWORD),
-                keys.getRootCertificate(), keys.getSigningCertificate(), keys.getMediaCertificate(), keys.getDeviceCertificate(), "alice");
+        Accounts.storeKeys(Accounts.register("alice"), "alice");
         KeyRecovery.systemKeyBackup(KeyManager.getKeys(), "alice", true);
         // logged out: no session, the device keys stay
         SessionManager.setSessionCookie(app, "");
@@ -98,7 +71,7 @@ public class LoginTest {
 
     @Test
     public void logInWithUsernameAndPasswordOnThisDevice() throws Exception {
-        Intent next = logIn(launchLogin(), "Alice", PASSWORD);
+        Intent next = logIn(Screens.launchLogin(), "Alice", PASSWORD);
 
         assertEquals(RecentConversations.class.getName(), next.getComponent().getClassName());
         assertEquals("alice", SessionManager.getUsername());
@@ -107,7 +80,7 @@ public class LoginTest {
 
     @Test
     public void wrongPasswordIsRefusedOnTheDevice() throws Exception {
-        Activity login = launchLogin();
+        Activity login = Screens.launchLogin();
         logIn(login, "alice", "wrong horse");
 
         assertTrue(Screens.texts(latestDialog().getWindow().getDecorView()).contains("Invalid password"));
@@ -117,13 +90,13 @@ public class LoginTest {
 
     @Test
     public void logInAgainAfterTheSessionCookieIsLost() throws Exception {
-        logIn(launchLogin(), "alice", PASSWORD);
+        logIn(Screens.launchLogin(), "alice", PASSWORD);
         String expired = SessionManager.getSessionCookie();
         SessionManager.setSessionCookie(app, "");
         ShadowCurl.reset();
 
         // the restarted app finds the stored session invalid (WhoAmI) and shows the login screen again
-        Intent next = logIn(launchLogin(), "alice", PASSWORD);
+        Intent next = logIn(Screens.launchLogin(), "alice", PASSWORD);
 
         assertEquals(RecentConversations.class.getName(), next.getComponent().getClassName());
         assertNotEquals(expired, SessionManager.getSessionCookie());
@@ -132,7 +105,7 @@ public class LoginTest {
 
     @Test
     public void usernameRecoveryByEmail() throws Exception {
-        Activity login = launchLogin();
+        Activity login = Screens.launchLogin();
         login.findViewById(R.id.forgot_something).performClick();
         AlertDialog forgot = (AlertDialog) latestDialog();
         forgot.getListView().setItemChecked(0, true); // "Username"
@@ -155,22 +128,12 @@ public class LoginTest {
         assertTrue(unknown.toString(), unknown.contains("Error") && unknown.contains("No account uses this email address"));
     }
 
-    /** The launcher, run until the Login screen shows its fields. */
-    private Activity launchLogin() throws Exception {
-        Screens.launch();
-        Screens.settle(20000);
-        final Activity login = Screens.top();
-        assertTrue(String.valueOf(login), login instanceof Login);
-        waitFor(() -> login.findViewById(R.id.username) != null);
-        return login;
-    }
-
     /** Types the username and password, taps Log In; returns the screen Login starts (null if it starts none). */
     private Intent logIn(Activity login, String username, String password) throws Exception {
         ((EditText) login.findViewById(R.id.username)).setText(username);
         ((EditText) login.findViewById(R.id.password)).setText(password);
         login.findViewById(R.id.process).performClick();
-        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null || latestDialog() != null);
+        Screens.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null || latestDialog() != null);
         return shadowOf(app).getNextStartedActivity();
     }
 
@@ -179,7 +142,7 @@ public class LoginTest {
         final Dialog before = ShadowDialog.getLatestDialog();
         ((EditText) recovery.findViewById(R.id.email)).setText(email);
         recovery.findViewById(R.id.process).performClick();
-        waitFor(() -> latestDialog() != null && latestDialog() != before);
+        Screens.waitFor(() -> latestDialog() != null && latestDialog() != before);
         return Screens.texts(latestDialog().getWindow().getDecorView());
     }
 
@@ -196,12 +159,4 @@ public class LoginTest {
         return new JSONObject(new String(whoami.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getString("id");
     }
 
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-    }
 }

@@ -1,5 +1,6 @@
 package com.belvivio.ui.primary;
 
+import static com.belvivio.Accounts.PASSWORD;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
@@ -17,6 +17,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.belvivio.Accounts;
 import com.belvivio.Screens;
 import com.belvivio.key_operations.KeyManager;
 import com.belvivio.key_operations.SessionManager;
@@ -24,7 +25,6 @@ import com.belvivio.ui.web_views.TermsOfService;
 import com.sygnul.sygnul.R;
 
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -33,7 +33,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import standin.server.ConclaveServer;
@@ -43,11 +42,8 @@ import standin.server.ConclaveServer;
 public class SignupTest {
 
     private static final String PHONE = "+1 650 253 0000";
-    private static final String PASSWORD = "correct horse battery";
 
     private ConclaveServer server;
-    /** The home screen intent Signup started (RecentConversations belongs to a later job and is not started here). */
-    private Intent home;
 
     @Before
     public void startServer() throws Exception {
@@ -61,15 +57,15 @@ public class SignupTest {
 
     @Test
     public void signUpByPhone() throws Exception {
-        Login login = loginScreen();
+        Login login = Screens.launchLogin();
         login.findViewById(R.id.signup).performClick();
         typePhoneNumber(PHONE);
         button(latestDialog(), DialogInterface.BUTTON_POSITIVE).performClick();
-        runUntil(() -> latestDialog().findViewById(R.id.code_entry) != null);
+        Screens.run(() -> latestDialog().findViewById(R.id.code_entry) != null);
         String code = codeSentTo("+16502530000");
         enterCode(code);
 
-        runUntil(() -> Screens.top() instanceof Signup);
+        Screens.run(() -> Screens.top() instanceof Signup);
         Signup signup = (Signup) Screens.top();
         assertEquals("+16502530000", signup.getIntent().getStringExtra("registrationPhone"));
         assertEquals(code, signup.getIntent().getStringExtra("registrationToken"));
@@ -81,15 +77,15 @@ public class SignupTest {
 
     @Test
     public void signUpByEmail() throws Exception {
-        Login login = loginScreen();
+        Login login = Screens.launchLogin();
         login.findViewById(R.id.signup).performClick();
         latestDialog().findViewById(R.id.manual_entry_button).performClick();
-        runUntil(() -> Screens.top() instanceof EmailSignup);
+        Screens.run(() -> Screens.top() instanceof EmailSignup);
         EmailSignup emailSignup = (EmailSignup) Screens.top();
         ((EditText) emailSignup.findViewById(R.id.email)).setText("bobby@example.com");
         emailSignup.findViewById(R.id.process).performClick();
 
-        runUntil(() -> Screens.top() instanceof Signup);
+        Screens.run(() -> Screens.top() instanceof Signup);
         Signup signup = (Signup) Screens.top();
         assertEquals("bobby@example.com", signup.getIntent().getStringExtra("registrationEmail"));
         assertEquals("", signup.getIntent().getStringExtra("registrationToken"));
@@ -98,16 +94,16 @@ public class SignupTest {
 
     @Test
     public void wrongCodesAndInvalidEntriesAreRefused() throws Exception {
-        Login login = loginScreen();
+        Login login = Screens.launchLogin();
         login.findViewById(R.id.signup).performClick();
         typePhoneNumber("650 253");
         assertFalse(button(latestDialog(), DialogInterface.BUTTON_POSITIVE).isEnabled());
         typePhoneNumber(PHONE);
         button(latestDialog(), DialogInterface.BUTTON_POSITIVE).performClick();
-        runUntil(() -> latestDialog().findViewById(R.id.code_entry) != null);
+        Screens.run(() -> latestDialog().findViewById(R.id.code_entry) != null);
         String code = codeSentTo("+16502530000");
         enterCode(code.equals("000000") ? "111111" : "000000");
-        runUntil(() -> message(latestDialog()).startsWith("There was a problem validating your code."));
+        Screens.run(() -> message(latestDialog()).startsWith("There was a problem validating your code."));
         assertFalse(Screens.top() instanceof Signup);
 
         EmailSignup emailSignup = (EmailSignup) Screens.start(new Intent(login, EmailSignup.class));
@@ -124,13 +120,6 @@ public class SignupTest {
         for (String expected : new String[]{"Username must start with a letter", "Last name required", "Passwords do not match"}) {
             assertTrue(reason, reason.contains(expected));
         }
-    }
-
-    /** The launcher, run until it shows the Login screen. */
-    private Login loginScreen() throws Exception {
-        Screens.launch();
-        runUntil(() -> Screens.top() instanceof Login && Screens.top().findViewById(R.id.signup) != null);
-        return (Login) Screens.top();
     }
 
     private void typePhoneNumber(String number) {
@@ -168,8 +157,8 @@ public class SignupTest {
     private void completeSignup(Signup signup, String username) throws Exception {
         fill(signup, username, "Alice", "Liddell", PASSWORD);
         signup.findViewById(R.id.process).performClick();
-        runUntil(() -> home != null);
-        assertTrue(home.getBooleanExtra("cloudBackup", false));
+        Screens.run(() -> home() != null);
+        assertTrue(home().getBooleanExtra("cloudBackup", false));
         assertTrue(KeyManager.loadDeviceKeys(signup));
         assertEquals(username, KeyManager.getKeys().getUsername());
         assertTrue(SessionManager.getSessionCookie().startsWith("session="));
@@ -189,25 +178,13 @@ public class SignupTest {
         return message == null ? "" : message.getText().toString();
     }
 
-    /**
-     * Runs the main looper and starts what the screens start until done holds (20 s at most); the home screen
-     * RecentConversations is only recorded.
-     */
-    private void runUntil(BooleanSupplier done) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        do {
-            shadowOf(Looper.getMainLooper()).idle();
-            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            if (next != null && next.getComponent() != null) {
-                if (next.getComponent().getClassName().equals(RecentConversations.class.getName())) {
-                    home = next;
-                } else {
-                    Screens.start(next);
-                }
-            } else if (!done.getAsBoolean()) {
-                Thread.sleep(20);
+    /** The home screen Signup asked for (RecentConversations belongs to a later job and is not started here). */
+    private static Intent home() {
+        for (Intent intent : Screens.asked()) {
+            if (intent.getComponent().getClassName().equals(RecentConversations.class.getName())) {
+                return intent;
             }
-        } while (!done.getAsBoolean() && System.currentTimeMillis() < end);
-        assertTrue("timed out; top " + Screens.top() + ", dialog: " + message(latestDialog()), done.getAsBoolean());
+        }
+        return null;
     }
 }

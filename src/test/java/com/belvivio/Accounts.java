@@ -1,0 +1,143 @@
+package com.belvivio;
+
+import android.content.Context;
+
+import com.belvivio.api.auth.Challenge;
+import com.belvivio.api.org_account.GetDevice;
+import com.belvivio.api.signup.PostRegistration;
+import com.belvivio.callbacks.AuthenticationCallback;
+import com.belvivio.callbacks.CreateUserCallback;
+import com.belvivio.key_operations.AuthenticateUser;
+import com.belvivio.key_operations.CreateNewUser;
+import com.belvivio.key_operations.KeyManager;
+import com.belvivio.key_operations.SessionManager;
+import com.belvivio.ui.primary.ConclaveMainActivity;
+import com.torvanix.library.CCC;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyFactory;
+import java.security.Signature;
+import java.security.spec.X509EncodedKeySpec;
+import java.util.Base64;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import standin.shadows.ShadowCurl;
+
+/**
+ * The accounts the job tests start from: made and logged in through the app's own CreateNewUser and AuthenticateUser
+ * against the stand-in server, or made on the device only with CCC; and the checks on their keys.
+ */
+public final class Accounts {
+    public static final String PASSWORD = "correct horse battery";
+
+    private Accounts() {
+    }
+
+    /** Registers the user (email username@example.com, password PASSWORD) as Signup does; returns the new keys. */
+    public static CreateNewUser.UserRegistrationCryptoReturn register(String username) throws Exception {
+        final AtomicReference<Object> answer = new AtomicReference<>();
+        new CreateNewUser(username, PASSWORD, username, "Example", username + "@example.com", "", "", new CreateUserCallback() {
+            @Override
+            public void updateProgress(String msg) {
+            }
+
+            @Override
+            public void error(String errMsg, PostRegistration.PostRegistrationResponse regResponse) {
+                answer.set(errMsg);
+            }
+
+            @Override
+            public void userCreated(CreateNewUser.UserRegistrationCryptoReturn keys) {
+                answer.set(keys);
+            }
+        }, null);
+        Object created = Screens.await(answer);
+        if (!(created instanceof CreateNewUser.UserRegistrationCryptoReturn)) {
+            throw new AssertionError(created);
+        }
+        return (CreateNewUser.UserRegistrationCryptoReturn) created;
+    }
+
+    /** The user's keys become this device's keys, unlocked with the password. */
+    public static void storeKeys(CreateNewUser.UserRegistrationCryptoReturn keys, String username) throws IOException {
+        KeyManager.setDeviceKeys(RuntimeEnvironment.getApplication(), keys.getEncryptedRootKey(), keys.getEncryptedSigningKey(),
+                keys.getEncryptedMediaKey(), keys.getEncryptedDeviceKey(), keys.getEncryptedPasswordKey(), keys.getNormalPasswordKey(),
+                CCC.ccc_decrypt_passwordkey(keys.getEncryptedPasswordKey(), PASSWORD), CCC.ccc_decrypt_passwordkey(keys.getNormalPasswordKey(), PASSWORD),
+                keys.getRootCertificate(), keys.getSigningCertificate(), keys.getMediaCertificate(), keys.getDeviceCertificate(), username);
+    }
+
+    /** Stores the user's keys on this device and logs in through AuthenticateUser, keeping the session details as Login does. */
+    public static Challenge.ChallengeResponse logIn(CreateNewUser.UserRegistrationCryptoReturn keys, String username) throws Exception {
+        storeKeys(keys, username);
+        final Context context = RuntimeEnvironment.getApplication();
+        final AtomicReference<Object> answer = new AtomicReference<>();
+        new AuthenticateUser(username, new AuthenticationCallback() {
+            @Override
+            public void updateProgress(String msg) {
+            }
+
+            @Override
+            public void userLoggedIn(Challenge.ChallengeResponse response) {
+                SessionManager.setSessionDetails(context, response.getUsername(), response.getUserID(), response.getResourceID(),
+                        response.getFirstname(), response.getLastname(), response.getEmail());
+                SessionManager.loadSessionDetails(context);
+                answer.set(response);
+            }
+
+            @Override
+            public void orgKeysFetched(GetDevice.GetDeviceResponse getDeviceResponse) {
+            }
+
+            @Override
+            public void error(String errMsg, int statusCode) {
+                answer.set(statusCode + " " + errMsg);
+            }
+        }, context);
+        Object loggedIn = Screens.await(answer);
+        if (!(loggedIn instanceof Challenge.ChallengeResponse)) {
+            throw new AssertionError(loggedIn);
+        }
+        return (Challenge.ChallengeResponse) loggedIn;
+    }
+
+    /** A new process: the keys, session and cookie jar in memory are gone, only the preferences and files are left. */
+    public static void restartProcess() {
+        ReflectionHelpers.setStaticField(KeyManager.class, "keys", null);
+        ReflectionHelpers.setStaticField(KeyManager.class, "orgKeys", null);
+        ReflectionHelpers.setStaticField(SessionManager.class, "currentUser", null);
+        ConclaveMainActivity.setAppContext(null);
+        ShadowCurl.reset();
+    }
+
+    /**
+     * Keys of a new account made on the device only (CCC's registration with the password):
+     * rootCert, signingCert, deviceCert, mediaCert, encRoot, encSigning, encDevice, encMedia, PPK, NPK.
+     */
+    public static byte[][] offlineKeys(String password) throws IOException {
+        final byte[][] keys = new byte[10][];
+        CCC.ccc_sudo_user_registration("Alice", "Liddell", "alice", "u1", "r1", "s1", "d1", "m1", password,
+                new CCC.SudoUserRegistrationReturn() {
+                    @Override
+                    public void callback(byte[] rootCert, byte[] signingCert, byte[] deviceCert, byte[] mediaCert, byte[] encRoot,
+                                         byte[] encSigning, byte[] encDevice, byte[] encMedia, byte[] ppk, byte[] npk) {
+                        byte[][] results = {rootCert, signingCert, deviceCert, mediaCert, encRoot, encSigning, encDevice, encMedia, ppk, npk};
+                        System.arraycopy(results, 0, keys, 0, results.length);
+                    }
+                });
+        return keys;
+    }
+
+    /** SHA256withECDSA verification with the public key of a PEM certificate (the certificate contract of RULES.md). */
+    public static boolean verifies(byte[] certificate, byte[] data, byte[] signatureBytes) throws Exception {
+        String body = new String(certificate, StandardCharsets.US_ASCII)
+                .replace("-----BEGIN PUBLIC KEY-----", "").replace("-----END PUBLIC KEY-----", "").replaceAll("\\s", "");
+        Signature signature = Signature.getInstance("SHA256withECDSA");
+        signature.initVerify(KeyFactory.getInstance("EC").generatePublic(new X509EncodedKeySpec(Base64.getDecoder().decode(body))));
+        signature.update(data);
+        return signature.verify(signatureBytes);
+    }
+}
