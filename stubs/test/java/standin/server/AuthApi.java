@@ -10,6 +10,8 @@ import standin.server.ConclaveServer.Call;
 
 import org.json.JSONObject;
 
+import standin.shadows.CryptoCore;
+
 final class AuthApi {
 
     static void register(ConclaveServer server) {
@@ -40,7 +42,7 @@ final class AuthApi {
     private static void login(Call call) throws Exception {
         Store.User user = loginUser(call);
         Store.Device device = loginDevice(call, user);
-        byte[] challenge = ConclaveServer.randomBytes(32);
+        byte[] challenge = CryptoCore.randomBytes(32);
         call.store.loginChallenges.put(user.id + "\n" + device.suid, challenge);
         call.answer(new JSONObject().put("challenge", ConclaveServer.base64(challenge)));
     }
@@ -74,16 +76,14 @@ final class AuthApi {
         Store.Session session = call.requireSession();
         if (call.method.equals("PUT")) session.viewingState = call.json().optString("viewingState", "");
         Store.User user = session.user;
-        JSONObject answer = new JSONObject()
+        call.answer(new JSONObject()
                 .put("id", user.id)
                 .put("account_id", session.device.accountId)
                 .put("basename", user.username)
                 .put("firstname", user.firstname)
                 .put("lastname", user.lastname)
                 .put("totalstorage", Store.TOTAL_STORAGE)
-                .put("usedstorage", user.usedStorage);
-        if (user.avatarUrl != null) answer.put("avatarUrl", user.avatarUrl);
-        call.answer(answer);
+                .put("usedstorage", user.usedStorage));
     }
 
     /** POST {email} or {phone}: "sends" the username of the account with that address. */

@@ -3,44 +3,31 @@
  * XMPP message relay: one small program on the JDK's com.sun.net.httpserver with in-memory state (Store).
  *
  * Started on a loopback port by the tests and the start harness (ConclaveServer.start(), which sets the system property
- * conclave.server = "127.0.0.1:<port>" that the Curl and XMPP shadows send the app's requests to), or by main (prints
- * the address). Endpoints are registered by SignupApi, AuthApi and MessageApi; the relay is MessageRelay (relay()).
+ * conclave.server = "127.0.0.1:<port>" that the Curl and XMPP shadows send the app's requests to). Endpoints are
+ * registered by SignupApi, AuthApi and MessageApi; the relay is MessageRelay (relay()). Signatures are checked with
+ * the crypto of the ccc stand-in (standin.shadows.CryptoCore).
  *
  * Transport rules the app's HttpAsyncTask/CurlCallbacks need (notes/api.md section 1):
  * - every answer has a Content-Type; JSON answers exactly "application/json";
  * - errors are {"msg": "..."} with a non-2xx status;
  * - the login sets the cookie "session" (Path=/, value without spaces); endpoints of a logged-in user answer 401 without it;
- * - paging links are server-relative;
- * - challenge-response endpoints answer 401 with "WWW-Authenticate: CryptCR challenge=<base64>" until the request
- *   carries "Authorization: CryptCR user=<id>, challenge=<base64>, signature=<base64>" signed by one of the user's devices.
- *   The app reads that header name case-sensitively; com.sun.net.httpserver writes header names as "Www-authenticate",
- *   so headers that need their exact case go into the Headers' own map (needs
- *   --add-opens jdk.httpserver/com.sun.net.httpserver=ALL-UNNAMED, set for the tests in the pom).
+ * - paging links are server-relative.
  */
 package standin.server;
 
-import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
-import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.security.KeyFactory;
-import java.security.MessageDigest;
-import java.security.PublicKey;
-import java.security.SecureRandom;
-import java.security.Signature;
-import java.security.spec.X509EncodedKeySpec;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -52,13 +39,13 @@ import java.util.regex.Pattern;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import standin.shadows.CryptoCore;
+
 public final class ConclaveServer {
 
     /** The system property naming the running stand-in server as host:port. */
     public static final String ADDRESS_PROPERTY = "conclave.server";
     public static final String SESSION_COOKIE = "session";
-
-    static final SecureRandom random = new SecureRandom();
 
     final Store store = new Store();
     private final MessageRelay relay = new MessageRelay(store);
@@ -71,29 +58,21 @@ public final class ConclaveServer {
 
     /** Starts a server on an ephemeral loopback port and points conclave.server at it. */
     public static ConclaveServer start() throws IOException {
-        return start(0);
-    }
-
-    /** Starts a server on the given loopback port (0: ephemeral) and points conclave.server at it. */
-    public static ConclaveServer start(int port) throws IOException {
-        ConclaveServer server = new ConclaveServer(port);
+        ConclaveServer server = new ConclaveServer();
         running.put(server.address(), server);
         System.setProperty(ADDRESS_PROPERTY, server.address());
         return server;
     }
 
-    /** The running server at host:port (e.g. the value of conclave.server); null when none runs there. */
-    public static ConclaveServer at(String address) {
-        return address == null ? null : running.get(address);
+    /** The message relay of the running server that conclave.server names; null when none runs there. */
+    public static MessageRelay runningRelay() {
+        String address = System.getProperty(ADDRESS_PROPERTY);
+        ConclaveServer server = address == null ? null : running.get(address);
+        return server == null ? null : server.relay;
     }
 
-    public static void main(String[] args) throws IOException {
-        ConclaveServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 0);
-        System.out.println(server.address());
-    }
-
-    private ConclaveServer(int port) throws IOException {
-        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+    private ConclaveServer() throws IOException {
+        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         executor = Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "conclave-server");
             t.setDaemon(true);
@@ -119,7 +98,7 @@ public final class ConclaveServer {
         if (address().equals(System.getProperty(ADDRESS_PROPERTY))) System.clearProperty(ADDRESS_PROPERTY);
     }
 
-    /** The XMPP message relay of this server (for the NativeJingleClient/Kino stand-ins). */
+    /** The XMPP message relay of this server. */
     public MessageRelay relay() {
         return relay;
     }
@@ -191,9 +170,6 @@ public final class ConclaveServer {
                 call.fail(e);
             } catch (JSONException e) {
                 call.fail(new ApiError(400, "Bad request: " + e.getMessage()));
-            } catch (RuntimeException e) {
-                e.printStackTrace();
-                call.fail(new ApiError(500, "Server error: " + e));
             } catch (Exception e) {
                 e.printStackTrace();
                 call.fail(new ApiError(500, "Server error: " + e));
@@ -220,10 +196,9 @@ public final class ConclaveServer {
 
     // ------------------------------------------------------------------ one request and its answer
 
-    /** An error answer: {"msg": message} with the status (and extra headers, e.g. WWW-Authenticate). */
+    /** An error answer: {"msg": message} with the status. */
     static final class ApiError extends Exception {
         final int status;
-        final Map<String, String> headers = new LinkedHashMap<>();
 
         ApiError(int status, String message) {
             super(message);
@@ -244,7 +219,6 @@ public final class ConclaveServer {
         private int status = 200;
         private String contentType = "application/json";
         private byte[] answer = "{}".getBytes(StandardCharsets.UTF_8);
-        private final Map<String, String> headers = new LinkedHashMap<>();
         private JSONObject json;
 
         Call(ConclaveServer server, HttpExchange exchange) throws IOException {
@@ -320,13 +294,7 @@ public final class ConclaveServer {
             this.answer = bytes;
         }
 
-        /** A response header sent with exactly this name. */
-        void header(String name, String value) {
-            headers.put(name, value);
-        }
-
         void fail(ApiError e) {
-            headers.putAll(e.headers);
             JSONObject error = new JSONObject();
             try {
                 error.put("msg", e.getMessage());
@@ -336,103 +304,22 @@ public final class ConclaveServer {
         }
 
         void send() throws IOException {
-            Headers out = exchange.getResponseHeaders();
-            out.set("Content-Type", contentType);
-            for (Map.Entry<String, String> h : headers.entrySet()) putExactCase(out, h.getKey(), h.getValue());
+            exchange.getResponseHeaders().set("Content-Type", contentType);
             exchange.sendResponseHeaders(status, answer.length == 0 ? -1 : answer.length);
             if (answer.length > 0) exchange.getResponseBody().write(answer);
         }
     }
 
-    private static Field headersMap;
-    private static boolean headersMapTried;
-
-    /** Headers.add turns "WWW-Authenticate" into "Www-authenticate"; its inner map keeps the name as given. */
-    @SuppressWarnings("unchecked")
-    private static synchronized void putExactCase(Headers headers, String name, String value) {
-        if (!headersMapTried) {
-            headersMapTried = true;
-            try {
-                Field f = Headers.class.getDeclaredField("map");
-                f.setAccessible(true);
-                headersMap = f;
-            } catch (ReflectiveOperationException | RuntimeException e) {
-                System.err.println("ConclaveServer: header names go out normalized (" + e
-                        + "); run with --add-opens jdk.httpserver/com.sun.net.httpserver=ALL-UNNAMED");
-            }
-        }
-        if (headersMap != null) {
-            try {
-                headers.remove(name);
-                List<String> values = new ArrayList<>();
-                values.add(value);
-                ((Map<String, List<String>>) headersMap.get(headers)).put(name, values);
-                return;
-            } catch (IllegalAccessException ignored) {
-            }
-        }
-        headers.add(name, value);
-    }
-
-    // ------------------------------------------------------------------ sessions and challenge-response
+    // ------------------------------------------------------------------ sessions and shared helpers
 
     /** Opens a session for a device of the user and sets the session cookie on the answer. */
-    Store.Session openSession(Call call, Store.User user, Store.Device device) {
+    void openSession(Call call, Store.User user, Store.Device device) {
         Store.Session s = new Store.Session();
-        s.token = Base64.getUrlEncoder().withoutPadding().encodeToString(randomBytes(32));
+        String token = Base64.getUrlEncoder().withoutPadding().encodeToString(CryptoCore.randomBytes(32));
         s.user = user;
         s.device = device;
-        store.sessions.put(s.token, s);
-        call.header("Set-Cookie", SESSION_COOKIE + "=" + s.token + "; Path=/; HttpOnly");
-        return s;
-    }
-
-    /**
-     * The user whose device signed this request's CryptCR challenge. Without a valid Authorization header the call fails
-     * with 401 and a fresh "WWW-Authenticate: CryptCR challenge=..." (the app signs it and repeats the request once).
-     */
-    Store.User requireChallengeResponse(Call call) throws ApiError {
-        String auth = call.exchange.getRequestHeaders().getFirst("Authorization");
-        String failure = "This request needs a signed challenge";
-        if (auth != null && auth.startsWith("CryptCR ")) {
-            Map<String, String> fields = new HashMap<>();
-            for (String part : auth.substring(8).split(",")) {
-                int eq = part.indexOf('=');
-                if (eq > 0) fields.put(part.substring(0, eq).trim(), part.substring(eq + 1).trim());
-            }
-            String challenge = fields.getOrDefault("challenge", "");
-            Store.User user = store.usersById.get(fields.getOrDefault("user", ""));
-            if (user == null) {
-                failure = "Unknown user in the challenge response";
-            } else if (call.session != null && call.session.user != user) {
-                failure = "The challenge response names another user";
-            } else if (!store.crChallenges.contains(challenge)) {
-                failure = "Unknown or used challenge";
-            } else {
-                byte[] signature = decodeBase64(fields.getOrDefault("signature", ""));
-                byte[] issued = decodeBase64(challenge);
-                for (Store.Device d : user.devices.values()) {
-                    if (signature != null && verify(d.cert, issued, signature)) {
-                        store.crChallenges.remove(challenge);
-                        return user;
-                    }
-                }
-                failure = "The challenge signature does not verify";
-            }
-        }
-        String fresh = Base64.getEncoder().encodeToString(randomBytes(32));
-        store.crChallenges.add(fresh);
-        ApiError error = new ApiError(401, failure);
-        error.headers.put("WWW-Authenticate", "CryptCR challenge=" + fresh);
-        throw error;
-    }
-
-    // ------------------------------------------------------------------ crypto (RULES.md shared contracts)
-
-    static byte[] randomBytes(int n) {
-        byte[] b = new byte[n];
-        random.nextBytes(b);
-        return b;
+        store.sessions.put(token, s);
+        call.exchange.getResponseHeaders().add("Set-Cookie", SESSION_COOKIE + "=" + token + "; Path=/; HttpOnly");
     }
 
     static String randomId() {
@@ -452,37 +339,8 @@ public final class ConclaveServer {
         return Base64.getEncoder().encodeToString(b);
     }
 
-    /** The EC public key of a certificate (PEM of the SubjectPublicKeyInfo); null when it is not one. */
-    static PublicKey publicKey(String pem) {
-        if (pem == null) return null;
-        String b64 = pem.replace("-----BEGIN PUBLIC KEY-----", "").replace("-----END PUBLIC KEY-----", "").replaceAll("\\s", "");
-        try {
-            return KeyFactory.getInstance("EC").generatePublic(new X509EncodedKeySpec(Base64.getDecoder().decode(b64)));
-        } catch (Exception e) {
-            return null;
-        }
-    }
-
-    /** SHA256withECDSA (DER) signature of data by the key of the certificate. */
+    /** SHA256withECDSA (DER) signature of data by the key of the certificate (PEM text). */
     static boolean verify(String certPem, byte[] data, byte[] signature) {
-        PublicKey key = publicKey(certPem);
-        if (key == null || data == null || signature == null) return false;
-        try {
-            Signature verifier = Signature.getInstance("SHA256withECDSA");
-            verifier.initVerify(key);
-            verifier.update(data);
-            return verifier.verify(signature);
-        } catch (Exception e) {
-            return false;
-        }
-    }
-
-    /** suid of a device certificate: base64 of SHA-256 over its UTF-8 bytes. */
-    static String sha256Base64(String text) {
-        try {
-            return base64(MessageDigest.getInstance("SHA-256").digest(text.getBytes(StandardCharsets.UTF_8)));
-        } catch (java.security.NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
-        }
+        return CryptoCore.verify(certPem.getBytes(StandardCharsets.UTF_8), data, signature);
     }
 }

@@ -16,6 +16,8 @@ import java.util.Set;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import standin.shadows.CryptoCore;
+
 final class MessageApi {
 
     static final int PAGE_SIZE = 50;
@@ -48,10 +50,7 @@ final class MessageApi {
         Store.Conversation c = call.store.conversationOf(members);
         if (c == null) {
             c = new Store.Conversation();
-            byte[] raw = ConclaveServer.randomBytes(32);
-            StringBuilder hex = new StringBuilder();
-            for (byte b : raw) hex.append(String.format("%02x", b));
-            c.id = hex.toString();
+            c.id = CryptoCore.hex(CryptoCore.randomBytes(32));
             c.members.addAll(members);
             c.timeCreated = call.store.nowMicros();
             call.store.conversations.put(c.id, c);
@@ -75,20 +74,17 @@ final class MessageApi {
         String key = c.keys.get(me.id);
         answer.put("conversation_initialized", key != null);
         if (key != null) answer.put("convo_key", key).put("time_created", c.timeCreated);
-        if (c.name != null) answer.put("name", c.name);
 
         JSONArray participants = new JSONArray();
         long othersRead = 0;
         for (String id : c.members) {
             Store.User u = call.store.usersById.get(id);
-            JSONObject p = new JSONObject()
+            participants.put(new JSONObject()
                     .put("uid", u.id)
                     .put("username", u.username)
                     .put("media_cert", u.mediaCert)
                     .put("firstname", u.firstname)
-                    .put("lastname", u.lastname);
-            if (u.avatarUrl != null) p.put("avatarUrl", u.avatarUrl);
-            participants.put(p);
+                    .put("lastname", u.lastname));
             if (!id.equals(me.id)) othersRead = Math.max(othersRead, c.lastRead.getOrDefault(id, 0L));
         }
         answer.put("participants", participants).put("otherUserReadMsgTime", othersRead);

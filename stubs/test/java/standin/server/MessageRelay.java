@@ -6,8 +6,8 @@
  * other connected members.
  *
  * Java API (all methods thread-safe):
- *   boolean authenticate(String userId, String token)  - the XMPP login: true when the server issued token to userId
- *   boolean connect(String userId, Listener listener)  - after authenticate; one listener per user (a new one replaces it)
+ *   boolean connect(String userId, String token, Listener listener)
+ *       - the XMPP login: true when the server issued token to userId; one listener per user (a new one replaces it)
  *   void disconnect(String userId)                     - logs the user out; nothing more is delivered to it
  *   String send(String fromUserId, String conversationId, Map<String, String> stanza)
  *       - conversationId: the conversation's id (a JID "<id>@conference.<domain>" is taken as its id); the sender must be
@@ -32,6 +32,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import standin.shadows.CryptoCore;
+
 public final class MessageRelay {
 
     public interface Listener {
@@ -42,7 +44,6 @@ public final class MessageRelay {
 
     private final Store store;
     private final Map<String, Set<String>> tokens = new HashMap<>();
-    private final Set<String> authenticated = new HashSet<>();
     private final Map<String, Listener> listeners = new HashMap<>();
 
     MessageRelay(Store store) {
@@ -52,24 +53,16 @@ public final class MessageRelay {
     /** A new relay login token for the user (POST /v2/auth_token/). */
     String issueToken(String userId) {
         synchronized (store) {
-            String token = ConclaveServer.base64(ConclaveServer.randomBytes(24));
+            String token = ConclaveServer.base64(CryptoCore.randomBytes(24));
             tokens.computeIfAbsent(userId, k -> new HashSet<>()).add(token);
             return token;
         }
     }
 
-    public boolean authenticate(String userId, String token) {
+    public boolean connect(String userId, String token, Listener listener) {
         synchronized (store) {
             Set<String> issued = tokens.get(userId);
-            if (issued == null || token == null || !issued.contains(token)) return false;
-            authenticated.add(userId);
-            return true;
-        }
-    }
-
-    public boolean connect(String userId, Listener listener) {
-        synchronized (store) {
-            if (!authenticated.contains(userId) || listener == null) return false;
+            if (issued == null || !issued.contains(token)) return false;
             listeners.put(userId, listener);
             return true;
         }
@@ -78,7 +71,6 @@ public final class MessageRelay {
     public void disconnect(String userId) {
         synchronized (store) {
             listeners.remove(userId);
-            authenticated.remove(userId);
         }
     }
 

@@ -9,11 +9,16 @@ import standin.server.ConclaveServer.ApiError;
 import standin.server.ConclaveServer.Call;
 
 import java.nio.charset.StandardCharsets;
+import java.security.SecureRandom;
 import java.util.Locale;
 
 import org.json.JSONObject;
 
+import standin.shadows.CryptoCore;
+
 final class SignupApi {
+
+    private static final SecureRandom random = new SecureRandom();
 
     static void register(ConclaveServer server) {
         server.route("POST", "/v2/registration-token/", SignupApi::postRegistrationToken);
@@ -59,29 +64,23 @@ final class SignupApi {
         if (call.store.userByAddress(address[0], address[1]) != null) {
             throw new ApiError(409, "An account already uses this " + describe(address[0]));
         }
-        Store.RegistrationToken token = new Store.RegistrationToken();
-        token.kind = address[0];
-        token.address = address[1];
-        token.secret = String.format(Locale.ROOT, "%06d", ConclaveServer.random.nextInt(1000000));
-        call.store.registrationTokens.put(Store.addressKey(address[0], address[1]), token);
-        call.store.outbox.add(new String[]{address[1], "Your Conclave registration code: " + token.secret});
-        call.answer(new JSONObject().put("secret", token.secret));
+        String secret = String.format(Locale.ROOT, "%06d", random.nextInt(1000000));
+        call.store.registrationSecrets.put(Store.addressKey(address[0], address[1]), secret);
+        call.store.outbox.add(new String[]{address[1], "Your Conclave registration code: " + secret});
+        call.answer(new JSONObject().put("secret", secret));
     }
 
-    private static Store.RegistrationToken checkSecret(Call call, String[] address) throws ApiError {
-        Store.RegistrationToken token = call.store.registrationTokens.get(Store.addressKey(address[0], address[1]));
-        String secret = call.json().optString("secret", "").trim();
-        if (token == null || !token.secret.equals(secret)) {
+    private static void checkSecret(Call call, String[] address) throws ApiError {
+        String secret = call.store.registrationSecrets.get(Store.addressKey(address[0], address[1]));
+        if (secret == null || !secret.equals(call.json().optString("secret", "").trim())) {
             throw new ApiError(403, "The code is not valid for this " + describe(address[0]));
         }
-        return token;
     }
 
     /** PUT {phone, secret}: checks the code the phone received. */
     private static void putRegistrationToken(Call call) throws Exception {
         String phone = call.required("phone").trim();
-        Store.RegistrationToken token = checkSecret(call, new String[]{"phone", phone});
-        token.validated = true;
+        checkSecret(call, new String[]{"phone", phone});
         call.answer(new JSONObject().put("phone", phone).put("validated", true));
     }
 
@@ -109,10 +108,10 @@ final class SignupApi {
         p.signId = ConclaveServer.randomId();
         p.deviceId = ConclaveServer.randomId();
         p.mediaId = ConclaveServer.randomId();
-        p.rootChallenge = ConclaveServer.randomBytes(32);
-        p.signChallenge = ConclaveServer.randomBytes(32);
-        p.deviceChallenge = ConclaveServer.randomBytes(32);
-        p.mediaChallenge = ConclaveServer.randomBytes(32);
+        p.rootChallenge = CryptoCore.randomBytes(32);
+        p.signChallenge = CryptoCore.randomBytes(32);
+        p.deviceChallenge = CryptoCore.randomBytes(32);
+        p.mediaChallenge = CryptoCore.randomBytes(32);
         call.store.pendingRegistrations.put(username.toLowerCase(Locale.ROOT), p);
         call.answer(new JSONObject()
                 .put("username", username)
@@ -129,7 +128,6 @@ final class SignupApi {
 
     private static String signedCert(Call call, String name, byte[] challenge) throws ApiError {
         String cert = call.required(name + "_cert");
-        if (ConclaveServer.publicKey(cert) == null) throw new ApiError(400, "The " + name + " certificate is not an EC public key");
         byte[] signature = ConclaveServer.decodeBase64(call.required(name + "_sig"));
         if (!ConclaveServer.verify(cert, challenge, signature)) {
             throw new ApiError(403, "The " + name + " signature does not verify");
@@ -149,8 +147,8 @@ final class SignupApi {
         if (call.store.userByName(username) != null) throw new ApiError(409, "The username " + username + " is taken");
 
         Store.User user = new Store.User();
-        user.rootCert = signedCert(call, "root", p.rootChallenge);
-        user.signCert = signedCert(call, "sign", p.signChallenge);
+        signedCert(call, "root", p.rootChallenge);
+        signedCert(call, "sign", p.signChallenge);
         user.mediaCert = signedCert(call, "medi", p.mediaChallenge);
         String deviceCert = signedCert(call, "devi", p.deviceChallenge);
         user.id = p.userId;
@@ -159,20 +157,17 @@ final class SignupApi {
         user.lastname = call.json().optString("last_name", "");
         if (address[0].equals("phone")) user.phone = address[1];
         else user.email = address[1];
-        user.rootId = p.rootId;
-        user.signId = p.signId;
-        user.mediaId = p.mediaId;
 
         Store.Device device = new Store.Device();
         device.accountId = p.deviceId;
         device.name = "Device 1";
         device.cert = deviceCert;
-        device.suid = ConclaveServer.sha256Base64(deviceCert);
+        device.suid = ConclaveServer.base64(CryptoCore.sha256(deviceCert.getBytes(StandardCharsets.UTF_8)));
         user.devices.put(device.accountId, device);
 
         call.store.usersById.put(user.id, user);
         call.store.pendingRegistrations.remove(username.toLowerCase(Locale.ROOT));
-        call.store.registrationTokens.remove(p.addressKey);
+        call.store.registrationSecrets.remove(p.addressKey);
         call.answer(new JSONObject().put("username", user.username).put("user_id", user.id));
     }
 }

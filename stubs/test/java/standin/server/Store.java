@@ -19,14 +19,12 @@ final class Store {
     static final long TOTAL_STORAGE = 5L * 1024 * 1024 * 1024;
 
     final Map<String, User> usersById = new LinkedHashMap<>();
-    /** Registration secrets by address key (see {@link #addressKey}). */
-    final Map<String, RegistrationToken> registrationTokens = new HashMap<>();
+    /** Registration secrets (6 digits) by address key (see {@link #addressKey}). */
+    final Map<String, String> registrationSecrets = new HashMap<>();
     /** Registrations between POST and PUT /v2/registration/{uname}/, by lower-case username. */
     final Map<String, PendingRegistration> pendingRegistrations = new HashMap<>();
     /** Login challenges by user id + "\n" + suid. */
     final Map<String, byte[]> loginChallenges = new HashMap<>();
-    /** Challenges sent in WWW-Authenticate: CryptCR headers, not yet answered (base64). */
-    final Set<String> crChallenges = new LinkedHashSet<>();
     final Map<String, Session> sessions = new HashMap<>();
     final Map<String, Conversation> conversations = new LinkedHashMap<>();
     /** What the server sends by SMS or email (it has no way to): {address, text}. */
@@ -64,9 +62,7 @@ final class Store {
     }
 
     static final class User {
-        String id, username, firstname, lastname, email, phone, avatarUrl;
-        String rootId, signId, mediaId;
-        String rootCert, signCert, mediaCert;
+        String id, username, firstname, lastname, email, phone, mediaCert;
         long usedStorage;
         /** Devices (accounts) by account id. */
         final Map<String, Device> devices = new LinkedHashMap<>();
@@ -82,15 +78,9 @@ final class Store {
     }
 
     static final class Session {
-        String token;
         User user;
         Device device;
         String viewingState = "";
-    }
-
-    static final class RegistrationToken {
-        String kind, address, secret;
-        boolean validated;
     }
 
     static final class PendingRegistration {
@@ -99,7 +89,7 @@ final class Store {
     }
 
     static final class Conversation {
-        String id, name;
+        String id;
         long timeCreated;
         final Set<String> members = new LinkedHashSet<>();
         /** Each member's wrapped conversation key (base64), as the clients uploaded them. */

@@ -1,8 +1,7 @@
 /*
  * Stand-in for the crypto core of the native library "ccc" (com.torvanix.library.CCC), which is not to be had:
  * the key, wrapping, encryption and signature formats that ShadowCCC's natives use, done with JDK primitives.
- * The stand-in server may use the same methods (verify challenge signatures, wrap keys for certificates,
- * encrypt push payloads with a notification key).
+ * The stand-in server uses it too (random challenges, SHA-256, signature checks).
  *
  * Formats:
  *  - sealed box (blobs, messages, keys under a symmetric key): iv(12) || AES-GCM ciphertext with 128-bit tag;
@@ -51,8 +50,8 @@ import javax.crypto.spec.SecretKeySpec;
 
 public final class CryptoCore {
 
-    public static final byte WRAPPED_FOR_CERTIFICATE = 1;
-    public static final byte WRAPPED_UNDER_KEY = 2;
+    private static final byte WRAPPED_FOR_CERTIFICATE = 1;
+    private static final byte WRAPPED_UNDER_KEY = 2;
 
     private static final int IV_LENGTH = 12;
     private static final int TAG_BITS = 128;
@@ -67,9 +66,7 @@ public final class CryptoCore {
 
     /** A new random 256-bit symmetric key. */
     public static byte[] newKey() {
-        byte[] key = new byte[32];
-        RANDOM.nextBytes(key);
-        return key;
+        return randomBytes(32);
     }
 
     public static byte[] randomBytes(int length) {
@@ -272,7 +269,7 @@ public final class CryptoCore {
         return text.toString();
     }
 
-    public static byte[] concat(byte[]... parts) {
+    private static byte[] concat(byte[]... parts) {
         int length = 0;
         for (byte[] part : parts) {
             length += part.length;

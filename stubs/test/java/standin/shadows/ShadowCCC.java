@@ -333,7 +333,7 @@ public class ShadowCCC {
                                          byte[] memberSigningKey, byte[] encryptedDeviceKey, byte[] decryptedNPK, byte[] rootChallenge,
                                          byte[] signingChallenge, byte[] escrowChallenge, Object callback) throws IOException {
         try {
-            byte[] deviceCert = ownDeviceCert(decryptedNPK, encryptedDeviceKey);
+            byte[] deviceCert = certificateBytes((ECPrivateKey) openPrivateKey(decryptedNPK, encryptedDeviceKey, new byte[0]));
             KeyPair root = CryptoCore.newKeyPair();
             KeyPair signing = CryptoCore.newKeyPair();
             KeyPair escrow = CryptoCore.newKeyPair();
@@ -471,12 +471,6 @@ public class ShadowCCC {
             return CryptoCore.unwrapUnderKey(wrappedKey, plainFolderKey);
         }
         throw new GeneralSecurityException("not a wrapped key");
-    }
-
-    /** The personal device cert, from the device key (sealed under the NPK). */
-    private static byte[] ownDeviceCert(byte[] decryptedNPK, byte[] encryptedDeviceKey) throws GeneralSecurityException {
-        ECPrivateKey device = (ECPrivateKey) openPrivateKey(decryptedNPK, encryptedDeviceKey, new byte[0]);
-        return CryptoCore.certificate(CryptoCore.publicKeyOf(device)).getBytes(StandardCharsets.UTF_8);
     }
 
     private static byte[] unlock(byte[] encryptedPasswordKey, String password) throws GeneralSecurityException {

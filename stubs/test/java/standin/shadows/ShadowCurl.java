@@ -5,11 +5,13 @@
  *
  * - Handles are numbers; a share handle that shares CURL_LOCK_DATA_COOKIE holds one cookie jar for all easy handles
  *   attached to it (CURLOPT_SHARE), as libcurl does. CURLOPT_COOKIELIST "" enables a handle's own jar otherwise.
+ *   The jar keeps the name, value, host, path and HttpOnly of a cookie (the stand-in server sets no other attribute).
  * - The "local" server address 192.168.1.191:5000 is never contacted: such URLs go to the stand-in server named by the
  *   system property conclave.server (host:port); without it the transfer fails. Other 192.168.1.191 ports fail too.
  *   Cookies keep the host the app named, so the jar behaves as libcurl's would for the app's URLs.
  * - A header line "Name:" removes a header libcurl would add itself; HttpURLConnection can only send it empty.
  * - No TLS options are applied (the stand-in server is plain HTTP); CURLINFO_CERTINFO has no chain to give (null).
+ * - Redirects are not followed (CURLOPT_FOLLOWLOCATION is accepted; the stand-in server sends none).
  */
 package standin.shadows;
 
@@ -25,10 +27,7 @@ import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.net.UnknownHostException;
 import java.nio.charset.StandardCharsets;
-import java.time.ZonedDateTime;
-import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -40,20 +39,19 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.Resetter;
 
+import standin.server.ConclaveServer;
+
 @Implements(Curl.class)
 public class ShadowCurl {
 
     /** The "local" server address of SessionManager, replaced by the stand-in server's. */
-    public static final String LOCAL_HOST = "192.168.1.191";
-    public static final int LOCAL_PORT = 5000;
-    public static final String SERVER_PROPERTY = "conclave.server";
+    private static final String LOCAL_HOST = "192.168.1.191";
+    private static final int LOCAL_PORT = 5000;
 
     // CURLcode values this stand-in reports
     static final int CURLE_OK = 0, CURLE_UNSUPPORTED_PROTOCOL = 1, CURLE_URL_MALFORMAT = 3, CURLE_COULDNT_RESOLVE_HOST = 6,
             CURLE_COULDNT_CONNECT = 7, CURLE_WRITE_ERROR = 23, CURLE_OPERATION_TIMEDOUT = 28,
-            CURLE_ABORTED_BY_CALLBACK = 42, CURLE_BAD_FUNCTION_ARGUMENT = 43, CURLE_TOO_MANY_REDIRECTS = 47,
-            CURLE_UNKNOWN_OPTION = 48, CURLE_RECV_ERROR = 56;
-    static final int MAX_REDIRECTS = 30;
+            CURLE_ABORTED_BY_CALLBACK = 42, CURLE_BAD_FUNCTION_ARGUMENT = 43, CURLE_RECV_ERROR = 56;
     static final int CURL_LOCK_DATA_COOKIE = 2, CURL_LOCK_ACCESS_SHARED = 1, CURL_LOCK_ACCESS_SINGLE = 2;
 
     static {
@@ -115,10 +113,10 @@ public class ShadowCurl {
 
     static final class Easy {
         Share share;
-        String url, userAgent, referer, customRequest, cookie, caInfo;
+        String url, userAgent, referer, customRequest, cookie;
         String[] headers = new String[0];
-        boolean verbose, follow, noProgress = true, post, certInfo, verifyPeer = true;
-        long connectTimeoutSeconds, verifyHost = 2, postFieldSize = -1;
+        boolean verbose, noProgress = true, post;
+        long connectTimeoutSeconds, postFieldSize = -1;
         byte[] postFields;
         CookieJar ownJar;
         Curl.AbstractCallbacks write, debug, header, xferinfo;
@@ -151,8 +149,7 @@ public class ShadowCurl {
         Easy e = handles.get(curl);
         if (e == null) return false;
         switch (option) {
-            case 64: e.verifyPeer = value != 0; return true; // SSL_VERIFYPEER
-            case 81: e.verifyHost = value; return true; // SSL_VERIFYHOST
+            case 64: case 81: case 172: case 52: return true; // SSL_VERIFYPEER, SSL_VERIFYHOST, CERTINFO, FOLLOWLOCATION
             case 10100: // SHARE
                 if (value == 0) { e.share = null; return true; }
                 Share s = shares.get(value);
@@ -161,12 +158,10 @@ public class ShadowCurl {
                 return true;
             case 41: e.verbose = value != 0; return true; // VERBOSE
             case 78: e.connectTimeoutSeconds = value; return true; // CONNECTTIMEOUT
-            case 52: e.follow = value != 0; return true; // FOLLOWLOCATION
-            case 172: e.certInfo = value != 0; return true; // CERTINFO
             case 43: e.noProgress = value != 0; return true; // NOPROGRESS
             case 47: e.post = value != 0; return true; // POST
             case 60: e.postFieldSize = value; return true; // POSTFIELDSIZE
-            default: return false; // CURLE_UNKNOWN_OPTION
+            default: return false;
         }
     }
 
@@ -182,7 +177,7 @@ public class ShadowCurl {
                 return true;
             case 10018: e.userAgent = value; return true; // USERAGENT
             case 10016: e.referer = value; return true; // REFERER
-            case 10065: e.caInfo = value; return true; // CAINFO
+            case 10065: return true; // CAINFO
             case 10036: e.customRequest = value; return true; // CUSTOMREQUEST
             case 10022: e.cookie = value; return true; // COOKIE
             default: return false;
@@ -308,35 +303,14 @@ public class ShadowCurl {
         }
         String method = e.customRequest != null ? e.customRequest : body != null ? "POST" : "GET";
 
-        for (int redirects = 0; ; redirects++) {
-            URL target = connectUrl(logical);
-            HttpURLConnection conn = open(e, logical, target, method, body);
-            try {
-                int code = readHeaders(e, logical, conn);
-                String location = conn.getHeaderField("Location");
-                boolean redirect = e.follow && location != null && (code == 301 || code == 302 || code == 303 || code == 307 || code == 308);
-                if (!redirect) {
-                    readBody(e, conn, code, body == null ? 0 : body.length);
-                    return;
-                }
-                // libcurl ignores the body of a response it follows
-                if (redirects >= MAX_REDIRECTS) {
-                    throw new CurlFailure(CURLE_TOO_MANY_REDIRECTS, "Maximum (" + MAX_REDIRECTS + ") redirects followed");
-                }
-                if (code == 303 || ((code == 301 || code == 302) && "POST".equals(method) && e.customRequest == null)) {
-                    method = e.customRequest != null ? e.customRequest : "GET";
-                    body = null;
-                }
-                try {
-                    logical = new URL(logical, location);
-                } catch (MalformedURLException ex) {
-                    throw new CurlFailure(CURLE_URL_MALFORMAT, "Bad redirect location: " + location);
-                }
-            } catch (IOException ex) {
-                throw failure(ex, target);
-            } finally {
-                conn.disconnect();
-            }
+        URL target = connectUrl(logical);
+        HttpURLConnection conn = open(e, logical, target, method, body);
+        try {
+            readBody(e, conn, readHeaders(e, logical, conn), body == null ? 0 : body.length);
+        } catch (IOException ex) {
+            throw failure(ex, target);
+        } finally {
+            conn.disconnect();
         }
     }
 
@@ -362,15 +336,15 @@ public class ShadowCurl {
             throw new CurlFailure(CURLE_COULDNT_CONNECT, "Failed to connect to " + LOCAL_HOST + " port " + port
                     + ": the stand-in contacts no " + LOCAL_HOST + " address but the server's");
         }
-        String server = System.getProperty(SERVER_PROPERTY);
+        String server = System.getProperty(ConclaveServer.ADDRESS_PROPERTY);
         if (server == null || server.isEmpty()) {
             throw new CurlFailure(CURLE_COULDNT_RESOLVE_HOST, "Could not resolve host: " + LOCAL_HOST
-                    + " (system property " + SERVER_PROPERTY + " is not set; " + LOCAL_HOST + " is never contacted)");
+                    + " (system property " + ConclaveServer.ADDRESS_PROPERTY + " is not set; " + LOCAL_HOST + " is never contacted)");
         }
         try {
             return new URL("http://" + server + logical.getFile());
         } catch (MalformedURLException ex) {
-            throw new CurlFailure(CURLE_URL_MALFORMAT, "Bad " + SERVER_PROPERTY + ": " + server);
+            throw new CurlFailure(CURLE_URL_MALFORMAT, "Bad " + ConclaveServer.ADDRESS_PROPERTY + ": " + server);
         }
     }
 
@@ -394,19 +368,11 @@ public class ShadowCurl {
 
             List<String[]> custom = new ArrayList<>();
             for (String line : e.headers) {
-                if (line == null) continue;
-                int colon = line.indexOf(':');
-                int semi = line.indexOf(';');
+                int colon = line == null ? -1 : line.indexOf(':');
                 if (colon > 0) {
                     String name = line.substring(0, colon).trim();
-                    String value = line.substring(colon + 1).trim();
                     removeIgnoreCase(own, name);
-                    custom.add(new String[]{name, value});
-                } else if (semi > 0 && line.substring(semi + 1).trim().isEmpty()) {
-                    // "Name;" sends the header with no value
-                    String name = line.substring(0, semi).trim();
-                    removeIgnoreCase(own, name);
-                    custom.add(new String[]{name, ""});
+                    custom.add(new String[]{name, line.substring(colon + 1).trim()});
                 }
             }
             StringBuilder out = new StringBuilder(method).append(' ').append(logical.getFile().isEmpty() ? "/" : logical.getFile())
@@ -575,9 +541,8 @@ public class ShadowCurl {
     }
 
     static final class Cookie {
-        String domain, path, name, value;
-        boolean tailmatch, secure, httpOnly;
-        long expires; // seconds since the epoch, 0 = session cookie
+        String host, path, name, value;
+        boolean httpOnly;
 
         static Cookie parse(String header, URL from) {
             String[] parts = header.split(";");
@@ -586,69 +551,25 @@ public class ShadowCurl {
             Cookie c = new Cookie();
             c.name = parts[0].substring(0, eq).trim();
             c.value = parts[0].substring(eq + 1).trim();
-            c.domain = from.getHost().toLowerCase(Locale.ROOT);
+            c.host = from.getHost().toLowerCase(Locale.ROOT);
             String reqPath = from.getPath().isEmpty() ? "/" : from.getPath();
             c.path = reqPath.lastIndexOf('/') > 0 ? reqPath.substring(0, reqPath.lastIndexOf('/')) : "/";
-            Long maxAge = null;
             for (int i = 1; i < parts.length; i++) {
                 String attr = parts[i].trim();
-                int aeq = attr.indexOf('=');
-                String key = (aeq < 0 ? attr : attr.substring(0, aeq)).trim().toLowerCase(Locale.ROOT);
-                String val = aeq < 0 ? "" : attr.substring(aeq + 1).trim();
-                switch (key) {
-                    case "domain":
-                        String d = val.startsWith(".") ? val.substring(1) : val;
-                        d = d.toLowerCase(Locale.ROOT);
-                        if (d.isEmpty()) break;
-                        if (!c.domain.equals(d) && !c.domain.endsWith("." + d)) return null; // not ours to set
-                        c.domain = d;
-                        c.tailmatch = true;
-                        break;
-                    case "path":
-                        if (val.startsWith("/")) c.path = val;
-                        break;
-                    case "expires":
-                        try {
-                            c.expires = ZonedDateTime.parse(val.replace('-', ' '),
-                                    DateTimeFormatter.ofPattern("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.US)).toEpochSecond();
-                        } catch (RuntimeException ignored) {
-                        }
-                        break;
-                    case "max-age":
-                        try {
-                            maxAge = Long.parseLong(val);
-                        } catch (NumberFormatException ignored) {
-                        }
-                        break;
-                    case "secure":
-                        c.secure = true;
-                        break;
-                    case "httponly":
-                        c.httpOnly = true;
-                        break;
-                    default:
-                        break;
-                }
+                if (attr.toLowerCase(Locale.ROOT).startsWith("path=/")) c.path = attr.substring(5);
+                if (attr.equalsIgnoreCase("httponly")) c.httpOnly = true;
             }
-            if (maxAge != null) c.expires = maxAge <= 0 ? 1 : System.currentTimeMillis() / 1000 + maxAge;
             return c;
         }
 
-        boolean expired() {
-            return expires != 0 && expires <= System.currentTimeMillis() / 1000;
-        }
-
         boolean matches(URL url) {
-            String host = url.getHost().toLowerCase(Locale.ROOT);
-            boolean hostOk = tailmatch ? host.equals(domain) || host.endsWith("." + domain) : host.equals(domain);
             String p = url.getPath().isEmpty() ? "/" : url.getPath();
             boolean pathOk = p.equals(path) || (p.startsWith(path) && (path.endsWith("/") || p.charAt(path.length()) == '/'));
-            return hostOk && pathOk && (!secure || url.getProtocol().equals("https")) && !expired();
+            return url.getHost().equalsIgnoreCase(host) && pathOk;
         }
 
         String netscape() {
-            return (httpOnly ? "#HttpOnly_" : "") + (tailmatch ? "." : "") + domain + "\t" + (tailmatch ? "TRUE" : "FALSE")
-                    + "\t" + path + "\t" + (secure ? "TRUE" : "FALSE") + "\t" + expires + "\t" + name + "\t" + value;
+            return (httpOnly ? "#HttpOnly_" : "") + host + "\tFALSE\t" + path + "\tFALSE\t0\t" + name + "\t" + value;
         }
     }
 
@@ -656,8 +577,8 @@ public class ShadowCurl {
         private final List<Cookie> cookies = new ArrayList<>();
 
         synchronized void put(Cookie c) {
-            cookies.removeIf(old -> old.name.equals(c.name) && old.domain.equals(c.domain) && old.path.equals(c.path));
-            if (!c.expired()) cookies.add(c);
+            cookies.removeIf(old -> old.name.equals(c.name) && old.host.equals(c.host) && old.path.equals(c.path));
+            cookies.add(c);
         }
 
         synchronized List<Cookie> matching(URL url) {
@@ -669,7 +590,6 @@ public class ShadowCurl {
         }
 
         synchronized String[] netscapeLines() {
-            for (Iterator<Cookie> it = cookies.iterator(); it.hasNext(); ) if (it.next().expired()) it.remove();
             String[] lines = new String[cookies.size()];
             for (int i = 0; i < lines.length; i++) lines[i] = cookies.get(i).netscape();
             return lines;

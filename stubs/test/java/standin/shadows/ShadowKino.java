@@ -4,7 +4,7 @@
  * in place of the XMPP host), reports the engine's states through Kino.ConnectionStatus (errors through
  * Kino.GeneralError), hands the Send* calls to the relay, and delivers what the relay brings through
  * Kino.IncomingMessage. Argument positions follow the call sites in Kino.handleLogin and OutgoingMessageManager.
- * Natives nothing calls (Ping, SendAudioMessage, RepublishPresence) are left out.
+ * Natives nothing calls (Init, Ping, SendAudioMessage, RepublishPresence) are left out.
  */
 package standin.shadows;
 
@@ -34,15 +34,6 @@ public class ShadowKino {
         serverDomain = null;
         nickname = null;
         relay = null;
-    }
-
-    @Implementation
-    protected static boolean Init(String filename) {
-        if (relay != null && userID != null) {
-            relay.disconnect(userID);
-        }
-        reset();
-        return true;
     }
 
     /** Called as (userID, relay token, server domain, XMPP port, account ID, "First Last"). */
@@ -105,15 +96,14 @@ public class ShadowKino {
 
     private static boolean open(String token) {
         Kino.ConnectionStatus(Kino.XMPP_ENGINE_START);
-        ConclaveServer server = ConclaveServer.at(System.getProperty(ConclaveServer.ADDRESS_PROPERTY));
-        MessageRelay serverRelay = server == null ? null : server.relay();
+        MessageRelay serverRelay = ConclaveServer.runningRelay();
         if (serverRelay == null) {
-            Kino.GeneralError(Kino.GeneralError_CONNECTION, "No message server at " + System.getProperty("conclave.server"));
+            Kino.GeneralError(Kino.GeneralError_CONNECTION, "No message server at " + System.getProperty(ConclaveServer.ADDRESS_PROPERTY));
             Kino.ConnectionStatus(Kino.XMPP_ENGINE_CLOSED);
             return false;
         }
         Kino.ConnectionStatus(Kino.XMPP_ENGINE_OPENING);
-        if (!serverRelay.authenticate(userID, token) || !serverRelay.connect(userID, ShadowKino::deliver)) {
+        if (!serverRelay.connect(userID, token, ShadowKino::deliver)) {
             relay = null;
             Kino.GeneralError(Kino.GeneralError_AUTHENTICATION_FAILURE, "Authentication failed for " + userID);
             Kino.ConnectionStatus(Kino.XMPP_ENGINE_CLOSED);
@@ -142,9 +132,9 @@ public class ShadowKino {
         String jid = fromUserID + "@" + serverDomain;
         String body = stanza.get("body");
         String senderNickname = stanza.getOrDefault("nickname", "");
-        String messageID = stanza.getOrDefault("messageId", "");
-        String timestamp = stanza.getOrDefault("timestamp", "0");
-        switch (stanza.getOrDefault("type", "chat")) {
+        String messageID = stanza.get("messageId");
+        String timestamp = stanza.get("timestamp");
+        switch (stanza.get("type")) {
             case "chat":
                 Kino.IncomingMessage(Kino.MESSAGE_TYPE_CHAT, conversationID, jid, senderNickname, messageID, timestamp, timestamp, body, "", "");
                 break;

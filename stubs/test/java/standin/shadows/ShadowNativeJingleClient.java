@@ -141,15 +141,14 @@ public class ShadowNativeJingleClient {
     /** Connects to the relay as userID with a token: START, OPENING, then OPEN, or an error and CLOSED. */
     private static boolean open(String token) {
         NativeJingleClient.statusUpdate(NativeJingleClient.XMPP_ENGINE_EVENT, NativeJingleClient.XMPP_ENGINE_START, ownJID(), "");
-        ConclaveServer server = ConclaveServer.at(System.getProperty(ConclaveServer.ADDRESS_PROPERTY));
-        MessageRelay serverRelay = server == null ? null : server.relay();
+        MessageRelay serverRelay = ConclaveServer.runningRelay();
         if (serverRelay == null) {
             NativeJingleClient.statusUpdate(NativeJingleClient.XMPP_ERROR_EVENT, NativeJingleClient.XMPP_ERROR_SOCK_ERR, ownJID(), "");
             NativeJingleClient.statusUpdate(NativeJingleClient.XMPP_ENGINE_EVENT, NativeJingleClient.XMPP_ENGINE_CLOSED, ownJID(), "");
             return false;
         }
         NativeJingleClient.statusUpdate(NativeJingleClient.XMPP_ENGINE_EVENT, NativeJingleClient.XMPP_ENGINE_OPENING, ownJID(), "");
-        if (!serverRelay.authenticate(userID, token) || !serverRelay.connect(userID, ShadowNativeJingleClient::deliver)) {
+        if (!serverRelay.connect(userID, token, ShadowNativeJingleClient::deliver)) {
             relay = null;
             NativeJingleClient.statusUpdate(NativeJingleClient.XMPP_ERROR_EVENT, NativeJingleClient.XMPP_ERROR_UNAUTH, ownJID(), "");
             NativeJingleClient.statusUpdate(NativeJingleClient.XMPP_ENGINE_EVENT, NativeJingleClient.XMPP_ENGINE_CLOSED, ownJID(), "");
@@ -183,18 +182,18 @@ public class ShadowNativeJingleClient {
     private static void deliver(String conversationID, String fromUserID, Map<String, String> stanza) {
         String jid = fromUserID + "@" + serverDomain;
         String body = stanza.get("body");
-        String senderNickname = valueOf(stanza, "nickname");
-        String messageID = valueOf(stanza, "messageId");
-        String deliveryID = valueOf(stanza, "id");
-        String timestamp = valueOf(stanza, "timestamp");
-        String forwardedFrom = valueOf(stanza, "forwardedFrom");
+        String senderNickname = stanza.getOrDefault("nickname", "");
+        String messageID = stanza.get("messageId");
+        String deliveryID = stanza.get("id");
+        String timestamp = stanza.get("timestamp");
+        String forwardedFrom = stanza.getOrDefault("forwardedFrom", "");
         String forwardedFromJID = forwardedFrom.isEmpty() || forwardedFrom.contains("@") ? forwardedFrom : forwardedFrom + "@" + serverDomain;
         boolean forceRead = Boolean.parseBoolean(stanza.get("forceRead"));
         boolean isSecret = Boolean.parseBoolean(stanza.get("secret"));
         boolean isTopSecret = Boolean.parseBoolean(stanza.get("topSecret"));
         boolean extended = stanza.containsKey("forceRead") || stanza.containsKey("secret") || stanza.containsKey("topSecret");
 
-        switch (valueOf(stanza, "type").isEmpty() ? "chat" : stanza.get("type")) {
+        switch (stanza.get("type")) {
             case "chat":
                 if (!forwardedFrom.isEmpty()) {
                     NativeJingleClient.incomingGroupForwardMessage(conversationID, jid, body, senderNickname, messageID, deliveryID, timestamp,
@@ -238,10 +237,5 @@ public class ShadowNativeJingleClient {
 
     private static String ownJID() {
         return userID == null ? "" : userID + "@" + serverDomain;
-    }
-
-    private static String valueOf(Map<String, String> stanza, String key) {
-        String value = stanza.get(key);
-        return value == null ? "" : value;
     }
 }

@@ -160,8 +160,7 @@ public class MessagingTest {
             }
         };
         waitFor(() -> bobToken.get() != null);
-        server.relay().authenticate(bobID, bobToken.get());
-        server.relay().connect(bobID, (conversation, from, stanza) -> { });
+        server.relay().connect(bobID, bobToken.get(), (conversation, from, stanza) -> { });
 
         logIn("alice", aliceKeys);
         connectToChat();
