@@ -143,8 +143,7 @@ public class MessagingTest {
             public void error(String title) {
             }
         };
-        server.relay().authenticate(bobID, Screens.await(bobToken));
-        server.relay().connect(bobID, (conversation, from, stanza) -> { });
+        server.relay().connect(bobID, Screens.await(bobToken), (conversation, from, stanza) -> { });
 
         Accounts.logIn(aliceKeys, "alice");
         connectToChat();
