@@ -124,6 +124,20 @@ public class BaseConclaveActivity extends AppCompatActivity {
         setStatusBarColor(color);
     }
 
+    /**
+     * Sets up the screen's toolbar (R.id.toolbar) with its title and a back arrow, for the screens that go back up.
+     */
+    protected void setupBackToolbar(String title) {
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        setToolbarColor(toolbar);
+        toolbar.setTitleTextColor(Color.WHITE);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setTitle(title);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(com.wang.avi.R.drawable.abc_ic_ab_back_mtrl_am_alpha);
+    }
+
     public void setCollapsingToolbarColor(CollapsingToolbarLayout collapsingToolbar) {
         int color = ContextCompat.getColor(this, getPrimaryColor());
         collapsingToolbar.setBackgroundColor(color);

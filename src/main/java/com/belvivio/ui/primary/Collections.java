@@ -1,8 +1,6 @@
 package com.belvivio.ui.primary;
 
-import android.graphics.Color;
 import android.os.Bundle;
-import android.support.v7.widget.Toolbar;
 
 import com.belvivio.callbacks.ObjectCallback;
 import com.belvivio.utilities.BaseConclaveActivity;
@@ -55,15 +53,7 @@ public class Collections extends BaseConclaveActivity {
         } else if (!MiscUtils.isEmpty(extras.getString("collection_name"))) {
             title = extras.getString("collection_name");
         }
-
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        setToolbarColor(toolbar);
-        toolbar.setTitleTextColor(Color.WHITE);
-        setSupportActionBar(toolbar);
-        getSupportActionBar().setTitle(title);
-        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        getSupportActionBar().setDisplayShowHomeEnabled(true);
-        getSupportActionBar().setHomeAsUpIndicator(com.wang.avi.R.drawable.abc_ic_ab_back_mtrl_am_alpha);
+        setupBackToolbar(title);
     }
 
     @Override

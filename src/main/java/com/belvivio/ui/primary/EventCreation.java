@@ -2,9 +2,7 @@ package com.belvivio.ui.primary;
 
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
-import android.graphics.Color;
 import android.os.Bundle;
-import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.Button;
 import android.widget.DatePicker;
@@ -39,7 +37,6 @@ public class EventCreation extends BaseConclaveActivity {
     private Calendar startTime;
     private Calendar endTime;
 
-    private Toolbar toolbar;
     private EditText nameField;
     private EditText locationField;
     private EditText descriptionField;
@@ -63,20 +60,13 @@ public class EventCreation extends BaseConclaveActivity {
     }
 
     private void setupToolbar() {
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        setToolbarColor(toolbar);
-        toolbar.setTitleTextColor(Color.WHITE);
-        setSupportActionBar(toolbar);
         if (event == null) {
-            getSupportActionBar().setTitle("New Event");
+            setupBackToolbar("New Event");
         } else if (editable) {
-            getSupportActionBar().setTitle("Edit Event");
+            setupBackToolbar("Edit Event");
         } else {
-            getSupportActionBar().setTitle(event.getEventName());
+            setupBackToolbar(event.getEventName());
         }
-        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        getSupportActionBar().setDisplayShowHomeEnabled(true);
-        getSupportActionBar().setHomeAsUpIndicator(com.wang.avi.R.drawable.abc_ic_ab_back_mtrl_am_alpha);
     }
 
     @Override

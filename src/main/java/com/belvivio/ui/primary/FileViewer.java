@@ -3,11 +3,9 @@ package com.belvivio.ui.primary;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.content.FileProvider;
-import android.support.v7.widget.Toolbar;
 import android.util.Base64;
 import android.util.DisplayMetrics;
 import android.view.View;
@@ -51,7 +49,6 @@ public class FileViewer extends BaseConclaveActivity {
     private boolean imageStatus = false;
     private boolean openNonImage = false;
 
-    private Toolbar toolbar;
     private ImageView imageView;
     private VideoView videoView;
     private TextView textView;
@@ -66,7 +63,7 @@ public class FileViewer extends BaseConclaveActivity {
         videoView = (VideoView) findViewById(R.id.file_video);
         textView = (TextView) findViewById(R.id.file_text);
         loadingSpinner = (ProgressBar) findViewById(R.id.file_loading);
-        setupToolbar();
+        setupBackToolbar("");
 
         Bundle extras = getIntent().getExtras();
         if (extras == null) {
@@ -97,17 +94,6 @@ public class FileViewer extends BaseConclaveActivity {
                 }
             });
         }
-    }
-
-    private void setupToolbar() {
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        setToolbarColor(toolbar);
-        toolbar.setTitleTextColor(Color.WHITE);
-        setSupportActionBar(toolbar);
-        getSupportActionBar().setTitle("");
-        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        getSupportActionBar().setDisplayShowHomeEnabled(true);
-        getSupportActionBar().setHomeAsUpIndicator(com.wang.avi.R.drawable.abc_ic_ab_back_mtrl_am_alpha);
     }
 
     @Override

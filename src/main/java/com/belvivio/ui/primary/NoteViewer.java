@@ -1,8 +1,6 @@
 package com.belvivio.ui.primary;
 
-import android.graphics.Color;
 import android.os.Bundle;
-import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -34,7 +32,6 @@ public class NoteViewer extends BaseConclaveActivity {
     private String collectionID;
     private ConclaveContentInfo noteInfo;
 
-    private Toolbar toolbar;
     private EditText noteField;
     private Button saveButton;
     private ProgressBar loadingSpinner;
@@ -63,19 +60,8 @@ public class NoteViewer extends BaseConclaveActivity {
             }
         });
 
-        setupToolbar();
+        setupBackToolbar("");
         fetchNote();
-    }
-
-    private void setupToolbar() {
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        setToolbarColor(toolbar);
-        toolbar.setTitleTextColor(Color.WHITE);
-        setSupportActionBar(toolbar);
-        getSupportActionBar().setTitle("");
-        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        getSupportActionBar().setDisplayShowHomeEnabled(true);
-        getSupportActionBar().setHomeAsUpIndicator(com.wang.avi.R.drawable.abc_ic_ab_back_mtrl_am_alpha);
     }
 
     @Override

@@ -1,7 +1,6 @@
 package com.belvivio.ui.primary;
 
 import android.os.Bundle;
-import android.support.v7.widget.Toolbar;
 import android.text.format.Formatter;
 import android.view.View;
 import android.widget.Button;
@@ -26,7 +25,6 @@ public class PersonalBilling extends BaseConclaveActivity {
     private static final String FREE_PLAN = "Free";
     private static final String PAID_PLAN = "Premium";
 
-    private Toolbar toolbar;
     private TextView planView;
     private TextView storageView;
     private Button upgradeButton;
@@ -35,7 +33,7 @@ public class PersonalBilling extends BaseConclaveActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.view_personal_billing);
-        setupToolbar();
+        setupBackToolbar("Upgrade");
 
         planView = (TextView) findViewById(R.id.plan);
         storageView = (TextView) findViewById(R.id.storage);
@@ -55,16 +53,6 @@ public class PersonalBilling extends BaseConclaveActivity {
     public boolean onSupportNavigateUp() {
         onBackPressed();
         return true;
-    }
-
-    private void setupToolbar() {
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        setToolbarColor(toolbar);
-        setSupportActionBar(toolbar);
-        getSupportActionBar().setTitle("Upgrade");
-        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        getSupportActionBar().setDisplayShowHomeEnabled(true);
-        getSupportActionBar().setHomeAsUpIndicator(com.wang.avi.R.drawable.abc_ic_ab_back_mtrl_am_alpha);
     }
 
     /**

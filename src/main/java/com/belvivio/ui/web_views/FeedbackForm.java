@@ -2,7 +2,6 @@ package com.belvivio.ui.web_views;
 
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v7.widget.Toolbar;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -18,13 +17,11 @@ public class FeedbackForm extends BaseConclaveActivity {
 
     private static final String FORM_URL = "file:///android_asset/feedback_form.html";
 
-    private Toolbar toolbar;
-
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.view_feedback_form);
-        setupToolbar();
+        setupBackToolbar("Feedback and Support");
 
         String email = getIntent().getStringExtra("email");
         if (email == null) {
@@ -42,15 +39,5 @@ public class FeedbackForm extends BaseConclaveActivity {
     public boolean onSupportNavigateUp() {
         onBackPressed();
         return true;
-    }
-
-    private void setupToolbar() {
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        setToolbarColor(toolbar);
-        setSupportActionBar(toolbar);
-        getSupportActionBar().setTitle("Feedback and Support");
-        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        getSupportActionBar().setDisplayShowHomeEnabled(true);
-        getSupportActionBar().setHomeAsUpIndicator(com.wang.avi.R.drawable.abc_ic_ab_back_mtrl_am_alpha);
     }
 }

@@ -1,7 +1,6 @@
 package com.belvivio.ui.web_views;
 
 import android.os.Bundle;
-import android.support.v7.widget.Toolbar;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -20,13 +19,11 @@ public class TermsOfService extends BaseConclaveActivity {
     //Path of the terms page on the Conclave server
     private static final String TERMS_PATH = "/static/terms-of-service.html";
 
-    private Toolbar toolbar;
-
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.view_terms_of_service);
-        setupToolbar();
+        setupBackToolbar("Terms of Service");
 
         WebView webView = (WebView) findViewById(R.id.webview);
         webView.setWebViewClient(new WebViewClient());
@@ -39,16 +36,6 @@ public class TermsOfService extends BaseConclaveActivity {
     public boolean onSupportNavigateUp() {
         onBackPressed();
         return true;
-    }
-
-    private void setupToolbar() {
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        setToolbarColor(toolbar);
-        setSupportActionBar(toolbar);
-        getSupportActionBar().setTitle("Terms of Service");
-        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        getSupportActionBar().setDisplayShowHomeEnabled(true);
-        getSupportActionBar().setHomeAsUpIndicator(com.wang.avi.R.drawable.abc_ic_ab_back_mtrl_am_alpha);
     }
 
     /**
