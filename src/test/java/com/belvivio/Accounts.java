@@ -1,8 +1,12 @@
 package com.belvivio;
 
+import static org.robolectric.util.ReflectionHelpers.ClassParameter.from;
+
 import android.content.Context;
+import android.widget.EditText;
 
 import com.belvivio.api.auth.Challenge;
+import com.belvivio.api.auth_token.OpenfireAuthToken;
 import com.belvivio.api.org_account.GetDevice;
 import com.belvivio.api.signup.PostRegistration;
 import com.belvivio.callbacks.AuthenticationCallback;
@@ -10,21 +14,37 @@ import com.belvivio.callbacks.CreateUserCallback;
 import com.belvivio.key_operations.AuthenticateUser;
 import com.belvivio.key_operations.CreateNewUser;
 import com.belvivio.key_operations.KeyManager;
+import com.belvivio.key_operations.KeyRecovery;
 import com.belvivio.key_operations.SessionManager;
 import com.belvivio.ui.primary.ConclaveMainActivity;
+import com.belvivio.ui.primary.Login;
+import com.belvivio.ui.primary.RecentConversations;
+import com.sygnul.sygnul.R;
 import com.torvanix.library.CCC;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyFactory;
 import java.security.Signature;
 import java.security.spec.X509EncodedKeySpec;
+import java.util.ArrayList;
 import java.util.Base64;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
+import standin.server.ConclaveServer;
 import standin.shadows.ShadowCurl;
 
 /**
@@ -102,6 +122,115 @@ public final class Accounts {
             throw new AssertionError(loggedIn);
         }
         return (Challenge.ChallengeResponse) loggedIn;
+    }
+
+    /**
+     * Registers the user on this device (keys stored and backed up as Signup does), then logs in through the launcher and
+     * the Login screen; returns the home screen once its list has loaded.
+     */
+    public static RecentConversations home(String username) throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        storeKeys(register(username), username);
+        KeyRecovery.systemKeyBackup(KeyManager.getKeys(), username, true);
+        SessionManager.setSessionCookie(app, "");
+        SessionManager.setSessionDetails(app, "", "", "", "", "", "");
+        Login login = Screens.launchLogin();
+        ((EditText) login.findViewById(R.id.username)).setText(username);
+        ((EditText) login.findViewById(R.id.password)).setText(PASSWORD);
+        login.findViewById(R.id.process).performClick();
+        return Screens.home();
+    }
+
+    /**
+     * Another user on another device, played through the stand-in server: its own session cookie for HTTP, and its own
+     * connection to the message relay.
+     */
+    public static final class Member {
+        public final String id;
+        private final CreateNewUser.UserRegistrationCryptoReturn keys;
+        private final String cookie;
+        /** The stanzas the relay brought this member. */
+        public final List<Map<String, String>> received = new CopyOnWriteArrayList<>();
+
+        /** Registers and logs in the user, then connects it to the relay; this device's own login comes after. */
+        public Member(String username) throws Exception {
+            keys = register(username);
+            id = logIn(keys, username).getUserID();
+            cookie = SessionManager.getSessionCookie();
+            final AtomicReference<String> token = new AtomicReference<>();
+            new OpenfireAuthToken() {
+                @Override
+                public void success(String relayToken) {
+                    token.set(relayToken);
+                }
+
+                @Override
+                public void error(String title) {
+                }
+            };
+            ConclaveServer.runningRelay().connect(id, Screens.await(token), (conversation, from, stanza) -> received.add(stanza));
+        }
+
+        /** Starts (or finds) the conversation with the users as the app does: its key made and wrapped for each member. */
+        public String chatWith(String... userIDs) throws Exception {
+            JSONObject history = call("GET", "/v2/messages/" + id + "," + String.join(",", userIDs) + "/history/", null);
+            String conversationID = history.getString("conversation_id");
+            if (!history.getBoolean("conversation_initialized")) {
+                byte[] key = CCC.ccc_generate_blobkey();
+                JSONObject entities = new JSONObject();
+                JSONArray participants = history.getJSONArray("participants");
+                for (int i = 0; i < participants.length(); i++) {
+                    JSONObject user = participants.getJSONObject(i);
+                    byte[] wrapped = CCC.ccc_encrypt_blobkey(key, user.getString("media_cert").getBytes(), new byte[0]);
+                    entities.put(user.getString("uid"), Base64.getEncoder().encodeToString(wrapped));
+                }
+                call("POST", "/v2/messages/" + conversationID + "/updatekeys/", new JSONObject().put("entities", entities));
+            }
+            return conversationID;
+        }
+
+        /** Sends a chat message through the relay; returns the server's message id. */
+        public String say(String conversationID, String text) throws Exception {
+            Map<String, String> stanza = new HashMap<>();
+            stanza.put("body", Base64.getEncoder().encodeToString(CCC.ccc_encrypt_message(key(conversationID), text)));
+            stanza.put("id", UUID.randomUUID().toString());
+            return ConclaveServer.runningRelay().send(id, conversationID, stanza);
+        }
+
+        /** The texts of the chat messages the relay brought this member, in the order they came. */
+        public List<String> heard() throws Exception {
+            List<String> texts = new ArrayList<>();
+            for (Map<String, String> stanza : received) {
+                if ("chat".equals(stanza.get("type"))) {
+                    byte[] message = Base64.getDecoder().decode(stanza.get("body"));
+                    texts.add(new String(CCC.ccc_decrypt_message(key(stanza.get("conversationId")), message), StandardCharsets.UTF_8));
+                }
+            }
+            return texts;
+        }
+
+        /** The conversation's key, unwrapped with this member's media key. */
+        private byte[] key(String conversationID) throws Exception {
+            byte[] wrapped = Base64.getDecoder().decode(call("GET", "/v2/messages/" + conversationID + "/history/", null).getString("convo_key"));
+            byte[] npk = CCC.ccc_decrypt_passwordkey(keys.getNormalPasswordKey(), PASSWORD);
+            return ReflectionHelpers.callStaticMethod(CCC.class, "ccc_decrypt_blobkey", from(byte[].class, keys.getEncryptedMediaKey()),
+                    from(byte[].class, npk), from(byte[].class, wrapped), from(byte[].class, new byte[0]), from(byte[].class, new byte[0]));
+        }
+
+        /** A request to the stand-in server in this member's session; the JSON answer (an error answer fails). */
+        public JSONObject call(String method, String path, JSONObject body) throws Exception {
+            HttpURLConnection http = (HttpURLConnection) new URL("http://" + System.getProperty(ConclaveServer.ADDRESS_PROPERTY) + path).openConnection();
+            http.setRequestMethod(method);
+            http.setRequestProperty("Cookie", cookie);
+            if (body != null) {
+                http.setDoOutput(true);
+                http.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
+            }
+            if (http.getResponseCode() / 100 != 2) {
+                throw new AssertionError(method + " " + path + ": " + http.getResponseCode() + " " + new String(http.getErrorStream().readAllBytes(), StandardCharsets.UTF_8));
+            }
+            return new JSONObject(new String(http.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+        }
     }
 
     /** A new process: the keys, session and cookie jar in memory are gone, only the preferences and files are left. */

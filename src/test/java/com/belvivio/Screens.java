@@ -12,6 +12,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -58,9 +59,8 @@ public final class Screens {
     }
 
     /**
-     * Runs the main looper and starts what the screens ask for (the home screen RecentConversations belongs to later
-     * jobs and is only recorded) until done holds, or if done is null until nothing new has happened for 1.5 s (20 s at
-     * most); returns the screen on top.
+     * Runs the main looper and starts what the screens ask for until done holds, or if done is null until nothing new
+     * has happened for 1.5 s (20 s at most); returns the screen on top.
      */
     public static Activity run(BooleanSupplier done) throws Exception {
         long deadline = System.currentTimeMillis() + 20000;
@@ -71,9 +71,7 @@ public final class Screens {
             List<Intent> next = newlyAsked();
             for (Intent intent : next) {
                 asked.add(intent);
-                if (!intent.getComponent().getClassName().equals(RecentConversations.class.getName())) {
-                    start(intent);
-                }
+                start(intent);
                 quietSince = System.currentTimeMillis();
             }
             if (next.isEmpty()) {
@@ -113,6 +111,77 @@ public final class Screens {
         assertTrue(String.valueOf(login), login instanceof Login);
         waitFor(() -> login.findViewById(R.id.username) != null);
         return (Login) login;
+    }
+
+    /** Taps the view showing the text (an item of a list or sheet, or the clickable view around the text). */
+    public static void tap(View root, String text) {
+        View view = find(root, text);
+        for (View v = view; v.getParent() instanceof View; v = (View) v.getParent()) {
+            if (v.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) v.getParent();
+                int position = list.getPositionForView(v);
+                list.performItemClick(v, position, list.getItemIdAtPosition(position));
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+            if (v.isClickable()) {
+                view = v;
+                break;
+            }
+        }
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Long-presses the long-clickable view around the text. */
+    public static void press(View root, String text) {
+        View view = find(root, text);
+        while (!view.isLongClickable() && view.getParent() instanceof View) {
+            view = (View) view.getParent();
+        }
+        view.performLongClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The shown view whose text is the given one. */
+    public static TextView find(View root, String text) {
+        TextView found = findIn(root, text);
+        assertTrue("\"" + text + "\" is not shown in " + texts(root), found != null);
+        return found;
+    }
+
+    private static TextView findIn(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().toString().trim().equals(text)) {
+            return (TextView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            TextView found = findIn(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** The content of the latest dialog, which must be showing. */
+    public static View dialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue("no dialog shows", dialog != null && dialog.isShowing());
+        return dialog.getWindow().getDecorView();
+    }
+
+    /** Runs the screens until the home screen is on top with its list loaded (rows, or the empty list's message); returns it. */
+    public static RecentConversations home() throws Exception {
+        run(() -> top() instanceof RecentConversations && loaded(top().findViewById(R.id.list)));
+        return (RecentConversations) top();
+    }
+
+    /** Whether the list shows its rows or its empty message, not "Loading...". */
+    public static boolean loaded(View list) {
+        return list instanceof ViewGroup && ((ViewGroup) list).getChildCount() > 0 && !texts(list).contains("Loading...");
     }
 
     /** Runs the main looper (the answers of background work) until done holds; 20 s at most. */

@@ -1,7 +1,8 @@
 /*
  * Stand-in Conclave server, conversation history endpoints (api/message/GetHistory, UpdateKeys): a conversation is
  * found or created for a participant list, its members' wrapped keys are what the clients upload, and its history is
- * what the relay (MessageRelay) stored, newest page first, each page oldest message first.
+ * what the relay (MessageRelay) stored, newest page first, each page oldest message first, with the caller's own
+ * settings of the conversation (HomeApi) and unsent messages emptied.
  */
 package standin.server;
 
@@ -88,6 +89,11 @@ final class MessageApi {
             if (!id.equals(me.id)) othersRead = Math.max(othersRead, c.lastRead.getOrDefault(id, 0L));
         }
         answer.put("participants", participants).put("otherUserReadMsgTime", othersRead);
+        JSONObject settings = call.store.settings(c.id, me.id);
+        for (Iterator<String> it = settings.keys(); it.hasNext(); ) {
+            String name = it.next();
+            answer.put(name, settings.get(name));
+        }
 
         int end = Math.max(c.messages.size() - (page - 1) * PAGE_SIZE, 0);
         int start = Math.max(end - PAGE_SIZE, 0);
@@ -115,7 +121,8 @@ final class MessageApi {
                 .put("message_id", m.id)
                 .put("delivery_id", m.deliveryId)
                 .put("from_user", user(store, m.fromUserId, true))
-                .put("message_body", m.type.equals("chat") ? m.body : "")
+                .put("message_body", m.type.equals("chat") && !store.unsent.contains(m.id) ? m.body : "")
+                .put("unshared", store.unsent.contains(m.id))
                 .put("time_created", m.time)
                 .put("unread", !m.fromUserId.equals(me.id) && m.time > readBefore)
                 .put("forceReadReceipt", m.forceRead)

@@ -3,7 +3,7 @@
  * messages go: a relay that the NativeJingleClient/Kino shadows drive in place of the network. A client logs in with
  * the token of POST /v2/auth_token/, connects a Listener, and sends stanzas to a conversation; the relay stores each
  * one in the conversation's history (read back by GET /v2/messages/{id}/history/) and hands it to the conversation's
- * other connected members.
+ * connected members, the sender too (as a chat room does: the sender's copy confirms the delivery).
  *
  * Java API (all methods thread-safe):
  *   boolean connect(String userId, String token, Listener listener)
@@ -17,7 +17,7 @@
  *         (delivery confirmation) id; "nickname"; "forwardedFrom": the original sender's user id (or JID) of a
  *         forwarded message; "forceRead", "secret", "topSecret": "true"/"false".
  *   interface Listener { void deliver(String conversationId, String fromUserId, Map<String, String> stanza); }
- *       - called on the sender's thread, after send has stored the message, for each other connected member; the stanza
+ *       - called on the sender's thread, after send has stored the message, for each connected member; the stanza
  *         is the sent one plus "messageId" (server id), "timestamp" (microseconds since the epoch, the app's unit),
  *         "from" (sender's user id) and "conversationId".
  */
@@ -111,7 +111,7 @@ public final class MessageRelay {
             delivered.put("conversationId", id);
             for (String member : c.members) {
                 Listener l = listeners.get(member);
-                if (!member.equals(fromUserId) && l != null) targets.add(l);
+                if (l != null) targets.add(l); // a room reflects each message to all its occupants, the sender too
             }
         }
         for (Listener l : targets) l.deliver(id, fromUserId, new LinkedHashMap<>(delivered));

@@ -6,12 +6,15 @@ package standin.server;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+
+import org.json.JSONObject;
 
 final class Store {
 
@@ -103,5 +106,39 @@ final class Store {
         String id, deliveryId, fromUserId, type, body, forwardFromUserId;
         boolean forceRead, secret, topSecret;
         long time;
+    }
+
+    // ---- the home list and chat (HomeApi, ChatApi)
+
+    /** Each member's own settings of a conversation (important, mute, name, ...) by conversation id + "\n" + user id. */
+    final Map<String, JSONObject> memberSettings = new HashMap<>();
+    /** When each member deleted a conversation from their list, by conversation id + "\n" + user id. */
+    final Map<String, Long> deletedAt = new HashMap<>();
+    /** Ids of the messages their senders unsent. */
+    final Set<String> unsent = new HashSet<>();
+    /** Each user's contacts (user ids, in the order added) by user id. */
+    final Map<String, Set<String>> contacts = new HashMap<>();
+    /** Profile pictures by user id. */
+    final Map<String, byte[]> avatars = new HashMap<>();
+    /** The conversation each session has on screen. */
+    final Map<Session, String> onScreen = new HashMap<>();
+    /** Conversation id + "\n" + user id of each member who is typing. */
+    final Set<String> composing = new HashSet<>();
+    final Map<String, Channel> channels = new LinkedHashMap<>();
+
+    JSONObject settings(String conversationId, String userId) {
+        return memberSettings.computeIfAbsent(conversationId + "\n" + userId, k -> new JSONObject());
+    }
+
+    Set<String> contactsOf(String userId) {
+        return contacts.computeIfAbsent(userId, k -> new LinkedHashSet<>());
+    }
+
+    static final class Channel {
+        String id, name, ownerId;
+        boolean broadcast, searchable;
+        final Set<String> members = new LinkedHashSet<>();
+        /** Each member's wrapped channel key (base64). */
+        final Map<String, String> keys = new HashMap<>();
     }
 }

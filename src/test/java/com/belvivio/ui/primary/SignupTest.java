@@ -178,7 +178,7 @@ public class SignupTest {
         return message == null ? "" : message.getText().toString();
     }
 
-    /** The home screen Signup asked for (RecentConversations belongs to a later job and is not started here). */
+    /** The home screen Signup asked for. */
     private static Intent home() {
         for (Intent intent : Screens.asked()) {
             if (intent.getComponent().getClassName().equals(RecentConversations.class.getName())) {

@@ -1,0 +1,141 @@
+package com.belvivio.ui.primary;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import com.belvivio.Accounts;
+import com.belvivio.Screens;
+import com.belvivio.key_operations.SessionManager;
+import com.sygnul.sygnul.R;
+
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import standin.server.ConclaveServer;
+
+/** The home list (J7): a conversation another member started, changed from its options, switched away from and deleted. */
+@RunWith(RobolectricTestRunner.class)
+public class RecentConversationsTest {
+
+    private ConclaveServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = ConclaveServer.start();
+        ConclaveMainActivity.setAppContext(RuntimeEnvironment.getApplication());
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+        ConclaveMainActivity.setAppContext(null);
+    }
+
+    @Test
+    public void theListShowsConversationsAndTheirChanges() throws Exception {
+        Accounts.Member bob = new Accounts.Member("bob");
+        Activity home = Accounts.home("alice");
+        assertTrue(list(home).contains("Your recent conversations will appear here"));
+
+        String conversation = bob.chatWith(SessionManager.getUserIDBasedOnSession());
+        bob.say(conversation, "Lunch at noon?");
+        home = refresh(home);
+        assertTrue(list(home).toString(), list(home).containsAll(List.of("Bob Example", "Lunch at noon?")));
+
+        option(home, "Bob Example", "Mark as Important");
+        option(home, "Bob Example", "Mute Conversation");
+        rename(home, "Bob Example", "Lunch crew");
+        home = refresh(home);
+        assertTrue(list(home).toString(), list(home).contains("Lunch crew"));
+        Screens.press(home.findViewById(R.id.list), "Lunch crew");
+        assertTrue(Screens.texts(Screens.dialog()).containsAll(List.of("Unmark as Important", "Unmute Conversation")));
+        ShadowDialog.getLatestDialog().cancel();
+
+        // an empty name is what "Use Original Name" sends: the participants' names again
+        rename(home, "Lunch crew", "");
+        home = refresh(home);
+        assertTrue(list(home).toString(), list(home).contains("Bob Example"));
+
+        // the drawer switches to the broadcast channels and back
+        home = drawer(home, "Broadcasts");
+        assertTrue(list(home).contains("Broadcast channels that you follow will appear here"));
+        home = drawer(home, "Chats");
+        assertTrue(list(home).contains("Bob Example"));
+
+        option(home, "Bob Example", "Delete Conversation");
+        Screens.tap(Screens.dialog(), "Continue");
+        Screens.waitFor(() -> list(Screens.top()).contains("Your recent conversations will appear here"));
+        home = refresh(home);
+        assertFalse(list(home).contains("Bob Example"));
+        JSONObject history = bob.call("GET", "/v2/messages/" + conversation + "/history/", null);
+        assertEquals(1, history.getJSONArray("body").length());
+
+        // a newer message brings it back
+        bob.say(conversation, "Still on?");
+        home = refresh(home);
+        assertTrue(list(home).toString(), list(home).containsAll(List.of("Bob Example", "Still on?")));
+    }
+
+    private static List<String> list(Activity home) {
+        return Screens.texts(home.findViewById(R.id.list));
+    }
+
+    /** Pulls the list down to refresh it; returns the home screen once it has loaded again. */
+    private static Activity refresh(Activity home) throws Exception {
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) home.findViewById(R.id.swipeContainer);
+        swipe.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(swipe, "mListener")).onRefresh();
+        Screens.waitFor(() -> !swipe.isRefreshing());
+        return Screens.home();
+    }
+
+    /** Long-presses the conversation and picks the option from its sheet. */
+    private static void option(Activity home, String conversation, String option) {
+        Screens.press(home.findViewById(R.id.list), conversation);
+        Screens.tap(Screens.dialog(), option);
+    }
+
+    private static void rename(Activity home, String conversation, String name) throws Exception {
+        option(home, conversation, "Rename Conversation");
+        ((EditText) Screens.dialog().findViewById(R.id.single_entry)).setText(name);
+        Screens.tap(Screens.dialog(), "Rename");
+        Screens.waitFor(() -> Screens.texts(home.findViewById(R.id.list)).contains(name.isEmpty() ? "Bob Example" : name));
+    }
+
+    /** Opens the drawer from the toolbar and picks the item; returns the screen it opens once loaded. */
+    private static Activity drawer(Activity home, String item) throws Exception {
+        Toolbar toolbar = (Toolbar) home.findViewById(R.id.toolbar);
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            View child = toolbar.getChildAt(i);
+            if (child instanceof android.widget.ImageButton) {
+                child.performClick();
+            }
+        }
+        // the drawer slides open as it is drawn (which Robolectric does not do): end the slide
+        DrawerLayout drawer = (DrawerLayout) ((ViewGroup) home.findViewById(android.R.id.content)).getChildAt(0);
+        drawer.openDrawer(GravityCompat.START, false);
+        Screens.waitFor(() -> drawer.isDrawerOpen(GravityCompat.START));
+        Screens.tap(home.getWindow().getDecorView(), item);
+        Screens.run(() -> Screens.top() != home);
+        return Screens.home();
+    }
+}

@@ -1,0 +1,229 @@
+/*
+ * Stand-in Conclave server, the home list (RecentConversations, J7): the caller's active conversations (newest message
+ * first, paged, each with the caller's wrapped key, the last message and the caller's own settings), each member's
+ * settings of a conversation (important, mute, secret, top secret, name, ...), deleting a conversation from one's list,
+ * notification counts, the caller's accounts (personal only: no organizations here), the viewing state, contacts and
+ * profile pictures.
+ */
+package standin.server;
+
+import standin.server.ConclaveServer.ApiError;
+import standin.server.ConclaveServer.Call;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Set;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+final class HomeApi {
+
+    static final int PAGE_SIZE = 20;
+    /** The settings a member may change with PUT /v2/conversation/{id}/ (besides unshare). */
+    static final List<String> SETTINGS = Arrays.asList("important", "secret", "topSecret", "sendReadReceipts", "showUnsent",
+            "forceReadReceipts", "secretMode", "topSecretMode", "mute", "name");
+
+    static void register(ConclaveServer server) {
+        server.route("GET", "/v2/active-conversations/", HomeApi::activeConversations);
+        server.route("PUT", "/v2/conversation/{id}/", HomeApi::updateConversation);
+        server.route("DELETE", "/v2/conversation/{id}/", HomeApi::deleteConversation);
+        server.route("GET", "/v2/users/{me}/notifications/", HomeApi::notifications);
+        server.route("GET", "/v2/users/{me}/organizations/", HomeApi::organizations);
+        server.route("PUT", "/v2/view-state/", HomeApi::viewState);
+        server.route("GET", "/v2/contacts/", call -> contacts(call, false));
+        server.route("GET", "/v2/contacts/added-me/", call -> contacts(call, true));
+        server.route("POST", "/v2/user-avatar/", HomeApi::postAvatar);
+        server.route("GET", "/v2/user-avatar/{id}/", HomeApi::avatar);
+    }
+
+    static Store.Conversation memberConversation(Call call, Store.User me) throws ApiError {
+        Store.Conversation c = call.store.conversations.get(call.param("id"));
+        if (c == null) throw new ApiError(404, "No such conversation");
+        if (!c.members.contains(me.id)) throw new ApiError(403, "You are not in this conversation");
+        return c;
+    }
+
+    static int page(Call call) throws ApiError {
+        try {
+            int page = Integer.parseInt(call.query.getOrDefault("page", "1"));
+            if (page >= 1) return page;
+        } catch (NumberFormatException ignored) {
+        }
+        throw new ApiError(400, "Bad page");
+    }
+
+    static int unread(Store.Conversation c, String userId) {
+        long read = c.lastRead.getOrDefault(userId, 0L);
+        int count = 0;
+        for (Store.Message m : c.messages) if (!m.fromUserId.equals(userId) && m.time > read) count++;
+        return count;
+    }
+
+    /** A user as the lists show one: {userId, username, firstName, lastName, mediaCert, avatarUrl?}. */
+    static JSONObject participant(Call call, String userId) throws Exception {
+        Store.User u = call.store.usersById.get(userId);
+        JSONObject o = new JSONObject().put("userId", u.id).put("username", u.username).put("firstName", u.firstname)
+                .put("lastName", u.lastname).put("mediaCert", u.mediaCert);
+        if (call.store.avatars.containsKey(u.id)) o.put("avatarUrl", avatarUrl(call, u.id));
+        return o;
+    }
+
+    /** A user as contacts and search show one: {id, username, firstname, lastname, media_cert, avatarUrl?}. */
+    static JSONObject user(Call call, Store.User u) throws Exception {
+        JSONObject o = new JSONObject().put("id", u.id).put("username", u.username).put("firstname", u.firstname)
+                .put("lastname", u.lastname).put("media_cert", u.mediaCert);
+        if (call.store.avatars.containsKey(u.id)) o.put("avatarUrl", avatarUrl(call, u.id));
+        return o;
+    }
+
+    static String avatarUrl(Call call, String userId) {
+        return "http://" + call.server.address() + "/v2/user-avatar/" + userId + "/";
+    }
+
+    /**
+     * GET [?page=n]: the conversations with messages the caller is in, newest message first; one deleted from the list
+     * comes back with a newer message; top secret ones only in the top secret viewing state.
+     */
+    private static void activeConversations(Call call) throws Exception {
+        Store.Session session = call.requireSession();
+        String me = session.user.id;
+        List<Store.Conversation> shown = new ArrayList<>();
+        for (Store.Conversation c : call.store.conversations.values()) {
+            if (!c.members.contains(me) || c.messages.isEmpty()) continue;
+            String key = c.id + "\n" + me;
+            if (c.messages.get(c.messages.size() - 1).time <= call.store.deletedAt.getOrDefault(key, 0L)) continue;
+            if (call.store.settings(c.id, me).optBoolean("topSecret") && !"topSecret".equals(session.viewingState)) continue;
+            shown.add(c);
+        }
+        shown.sort((a, b) -> Long.compare(b.messages.get(b.messages.size() - 1).time, a.messages.get(a.messages.size() - 1).time));
+        int page = page(call);
+        int start = Math.min((page - 1) * PAGE_SIZE, shown.size());
+        int end = Math.min(start + PAGE_SIZE, shown.size());
+        JSONArray body = new JSONArray();
+        for (Store.Conversation c : shown.subList(start, end)) {
+            Store.Message last = c.messages.get(c.messages.size() - 1);
+            int unread = unread(c, me);
+            JSONArray participants = new JSONArray();
+            for (String id : c.members) participants.put(participant(call, id));
+            JSONObject o = new JSONObject()
+                    .put("conversationId", c.id)
+                    .put("timeCreated", last.time)
+                    .put("unread", unread > 0)
+                    .put("unreadCount", unread)
+                    .put("messageId", last.id)
+                    .put("bodyKey", c.keys.getOrDefault(me, ""))
+                    .put("messageBody", last.type.equals("chat") && !call.store.unsent.contains(last.id) ? last.body : "")
+                    .put("fromUser", new JSONObject().put("userId", last.fromUserId))
+                    .put("participants", participants);
+            String attachments = last.type.equals("file") ? "attachments" : last.type.equals("folder") ? "folderAttachments"
+                    : last.type.equals("sent") ? "sentAttachments" : last.type.equals("event") ? "eventAttachments" : null;
+            if (attachments != null) o.put(attachments, new JSONArray().put(last.body));
+            JSONObject settings = call.store.settings(c.id, me);
+            for (Iterator<String> it = settings.keys(); it.hasNext(); ) {
+                String name = it.next();
+                o.put(name, settings.get(name));
+            }
+            body.put(o);
+        }
+        String next = end < shown.size() ? "/v2/active-conversations/?page=" + (page + 1) : "";
+        call.answer(new JSONObject().put("paging", new JSONObject().put("resource", next)).put("body", body));
+    }
+
+    /** PUT one setting of the caller's ({important}, {mute}, {name}, ...), or {unshare: true}: unsends all the caller's messages. */
+    private static void updateConversation(Call call) throws Exception {
+        Store.User me = call.requireSession().user;
+        Store.Conversation c = memberConversation(call, me);
+        JSONObject request = call.json();
+        if (request.optBoolean("unshare")) {
+            for (Store.Message m : c.messages) if (m.fromUserId.equals(me.id)) call.store.unsent.add(m.id);
+        } else {
+            JSONObject settings = call.store.settings(c.id, me.id);
+            boolean changed = false;
+            for (String name : SETTINGS) {
+                if (!request.has(name)) continue;
+                Object value = request.get(name);
+                if (name.equals("name") ? !(value instanceof String) : !(value instanceof Boolean)) {
+                    throw new ApiError(400, "Bad value for " + name);
+                }
+                if (name.equals("name") && ((String) value).trim().isEmpty()) {
+                    settings.remove(name); // back to the participants' names
+                } else {
+                    settings.put(name, name.equals("name") ? ((String) value).trim() : value);
+                }
+                changed = true;
+            }
+            if (!changed) throw new ApiError(400, "Nothing to update");
+        }
+        call.answer(new JSONObject().put("conversationId", c.id));
+    }
+
+    /** DELETE: the conversation leaves the caller's list (its history stays for the others). */
+    private static void deleteConversation(Call call) throws Exception {
+        Store.User me = call.requireSession().user;
+        Store.Conversation c = memberConversation(call, me);
+        call.store.deletedAt.put(c.id + "\n" + me.id, call.store.nowMicros());
+        call.answer(new JSONObject().put("conversationId", c.id));
+    }
+
+    private static Store.User self(Call call) throws ApiError {
+        Store.User me = call.requireSession().user;
+        if (!me.id.equals(call.param("me"))) throw new ApiError(403, "These are another user's");
+        return me;
+    }
+
+    /** GET: the caller's unread messages; other organizations' unread count (no organizations here: 0). */
+    private static void notifications(Call call) throws Exception {
+        Store.User me = self(call);
+        int missed = 0;
+        for (Store.Conversation c : call.store.conversations.values()) if (c.members.contains(me.id)) missed += unread(c, me.id);
+        call.answer(new JSONObject().put("missedMessages", missed).put("otherOrgsCount", 0));
+    }
+
+    /** GET: the caller's accounts: the personal one (org id ""), with its unread count. */
+    private static void organizations(Call call) throws Exception {
+        Store.User me = self(call);
+        int unread = 0;
+        for (Store.Conversation c : call.store.conversations.values()) if (c.members.contains(me.id)) unread += unread(c, me.id);
+        JSONObject personal = new JSONObject().put("org_name", "").put("org_id", "").put("account_in_org", true).put("org_count", unread);
+        call.answer(new JSONObject().put("organizations", new JSONArray().put(personal)));
+    }
+
+    /** PUT {viewingState}: unclassified, secret or topSecret, kept on the session. */
+    private static void viewState(Call call) throws Exception {
+        Store.Session session = call.requireSession();
+        String state = call.required("viewingState");
+        if (!Arrays.asList("unclassified", "secret", "topSecret").contains(state)) throw new ApiError(400, "No such viewing state");
+        session.viewingState = state;
+        call.answer(new JSONObject().put("viewingState", state));
+    }
+
+    /** GET: the caller's contacts; added-me: the users who added the caller (is_contact: whether the caller added them too). */
+    private static void contacts(Call call, boolean addedMe) throws Exception {
+        Store.User me = call.requireSession().user;
+        Set<String> mine = call.store.contactsOf(me.id);
+        JSONArray body = new JSONArray();
+        for (Store.User u : call.store.usersById.values()) {
+            boolean added = mine.contains(u.id);
+            if (addedMe ? !call.store.contactsOf(u.id).contains(me.id) : !added) continue;
+            body.put(user(call, u).put("is_contact", added));
+        }
+        call.answer(new JSONObject().put("body", body));
+    }
+
+    /** POST raw image bytes: the caller's profile picture; answers its address. */
+    private static void postAvatar(Call call) throws Exception {
+        Store.User me = call.requireSession().user;
+        if (call.body.length == 0) throw new ApiError(400, "No picture");
+        call.store.avatars.put(me.id, call.body);
+        call.answer(new JSONObject().put("avatarUrl", avatarUrl(call, me.id)));
+    }
+
+    private static void avatar(Call call) throws Exception {
+        byte[] picture = call.store.avatars.get(call.param("id"));
+        if (picture == null) throw new ApiError(404, "No picture");
+        call.answerBytes(200, "image/png", picture);
+    }
+}
