@@ -10,14 +10,20 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.ImageButton;
 import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
@@ -182,6 +188,45 @@ public final class Screens {
     /** Whether the list shows its rows or its empty message, not "Loading...". */
     public static boolean loaded(View list) {
         return list instanceof ViewGroup && ((ViewGroup) list).getChildCount() > 0 && !texts(list).contains("Loading...");
+    }
+
+    /** Opens the drawer from the toolbar of the home screen and picks the item; returns the screen on top after. */
+    public static Activity drawer(Activity home, String item) throws Exception {
+        Toolbar toolbar = (Toolbar) home.findViewById(R.id.toolbar);
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            if (toolbar.getChildAt(i) instanceof ImageButton) {
+                toolbar.getChildAt(i).performClick();
+            }
+        }
+        // the drawer slides open as it is drawn (which Robolectric does not do): end the slide
+        DrawerLayout drawer = (DrawerLayout) ((ViewGroup) home.findViewById(android.R.id.content)).getChildAt(0);
+        drawer.openDrawer(GravityCompat.START, false);
+        waitFor(() -> drawer.isDrawerOpen(GravityCompat.START));
+        View items = recycler(drawer.getChildAt(1));
+        for (int i = 0; i < 10 && findIn(drawer, item) == null; i++) { // scroll down to the item
+            items.scrollBy(0, items.getHeight() / 2);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        tap(drawer, item);
+        return run(() -> top() != home);
+    }
+
+    private static RecyclerView recycler(View view) {
+        for (int i = 0; view instanceof ViewGroup && !(view instanceof RecyclerView) && i < ((ViewGroup) view).getChildCount(); i++) {
+            RecyclerView found = recycler(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return view instanceof RecyclerView ? (RecyclerView) view : null;
+    }
+
+    /** Like waitFor, with the main looper's clock moving on, so that the screens' timed retries (polls) come due. */
+    public static void tick(BooleanSupplier done) throws InterruptedException {
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+            return done.getAsBoolean();
+        });
     }
 
     /** Runs the main looper (the answers of background work) until done holds; 20 s at most. */

@@ -4,28 +4,36 @@
  *
  * Started on a loopback port by the tests and the start harness (ConclaveServer.start(), which sets the system property
  * conclave.server = "127.0.0.1:<port>" that the Curl and XMPP shadows send the app's requests to). Endpoints are
- * registered by SignupApi, AuthApi, MessageApi, HomeApi and ChatApi; the relay is MessageRelay (relay()). Signatures are checked with
+ * registered by SignupApi, AuthApi, MessageApi, HomeApi, ChatApi, DeviceApi and PushApi; the relay is MessageRelay (relay()). Signatures are checked with
  * the crypto of the ccc stand-in (standin.shadows.CryptoCore).
  *
  * Transport rules the app's HttpAsyncTask/CurlCallbacks need (notes/api.md section 1):
  * - every answer has a Content-Type; JSON answers exactly "application/json";
  * - errors are {"msg": "..."} with a non-2xx status;
  * - the login sets the cookie "session" (Path=/, value without spaces); endpoints of a logged-in user answer 401 without it;
- * - paging links are server-relative.
+ * - paging links are server-relative;
+ * - challenge-response endpoints answer 401 with "WWW-Authenticate: CryptCR challenge=<base64>" until the request
+ *   carries "Authorization: CryptCR user=<id>, challenge=<base64>, signature=<base64>" signed by one of the user's
+ *   devices (requireChallengeResponse). The app reads that header name case-sensitively, and com.sun.net.httpserver
+ *   writes "Www-authenticate": Call.header puts it in the Headers' own map (the tests run with
+ *   --add-opens jdk.httpserver/com.sun.net.httpserver=ALL-UNNAMED).
  */
 package standin.server;
 
+import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
@@ -90,6 +98,8 @@ public final class ConclaveServer {
         MessageApi.register(this);
         HomeApi.register(this);
         ChatApi.register(this);
+        DeviceApi.register(this);
+        PushApi.register(this);
         http.start();
     }
 
@@ -114,6 +124,13 @@ public final class ConclaveServer {
     public List<String[]> outbox() {
         synchronized (store) {
             return new ArrayList<>(store.outbox);
+        }
+    }
+
+    /** What the server has pushed so far, oldest first: {push token, base64 encrypted payload}. */
+    public List<String[]> pushes() {
+        synchronized (store) {
+            return new ArrayList<>(store.pushes);
         }
     }
 
@@ -301,6 +318,14 @@ public final class ConclaveServer {
             this.answer = bytes;
         }
 
+        /** A response header sent with exactly this name (Headers.set would send "Www-authenticate"). */
+        @SuppressWarnings("unchecked")
+        void header(String name, String value) throws ReflectiveOperationException {
+            Field map = Headers.class.getDeclaredField("map");
+            map.setAccessible(true);
+            ((Map<String, List<String>>) map.get(exchange.getResponseHeaders())).put(name, new ArrayList<>(Arrays.asList(value)));
+        }
+
         void fail(ApiError e) {
             JSONObject error = new JSONObject();
             try {
@@ -327,6 +352,32 @@ public final class ConclaveServer {
         s.device = device;
         store.sessions.put(token, s);
         call.exchange.getResponseHeaders().add("Set-Cookie", SESSION_COOKIE + "=" + token + "; Path=/; HttpOnly");
+    }
+
+    /**
+     * The user whose device signed this request's CryptCR challenge. Without a valid Authorization header the call fails
+     * with 401 and a fresh "WWW-Authenticate: CryptCR challenge=..." (the app signs it and repeats the request once).
+     */
+    Store.User requireChallengeResponse(Call call) throws Exception {
+        Map<String, String> fields = new HashMap<>();
+        String auth = String.valueOf(call.exchange.getRequestHeaders().getFirst("Authorization"));
+        for (String part : auth.replaceFirst("^CryptCR ", "").split(",")) {
+            int eq = part.indexOf('=');
+            if (eq > 0) fields.put(part.substring(0, eq).trim(), part.substring(eq + 1).trim());
+        }
+        Store.User user = store.usersById.get(fields.getOrDefault("user", ""));
+        String challenge = fields.getOrDefault("challenge", "");
+        if (auth.startsWith("CryptCR ") && user != null && (call.session == null || call.session.user == user)
+                && store.crChallenges.remove(challenge)) {
+            byte[] signature = decodeBase64(fields.getOrDefault("signature", ""));
+            for (Store.Device d : user.devices.values()) {
+                if (signature != null && verify(d.cert, decodeBase64(challenge), signature)) return user;
+            }
+        }
+        String fresh = base64(CryptoCore.randomBytes(32));
+        store.crChallenges.add(fresh);
+        call.header("WWW-Authenticate", "CryptCR challenge=" + fresh);
+        throw new ApiError(401, "This request needs a signed challenge");
     }
 
     static String randomId() {

@@ -101,6 +101,7 @@ public final class MessageRelay {
             m.time = store.nowMicros();
             c.messages.add(m);
             c.lastRead.put(fromUserId, m.time);
+            PushApi.messageSent(store, c, m);
 
             delivered = new LinkedHashMap<>(stanza);
             delivered.put("type", type);

@@ -66,6 +66,7 @@ final class Store {
 
     static final class User {
         String id, username, firstname, lastname, email, phone, mediaCert;
+        String rootCert, signingCert;
         long usedStorage;
         /** Devices (accounts) by account id. */
         final Map<String, Device> devices = new LinkedHashMap<>();
@@ -78,6 +79,9 @@ final class Store {
 
     static final class Device {
         String accountId, name, cert, suid;
+        /** The push token of the app on this device, and the key its notifications are encrypted with. */
+        String pushToken;
+        byte[] pushKey;
     }
 
     static final class Session {
@@ -140,5 +144,23 @@ final class Store {
         final Set<String> members = new LinkedHashSet<>();
         /** Each member's wrapped channel key (base64). */
         final Map<String, String> keys = new HashMap<>();
+    }
+
+    // ---- devices, adding a device, push (DeviceApi, PushApi)
+
+    /** Challenges issued for challenge-response requests, each good for one answer. */
+    final Set<String> crChallenges = new HashSet<>();
+    /** Each user's open request to add a device (sudo-newaccount), by user id. */
+    final Map<String, DeviceAdd> deviceAdds = new HashMap<>();
+    /** Until when (ms) each user's device registration notifications are suppressed, by user id. */
+    final Map<String, Long> registrationPushOffUntil = new HashMap<>();
+    /** What the server has sent by push: {push token, base64 payload encrypted with the device's push key}. */
+    final List<String[]> pushes = new ArrayList<>();
+
+    static final class DeviceAdd {
+        String secpad, tsessionid, accountId, nickname, request, deviceCert;
+        long openUntil;
+        JSONObject certsKeys;
+        byte[] challenge;
     }
 }
