@@ -39,6 +39,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import org.robolectric.RuntimeEnvironment;
@@ -147,6 +148,7 @@ public final class Accounts {
      */
     public static final class Member {
         public final String id;
+        private final String username;
         private final CreateNewUser.UserRegistrationCryptoReturn keys;
         private final String cookie;
         /** The stanzas the relay brought this member. */
@@ -154,6 +156,7 @@ public final class Accounts {
 
         /** Registers and logs in the user, then connects it to the relay; this device's own login comes after. */
         public Member(String username) throws Exception {
+            this.username = username;
             keys = register(username);
             id = logIn(keys, username).getUserID();
             cookie = SessionManager.getSessionCookie();
@@ -195,6 +198,47 @@ public final class Accounts {
             stanza.put("body", Base64.getEncoder().encodeToString(CCC.ccc_encrypt_message(key(conversationID), text)));
             stanza.put("id", UUID.randomUUID().toString());
             return ConclaveServer.runningRelay().send(id, conversationID, stanza);
+        }
+
+        /** Opens a request to add a device to this account, as Devices does; returns the PIN the new device enters. */
+        public String openDeviceRequest() throws Exception {
+            String secpad = UUID.randomUUID().toString().substring(0, 4);
+            call("POST", "/v2/user/" + username + "/sudo-newaccount/", new JSONObject().put("secpad", secpad));
+            return CCC.ccc_hash_cert(keys.getRootCertificate().getBytes()) + secpad;
+        }
+
+        /**
+         * Approves the device that entered the PIN, as AddDevice does: a certificate for its key request, and this account's
+         * keys wrapped for it; false while no device has asked.
+         */
+        public boolean approveDevice() {
+            try {
+                JSONObject request;
+                try {
+                    request = call("GET", "/v2/user/" + username + "/sudo-exnewcerts/", null);
+                } catch (AssertionError notYet) {
+                    return false;
+                }
+                final JSONObject approval = new JSONObject();
+                CCC.ccc_sudo_device_reg_process(PASSWORD, keys.getSigningCertificate().getBytes(), keys.getEncryptedPasswordKey(),
+                        keys.getNormalPasswordKey(), keys.getEncryptedRootKey(), keys.getEncryptedSigningKey(), keys.getEncryptedMediaKey(),
+                        Base64.getDecoder().decode(request.getString("devi")), new CCC.SudoDeviceRegistrationProcessReturn() {
+                            @Override
+                            public void callback(byte[] cert, byte[] rootKey, byte[] signingKey, byte[] mediaKey) {
+                                Base64.Encoder b64 = Base64.getEncoder();
+                                try {
+                                    approval.put("devi", new String(cert)).put("sec_rkey", b64.encodeToString(rootKey))
+                                            .put("sec_skey", b64.encodeToString(signingKey)).put("sec_mkey", b64.encodeToString(mediaKey));
+                                } catch (JSONException e) {
+                                    throw new AssertionError(e);
+                                }
+                            }
+                        });
+                call("POST", "/v2/user/" + username + "/sudo-excertskey/", approval);
+                return true;
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
         }
 
         /** The texts of the chat messages the relay brought this member, in the order they came. */

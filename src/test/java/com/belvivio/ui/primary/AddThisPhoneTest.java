@@ -1,0 +1,94 @@
+package com.belvivio.ui.primary;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.widget.EditText;
+
+import com.belvivio.Accounts;
+import com.belvivio.Screens;
+import com.belvivio.key_operations.KeyManager;
+import com.belvivio.key_operations.SessionManager;
+import com.sygnul.sygnul.R;
+
+import org.json.JSONArray;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import standin.server.ConclaveServer;
+
+/** Adding this phone to an existing account (J4): the account's other device approves it with the PIN, or ignores it. */
+@RunWith(RobolectricTestRunner.class)
+public class AddThisPhoneTest {
+
+    private ConclaveServer server;
+    private Accounts.Member alice;
+
+    @Before
+    public void startServer() throws Exception {
+        server = ConclaveServer.start();
+        ConclaveMainActivity.setAppContext(RuntimeEnvironment.getApplication());
+        // alice's first device is elsewhere: none of her keys and no session stay on this phone
+        alice = new Accounts.Member("alice");
+        Application app = RuntimeEnvironment.getApplication();
+        KeyManager.clearDeviceKeys(app);
+        SessionManager.setSessionCookie(app, "");
+        SessionManager.setSessionDetails(app, "", "", "", "", "", "");
+        Accounts.restartProcess();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+        ConclaveMainActivity.setAppContext(null);
+    }
+
+    @Test
+    public void thisPhoneIsApprovedWithThePinAndLogsIn() throws Exception {
+        askToAdd(alice.openDeviceRequest());
+        Screens.tick(alice::approveDevice);
+        Screens.home();
+        assertEquals("alice", KeyManager.getKeys().getUsername());
+        JSONArray devices = alice.call("GET", "/v2/users/" + alice.id + "/devices/", null).getJSONArray("body");
+        assertEquals(2, devices.length());
+        assertEquals("Pixel 2", devices.getJSONObject(1).getString("name"));
+        assertEquals(devices.getJSONObject(1).getString("id"), SessionManager.getAccountIDBasedOnSession());
+    }
+
+    @Test
+    public void anIgnoredRequestLeavesThePhoneOut() throws Exception {
+        askToAdd(alice.openDeviceRequest());
+        // nothing approves it: the phone asks again each second, and gives up after two minutes
+        Screens.tick(() -> shows("Exceeded max attempts. Please be quicker next time."));
+        assertFalse(KeyManager.loadDeviceKeys(RuntimeEnvironment.getApplication()));
+        assertEquals(1, alice.call("GET", "/v2/users/" + alice.id + "/devices/", null).getJSONArray("body").length());
+    }
+
+    /** Logs in on this phone, which has no keys for the account, and asks to be added with the PIN. */
+    private static void askToAdd(String pin) throws Exception {
+        Login login = Screens.launchLogin();
+        ((EditText) login.findViewById(R.id.username)).setText("alice");
+        ((EditText) login.findViewById(R.id.password)).setText(Accounts.PASSWORD);
+        login.findViewById(R.id.process).performClick();
+        Screens.waitFor(() -> shows("unable to find a key file"));
+        Screens.tap(Screens.dialog(), "Cancel");
+        Screens.waitFor(() -> shows("New Device?"));
+        Screens.tap(Screens.dialog(), "Add");
+        ((EditText) Screens.dialog().findViewById(R.id.device_nickname)).setText("Pixel 2");
+        ((EditText) Screens.dialog().findViewById(R.id.pin)).setText(pin);
+        Screens.tap(Screens.dialog(), "Add");
+    }
+
+    /** Whether a dialog shows with a text that holds the words. */
+    private static boolean shows(String words) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() && Screens.texts(dialog.getWindow().getDecorView()).toString().contains(words);
+    }
+}
