@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -18,6 +19,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
@@ -30,6 +32,7 @@ import com.sygnul.sygnul.R;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Runs the app's screens under Robolectric as Android would: starts each activity the screens start, and runs the main
@@ -67,7 +70,7 @@ public final class Screens {
         long quietSince = System.currentTimeMillis();
         while (System.currentTimeMillis() < deadline
                 && (done == null ? System.currentTimeMillis() - quietSince < 1500 : !done.getAsBoolean())) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); // the looper's clock moves on (layout passes run)
             List<Intent> next = newlyAsked();
             for (Intent intent : next) {
                 asked.add(intent);
@@ -179,6 +182,15 @@ public final class Screens {
         return (RecentConversations) top();
     }
 
+    /** Pulls the home list down to refresh it; returns the home screen once it has loaded again. */
+    public static RecentConversations refresh(Activity home) throws Exception {
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) home.findViewById(R.id.swipeContainer);
+        swipe.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(swipe, "mListener")).onRefresh();
+        waitFor(() -> !swipe.isRefreshing());
+        return home();
+    }
+
     /** Whether the list shows its rows or its empty message, not "Loading...". */
     public static boolean loaded(View list) {
         return list instanceof ViewGroup && ((ViewGroup) list).getChildCount() > 0 && !texts(list).contains("Loading...");
@@ -189,7 +201,7 @@ public final class Screens {
         long end = System.currentTimeMillis() + 20000;
         while (!done.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             Thread.sleep(10);
         }
     }

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
-import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,7 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import standin.server.ConclaveServer;
 
@@ -58,13 +56,13 @@ public class RecentConversationsTest {
 
         String conversation = bob.chatWith(SessionManager.getUserIDBasedOnSession());
         bob.say(conversation, "Lunch at noon?");
-        home = refresh(home);
+        home = Screens.refresh(home);
         assertTrue(list(home).toString(), list(home).containsAll(List.of("Bob Example", "Lunch at noon?")));
 
         option(home, "Bob Example", "Mark as Important");
         option(home, "Bob Example", "Mute Conversation");
         rename(home, "Bob Example", "Lunch crew");
-        home = refresh(home);
+        home = Screens.refresh(home);
         assertTrue(list(home).toString(), list(home).contains("Lunch crew"));
         Screens.press(home.findViewById(R.id.list), "Lunch crew");
         assertTrue(Screens.texts(Screens.dialog()).containsAll(List.of("Unmark as Important", "Unmute Conversation")));
@@ -72,7 +70,7 @@ public class RecentConversationsTest {
 
         // an empty name is what "Use Original Name" sends: the participants' names again
         rename(home, "Lunch crew", "");
-        home = refresh(home);
+        home = Screens.refresh(home);
         assertTrue(list(home).toString(), list(home).contains("Bob Example"));
 
         // the drawer switches to the broadcast channels and back
@@ -84,28 +82,19 @@ public class RecentConversationsTest {
         option(home, "Bob Example", "Delete Conversation");
         Screens.tap(Screens.dialog(), "Continue");
         Screens.waitFor(() -> list(Screens.top()).contains("Your recent conversations will appear here"));
-        home = refresh(home);
+        home = Screens.refresh(home);
         assertFalse(list(home).contains("Bob Example"));
         JSONObject history = bob.call("GET", "/v2/messages/" + conversation + "/history/", null);
         assertEquals(1, history.getJSONArray("body").length());
 
         // a newer message brings it back
         bob.say(conversation, "Still on?");
-        home = refresh(home);
+        home = Screens.refresh(home);
         assertTrue(list(home).toString(), list(home).containsAll(List.of("Bob Example", "Still on?")));
     }
 
     private static List<String> list(Activity home) {
         return Screens.texts(home.findViewById(R.id.list));
-    }
-
-    /** Pulls the list down to refresh it; returns the home screen once it has loaded again. */
-    private static Activity refresh(Activity home) throws Exception {
-        SwipeRefreshLayout swipe = (SwipeRefreshLayout) home.findViewById(R.id.swipeContainer);
-        swipe.setRefreshing(true);
-        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(swipe, "mListener")).onRefresh();
-        Screens.waitFor(() -> !swipe.isRefreshing());
-        return Screens.home();
     }
 
     /** Long-presses the conversation and picks the option from its sheet. */
