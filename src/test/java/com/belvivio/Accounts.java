@@ -125,8 +125,8 @@ public final class Accounts {
     }
 
     /**
-     * Registers the user on this device (keys stored and backed up as Signup does), then logs in through the launcher and
-     * the Login screen; returns the home screen once its list has loaded.
+     * Registers the user on this device (keys stored and backed up as Signup does), then starts the app anew and logs in
+     * through the launcher and the Login screen; returns the home screen once its list has loaded.
      */
     public static RecentConversations home(String username) throws Exception {
         Context app = RuntimeEnvironment.getApplication();
@@ -134,6 +134,7 @@ public final class Accounts {
         KeyRecovery.systemKeyBackup(KeyManager.getKeys(), username, true);
         SessionManager.setSessionCookie(app, "");
         SessionManager.setSessionDetails(app, "", "", "", "", "", "");
+        restartProcess();
         Login login = Screens.launchLogin();
         ((EditText) login.findViewById(R.id.username)).setText(username);
         ((EditText) login.findViewById(R.id.password)).setText(PASSWORD);
@@ -238,6 +239,7 @@ public final class Accounts {
         ReflectionHelpers.setStaticField(KeyManager.class, "keys", null);
         ReflectionHelpers.setStaticField(KeyManager.class, "orgKeys", null);
         ReflectionHelpers.setStaticField(SessionManager.class, "currentUser", null);
+        ReflectionHelpers.setStaticField(SessionManager.class, "viewingState", "");
         ConclaveMainActivity.setAppContext(null);
         ShadowCurl.reset();
     }

@@ -10,11 +10,15 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.ImageButton;
 import android.widget.TextView;
 
 import java.io.File;
@@ -169,8 +173,9 @@ public final class Screens {
         return null;
     }
 
-    /** The content of the latest dialog, which must be showing. */
+    /** The content of the latest dialog, which must be showing, once laid out. */
     public static View dialog() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue("no dialog shows", dialog != null && dialog.isShowing());
         return dialog.getWindow().getDecorView();
@@ -189,6 +194,23 @@ public final class Screens {
         ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(swipe, "mListener")).onRefresh();
         waitFor(() -> !swipe.isRefreshing());
         return home();
+    }
+
+    /** Opens the home screen's drawer from its toolbar and picks the item; returns the screen the item opens, once loaded. */
+    public static Activity drawer(Activity home, String item) throws Exception {
+        Toolbar toolbar = (Toolbar) home.findViewById(R.id.toolbar);
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            if (toolbar.getChildAt(i) instanceof ImageButton) {
+                toolbar.getChildAt(i).performClick(); // the navigation button
+            }
+        }
+        // the drawer slides open as it is drawn (which Robolectric does not do): end the slide
+        DrawerLayout drawer = (DrawerLayout) ((ViewGroup) home.findViewById(android.R.id.content)).getChildAt(0);
+        drawer.openDrawer(GravityCompat.START, false);
+        waitFor(() -> drawer.isDrawerOpen(GravityCompat.START));
+        tap(home.getWindow().getDecorView(), item);
+        Activity next = run(() -> top() != home);
+        return next instanceof RecentConversations ? home() : next;
     }
 
     /** Whether the list shows its rows or its empty message, not "Loading...". */

@@ -3,13 +3,10 @@ package com.belvivio.ui.primary;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.support.v4.view.GravityCompat;
-import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.Toolbar;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.belvivio.Accounts;
@@ -74,9 +71,9 @@ public class RecentConversationsTest {
         assertTrue(list(home).toString(), list(home).contains("Bob Example"));
 
         // the drawer switches to the broadcast channels and back
-        home = drawer(home, "Broadcasts");
+        home = Screens.drawer(home, "Broadcasts");
         assertTrue(list(home).contains("Broadcast channels that you follow will appear here"));
-        home = drawer(home, "Chats");
+        home = Screens.drawer(home, "Chats");
         assertTrue(list(home).contains("Bob Example"));
 
         option(home, "Bob Example", "Delete Conversation");
@@ -91,6 +88,29 @@ public class RecentConversationsTest {
         bob.say(conversation, "Still on?");
         home = Screens.refresh(home);
         assertTrue(list(home).toString(), list(home).containsAll(List.of("Bob Example", "Still on?")));
+    }
+
+    @Test
+    public void aTopSecretConversationShowsOnlyInTheTopSecretViewingState() throws Exception {
+        Accounts.Member bob = new Accounts.Member("bob");
+        Activity home = Accounts.home("alice");
+        bob.say(bob.chatWith(SessionManager.getUserIDBasedOnSession()), "Eyes only");
+        home = Screens.refresh(home);
+
+        option(home, "Bob Example", "Mark as Top Secret");
+        Screens.tap(Screens.dialog(), "Continue");
+        Activity marked = home;
+        Screens.waitFor(() -> list(marked).contains("Your recent conversations will appear here"));
+        home = Screens.refresh(home);
+        assertFalse(list(home).contains("Bob Example"));
+
+        shadowOf(home).clickMenuItem(R.id.user_viewing_state);
+        Screens.tap(Screens.dialog(), "Top Secret Mode");
+        ((EditText) Screens.dialog().findViewById(R.id.password_entry)).setText(Accounts.PASSWORD);
+        Screens.tap(Screens.dialog(), "OK");
+        Activity topSecret = home;
+        Screens.waitFor(() -> list(topSecret).contains("Eyes only"));
+        assertEquals("Top Secret Mode", ((Toolbar) home.findViewById(R.id.state_toolbar)).getTitle().toString());
     }
 
     private static List<String> list(Activity home) {
@@ -108,23 +128,5 @@ public class RecentConversationsTest {
         ((EditText) Screens.dialog().findViewById(R.id.single_entry)).setText(name);
         Screens.tap(Screens.dialog(), "Rename");
         Screens.waitFor(() -> Screens.texts(home.findViewById(R.id.list)).contains(name.isEmpty() ? "Bob Example" : name));
-    }
-
-    /** Opens the drawer from the toolbar and picks the item; returns the screen it opens once loaded. */
-    private static Activity drawer(Activity home, String item) throws Exception {
-        Toolbar toolbar = (Toolbar) home.findViewById(R.id.toolbar);
-        for (int i = 0; i < toolbar.getChildCount(); i++) {
-            View child = toolbar.getChildAt(i);
-            if (child instanceof android.widget.ImageButton) {
-                child.performClick();
-            }
-        }
-        // the drawer slides open as it is drawn (which Robolectric does not do): end the slide
-        DrawerLayout drawer = (DrawerLayout) ((ViewGroup) home.findViewById(android.R.id.content)).getChildAt(0);
-        drawer.openDrawer(GravityCompat.START, false);
-        Screens.waitFor(() -> drawer.isDrawerOpen(GravityCompat.START));
-        Screens.tap(home.getWindow().getDecorView(), item);
-        Screens.run(() -> Screens.top() != home);
-        return Screens.home();
     }
 }
