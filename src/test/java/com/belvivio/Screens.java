@@ -10,14 +10,20 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.ImageButton;
 import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
@@ -30,6 +36,7 @@ import com.sygnul.sygnul.R;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Runs the app's screens under Robolectric as Android would: starts each activity the screens start, and runs the main
@@ -67,7 +74,7 @@ public final class Screens {
         long quietSince = System.currentTimeMillis();
         while (System.currentTimeMillis() < deadline
                 && (done == null ? System.currentTimeMillis() - quietSince < 1500 : !done.getAsBoolean())) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); // the looper's clock moves on (layout passes run)
             List<Intent> next = newlyAsked();
             for (Intent intent : next) {
                 asked.add(intent);
@@ -166,8 +173,9 @@ public final class Screens {
         return null;
     }
 
-    /** The content of the latest dialog, which must be showing. */
+    /** The content of the latest dialog, which must be showing, once laid out. */
     public static View dialog() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue("no dialog shows", dialog != null && dialog.isShowing());
         return dialog.getWindow().getDecorView();
@@ -177,6 +185,32 @@ public final class Screens {
     public static RecentConversations home() throws Exception {
         run(() -> top() instanceof RecentConversations && loaded(top().findViewById(R.id.list)));
         return (RecentConversations) top();
+    }
+
+    /** Pulls the home list down to refresh it; returns the home screen once it has loaded again. */
+    public static RecentConversations refresh(Activity home) throws Exception {
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) home.findViewById(R.id.swipeContainer);
+        swipe.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(swipe, "mListener")).onRefresh();
+        waitFor(() -> !swipe.isRefreshing());
+        return home();
+    }
+
+    /** Opens the home screen's drawer from its toolbar and picks the item; returns the screen the item opens, once loaded. */
+    public static Activity drawer(Activity home, String item) throws Exception {
+        Toolbar toolbar = (Toolbar) home.findViewById(R.id.toolbar);
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            if (toolbar.getChildAt(i) instanceof ImageButton) {
+                toolbar.getChildAt(i).performClick(); // the navigation button
+            }
+        }
+        // the drawer slides open as it is drawn (which Robolectric does not do): end the slide
+        DrawerLayout drawer = (DrawerLayout) ((ViewGroup) home.findViewById(android.R.id.content)).getChildAt(0);
+        drawer.openDrawer(GravityCompat.START, false);
+        waitFor(() -> drawer.isDrawerOpen(GravityCompat.START));
+        tap(home.getWindow().getDecorView(), item);
+        Activity next = run(() -> top() != home);
+        return next instanceof RecentConversations ? home() : next;
     }
 
     /** Whether the list shows its rows or its empty message, not "Loading...". */
@@ -189,7 +223,7 @@ public final class Screens {
         long end = System.currentTimeMillis() + 20000;
         while (!done.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             Thread.sleep(10);
         }
     }
