@@ -3,9 +3,10 @@ package com.belvivio.ui.primary;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.Toolbar;
 import android.widget.EditText;
 
 import com.belvivio.Accounts;
@@ -23,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import standin.server.ConclaveServer;
 
@@ -53,13 +53,13 @@ public class RecentConversationsTest {
 
         String conversation = bob.chatWith(SessionManager.getUserIDBasedOnSession());
         bob.say(conversation, "Lunch at noon?");
-        home = refresh(home);
+        home = Screens.refresh(home);
         assertTrue(list(home).toString(), list(home).containsAll(List.of("Bob Example", "Lunch at noon?")));
 
         option(home, "Bob Example", "Mark as Important");
         option(home, "Bob Example", "Mute Conversation");
         rename(home, "Bob Example", "Lunch crew");
-        home = refresh(home);
+        home = Screens.refresh(home);
         assertTrue(list(home).toString(), list(home).contains("Lunch crew"));
         Screens.press(home.findViewById(R.id.list), "Lunch crew");
         assertTrue(Screens.texts(Screens.dialog()).containsAll(List.of("Unmark as Important", "Unmute Conversation")));
@@ -67,42 +67,54 @@ public class RecentConversationsTest {
 
         // an empty name is what "Use Original Name" sends: the participants' names again
         rename(home, "Lunch crew", "");
-        home = refresh(home);
+        home = Screens.refresh(home);
         assertTrue(list(home).toString(), list(home).contains("Bob Example"));
 
         // the drawer switches to the broadcast channels and back
-        Screens.drawer(home, "Broadcasts");
-        home = Screens.home();
+        home = Screens.drawer(home, "Broadcasts");
         assertTrue(list(home).contains("Broadcast channels that you follow will appear here"));
-        Screens.drawer(home, "Chats");
-        home = Screens.home();
+        home = Screens.drawer(home, "Chats");
         assertTrue(list(home).contains("Bob Example"));
 
         option(home, "Bob Example", "Delete Conversation");
         Screens.tap(Screens.dialog(), "Continue");
         Screens.waitFor(() -> list(Screens.top()).contains("Your recent conversations will appear here"));
-        home = refresh(home);
+        home = Screens.refresh(home);
         assertFalse(list(home).contains("Bob Example"));
         JSONObject history = bob.call("GET", "/v2/messages/" + conversation + "/history/", null);
         assertEquals(1, history.getJSONArray("body").length());
 
         // a newer message brings it back
         bob.say(conversation, "Still on?");
-        home = refresh(home);
+        home = Screens.refresh(home);
         assertTrue(list(home).toString(), list(home).containsAll(List.of("Bob Example", "Still on?")));
+    }
+
+    @Test
+    public void aTopSecretConversationShowsOnlyInTheTopSecretViewingState() throws Exception {
+        Accounts.Member bob = new Accounts.Member("bob");
+        Activity home = Accounts.home("alice");
+        bob.say(bob.chatWith(SessionManager.getUserIDBasedOnSession()), "Eyes only");
+        home = Screens.refresh(home);
+
+        option(home, "Bob Example", "Mark as Top Secret");
+        Screens.tap(Screens.dialog(), "Continue");
+        Activity marked = home;
+        Screens.waitFor(() -> list(marked).contains("Your recent conversations will appear here"));
+        home = Screens.refresh(home);
+        assertFalse(list(home).contains("Bob Example"));
+
+        shadowOf(home).clickMenuItem(R.id.user_viewing_state);
+        Screens.tap(Screens.dialog(), "Top Secret Mode");
+        ((EditText) Screens.dialog().findViewById(R.id.password_entry)).setText(Accounts.PASSWORD);
+        Screens.tap(Screens.dialog(), "OK");
+        Activity topSecret = home;
+        Screens.waitFor(() -> list(topSecret).contains("Eyes only"));
+        assertEquals("Top Secret Mode", ((Toolbar) home.findViewById(R.id.state_toolbar)).getTitle().toString());
     }
 
     private static List<String> list(Activity home) {
         return Screens.texts(home.findViewById(R.id.list));
-    }
-
-    /** Pulls the list down to refresh it; returns the home screen once it has loaded again. */
-    private static Activity refresh(Activity home) throws Exception {
-        SwipeRefreshLayout swipe = (SwipeRefreshLayout) home.findViewById(R.id.swipeContainer);
-        swipe.setRefreshing(true);
-        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(swipe, "mListener")).onRefresh();
-        Screens.waitFor(() -> !swipe.isRefreshing());
-        return Screens.home();
     }
 
     /** Long-presses the conversation and picks the option from its sheet. */
