@@ -195,7 +195,13 @@ public final class Accounts {
 
         /** Sends a chat message through the relay; returns the server's message id. */
         public String say(String conversationID, String text) throws Exception {
+            return say(conversationID, text, false);
+        }
+
+        /** Sends a chat message through the relay, a secret one if asked; returns the server's message id. */
+        public String say(String conversationID, String text, boolean secret) throws Exception {
             Map<String, String> stanza = new HashMap<>();
+            stanza.put("secret", String.valueOf(secret));
             stanza.put("body", Base64.getEncoder().encodeToString(CCC.ccc_encrypt_message(key(conversationID), text)));
             stanza.put("id", UUID.randomUUID().toString());
             return ConclaveServer.runningRelay().send(id, conversationID, stanza);
