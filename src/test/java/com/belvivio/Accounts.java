@@ -60,8 +60,13 @@ public final class Accounts {
 
     /** Registers the user (email username@example.com, password PASSWORD) as Signup does; returns the new keys. */
     public static CreateNewUser.UserRegistrationCryptoReturn register(String username) throws Exception {
+        return register(username, "");
+    }
+
+    /** Registers the user as Signup does, by phone when a phone number is given; returns the new keys. */
+    public static CreateNewUser.UserRegistrationCryptoReturn register(String username, String phone) throws Exception {
         final AtomicReference<Object> answer = new AtomicReference<>();
-        new CreateNewUser(username, PASSWORD, username, "Example", username + "@example.com", "", "", new CreateUserCallback() {
+        new CreateNewUser(username, PASSWORD, username, "Example", username + "@example.com", phone, "", new CreateUserCallback() {
             @Override
             public void updateProgress(String msg) {
             }
@@ -157,8 +162,13 @@ public final class Accounts {
 
         /** Registers and logs in the user, then connects it to the relay; this device's own login comes after. */
         public Member(String username) throws Exception {
+            this(username, "");
+        }
+
+        /** A member registered by phone (when one is given), as phone contacts who use Conclave are. */
+        public Member(String username, String phone) throws Exception {
             this.username = username;
-            keys = register(username);
+            keys = register(username, phone);
             id = logIn(keys, username).getUserID();
             cookie = SessionManager.getSessionCookie();
             final AtomicReference<String> token = new AtomicReference<>();

@@ -4,8 +4,8 @@
  *
  * Started on a loopback port by the tests and the start harness (ConclaveServer.start(), which sets the system property
  * conclave.server = "127.0.0.1:<port>" that the Curl and XMPP shadows send the app's requests to). Endpoints are
- * registered by SignupApi, AuthApi, MessageApi, HomeApi, ChatApi, DeviceApi and PushApi; the relay is MessageRelay (relay()). Signatures are checked with
- * the crypto of the ccc stand-in (standin.shadows.CryptoCore).
+ * registered by SignupApi, AuthApi, MessageApi, HomeApi, ChatApi, DeviceApi, PushApi and AddressBookApi; the relay is
+ * MessageRelay (relay()). Signatures are checked with the crypto of the ccc stand-in (standin.shadows.CryptoCore).
  *
  * Transport rules the app's HttpAsyncTask/CurlCallbacks need (notes/api.md section 1):
  * - every answer has a Content-Type; JSON answers exactly "application/json";
@@ -100,6 +100,7 @@ public final class ConclaveServer {
         ChatApi.register(this);
         DeviceApi.register(this);
         PushApi.register(this);
+        AddressBookApi.register(this);
         http.start();
     }
 

@@ -5,6 +5,7 @@ import com.belvivio.ui.layout_management.ViewUtilities;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
@@ -66,6 +67,7 @@ public class ActiveConversation
         this.attachments = attachments;
         this.folderAttachments = folderAttachments;
         this.sentAttachments = sentAttachments;
+        this.eventAttachments = new HashSet<>(); // an SMS carries no event invitations
         this.decryptedMessage = decryptedMessage;
 
         this.important = false;

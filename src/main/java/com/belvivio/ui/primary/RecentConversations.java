@@ -2268,6 +2268,12 @@ public class RecentConversations extends BaseConclaveActivity implements Observe
                     conversationMap.put(conv.getConversationID(), conv);
                 }
             }
+            if(sms.length > 0 && sms[0]) { // SMS mode: the phone's SMS threads join the list
+                for (ActiveConversation conv:ConclaveSmsManager.getSmsConvs().values()) {
+                    conversationMap.put(conv.getConversationID(), conv);
+                    conversationList.add(conv);
+                }
+            }
             if(!conversationList.isEmpty()) {
                 java.util.Collections.sort(conversationList, new Comparator<ActiveConversation>() {
                     @Override

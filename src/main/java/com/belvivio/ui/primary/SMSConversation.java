@@ -650,6 +650,7 @@ public class SMSConversation extends BaseConclaveActivity implements Observer {
 				smsMsg.setDecryptedMessageBody(body);
 				smsMsg.setMessageTimestamp(Long.valueOf(date)*1000);
 				smsMsg.setMessageID(id);
+				smsMsg.setDeliveryConfirmationID(id); // the history keeps its messages by this id
 				history.addChat(smsMsg);
 			}
 		}

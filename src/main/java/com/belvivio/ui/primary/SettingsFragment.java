@@ -18,6 +18,8 @@ public class SettingsFragment extends Fragment {
 
     //Preference: run the crypto library in FIPS mode
     private static final String KEY_FIPS_MODE = "fipsMode";
+    //Preference: show the phone's SMS threads beside the Conclave conversations (read by RecentConversations)
+    private static final String KEY_SMS_MODE = "sms_mode";
 
     public static boolean getFipsMode(Context context) {
         return PreferenceManager.getDefaultSharedPreferences(context).getBoolean(KEY_FIPS_MODE, false);
@@ -32,6 +34,14 @@ public class SettingsFragment extends Fragment {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 PreferenceManager.getDefaultSharedPreferences(getActivity()).edit().putBoolean(KEY_FIPS_MODE, isChecked).apply();
+            }
+        });
+        SwitchCompat smsMode = (SwitchCompat) view.findViewById(R.id.sms_mode);
+        smsMode.setChecked(PreferenceManager.getDefaultSharedPreferences(getActivity()).getBoolean(KEY_SMS_MODE, false));
+        smsMode.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                PreferenceManager.getDefaultSharedPreferences(getActivity()).edit().putBoolean(KEY_SMS_MODE, isChecked).apply();
             }
         });
         return view;
