@@ -1,12 +1,18 @@
 package com.belvivio;
 
+import static org.junit.Assert.assertEquals;
+
 import android.content.Context;
+import android.preference.PreferenceManager;
 
 import com.belvivio.api.auth.Challenge;
 import com.belvivio.api.org_account.GetDevice;
 import com.belvivio.api.signup.PostRegistration;
+import com.belvivio.api.user.KeyBundle;
+import com.belvivio.api.user.PasswordBackup;
 import com.belvivio.callbacks.AuthenticationCallback;
 import com.belvivio.callbacks.CreateUserCallback;
+import com.belvivio.http_methods.CurlHTTPResponseObject;
 import com.belvivio.key_operations.AuthenticateUser;
 import com.belvivio.key_operations.CreateNewUser;
 import com.belvivio.key_operations.KeyManager;
@@ -15,13 +21,22 @@ import com.belvivio.ui.primary.ConclaveMainActivity;
 import com.torvanix.library.CCC;
 
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyFactory;
 import java.security.Signature;
 import java.security.spec.X509EncodedKeySpec;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
+import org.apache.commons.io.FileUtils;
+import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -111,6 +126,67 @@ public final class Accounts {
         ReflectionHelpers.setStaticField(SessionManager.class, "currentUser", null);
         ConclaveMainActivity.setAppContext(null);
         ShadowCurl.reset();
+    }
+
+    /** A new install: the preferences and the app's files are gone too. */
+    public static void freshInstall() throws IOException {
+        Context context = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(context).edit().clear().commit();
+        FileUtils.cleanDirectory(context.getFilesDir());
+        restartProcess();
+    }
+
+    /**
+     * Backs up the logged-in user's keys and password to the server as BackupQA does, with these questions and answers.
+     */
+    public static void backUp(String[] questions, String[] answers) throws Exception {
+        final AtomicReference<Object> keys = new AtomicReference<>();
+        Map<String, String> questionsAndAnswers = new HashMap<>();
+        for (int i = 0; i < questions.length; i++) {
+            questionsAndAnswers.put(questions[i], answers[i]);
+        }
+        new KeyBundle(questionsAndAnswers, "POST", true, SessionManager.getUsername(), null) {
+            @Override
+            public void success(ArrayList<String> backedUp) {
+                keys.set("backed up");
+            }
+
+            @Override
+            public void error(CurlHTTPResponseObject response) {
+                keys.set(response.getServerProvidedErrorMsg());
+            }
+        };
+        assertEquals("backed up", Screens.await(keys));
+        final AtomicReference<Object> password = new AtomicReference<>();
+        byte[] locked = CCC.ccc_secure_password(CCC.ccc_gen_security_str(questions, answers), PASSWORD);
+        new PasswordBackup("POST", Arrays.asList(questions), Base64.getEncoder().encodeToString(locked), null, null, null) {
+            @Override
+            public void success(PasswordBackupResponse response) {
+                password.set("backed up");
+            }
+
+            @Override
+            public void error(String errorMsg) {
+                password.set(errorMsg);
+            }
+        };
+        assertEquals("backed up", Screens.await(password));
+    }
+
+    /** Calls the stand-in server as a browser would (cookie: "session=..." or null); the answer's JSON, with "status" added. */
+    public static JSONObject callServer(String method, String path, String cookie, JSONObject body) throws Exception {
+        HttpURLConnection call = (HttpURLConnection) new URL("http://" + System.getProperty("conclave.server") + path).openConnection();
+        call.setRequestMethod(method);
+        if (cookie != null) {
+            call.setRequestProperty("Cookie", cookie);
+        }
+        if (body != null) {
+            call.setDoOutput(true);
+            call.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        int status = call.getResponseCode();
+        InputStream answer = status < 400 ? call.getInputStream() : call.getErrorStream();
+        return new JSONObject(new String(answer.readAllBytes(), StandardCharsets.UTF_8)).put("status", status);
     }
 
     /**

@@ -6,10 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -24,11 +27,15 @@ import java.util.function.BooleanSupplier;
 
 import com.belvivio.ui.primary.Login;
 import com.belvivio.ui.primary.RecentConversations;
+import com.mikepenz.materialdrawer.Drawer;
+import com.mikepenz.materialdrawer.model.interfaces.IDrawerItem;
+import com.mikepenz.materialdrawer.model.interfaces.Nameable;
 import com.sygnul.sygnul.R;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Runs the app's screens under Robolectric as Android would: starts each activity the screens start, and runs the main
@@ -113,6 +120,62 @@ public final class Screens {
         assertTrue(String.valueOf(login), login instanceof Login);
         waitFor(() -> login.findViewById(R.id.username) != null);
         return (Login) login;
+    }
+
+    /** Runs until the screens ask for the home screen RecentConversations (run only records it), starts it and runs it until quiet. */
+    public static RecentConversations startHome() throws Exception {
+        run(() -> homeAsked() != null);
+        RecentConversations home = (RecentConversations) start(homeAsked());
+        run(null);
+        return home;
+    }
+
+    private static Intent homeAsked() {
+        Intent home = null;
+        for (Intent intent : asked) {
+            if (intent.getComponent().getClassName().equals(RecentConversations.class.getName())) {
+                home = intent;
+            }
+        }
+        return home;
+    }
+
+    /** Opens the home screen's drawer, scrolls to the item of that name and taps it. */
+    public static void tapDrawerItem(RecentConversations home, String name) throws Exception {
+        Drawer drawer = ReflectionHelpers.getField(home, "navDrawer");
+        drawer.openDrawer();
+        for (IDrawerItem item : drawer.getDrawerItems()) {
+            if (item instanceof Nameable && name.equals(((Nameable) item).getName().getText(home))) {
+                drawer.getRecyclerView().scrollToPosition(drawer.getPosition(item));
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView list = drawer.getRecyclerView();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (texts(list.getChildAt(i)).contains(name)) {
+                list.getChildAt(i).performClick();
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no drawer item " + name);
+    }
+
+    /** The latest dialog if it is showing and is not a progress dialog, else null. */
+    public static Dialog dialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() && !(dialog instanceof ProgressDialog) ? dialog : null;
+    }
+
+    /** The texts of the latest dialog (none when no dialog shows). */
+    public static List<String> dialogTexts() {
+        return dialog() == null ? new ArrayList<String>() : texts(dialog().getWindow().getDecorView());
+    }
+
+    /** Taps a button (DialogInterface.BUTTON_POSITIVE...) of the latest dialog and lets it handle the tap. */
+    public static void press(int button) {
+        ((AlertDialog) dialog()).getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Runs the main looper (the answers of background work) until done holds; 20 s at most. */

@@ -88,6 +88,9 @@ public final class ConclaveServer {
         SignupApi.register(this);
         AuthApi.register(this);
         MessageApi.register(this);
+        BackupApi.register(this);
+        SettingsApi.register(this);
+        UserOrganizationsApi.register(this);
         http.start();
     }
 

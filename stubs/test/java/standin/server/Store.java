@@ -104,4 +104,30 @@ final class Store {
         boolean forceRead, secret, topSecret;
         long time;
     }
+
+    // ---- backups, recovery and profile settings (BackupApi, SettingsApi)
+
+    /** What each user keeps on the server besides the account: backups, recovery codes, profile extras; by user id. */
+    final Map<String, Safekeeping> safekeeping = new HashMap<>();
+    /** Unanswered challenges of the challenge-response (sudo) endpoints: challenge (base64) to the user id it was issued to. */
+    final Map<String, String> sudoChallenges = new HashMap<>();
+    /** Devices reserved by a key retrieval until the recovered device registers: device id to {user id, challenge (base64)}. */
+    final Map<String, String[]> recoveryDevices = new HashMap<>();
+
+    Safekeeping safekeepingOf(User user) {
+        return safekeeping.computeIfAbsent(user.id, id -> new Safekeeping());
+    }
+
+    static final class Safekeeping {
+        /** The backed-up key file (JSON text) and its security questions with their answers (trimmed, lower case). */
+        String keyBundle;
+        final Map<String, String> keyAnswers = new LinkedHashMap<>();
+        /** The password locked with the security answers (base64) and its questions. */
+        String securePassword;
+        final List<String> passwordQuestions = new ArrayList<>();
+        /** Recovery codes sent by email or SMS, by what they recover ("keys", "password"). */
+        final Map<String, String> recoverySecrets = new HashMap<>();
+        String alternateEmail, pendingPhone, phoneSecret;
+        boolean localKeyBackup;
+    }
 }

@@ -68,7 +68,12 @@ public class ConclaveMainActivity extends AppCompatActivity {
         Uri link = getIntent().getData();
         if (link != null && link.isHierarchical()) {
             for (String key : link.getQueryParameterNames()) {
-                extras.putString(key, link.getQueryParameter(key));
+                String value = link.getQueryParameter(key);
+                //Flags (e.g. recoverPassword=true) are read as booleans
+                if ("true".equals(value) || "false".equals(value))
+                    extras.putBoolean(key, Boolean.parseBoolean(value));
+                else
+                    extras.putString(key, value);
             }
         }
 

@@ -1,0 +1,226 @@
+package com.belvivio.ui.primary;
+
+import static com.belvivio.Accounts.PASSWORD;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.DialogInterface;
+import android.widget.EditText;
+import android.widget.Spinner;
+
+import com.belvivio.Accounts;
+import com.belvivio.Screens;
+import com.belvivio.key_operations.KeyManager;
+import com.belvivio.key_operations.KeyRecovery;
+import com.belvivio.key_operations.SessionManager;
+import com.sygnul.sygnul.R;
+import com.torvanix.library.CCC;
+
+import java.util.Base64;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.server.ConclaveServer;
+
+/** Key and password backups and the password change (J6), from the home screen's drawer and its first-login prompt. */
+@RunWith(RobolectricTestRunner.class)
+public class BackupTest {
+
+    private static final String NEW_PASSWORD = "a much longer horse";
+
+    private ConclaveServer server;
+    private Application app;
+
+    @Before
+    public void startServer() throws Exception {
+        server = ConclaveServer.start();
+        app = RuntimeEnvironment.getApplication();
+        ConclaveMainActivity.setAppContext(app);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+        ConclaveMainActivity.setAppContext(null);
+    }
+
+    @Test
+    public void backUpKeysAndPasswordWithQuestionsThenChangeThePassword() throws Exception {
+        Settings settings = openSettings();
+        settings.findViewById(R.id.backup_keys_questions).performClick();
+        String[] questions = backUpWithQuestions(new String[]{"Whiskers", "Oxford", "Ford"});
+        JSONObject retrieved = retrieveKeys(questions, new String[]{"whiskers ", "OXFORD", "Ford"});
+        assertEquals(200, retrieved.getInt("status"));
+        assertEquals("alice", new JSONObject(retrieved.getString("keyBundle")).getString("username"));
+
+        settings.findViewById(R.id.backup_password).performClick();
+        String[] passwordQuestions = backUpWithQuestions(new String[]{"Dinah", "Cheshire", "Tea"});
+        JSONObject backup = passwordBackup();
+        assertEquals(List.of(passwordQuestions), toList(backup.getJSONArray("securityQuestions")));
+        byte[] answers = CCC.ccc_gen_security_str(passwordQuestions, new String[]{"Dinah", "Cheshire", "Tea"});
+        assertEquals(PASSWORD, new String(CCC.ccc_recover_password(answers, Base64.getDecoder().decode(backup.getString("securePassword")))));
+
+        changePassword(settings, "wrong horse", NEW_PASSWORD);
+        assertTrue(Screens.dialogTexts().contains("Current password was incorrect. Please try again."));
+        Screens.press(DialogInterface.BUTTON_POSITIVE);
+        changePassword(settings, PASSWORD, NEW_PASSWORD);
+        assertTrue(Screens.dialogTexts().toString(), Screens.dialogTexts().contains("Password Changed"));
+        // the backups were made with the old password: the change removed them
+        assertEquals(404, retrieveKeys(questions, new String[]{"whiskers", "oxford", "ford"}).getInt("status"));
+        assertEquals(404, passwordBackup().getInt("status"));
+
+        // after a restart without the session, only the new password opens the keys
+        SessionManager.setSessionCookie(app, "");
+        SessionManager.setSessionDetails(app, "", "", "", "", "", "");
+        Accounts.restartProcess();
+        Login login = Screens.launchLogin();
+        logIn(login, PASSWORD);
+        assertTrue(Screens.dialogTexts().contains("Invalid password"));
+        Screens.press(DialogInterface.BUTTON_POSITIVE);
+        logIn(login, NEW_PASSWORD);
+        Screens.startHome();
+        assertEquals("alice", SessionManager.getUsername());
+    }
+
+    @Test
+    public void backUpTheKeysFromTheFirstLoginPrompt() throws Exception {
+        Login login = Screens.launchLogin();
+        login.findViewById(R.id.signup).performClick();
+        Screens.dialog().findViewById(R.id.manual_entry_button).performClick();
+        Screens.run(() -> Screens.top() instanceof EmailSignup);
+        ((EditText) Screens.top().findViewById(R.id.email)).setText("bobby@example.com");
+        Screens.top().findViewById(R.id.process).performClick();
+        Screens.run(() -> Screens.top() instanceof Signup);
+        Signup signup = (Signup) Screens.top();
+        for (int[] field : new int[][]{{R.id.username}, {R.id.firstname}, {R.id.lastname}, {R.id.password}, {R.id.password2}}) {
+            ((EditText) signup.findViewById(field[0])).setText(field[0] == R.id.password || field[0] == R.id.password2 ? PASSWORD : "bobby");
+        }
+        signup.findViewById(R.id.process).performClick();
+
+        Screens.startHome();
+        assertTrue(Screens.dialogTexts().contains("Welcome to Conclave!"));
+        Screens.press(DialogInterface.BUTTON_POSITIVE); // "Submit", with the key backup to the server chosen
+        Screens.waitFor(() -> "Key backup created".equals(ShadowToast.getTextOfLatestToast()));
+        // a backup without questions: its recovery code opens it
+        JSONObject sent = Accounts.callServer("PUT", "/v2/key-bundle/", null, new JSONObject().put("email", "bobby@example.com"));
+        assertEquals(200, sent.getInt("status"));
+        JSONObject retrieved = Accounts.callServer("PUT", "/v2/key-bundle/", null,
+                new JSONObject().put("username", "bobby").put("secret", sentCode("bobby@example.com")));
+        assertEquals("bobby", new JSONObject(retrieved.getString("keyBundle")).getString("username"));
+    }
+
+    @Test
+    public void otherKeyBackupsAndTheirRemoval() throws Exception {
+        Settings settings = openSettings();
+        settings.findViewById(R.id.backup_keys).performClick();
+        Screens.waitFor(() -> "Key backup created".equals(ShadowToast.getTextOfLatestToast()));
+        JSONObject requestKeys = new JSONObject().put("email", "alice@example.com");
+        assertEquals(200, Accounts.callServer("PUT", "/v2/key-bundle/", null, requestKeys).getInt("status"));
+
+        settings.findViewById(R.id.remove_key_backup).performClick();
+        Screens.press(DialogInterface.BUTTON_POSITIVE);
+        Screens.waitFor(() -> "Key backup removed".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(404, Accounts.callServer("PUT", "/v2/key-bundle/", null, requestKeys).getInt("status"));
+
+        org.robolectric.Shadows.shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        settings.findViewById(R.id.save_keys_file).performClick();
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("Your keys have been saved to "));
+    }
+
+    /** The account "alice", logged in on this device, started from the launcher up to the Settings screen of the drawer. */
+    private Settings openSettings() throws Exception {
+        Accounts.logIn(Accounts.register("alice"), "alice");
+        KeyRecovery.systemKeyBackup(KeyManager.getKeys(), "alice", true);
+        Accounts.restartProcess();
+        Screens.launch();
+        Screens.tapDrawerItem(Screens.startHome(), "Settings");
+        Screens.run(() -> Screens.top() instanceof Settings);
+        return (Settings) Screens.top();
+    }
+
+    /** Fills BackupQA with the first three questions and these answers, submits and confirms; returns the questions. */
+    private String[] backUpWithQuestions(String[] answers) throws Exception {
+        Screens.run(() -> Screens.top() instanceof BackupQA);
+        BackupQA backupQA = (BackupQA) Screens.top();
+        int[][] fields = {{R.id.question1, R.id.answer1}, {R.id.question2, R.id.answer2}, {R.id.question3, R.id.answer3}};
+        Screens.waitFor(() -> ((Spinner) backupQA.findViewById(R.id.question3)).getAdapter() != null);
+        String[] questions = new String[3];
+        for (int i = 0; i < 3; i++) {
+            Spinner question = (Spinner) backupQA.findViewById(fields[i][0]);
+            question.setSelection(i + 1, false);
+            questions[i] = question.getSelectedItem().toString();
+            ((EditText) backupQA.findViewById(fields[i][1])).setText(answers[i]);
+        }
+        backupQA.findViewById(R.id.submit_keys).performClick();
+        ((EditText) Screens.dialog().findViewById(R.id.password_entry)).setText(PASSWORD);
+        Screens.press(DialogInterface.BUTTON_POSITIVE);
+        Screens.run(() -> Screens.dialogTexts().contains("Success!"));
+        Screens.press(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(backupQA.isFinishing());
+        return questions;
+    }
+
+    /** Taps "Change password" and fills its dialog; runs until the answer shows. */
+    private void changePassword(Settings settings, String current, String changed) throws Exception {
+        settings.findViewById(R.id.change_password).performClick();
+        Screens.run(() -> Screens.dialog() != null && Screens.dialog().findViewById(R.id.current_password) != null);
+        ((EditText) Screens.dialog().findViewById(R.id.current_password)).setText(current);
+        ((EditText) Screens.dialog().findViewById(R.id.new_password)).setText(changed);
+        ((EditText) Screens.dialog().findViewById(R.id.new_password_confirm)).setText(changed);
+        Screens.press(DialogInterface.BUTTON_POSITIVE);
+        Screens.run(() -> Screens.dialogTexts().contains("Error") || Screens.dialogTexts().contains("Password Changed"));
+    }
+
+    private void logIn(Login login, String password) throws Exception {
+        ((EditText) login.findViewById(R.id.username)).setText("alice");
+        ((EditText) login.findViewById(R.id.password)).setText(password);
+        login.findViewById(R.id.process).performClick();
+        Screens.run(() -> Screens.dialog() != null || !Screens.asked().isEmpty()
+                && Screens.asked().get(Screens.asked().size() - 1).getComponent().getClassName().equals(RecentConversations.class.getName()));
+    }
+
+    /** The server's answer to a key retrieval with these answers to the questions (as RecoverBackup sends it). */
+    private JSONObject retrieveKeys(String[] questions, String[] answers) throws Exception {
+        JSONArray given = new JSONArray();
+        for (int i = 0; i < questions.length; i++) {
+            given.put(new JSONObject().put("question", questions[i]).put("answer", answers[i]));
+        }
+        return Accounts.callServer("PUT", "/v2/key-bundle/", null, new JSONObject().put("username", "alice").put("securityQuestionsAnswers", given));
+    }
+
+    /** The password backup on the server, fetched with a recovery code sent by email. */
+    private JSONObject passwordBackup() throws Exception {
+        Accounts.callServer("PUT", "/v2/password/", null, new JSONObject().put("email", "alice@example.com"));
+        return Accounts.callServer("GET", "/v2/password/?username=alice&secret=" + sentCode("alice@example.com"), null, null);
+    }
+
+    /** The recovery code in the last message the server sent to the address. */
+    private String sentCode(String address) {
+        List<String[]> outbox = server.outbox();
+        String[] last = outbox.get(outbox.size() - 1);
+        assertEquals(address, last[0]);
+        Matcher code = Pattern.compile("recoverSecret=(\\d{6})").matcher(last[1]);
+        assertTrue(last[1], code.find());
+        return code.group(1);
+    }
+
+    private static List<String> toList(JSONArray array) throws Exception {
+        String[] items = new String[array.length()];
+        for (int i = 0; i < items.length; i++) {
+            items[i] = array.getString(i);
+        }
+        return List.of(items);
+    }
+}

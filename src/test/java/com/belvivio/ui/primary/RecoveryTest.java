@@ -1,0 +1,143 @@
+package com.belvivio.ui.primary;
+
+import static com.belvivio.Accounts.PASSWORD;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.support.v7.app.AlertDialog;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.belvivio.Accounts;
+import com.belvivio.Screens;
+import com.belvivio.key_operations.SessionManager;
+import com.sygnul.sygnul.R;
+
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import standin.server.ConclaveServer;
+
+/**
+ * Recovery on a new install (J5): the password, then the keys, from the answers to the security questions given when they
+ * were backed up; each recovery starts from Login's dialogs and goes on through the link the server emails.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RecoveryTest {
+
+    private static final String[] QUESTIONS = {"What was the name of your first pet?", "Which street did you grow up on?",
+            "What was the make of your first car?"};
+    private static final String[] ANSWERS = {"Dinah", "Rabbit Hole Lane", "Ford"};
+
+    private ConclaveServer server;
+
+    @Before
+    public void backUpThenReinstall() throws Exception {
+        server = ConclaveServer.start();
+        ConclaveMainActivity.setAppContext(RuntimeEnvironment.getApplication());
+        Accounts.logIn(Accounts.register("alice"), "alice");
+        Accounts.backUp(QUESTIONS, ANSWERS);
+        Accounts.freshInstall();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+        ConclaveMainActivity.setAppContext(null);
+    }
+
+    @Test
+    public void recoverThePasswordThenTheKeysAndLogIn() throws Exception {
+        Login login = Screens.launchLogin();
+        login.findViewById(R.id.forgot_something).performClick();
+        ((AlertDialog) Screens.dialog()).getListView().setItemChecked(1, true); // "Password"
+        Screens.press(DialogInterface.BUTTON_POSITIVE);
+        Screens.dialog().findViewById(R.id.email_option).performClick();
+        Screens.press(DialogInterface.BUTTON_POSITIVE);
+        ((EditText) Screens.dialog().findViewById(R.id.single_entry)).setText("alice@example.com");
+        Screens.press(DialogInterface.BUTTON_POSITIVE); // "Send"
+        Screens.run(() -> Screens.dialogTexts().contains("Success!"));
+
+        RecoverBackup recoverPassword = openEmailedLink();
+        assertEquals("Recover Password", recoverPassword.getSupportActionBar().getTitle());
+        answer(recoverPassword, ANSWERS);
+        Screens.run(() -> Screens.dialogTexts().contains("Your Recovered Password"));
+        assertEquals(PASSWORD, ((TextView) Screens.dialog().findViewById(R.id.password_entry)).getText().toString());
+        Screens.press(DialogInterface.BUTTON_POSITIVE); // "Return to Login"
+
+        // no keys on this device: Login offers to recover them
+        logIn((Login) Screens.top());
+        Screens.press(DialogInterface.BUTTON_NEGATIVE); // no search of the external storage
+        Screens.run(() -> Screens.dialogTexts().contains("New Device?"));
+        Screens.press(DialogInterface.BUTTON_NEUTRAL); // "Recover"
+        Screens.dialog().findViewById(R.id.email_option).performClick();
+        Screens.press(DialogInterface.BUTTON_POSITIVE);
+        Dialog email = Screens.dialog();
+        ((EditText) ((ViewGroup) email.findViewById(android.support.v7.appcompat.R.id.custom)).getChildAt(0)).setText("alice@example.com");
+        Screens.press(DialogInterface.BUTTON_POSITIVE); // "Send"
+        Screens.run(() -> Screens.dialog() != email && Screens.dialogTexts().contains("Success!"));
+
+        RecoverBackup recoverKeys = openEmailedLink();
+        assertEquals("Recover Keys", recoverKeys.getSupportActionBar().getTitle());
+        answer(recoverKeys, new String[]{"Dinah", "Rabbit Hole Lane", "Toyota"});
+        Screens.run(() -> Screens.dialogTexts().contains("Error"));
+        assertTrue(Screens.dialogTexts().contains("403: The answers do not match the security questions of the key backup"));
+        Screens.press(DialogInterface.BUTTON_POSITIVE);
+        answer(recoverKeys, new String[]{"dinah", "Rabbit Hole Lane ", "FORD"});
+        Screens.run(() -> Screens.dialogTexts().contains("Confirm Password"));
+        ((EditText) Screens.dialog().findViewById(R.id.password_entry)).setText(PASSWORD);
+        Screens.press(DialogInterface.BUTTON_POSITIVE);
+        Screens.run(() -> Screens.dialogTexts().contains("Success"));
+        Screens.press(DialogInterface.BUTTON_POSITIVE);
+
+        // the recovered keys, with a new device key registered for this device, log in
+        logIn((Login) Screens.top());
+        Screens.startHome();
+        assertEquals("alice", SessionManager.getUsername());
+        assertEquals(2, Accounts.callServer("GET", "/v2/whoami/", SessionManager.getSessionCookie(), null).getInt("status") / 100);
+    }
+
+    /** Opens the link in the last email the server sent, as the mail app would; runs until RecoverBackup shows. */
+    private RecoverBackup openEmailedLink() throws Exception {
+        List<String[]> outbox = server.outbox();
+        String[] mail = outbox.get(outbox.size() - 1);
+        assertEquals("alice@example.com", mail[0]);
+        Matcher link = Pattern.compile("https://\\S+").matcher(mail[1]);
+        assertTrue(mail[1], link.find());
+        Screens.start(new Intent(Intent.ACTION_VIEW, Uri.parse(link.group())).setClass(RuntimeEnvironment.getApplication(), ConclaveMainActivity.class));
+        Screens.run(() -> Screens.top() instanceof RecoverBackup);
+        return (RecoverBackup) Screens.top();
+    }
+
+    /** Answers each question RecoverBackup shows with the answer of that question in QUESTIONS, and submits. */
+    private static void answer(RecoverBackup recovery, String[] answers) {
+        int[][] fields = {{R.id.question1_label, R.id.answer1}, {R.id.question2_label, R.id.answer2}, {R.id.question3_label, R.id.answer3}};
+        for (int[] field : fields) {
+            String question = ((TextView) recovery.findViewById(field[0])).getText().toString();
+            ((EditText) recovery.findViewById(field[1])).setText(answers[List.of(QUESTIONS).indexOf(question)]);
+        }
+        recovery.findViewById(R.id.submit_answers).performClick();
+    }
+
+    /** Logs in with the recovered password; runs until Login answers. */
+    private static void logIn(Login login) throws Exception {
+        ((EditText) login.findViewById(R.id.username)).setText("alice");
+        ((EditText) login.findViewById(R.id.password)).setText(PASSWORD);
+        login.findViewById(R.id.process).performClick();
+        Screens.run(() -> Screens.dialog() != null || Screens.asked().get(Screens.asked().size() - 1).getComponent().getClassName()
+                .equals(RecentConversations.class.getName()));
+    }
+}
