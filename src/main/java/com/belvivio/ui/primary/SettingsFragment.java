@@ -168,7 +168,7 @@ public class SettingsFragment extends Fragment {
                 new PhoneNumber(phone, "POST") {
                     @Override
                     public void success() {
-                        confirmPhoneNumber(phone);
+                        enterPhoneCode(phone);
                     }
 
                     @Override
@@ -189,7 +189,7 @@ public class SettingsFragment extends Fragment {
         });
     }
 
-    private void confirmPhoneNumber(final String phone) {
+    private void enterPhoneCode(final String phone) {
         View dialog = getActivity().getLayoutInflater().inflate(R.layout.dialog_enter_code, null);
         final EditText code = (EditText) dialog.findViewById(R.id.code_entry);
         CustomAlertBuilder builder = new CustomAlertBuilder(getActivity());

@@ -1,0 +1,120 @@
+package com.belvivio.ui.primary;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.DialogInterface;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.belvivio.Accounts;
+import com.belvivio.Screens;
+import com.belvivio.key_operations.KeyManager;
+import com.belvivio.key_operations.SessionManager;
+import com.belvivio.ui.web_views.FeedbackForm;
+import com.sygnul.sygnul.R;
+
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import standin.server.ConclaveServer;
+
+/** Settings, FAQ, feedback and logout from the home screen's drawer (J17). */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest {
+
+    private ConclaveServer server;
+    private Application app;
+
+    @Before
+    public void logIn() throws Exception {
+        server = ConclaveServer.start();
+        app = RuntimeEnvironment.getApplication();
+        ConclaveMainActivity.setAppContext(app);
+        Accounts.logIn(Accounts.register("alice"), "alice");
+        Accounts.restartProcess();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+        ConclaveMainActivity.setAppContext(null);
+    }
+
+    @Test
+    public void editTheProfileAndPhoneNumberOpenFaqAndFeedbackThenLogOut() throws Exception {
+        Screens.launch();
+        RecentConversations home = Screens.startHome();
+        Screens.tapDrawerItem(home, "Settings");
+        Screens.run(() -> Screens.top() instanceof Settings);
+        Settings settings = (Settings) Screens.top();
+        TextView name = (TextView) settings.findViewById(R.id.profile_name);
+        assertEquals("alice Example", name.getText().toString());
+        name.performClick();
+        ((EditText) Screens.dialog().findViewById(R.id.firstname)).setText("Alicia");
+        ((EditText) Screens.dialog().findViewById(R.id.email)).setText("alicia@example.org");
+        Screens.press(DialogInterface.BUTTON_POSITIVE);
+        Screens.waitFor(() -> name.getText().toString().equals("Alicia Example"));
+        assertEquals("Alicia", whoami(SessionManager.getSessionCookie()).getString("firstname"));
+
+        settings.findViewById(R.id.phone_number).performClick();
+        ((EditText) ((ViewGroup) Screens.dialog().findViewById(R.id.phone_input)).getChildAt(0)).setText("+1 650 253 0000");
+        Screens.press(DialogInterface.BUTTON_POSITIVE);
+        Screens.run(() -> Screens.dialog() != null && Screens.dialog().findViewById(R.id.code_entry) != null);
+        ((EditText) Screens.dialog().findViewById(R.id.code_entry)).setText(codeSentTo("+16502530000"));
+        Screens.press(DialogInterface.BUTTON_POSITIVE);
+        Screens.waitFor(() -> Screens.dialogTexts().contains("Your phone number is now +16502530000."));
+        // the number is the account's now: the username reminder goes there
+        Accounts.callServer("POST", "/v2/forgot-username/", null, new JSONObject().put("phone", "+16502530000"));
+        assertEquals("Your Conclave username: alice", server.outbox().get(server.outbox().size() - 1)[1]);
+        settings.onBackPressed();
+
+        Screens.tapDrawerItem(home, "FAQ");
+        Screens.run(() -> Screens.top() instanceof FAQ);
+        assertTrue(Screens.texts(Screens.top().getWindow().getDecorView()).contains("Frequently Asked Questions"));
+        Screens.top().onBackPressed();
+
+        Screens.tapDrawerItem(home, "Feedback");
+        assertTrue(Screens.dialogTexts().contains("Feedback and Support"));
+        Screens.press(DialogInterface.BUTTON_POSITIVE);
+        Screens.run(() -> Screens.top() instanceof FeedbackForm);
+        assertTrue(Screens.top().getIntent().hasExtra("email"));
+        Screens.top().onBackPressed();
+
+        String session = SessionManager.getSessionCookie();
+        Screens.tapDrawerItem(home, "Logout");
+        Screens.press(DialogInterface.BUTTON_POSITIVE); // "Log Out"
+        Screens.waitFor(() -> SessionManager.getUsername().isEmpty());
+        assertEquals("", SessionManager.getSessionCookie());
+        assertEquals(401, whoami(session).getInt("status"));
+        assertFalse(KeyManager.loadDeviceKeys(app));
+        Accounts.restartProcess();
+        Screens.launchLogin();
+    }
+
+    private static JSONObject whoami(String cookie) throws Exception {
+        return Accounts.callServer("GET", "/v2/whoami/", cookie, null);
+    }
+
+    /** The 6-digit code in the last message the server sent to the address. */
+    private String codeSentTo(String address) {
+        List<String[]> outbox = server.outbox();
+        String[] last = outbox.get(outbox.size() - 1);
+        assertEquals(address, last[0]);
+        Matcher code = Pattern.compile("\\b(\\d{6})\\b").matcher(last[1]);
+        assertTrue(last[1], code.find());
+        return code.group(1);
+    }
+}
