@@ -122,6 +122,15 @@ public final class Screens {
         return (Login) login;
     }
 
+    /** Types the username and password into Login, taps Log In and runs until Login answers: a dialog, or the home screen asked for. */
+    public static void logIn(Activity login, String username, String password) throws Exception {
+        final Intent before = homeAsked();
+        ((EditText) login.findViewById(R.id.username)).setText(username);
+        ((EditText) login.findViewById(R.id.password)).setText(password);
+        login.findViewById(R.id.process).performClick();
+        run(() -> dialog() != null || homeAsked() != before);
+    }
+
     /** Runs until the screens ask for the home screen RecentConversations (run only records it), starts it and runs it until quiet. */
     public static RecentConversations startHome() throws Exception {
         run(() -> homeAsked() != null);

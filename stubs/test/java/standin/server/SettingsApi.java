@@ -35,8 +35,9 @@ final class SettingsApi {
         if (!email.isEmpty() && !email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) throw new ApiError(400, "Invalid email address");
         user.firstname = firstname;
         user.lastname = lastname;
-        if (!email.isEmpty()) call.store.safekeepingOf(user).alternateEmail = email;
-        call.answer(new JSONObject().put("firstname", firstname).put("lastname", lastname));
+        Store.Safekeeping kept = call.store.safekeepingOf(user);
+        if (!email.isEmpty()) kept.alternateEmail = email;
+        call.answer(new JSONObject().put("firstname", firstname).put("lastname", lastname).put("alternate_email_address", kept.alternateEmail));
     }
 
     /** POST: sends a confirmation code to the new phone number of the user. */
@@ -68,8 +69,9 @@ final class SettingsApi {
 
     /** POST: notes that the user saved the keys to a file on the device. */
     private static void localKeyBackup(Call call) throws Exception {
-        call.store.safekeepingOf(call.requireSession().user).localKeyBackup = true;
-        call.answer(new JSONObject().put("key_backup_local", true));
+        Store.Safekeeping kept = call.store.safekeepingOf(call.requireSession().user);
+        kept.localKeyBackup = true;
+        call.answer(new JSONObject().put("key_backup_local", kept.localKeyBackup).put("key_backup", kept.keyBundle != null));
     }
 
     /** POST: ends the session of the cookie. */

@@ -3,7 +3,9 @@ package com.belvivio.ui.primary;
 import static com.belvivio.Accounts.PASSWORD;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.widget.EditText;
@@ -68,7 +70,7 @@ public class BackupTest {
         settings.findViewById(R.id.backup_password).performClick();
         String[] passwordQuestions = backUpWithQuestions(new String[]{"Dinah", "Cheshire", "Tea"});
         JSONObject backup = passwordBackup();
-        assertEquals(List.of(passwordQuestions), toList(backup.getJSONArray("securityQuestions")));
+        assertEquals(new JSONArray(passwordQuestions).toString(), backup.getJSONArray("securityQuestions").toString());
         byte[] answers = CCC.ccc_gen_security_str(passwordQuestions, new String[]{"Dinah", "Cheshire", "Tea"});
         assertEquals(PASSWORD, new String(CCC.ccc_recover_password(answers, Base64.getDecoder().decode(backup.getString("securePassword")))));
 
@@ -86,10 +88,10 @@ public class BackupTest {
         SessionManager.setSessionDetails(app, "", "", "", "", "", "");
         Accounts.restartProcess();
         Login login = Screens.launchLogin();
-        logIn(login, PASSWORD);
+        Screens.logIn(login, "alice", PASSWORD);
         assertTrue(Screens.dialogTexts().contains("Invalid password"));
         Screens.press(DialogInterface.BUTTON_POSITIVE);
-        logIn(login, NEW_PASSWORD);
+        Screens.logIn(login, "alice", NEW_PASSWORD);
         Screens.startHome();
         assertEquals("alice", SessionManager.getUsername());
     }
@@ -104,8 +106,10 @@ public class BackupTest {
         Screens.top().findViewById(R.id.process).performClick();
         Screens.run(() -> Screens.top() instanceof Signup);
         Signup signup = (Signup) Screens.top();
-        for (int[] field : new int[][]{{R.id.username}, {R.id.firstname}, {R.id.lastname}, {R.id.password}, {R.id.password2}}) {
-            ((EditText) signup.findViewById(field[0])).setText(field[0] == R.id.password || field[0] == R.id.password2 ? PASSWORD : "bobby");
+        int[] fields = {R.id.username, R.id.firstname, R.id.lastname, R.id.password, R.id.password2};
+        String[] values = {"bobby", "Bobby", "Tables", PASSWORD, PASSWORD};
+        for (int i = 0; i < fields.length; i++) {
+            ((EditText) signup.findViewById(fields[i])).setText(values[i]);
         }
         signup.findViewById(R.id.process).performClick();
 
@@ -122,19 +126,24 @@ public class BackupTest {
     }
 
     @Test
-    public void otherKeyBackupsAndTheirRemoval() throws Exception {
+    public void theOtherBackupsAndTheRemovals() throws Exception {
         Settings settings = openSettings();
         settings.findViewById(R.id.backup_keys).performClick();
         Screens.waitFor(() -> "Key backup created".equals(ShadowToast.getTextOfLatestToast()));
         JSONObject requestKeys = new JSONObject().put("email", "alice@example.com");
         assertEquals(200, Accounts.callServer("PUT", "/v2/key-bundle/", null, requestKeys).getInt("status"));
-
         settings.findViewById(R.id.remove_key_backup).performClick();
         Screens.press(DialogInterface.BUTTON_POSITIVE);
         Screens.waitFor(() -> "Key backup removed".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(404, Accounts.callServer("PUT", "/v2/key-bundle/", null, requestKeys).getInt("status"));
 
-        org.robolectric.Shadows.shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Accounts.backUp(new String[]{"Q1", "Q2", "Q3"}, new String[]{"a", "b", "c"});
+        settings.findViewById(R.id.remove_password_backup).performClick();
+        Screens.press(DialogInterface.BUTTON_POSITIVE);
+        Screens.waitFor(() -> "Password backup removed".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(404, passwordBackup().getInt("status"));
+
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         settings.findViewById(R.id.save_keys_file).performClick();
         assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("Your keys have been saved to "));
     }
@@ -183,14 +192,6 @@ public class BackupTest {
         Screens.run(() -> Screens.dialogTexts().contains("Error") || Screens.dialogTexts().contains("Password Changed"));
     }
 
-    private void logIn(Login login, String password) throws Exception {
-        ((EditText) login.findViewById(R.id.username)).setText("alice");
-        ((EditText) login.findViewById(R.id.password)).setText(password);
-        login.findViewById(R.id.process).performClick();
-        Screens.run(() -> Screens.dialog() != null || !Screens.asked().isEmpty()
-                && Screens.asked().get(Screens.asked().size() - 1).getComponent().getClassName().equals(RecentConversations.class.getName()));
-    }
-
     /** The server's answer to a key retrieval with these answers to the questions (as RecoverBackup sends it). */
     private JSONObject retrieveKeys(String[] questions, String[] answers) throws Exception {
         JSONArray given = new JSONArray();
@@ -214,13 +215,5 @@ public class BackupTest {
         Matcher code = Pattern.compile("recoverSecret=(\\d{6})").matcher(last[1]);
         assertTrue(last[1], code.find());
         return code.group(1);
-    }
-
-    private static List<String> toList(JSONArray array) throws Exception {
-        String[] items = new String[array.length()];
-        for (int i = 0; i < items.length; i++) {
-            items[i] = array.getString(i);
-        }
-        return List.of(items);
     }
 }

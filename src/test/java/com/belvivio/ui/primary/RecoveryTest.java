@@ -79,7 +79,7 @@ public class RecoveryTest {
         Screens.press(DialogInterface.BUTTON_POSITIVE); // "Return to Login"
 
         // no keys on this device: Login offers to recover them
-        logIn((Login) Screens.top());
+        Screens.logIn(Screens.top(), "alice", PASSWORD);
         Screens.press(DialogInterface.BUTTON_NEGATIVE); // no search of the external storage
         Screens.run(() -> Screens.dialogTexts().contains("New Device?"));
         Screens.press(DialogInterface.BUTTON_NEUTRAL); // "Recover"
@@ -104,7 +104,7 @@ public class RecoveryTest {
         Screens.press(DialogInterface.BUTTON_POSITIVE);
 
         // the recovered keys, with a new device key registered for this device, log in
-        logIn((Login) Screens.top());
+        Screens.logIn(Screens.top(), "alice", PASSWORD);
         Screens.startHome();
         assertEquals("alice", SessionManager.getUsername());
         assertEquals(2, Accounts.callServer("GET", "/v2/whoami/", SessionManager.getSessionCookie(), null).getInt("status") / 100);
@@ -130,14 +130,5 @@ public class RecoveryTest {
             ((EditText) recovery.findViewById(field[1])).setText(answers[List.of(QUESTIONS).indexOf(question)]);
         }
         recovery.findViewById(R.id.submit_answers).performClick();
-    }
-
-    /** Logs in with the recovered password; runs until Login answers. */
-    private static void logIn(Login login) throws Exception {
-        ((EditText) login.findViewById(R.id.username)).setText("alice");
-        ((EditText) login.findViewById(R.id.password)).setText(PASSWORD);
-        login.findViewById(R.id.process).performClick();
-        Screens.run(() -> Screens.dialog() != null || Screens.asked().get(Screens.asked().size() - 1).getComponent().getClassName()
-                .equals(RecentConversations.class.getName()));
     }
 }
