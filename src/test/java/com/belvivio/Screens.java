@@ -6,20 +6,24 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
-import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.ImageButton;
 import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
@@ -65,22 +69,19 @@ public final class Screens {
     }
 
     /**
-     * Runs the main looper and starts what the screens ask for (the home screen RecentConversations belongs to later
-     * jobs and is only recorded) until done holds, or if done is null until nothing new has happened for 1.5 s (20 s at
-     * most); returns the screen on top.
+     * Runs the main looper and starts what the screens ask for until done holds, or if done is null until nothing new
+     * has happened for 1.5 s (20 s at most); returns the screen on top.
      */
     public static Activity run(BooleanSupplier done) throws Exception {
         long deadline = System.currentTimeMillis() + 20000;
         long quietSince = System.currentTimeMillis();
         while (System.currentTimeMillis() < deadline
                 && (done == null ? System.currentTimeMillis() - quietSince < 1500 : !done.getAsBoolean())) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); // the looper's clock moves on (layout passes run)
             List<Intent> next = newlyAsked();
             for (Intent intent : next) {
                 asked.add(intent);
-                if (!intent.getComponent().getClassName().equals(RecentConversations.class.getName())) {
-                    start(intent);
-                }
+                start(intent);
                 quietSince = System.currentTimeMillis();
             }
             if (next.isEmpty()) {
@@ -122,69 +123,127 @@ public final class Screens {
         return (Login) login;
     }
 
-    /** Types the username and password into Login, taps Log In and runs until Login answers: a dialog, or the home screen asked for. */
-    public static void logIn(Activity login, String username, String password) throws Exception {
-        final Intent before = homeAsked();
+    /** Types the username and password into Login and taps Log In. */
+    public static void logIn(Activity login, String username, String password) {
         ((EditText) login.findViewById(R.id.username)).setText(username);
         ((EditText) login.findViewById(R.id.password)).setText(password);
         login.findViewById(R.id.process).performClick();
-        run(() -> dialog() != null || homeAsked() != before);
     }
 
-    /** Runs until the screens ask for the home screen RecentConversations (run only records it), starts it and runs it until quiet. */
-    public static RecentConversations startHome() throws Exception {
-        run(() -> homeAsked() != null);
-        RecentConversations home = (RecentConversations) start(homeAsked());
-        run(null);
-        return home;
-    }
-
-    private static Intent homeAsked() {
-        Intent home = null;
-        for (Intent intent : asked) {
-            if (intent.getComponent().getClassName().equals(RecentConversations.class.getName())) {
-                home = intent;
-            }
-        }
-        return home;
-    }
-
-    /** Opens the home screen's drawer, scrolls to the item of that name and taps it. */
-    public static void tapDrawerItem(RecentConversations home, String name) throws Exception {
-        Drawer drawer = ReflectionHelpers.getField(home, "navDrawer");
-        drawer.openDrawer();
-        for (IDrawerItem item : drawer.getDrawerItems()) {
-            if (item instanceof Nameable && name.equals(((Nameable) item).getName().getText(home))) {
-                drawer.getRecyclerView().scrollToPosition(drawer.getPosition(item));
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        RecyclerView list = drawer.getRecyclerView();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (texts(list.getChildAt(i)).contains(name)) {
-                list.getChildAt(i).performClick();
+    /** Taps the view showing the text (an item of a list or sheet, or the clickable view around the text). */
+    public static void tap(View root, String text) {
+        View view = find(root, text);
+        for (View v = view; v.getParent() instanceof View; v = (View) v.getParent()) {
+            if (v.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) v.getParent();
+                int position = list.getPositionForView(v);
+                list.performItemClick(v, position, list.getItemIdAtPosition(position));
                 shadowOf(Looper.getMainLooper()).idle();
                 return;
             }
+            if (v.isClickable()) {
+                view = v;
+                break;
+            }
         }
-        throw new AssertionError("no drawer item " + name);
-    }
-
-    /** The latest dialog if it is showing and is not a progress dialog, else null. */
-    public static Dialog dialog() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog != null && dialog.isShowing() && !(dialog instanceof ProgressDialog) ? dialog : null;
-    }
-
-    /** The texts of the latest dialog (none when no dialog shows). */
-    public static List<String> dialogTexts() {
-        return dialog() == null ? new ArrayList<String>() : texts(dialog().getWindow().getDecorView());
-    }
-
-    /** Taps a button (DialogInterface.BUTTON_POSITIVE...) of the latest dialog and lets it handle the tap. */
-    public static void press(int button) {
-        ((AlertDialog) dialog()).getButton(button).performClick();
+        view.performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Long-presses the long-clickable view around the text. */
+    public static void press(View root, String text) {
+        View view = find(root, text);
+        while (!view.isLongClickable() && view.getParent() instanceof View) {
+            view = (View) view.getParent();
+        }
+        view.performLongClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The shown view whose text is the given one. */
+    public static TextView find(View root, String text) {
+        TextView found = findIn(root, text);
+        assertTrue("\"" + text + "\" is not shown in " + texts(root), found != null);
+        return found;
+    }
+
+    private static TextView findIn(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().toString().trim().equals(text)) {
+            return (TextView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            TextView found = findIn(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** The content of the latest dialog, which must be showing, once laid out. */
+    public static View dialog() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue("no dialog shows", dialog != null && dialog.isShowing());
+        return dialog.getWindow().getDecorView();
+    }
+
+    /** Whether a dialog shows the text now (to wait for one that may not show yet). */
+    public static boolean dialogShows(String text) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() && texts(dialog.getWindow().getDecorView()).contains(text);
+    }
+
+    /** Runs the screens until the home screen is on top with its list loaded (rows, or the empty list's message); returns it. */
+    public static RecentConversations home() throws Exception {
+        run(() -> top() instanceof RecentConversations && loaded(top().findViewById(R.id.list)));
+        return (RecentConversations) top();
+    }
+
+    /** Pulls the home list down to refresh it; returns the home screen once it has loaded again. */
+    public static RecentConversations refresh(Activity home) throws Exception {
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) home.findViewById(R.id.swipeContainer);
+        swipe.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(swipe, "mListener")).onRefresh();
+        waitFor(() -> !swipe.isRefreshing());
+        return home();
+    }
+
+    /**
+     * Opens the home screen's drawer from its toolbar and picks the item; returns the screen the item opens, once loaded
+     * (the home screen when the item opens a dialog).
+     */
+    public static Activity drawer(Activity home, String item) throws Exception {
+        Toolbar toolbar = (Toolbar) home.findViewById(R.id.toolbar);
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            if (toolbar.getChildAt(i) instanceof ImageButton) {
+                toolbar.getChildAt(i).performClick(); // the navigation button
+            }
+        }
+        // the drawer slides open as it is drawn (which Robolectric does not do): end the slide
+        DrawerLayout drawer = (DrawerLayout) ((ViewGroup) home.findViewById(android.R.id.content)).getChildAt(0);
+        drawer.openDrawer(GravityCompat.START, false);
+        waitFor(() -> drawer.isDrawerOpen(GravityCompat.START));
+        // an item below the fold is laid out once the drawer's list scrolls to it
+        Drawer items = ReflectionHelpers.getField(home, "navDrawer");
+        for (IDrawerItem<?, ?> drawerItem : items.getDrawerItems()) {
+            if (drawerItem instanceof Nameable && item.equals(((Nameable<?>) drawerItem).getName().getText(home))) {
+                items.getRecyclerView().scrollToPosition(items.getPosition(drawerItem));
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        Dialog before = ShadowDialog.getLatestDialog();
+        tap(home.getWindow().getDecorView(), item);
+        Activity next = run(() -> top() != home || ShadowDialog.getLatestDialog() != before);
+        return next instanceof RecentConversations ? home() : next;
+    }
+
+    /** Whether the list shows its rows or its empty message, not "Loading...". */
+    public static boolean loaded(View list) {
+        return list instanceof ViewGroup && ((ViewGroup) list).getChildCount() > 0 && !texts(list).contains("Loading...");
     }
 
     /** Runs the main looper (the answers of background work) until done holds; 20 s at most. */
@@ -192,7 +251,7 @@ public final class Screens {
         long end = System.currentTimeMillis() + 20000;
         while (!done.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             Thread.sleep(10);
         }
     }

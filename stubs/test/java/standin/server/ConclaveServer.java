@@ -4,8 +4,8 @@
  *
  * Started on a loopback port by the tests and the start harness (ConclaveServer.start(), which sets the system property
  * conclave.server = "127.0.0.1:<port>" that the Curl and XMPP shadows send the app's requests to). Endpoints are
- * registered by SignupApi, AuthApi and MessageApi; the relay is MessageRelay (relay()). Signatures are checked with
- * the crypto of the ccc stand-in (standin.shadows.CryptoCore).
+ * registered by SignupApi, AuthApi, MessageApi, HomeApi, ChatApi, BackupApi and SettingsApi; the relay is MessageRelay
+ * (relay()). Signatures are checked with the crypto of the ccc stand-in (standin.shadows.CryptoCore).
  *
  * Transport rules the app's HttpAsyncTask/CurlCallbacks need (notes/api.md section 1):
  * - every answer has a Content-Type; JSON answers exactly "application/json";
@@ -88,9 +88,10 @@ public final class ConclaveServer {
         SignupApi.register(this);
         AuthApi.register(this);
         MessageApi.register(this);
+        HomeApi.register(this);
+        ChatApi.register(this);
         BackupApi.register(this);
         SettingsApi.register(this);
-        UserOrganizationsApi.register(this);
         http.start();
     }
 

@@ -7,14 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.content.DialogInterface;
 import android.widget.EditText;
 import android.widget.Spinner;
 
 import com.belvivio.Accounts;
 import com.belvivio.Screens;
-import com.belvivio.key_operations.KeyManager;
-import com.belvivio.key_operations.KeyRecovery;
 import com.belvivio.key_operations.SessionManager;
 import com.sygnul.sygnul.R;
 import com.torvanix.library.CCC;
@@ -75,10 +72,10 @@ public class BackupTest {
         assertEquals(PASSWORD, new String(CCC.ccc_recover_password(answers, Base64.getDecoder().decode(backup.getString("securePassword")))));
 
         changePassword(settings, "wrong horse", NEW_PASSWORD);
-        assertTrue(Screens.dialogTexts().contains("Current password was incorrect. Please try again."));
-        Screens.press(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(Screens.texts(Screens.dialog()).contains("Current password was incorrect. Please try again."));
+        Screens.tap(Screens.dialog(), "OK");
         changePassword(settings, PASSWORD, NEW_PASSWORD);
-        assertTrue(Screens.dialogTexts().toString(), Screens.dialogTexts().contains("Password Changed"));
+        assertTrue(Screens.texts(Screens.dialog()).toString(), Screens.texts(Screens.dialog()).contains("Password Changed"));
         // the backups were made with the old password: the change removed them
         assertEquals(404, retrieveKeys(questions, new String[]{"whiskers", "oxford", "ford"}).getInt("status"));
         assertEquals(404, passwordBackup().getInt("status"));
@@ -89,10 +86,10 @@ public class BackupTest {
         Accounts.restartProcess();
         Login login = Screens.launchLogin();
         Screens.logIn(login, "alice", PASSWORD);
-        assertTrue(Screens.dialogTexts().contains("Invalid password"));
-        Screens.press(DialogInterface.BUTTON_POSITIVE);
+        Screens.run(() -> Screens.dialogShows("Invalid password"));
+        Screens.tap(Screens.dialog(), "OK");
         Screens.logIn(login, "alice", NEW_PASSWORD);
-        Screens.startHome();
+        Screens.home();
         assertEquals("alice", SessionManager.getUsername());
     }
 
@@ -113,9 +110,9 @@ public class BackupTest {
         }
         signup.findViewById(R.id.process).performClick();
 
-        Screens.startHome();
-        assertTrue(Screens.dialogTexts().contains("Welcome to Conclave!"));
-        Screens.press(DialogInterface.BUTTON_POSITIVE); // "Submit", with the key backup to the server chosen
+        Screens.home();
+        assertTrue(Screens.texts(Screens.dialog()).contains("Welcome to Conclave!"));
+        Screens.tap(Screens.dialog(), "Submit"); // with the key backup to the server chosen
         Screens.waitFor(() -> "Key backup created".equals(ShadowToast.getTextOfLatestToast()));
         // a backup without questions: its recovery code opens it
         JSONObject sent = Accounts.callServer("PUT", "/v2/key-bundle/", null, new JSONObject().put("email", "bobby@example.com"));
@@ -133,13 +130,13 @@ public class BackupTest {
         JSONObject requestKeys = new JSONObject().put("email", "alice@example.com");
         assertEquals(200, Accounts.callServer("PUT", "/v2/key-bundle/", null, requestKeys).getInt("status"));
         settings.findViewById(R.id.remove_key_backup).performClick();
-        Screens.press(DialogInterface.BUTTON_POSITIVE);
+        Screens.tap(Screens.dialog(), "Confirm");
         Screens.waitFor(() -> "Key backup removed".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(404, Accounts.callServer("PUT", "/v2/key-bundle/", null, requestKeys).getInt("status"));
 
         Accounts.backUp(new String[]{"Q1", "Q2", "Q3"}, new String[]{"a", "b", "c"});
         settings.findViewById(R.id.remove_password_backup).performClick();
-        Screens.press(DialogInterface.BUTTON_POSITIVE);
+        Screens.tap(Screens.dialog(), "Confirm");
         Screens.waitFor(() -> "Password backup removed".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(404, passwordBackup().getInt("status"));
 
@@ -148,15 +145,9 @@ public class BackupTest {
         assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("Your keys have been saved to "));
     }
 
-    /** The account "alice", logged in on this device, started from the launcher up to the Settings screen of the drawer. */
-    private Settings openSettings() throws Exception {
-        Accounts.logIn(Accounts.register("alice"), "alice");
-        KeyRecovery.systemKeyBackup(KeyManager.getKeys(), "alice", true);
-        Accounts.restartProcess();
-        Screens.launch();
-        Screens.tapDrawerItem(Screens.startHome(), "Settings");
-        Screens.run(() -> Screens.top() instanceof Settings);
-        return (Settings) Screens.top();
+    /** The account "alice", logged in on this device from the launcher, up to the Settings screen of the drawer. */
+    private static Settings openSettings() throws Exception {
+        return (Settings) Screens.drawer(Accounts.home("alice"), "Settings");
     }
 
     /** Fills BackupQA with the first three questions and these answers, submits and confirms; returns the questions. */
@@ -174,9 +165,9 @@ public class BackupTest {
         }
         backupQA.findViewById(R.id.submit_keys).performClick();
         ((EditText) Screens.dialog().findViewById(R.id.password_entry)).setText(PASSWORD);
-        Screens.press(DialogInterface.BUTTON_POSITIVE);
-        Screens.run(() -> Screens.dialogTexts().contains("Success!"));
-        Screens.press(DialogInterface.BUTTON_POSITIVE);
+        Screens.tap(Screens.dialog(), "OK");
+        Screens.run(() -> Screens.dialogShows("Success!"));
+        Screens.tap(Screens.dialog(), "OK");
         assertTrue(backupQA.isFinishing());
         return questions;
     }
@@ -184,12 +175,12 @@ public class BackupTest {
     /** Taps "Change password" and fills its dialog; runs until the answer shows. */
     private void changePassword(Settings settings, String current, String changed) throws Exception {
         settings.findViewById(R.id.change_password).performClick();
-        Screens.run(() -> Screens.dialog() != null && Screens.dialog().findViewById(R.id.current_password) != null);
+        Screens.run(() -> Screens.dialogShows("Change Password"));
         ((EditText) Screens.dialog().findViewById(R.id.current_password)).setText(current);
         ((EditText) Screens.dialog().findViewById(R.id.new_password)).setText(changed);
         ((EditText) Screens.dialog().findViewById(R.id.new_password_confirm)).setText(changed);
-        Screens.press(DialogInterface.BUTTON_POSITIVE);
-        Screens.run(() -> Screens.dialogTexts().contains("Error") || Screens.dialogTexts().contains("Password Changed"));
+        Screens.tap(Screens.dialog(), "Confirm Password Change");
+        Screens.run(() -> Screens.dialogShows("Error") || Screens.dialogShows("Password Changed"));
     }
 
     /** The server's answer to a key retrieval with these answers to the questions (as RecoverBackup sends it). */

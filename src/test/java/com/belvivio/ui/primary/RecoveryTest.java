@@ -4,11 +4,8 @@ import static com.belvivio.Accounts.PASSWORD;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Dialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.support.v7.app.AlertDialog;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -63,49 +60,49 @@ public class RecoveryTest {
     public void recoverThePasswordThenTheKeysAndLogIn() throws Exception {
         Login login = Screens.launchLogin();
         login.findViewById(R.id.forgot_something).performClick();
-        ((AlertDialog) Screens.dialog()).getListView().setItemChecked(1, true); // "Password"
-        Screens.press(DialogInterface.BUTTON_POSITIVE);
+        Screens.tap(Screens.dialog(), "Password");
+        Screens.tap(Screens.dialog(), "Confirm");
         Screens.dialog().findViewById(R.id.email_option).performClick();
-        Screens.press(DialogInterface.BUTTON_POSITIVE);
+        Screens.tap(Screens.dialog(), "Continue");
         ((EditText) Screens.dialog().findViewById(R.id.single_entry)).setText("alice@example.com");
-        Screens.press(DialogInterface.BUTTON_POSITIVE); // "Send"
-        Screens.run(() -> Screens.dialogTexts().contains("Success!"));
+        Screens.tap(Screens.dialog(), "Send");
+        Screens.run(() -> Screens.dialogShows("Success!"));
 
         RecoverBackup recoverPassword = openEmailedLink();
         assertEquals("Recover Password", recoverPassword.getSupportActionBar().getTitle());
         answer(recoverPassword, ANSWERS);
-        Screens.run(() -> Screens.dialogTexts().contains("Your Recovered Password"));
+        Screens.run(() -> Screens.dialogShows("Your Recovered Password"));
         assertEquals(PASSWORD, ((TextView) Screens.dialog().findViewById(R.id.password_entry)).getText().toString());
-        Screens.press(DialogInterface.BUTTON_POSITIVE); // "Return to Login"
+        Screens.tap(Screens.dialog(), "Return to Login");
 
         // no keys on this device: Login offers to recover them
         Screens.logIn(Screens.top(), "alice", PASSWORD);
-        Screens.press(DialogInterface.BUTTON_NEGATIVE); // no search of the external storage
-        Screens.run(() -> Screens.dialogTexts().contains("New Device?"));
-        Screens.press(DialogInterface.BUTTON_NEUTRAL); // "Recover"
+        Screens.run(() -> Screens.dialogShows("Cancel"));
+        Screens.tap(Screens.dialog(), "Cancel"); // no search of the external storage
+        Screens.run(() -> Screens.dialogShows("New Device?"));
+        Screens.tap(Screens.dialog(), "Recover");
         Screens.dialog().findViewById(R.id.email_option).performClick();
-        Screens.press(DialogInterface.BUTTON_POSITIVE);
-        Dialog email = Screens.dialog();
-        ((EditText) ((ViewGroup) email.findViewById(android.support.v7.appcompat.R.id.custom)).getChildAt(0)).setText("alice@example.com");
-        Screens.press(DialogInterface.BUTTON_POSITIVE); // "Send"
-        Screens.run(() -> Screens.dialog() != email && Screens.dialogTexts().contains("Success!"));
+        Screens.tap(Screens.dialog(), "Continue");
+        ((EditText) ((ViewGroup) Screens.dialog().findViewById(android.support.v7.appcompat.R.id.custom)).getChildAt(0)).setText("alice@example.com");
+        Screens.tap(Screens.dialog(), "Send");
+        Screens.run(() -> Screens.dialogShows("Success!"));
 
         RecoverBackup recoverKeys = openEmailedLink();
         assertEquals("Recover Keys", recoverKeys.getSupportActionBar().getTitle());
         answer(recoverKeys, new String[]{"Dinah", "Rabbit Hole Lane", "Toyota"});
-        Screens.run(() -> Screens.dialogTexts().contains("Error"));
-        assertTrue(Screens.dialogTexts().contains("403: The answers do not match the security questions of the key backup"));
-        Screens.press(DialogInterface.BUTTON_POSITIVE);
+        Screens.run(() -> Screens.dialogShows("Error"));
+        assertTrue(Screens.texts(Screens.dialog()).contains("403: The answers do not match the security questions of the key backup"));
+        Screens.tap(Screens.dialog(), "OK");
         answer(recoverKeys, new String[]{"dinah", "Rabbit Hole Lane ", "FORD"});
-        Screens.run(() -> Screens.dialogTexts().contains("Confirm Password"));
+        Screens.run(() -> Screens.dialogShows("Confirm Password"));
         ((EditText) Screens.dialog().findViewById(R.id.password_entry)).setText(PASSWORD);
-        Screens.press(DialogInterface.BUTTON_POSITIVE);
-        Screens.run(() -> Screens.dialogTexts().contains("Success"));
-        Screens.press(DialogInterface.BUTTON_POSITIVE);
+        Screens.tap(Screens.dialog(), "OK");
+        Screens.run(() -> Screens.dialogShows("Success"));
+        Screens.tap(Screens.dialog(), "OK");
 
         // the recovered keys, with a new device key registered for this device, log in
         Screens.logIn(Screens.top(), "alice", PASSWORD);
-        Screens.startHome();
+        Screens.home();
         assertEquals("alice", SessionManager.getUsername());
         assertEquals(2, Accounts.callServer("GET", "/v2/whoami/", SessionManager.getSessionCookie(), null).getInt("status") / 100);
     }

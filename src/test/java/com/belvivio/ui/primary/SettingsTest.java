@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.content.DialogInterface;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -39,12 +38,10 @@ public class SettingsTest {
     private Application app;
 
     @Before
-    public void logIn() throws Exception {
+    public void startServer() throws Exception {
         server = ConclaveServer.start();
         app = RuntimeEnvironment.getApplication();
         ConclaveMainActivity.setAppContext(app);
-        Accounts.logIn(Accounts.register("alice"), "alice");
-        Accounts.restartProcess();
     }
 
     @After
@@ -55,47 +52,43 @@ public class SettingsTest {
 
     @Test
     public void editTheProfileAndPhoneNumberOpenFaqAndFeedbackThenLogOut() throws Exception {
-        Screens.launch();
-        RecentConversations home = Screens.startHome();
-        Screens.tapDrawerItem(home, "Settings");
-        Screens.run(() -> Screens.top() instanceof Settings);
-        Settings settings = (Settings) Screens.top();
+        RecentConversations home = Accounts.home("alice");
+        Settings settings = (Settings) Screens.drawer(home, "Settings");
         TextView name = (TextView) settings.findViewById(R.id.profile_name);
         assertEquals("alice Example", name.getText().toString());
         name.performClick();
         ((EditText) Screens.dialog().findViewById(R.id.firstname)).setText("Alicia");
         ((EditText) Screens.dialog().findViewById(R.id.email)).setText("alicia@example.org");
-        Screens.press(DialogInterface.BUTTON_POSITIVE);
+        Screens.tap(Screens.dialog(), "Save");
         Screens.waitFor(() -> name.getText().toString().equals("Alicia Example"));
         assertEquals("Alicia", whoami(SessionManager.getSessionCookie()).getString("firstname"));
 
         settings.findViewById(R.id.phone_number).performClick();
         ((EditText) ((ViewGroup) Screens.dialog().findViewById(R.id.phone_input)).getChildAt(0)).setText("+1 650 253 0000");
-        Screens.press(DialogInterface.BUTTON_POSITIVE);
-        Screens.run(() -> Screens.dialog() != null && Screens.dialog().findViewById(R.id.code_entry) != null);
+        Screens.tap(Screens.dialog(), "Continue");
+        Screens.run(() -> Screens.dialogShows("Confirm Phone Number"));
         ((EditText) Screens.dialog().findViewById(R.id.code_entry)).setText(codeSentTo("+16502530000"));
-        Screens.press(DialogInterface.BUTTON_POSITIVE);
-        Screens.waitFor(() -> Screens.dialogTexts().contains("Your phone number is now +16502530000."));
+        Screens.tap(Screens.dialog(), "Confirm");
+        Screens.waitFor(() -> Screens.dialogShows("Your phone number is now +16502530000."));
         // the number is the account's now: the username reminder goes there
         Accounts.callServer("POST", "/v2/forgot-username/", null, new JSONObject().put("phone", "+16502530000"));
         assertEquals("Your Conclave username: alice", server.outbox().get(server.outbox().size() - 1)[1]);
         settings.onBackPressed();
 
-        Screens.tapDrawerItem(home, "FAQ");
-        Screens.run(() -> Screens.top() instanceof FAQ);
-        assertTrue(Screens.texts(Screens.top().getWindow().getDecorView()).contains("Frequently Asked Questions"));
-        Screens.top().onBackPressed();
+        FAQ faq = (FAQ) Screens.drawer(home, "FAQ");
+        assertTrue(Screens.texts(faq.getWindow().getDecorView()).contains("Frequently Asked Questions"));
+        faq.onBackPressed();
 
-        Screens.tapDrawerItem(home, "Feedback");
-        assertTrue(Screens.dialogTexts().contains("Feedback and Support"));
-        Screens.press(DialogInterface.BUTTON_POSITIVE);
+        Screens.drawer(home, "Feedback");
+        assertTrue(Screens.texts(Screens.dialog()).contains("Feedback and Support"));
+        Screens.tap(Screens.dialog(), "OK");
         Screens.run(() -> Screens.top() instanceof FeedbackForm);
         assertTrue(Screens.top().getIntent().hasExtra("email"));
         Screens.top().onBackPressed();
 
         String session = SessionManager.getSessionCookie();
-        Screens.tapDrawerItem(home, "Logout");
-        Screens.press(DialogInterface.BUTTON_POSITIVE); // "Log Out"
+        Screens.drawer(home, "Logout");
+        Screens.tap(Screens.dialog(), "Log Out");
         Screens.waitFor(() -> SessionManager.getUsername().isEmpty());
         assertEquals("", SessionManager.getSessionCookie());
         assertEquals(401, whoami(session).getInt("status"));
