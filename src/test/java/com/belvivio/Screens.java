@@ -13,7 +13,6 @@ import android.os.Looper;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v4.widget.SwipeRefreshLayout;
-import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
@@ -32,6 +31,9 @@ import java.util.function.BooleanSupplier;
 
 import com.belvivio.ui.primary.Login;
 import com.belvivio.ui.primary.RecentConversations;
+import com.mikepenz.materialdrawer.Drawer;
+import com.mikepenz.materialdrawer.model.interfaces.IDrawerItem;
+import com.mikepenz.materialdrawer.model.interfaces.Nameable;
 import com.sygnul.sygnul.R;
 
 import org.robolectric.Robolectric;
@@ -121,6 +123,13 @@ public final class Screens {
         return (Login) login;
     }
 
+    /** Types the username and password into Login and taps Log In. */
+    public static void logIn(Activity login, String username, String password) {
+        ((EditText) login.findViewById(R.id.username)).setText(username);
+        ((EditText) login.findViewById(R.id.password)).setText(password);
+        login.findViewById(R.id.process).performClick();
+    }
+
     /** Taps the view showing the text (an item of a list or sheet, or the clickable view around the text). */
     public static void tap(View root, String text) {
         View view = find(root, text);
@@ -182,6 +191,12 @@ public final class Screens {
         return dialog.getWindow().getDecorView();
     }
 
+    /** Whether a dialog shows the text now (to wait for one that may not show yet). */
+    public static boolean dialogShows(String text) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() && texts(dialog.getWindow().getDecorView()).contains(text);
+    }
+
     /** Runs the screens until the home screen is on top with its list loaded (rows, or the empty list's message); returns it. */
     public static RecentConversations home() throws Exception {
         run(() -> top() instanceof RecentConversations && loaded(top().findViewById(R.id.list)));
@@ -197,7 +212,10 @@ public final class Screens {
         return home();
     }
 
-    /** Opens the home screen's drawer from its toolbar and picks the item; returns the screen the item opens, once loaded. */
+    /**
+     * Opens the home screen's drawer from its toolbar and picks the item; returns the screen the item opens, once loaded
+     * (the home screen when the item opens a dialog).
+     */
     public static Activity drawer(Activity home, String item) throws Exception {
         Toolbar toolbar = (Toolbar) home.findViewById(R.id.toolbar);
         for (int i = 0; i < toolbar.getChildCount(); i++) {
@@ -209,29 +227,23 @@ public final class Screens {
         DrawerLayout drawer = (DrawerLayout) ((ViewGroup) home.findViewById(android.R.id.content)).getChildAt(0);
         drawer.openDrawer(GravityCompat.START, false);
         waitFor(() -> drawer.isDrawerOpen(GravityCompat.START));
-        View items = recycler(drawer.getChildAt(1));
-        for (int i = 0; i < 10 && findIn(drawer, item) == null; i++) { // scroll down to the item
-            items.scrollBy(0, items.getHeight() / 2);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        // an item below the fold is laid out once the drawer's list scrolls to it
+        Drawer items = ReflectionHelpers.getField(home, "navDrawer");
+        for (IDrawerItem<?, ?> drawerItem : items.getDrawerItems()) {
+            if (drawerItem instanceof Nameable && item.equals(((Nameable<?>) drawerItem).getName().getText(home))) {
+                items.getRecyclerView().scrollToPosition(items.getPosition(drawerItem));
+            }
         }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        Dialog before = ShadowDialog.getLatestDialog();
         tap(home.getWindow().getDecorView(), item);
-        Activity next = run(() -> top() != home);
+        Activity next = run(() -> top() != home || ShadowDialog.getLatestDialog() != before);
         return next instanceof RecentConversations ? home() : next;
     }
 
     /** Whether the list shows its rows or its empty message, not "Loading...". */
     public static boolean loaded(View list) {
         return list instanceof ViewGroup && ((ViewGroup) list).getChildCount() > 0 && !texts(list).contains("Loading...");
-    }
-
-    private static RecyclerView recycler(View view) {
-        for (int i = 0; view instanceof ViewGroup && !(view instanceof RecyclerView) && i < ((ViewGroup) view).getChildCount(); i++) {
-            RecyclerView found = recycler(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return view instanceof RecyclerView ? (RecyclerView) view : null;
     }
 
     /** Like waitFor, with the main looper's clock moving on, so that the screens' timed retries (polls) come due. */

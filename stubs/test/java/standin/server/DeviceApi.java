@@ -67,7 +67,7 @@ final class DeviceApi {
 
     /** DELETE (challenge-response): the device is no longer the user's; its sessions end. */
     private static void delete(Call call) throws Exception {
-        Store.User me = call.server.requireChallengeResponse(call);
+        Store.User me = BackupApi.sudo(call);
         Store.Device device = ownDevice(call, me);
         me.devices.remove(device.accountId);
         call.store.sessions.values().removeIf(s -> s.device == device);
