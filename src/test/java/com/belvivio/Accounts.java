@@ -20,6 +20,7 @@ import com.belvivio.key_operations.CreateNewUser;
 import com.belvivio.key_operations.KeyManager;
 import com.belvivio.key_operations.KeyRecovery;
 import com.belvivio.key_operations.SessionManager;
+import com.belvivio.notifications.NotificationGenerator;
 import com.belvivio.ui.primary.ConclaveMainActivity;
 import com.belvivio.ui.primary.RecentConversations;
 import com.torvanix.library.CCC;
@@ -295,6 +296,7 @@ public final class Accounts {
         ReflectionHelpers.setStaticField(KeyManager.class, "orgKeys", null);
         ReflectionHelpers.setStaticField(SessionManager.class, "currentUser", null);
         ReflectionHelpers.setStaticField(SessionManager.class, "viewingState", "");
+        NotificationGenerator.observableNotificationStatus.deleteObservers(); // the screens that watched it are gone
         ConclaveMainActivity.setAppContext(null);
         ShadowCurl.reset();
     }

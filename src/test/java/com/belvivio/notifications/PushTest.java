@@ -64,7 +64,7 @@ public class PushTest {
         Intent registration = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(GCMIntentService.class.getName(), registration.getComponent().getClassName());
         Robolectric.buildIntentService(GCMIntentService.class, registration).create().handleIntent();
-        Screens.waitFor(() -> KeyManager.getNotificationKey(app) != null);
+        Screens.waitFor(() -> KeyManager.getNotificationKey(app).length > 0);
 
         // a new phone asks to be added: in the app the home screen opens Devices; the notification opens it too
         JSONObject request = new JSONObject().put("username", "alice").put("device_name", "Pixel 2");
@@ -89,7 +89,7 @@ public class PushTest {
         notification = deliver("Bob Example");
         assertEquals("New Conclave Message", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         tap(notification, Conversation.class);
-        assertEquals(conversation, Conversation.getPublicConversationID());
+        Screens.waitFor(() -> conversation.equals(Conversation.getPublicConversationID()));
     }
 
     /** Hands the pushes the server sent since the last call to the app's GCM listener; returns the notification titled so. */
