@@ -22,6 +22,7 @@ import com.belvivio.ui.primary.RecentConversations;
 import com.sygnul.sygnul.R;
 import com.torvanix.library.CCC;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -215,6 +216,22 @@ public final class Accounts {
             byte[] npk = CCC.ccc_decrypt_passwordkey(keys.getNormalPasswordKey(), PASSWORD);
             return ReflectionHelpers.callStaticMethod(CCC.class, "ccc_decrypt_blobkey", from(byte[].class, keys.getEncryptedMediaKey()),
                     from(byte[].class, npk), from(byte[].class, wrapped), from(byte[].class, new byte[0]), from(byte[].class, new byte[0]));
+        }
+
+        /** The file as this member opens it from the vault: its info, then its chunks, decrypted with this member's media key. */
+        public byte[] open(String contentID) throws Exception {
+            JSONObject file = call("GET", "/v2/media/" + contentID + "/contentinfo/", null).getJSONObject("file");
+            byte[] npk = CCC.ccc_decrypt_passwordkey(keys.getNormalPasswordKey(), PASSWORD);
+            ByteArrayOutputStream opened = new ByteArrayOutputStream();
+            for (int n = 0; n < file.getInt("n_chunks"); n++) {
+                String link = call("GET", "/v2/media/" + contentID + "/version/" + file.getString("version_id") + "/chunk/" + n + "/", null)
+                        .getJSONObject("_links").getJSONObject("chunk").getString("href");
+                byte[] chunk = new URL(link).openStream().readAllBytes();
+                opened.write(ReflectionHelpers.<byte[]>callStaticMethod(CCC.class, "ccc_decrypt_blob", from(byte[].class, chunk),
+                        from(byte[].class, Base64.getDecoder().decode(file.getString("blob_key"))), from(byte[].class, npk),
+                        from(byte[].class, keys.getEncryptedMediaKey()), from(byte[].class, new byte[0]), from(byte[].class, new byte[0])));
+            }
+            return opened.toByteArray();
         }
 
         /** A request to the stand-in server in this member's session; the JSON answer (an error answer fails). */

@@ -10,14 +10,17 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
@@ -30,6 +33,7 @@ import com.sygnul.sygnul.R;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Runs the app's screens under Robolectric as Android would: starts each activity the screens start, and runs the main
@@ -67,7 +71,7 @@ public final class Screens {
         long quietSince = System.currentTimeMillis();
         while (System.currentTimeMillis() < deadline
                 && (done == null ? System.currentTimeMillis() - quietSince < 1500 : !done.getAsBoolean())) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); // the looper's clock moves on (layout passes run)
             List<Intent> next = newlyAsked();
             for (Intent intent : next) {
                 asked.add(intent);
@@ -189,7 +193,7 @@ public final class Screens {
         long end = System.currentTimeMillis() + 20000;
         while (!done.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             Thread.sleep(10);
         }
     }
@@ -251,5 +255,60 @@ public final class Screens {
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+    }
+
+    /** Opens the drawer of the home screen and picks the item; returns the screen it opens. */
+    public static Activity drawer(Activity home, String item) throws Exception {
+        android.support.v4.widget.DrawerLayout drawer = (android.support.v4.widget.DrawerLayout) ((ViewGroup) home.findViewById(android.R.id.content)).getChildAt(0);
+        drawer.openDrawer(android.support.v4.view.GravityCompat.START, false);
+        waitFor(() -> drawer.isDrawerOpen(android.support.v4.view.GravityCompat.START));
+        tap(home.getWindow().getDecorView(), item);
+        return run(() -> top() != home);
+    }
+
+    /** Pulls down the list under the view to refresh it, and runs the screens until it has refreshed. */
+    public static void pull(View root) throws Exception {
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) root.findViewById(R.id.swipeContainer);
+        swipe.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(swipe, "mListener")).onRefresh();
+        waitFor(() -> !swipe.isRefreshing());
+        run(null);
+    }
+
+    /** Presses the button of the showing dialog. */
+    public static void button(String text) {
+        Button button = buttonIn(dialog(), text);
+        assertTrue("no button \"" + text + "\" in " + texts(dialog()), button != null);
+        button.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static Button buttonIn(View view, String text) {
+        if (view instanceof Button && view.isShown() && ((Button) view).getText().toString().equalsIgnoreCase(text)) {
+            return (Button) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            Button found = buttonIn(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** The texts of the latest dialog while it shows; none otherwise. */
+    public static List<String> dialogTexts() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog == null || !dialog.isShowing() ? new ArrayList<String>() : texts(dialog.getWindow().getDecorView());
+    }
+
+    /** The screen of the class that the screens asked for last, or null. */
+    public static Intent asked(Class<? extends Activity> screen) {
+        for (int i = asked.size() - 1; i >= 0; i--) {
+            if (asked.get(i).getComponent().getClassName().equals(screen.getName())) {
+                return asked.get(i);
+            }
+        }
+        return null;
     }
 }

@@ -90,6 +90,8 @@ public final class ConclaveServer {
         MessageApi.register(this);
         HomeApi.register(this);
         ChatApi.register(this);
+        VaultApi.register(this);
+        EventApi.register(this);
         http.start();
     }
 

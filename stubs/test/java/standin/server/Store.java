@@ -141,4 +141,51 @@ final class Store {
         /** Each member's wrapped channel key (base64). */
         final Map<String, String> keys = new HashMap<>();
     }
+
+    // ---- the vault (VaultApi) and events (EventApi): keys and chunks are kept as the clients upload them
+
+    /** Folders by id, each user's root and trash among them. */
+    final Map<String, Folder> folders = new LinkedHashMap<>();
+    final Map<String, Content> contents = new LinkedHashMap<>();
+    final Map<String, Event> events = new LinkedHashMap<>();
+
+    static final class Folder {
+        /** kind: "root", "trash" or null for a folder the user made. */
+        String id, name, ownerId, parentId, kind;
+        long time;
+        /** Each member's wrapped folder key once the folder is shared (the owner's too). */
+        final Map<String, String> keys = new LinkedHashMap<>();
+        /** Blob keys of the files in it, wrapped under the folder key, by content id. */
+        final Map<String, String> blobKeys = new HashMap<>();
+    }
+
+    static final class Content {
+        String id, ownerId, folderId, name, mime;
+        long time;
+        boolean secret, topSecret;
+        /** Each user's wrapped blob key: the owner's, and those of the users it was shared with or sent to. */
+        final Map<String, String> keys = new LinkedHashMap<>();
+        /** The blob key wrapped under each channel's key, by channel id. */
+        final Map<String, String> channelKeys = new HashMap<>();
+        final Set<String> sharedWith = new LinkedHashSet<>();
+        final Set<String> sentTo = new LinkedHashSet<>();
+        final Set<String> capturedBy = new HashSet<>();
+        final List<Version> versions = new ArrayList<>();
+        /** What was done with it: {time, verb, subject, object?} with user ids. */
+        final List<JSONObject> actions = new ArrayList<>();
+    }
+
+    static final class Version {
+        /** token: what the storage links of its chunks carry in place of a session. */
+        String id, token;
+        long time, size;
+        /** The encrypted chunks of the file and of its thumbnail (null until received). */
+        byte[][] chunks, thumb;
+    }
+
+    static final class Event {
+        String id, ownerId, name, description, location;
+        long startTime, endTime;
+        final Set<String> attending = new HashSet<>();
+    }
 }

@@ -1,6 +1,8 @@
 package com.belvivio.ui.primary;
 
 import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
 
 import com.belvivio.callbacks.ObjectCallback;
 import com.belvivio.utilities.BaseConclaveActivity;
@@ -11,9 +13,12 @@ import com.sygnul.sygnul.R;
 /**
  * Activity hosting the vault browser (CollectionsTab): My Stuff, All Stuff, Shared With Me, a subfolder,
  * or the content of a conversation or channel. The fragment reads its folder from its arguments and
- * everything else (conversation, moving, upload extras) from this activity's intent.
+ * everything else (conversation, moving, upload extras) from this activity's intent. While an item is being moved
+ * (extras moveID, moveName, moveFolder), the toolbar's "Move Here" moves it into the folder on screen.
  */
 public class Collections extends BaseConclaveActivity {
+
+    private static final int MOVE_HERE = 1;
 
     private CollectionsTab collectionsTab = new CollectionsTab();
 
@@ -54,6 +59,23 @@ public class Collections extends BaseConclaveActivity {
             title = extras.getString("collection_name");
         }
         setupBackToolbar(title);
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        if (getIntent().hasExtra("moveID")) {
+            menu.add(Menu.NONE, MOVE_HERE, Menu.NONE, "Move Here").setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+        }
+        return super.onCreateOptionsMenu(menu);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == MOVE_HERE) {
+            collectionsTab.moveToCurrentFolder(getIntent().getStringExtra("moveID"), getIntent().getBooleanExtra("moveFolder", false));
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
     }
 
     @Override

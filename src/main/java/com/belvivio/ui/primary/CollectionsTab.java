@@ -202,6 +202,8 @@ public class CollectionsTab extends Fragment
 		 * 4. Fetches collection listing
 		 * ***/
 		fetchCollections();
+		establishTrashID();
+		establishRootID();
 
 		/* ***
 		 * 5. Check if a Uri to upload was forwarded from another intent
@@ -336,6 +338,7 @@ public class CollectionsTab extends Fragment
 			@Override
 			public void success(ConclaveCollection collection){
 				trashID = collection.getItemID();
+				isTrash = trashID.equals(collectionID);
 			}
 
 			@Override
@@ -625,7 +628,7 @@ public class CollectionsTab extends Fragment
 	private void successAlert(final ConclaveFile uploadedFile, final String fileID)
 	{
 		/*If the file is being uploaded to the photo sync folder, skip this. Otherwise.... */
-		if(!PreferenceManager.getDefaultSharedPreferences(getContext()).getString("photoSyncID", "").equals(collectionID))
+		if(collectionID.isEmpty() || !PreferenceManager.getDefaultSharedPreferences(getContext()).getString("photoSyncID", "").equals(collectionID))
 		{
 			getActivity().runOnUiThread(new Runnable()
 			{
@@ -696,7 +699,7 @@ public class CollectionsTab extends Fragment
 		}
 	}
 
-	private void moveToCurrentFolder(String fileID, boolean isFolder) {
+	void moveToCurrentFolder(String fileID, boolean isFolder) {
 		final ProgressDialogHandler progress = new ProgressDialogHandler(getContext(), "Moving item to current folder...");
 		progress.showDialog();
 
@@ -2097,7 +2100,7 @@ public class CollectionsTab extends Fragment
 		@Override
 		public void onClick(final View v) {
 			if (MiscUtils.isEmpty(moveID) || this.conclaveCollectionItem.isFolder()) {
-				if(((ConclaveContent)this.conclaveCollectionItem).isEvent()) {
+				if(!this.conclaveCollectionItem.isFolder() && ((ConclaveContent)this.conclaveCollectionItem).isEvent()) {
 					ConclaveContent event = ((ConclaveContent) this.conclaveCollectionItem);
 					final ProgressDialogHandler progress = new ProgressDialogHandler(getContext(), "Fetching event...");
 					progress.showDialog();
@@ -2664,7 +2667,7 @@ public class CollectionsTab extends Fragment
 				this.contentStatus.setVisibility(View.VISIBLE);
 				this.contentStatus.setImageDrawable(statusIcon);
 			}
-			else if(((ConclaveContent)conclaveCollectionItem).isEvent()){
+			else if(!conclaveCollectionItem.isFolder() && ((ConclaveContent)conclaveCollectionItem).isEvent()){
 				// Sets our date time
 				// If end time greater than 0, append "From x to y"
 				if(((ConclaveContent)conclaveCollectionItem).getEndTime() > 0) {

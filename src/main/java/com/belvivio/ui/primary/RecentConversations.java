@@ -196,7 +196,7 @@ public class RecentConversations extends BaseConclaveActivity implements Observe
     private final int EXTERNAL_STORAGE_REQUEST = 1;
     private boolean isBroadcast = false;
 
-    Collections collectionsInstance;
+    Collections collectionsInstance = new Collections();
     private final int CAPTURE_GALLERY = 10;
 
     private LinkedHashMap<String, String> availableOrgs = new LinkedHashMap<>();
@@ -317,7 +317,7 @@ public class RecentConversations extends BaseConclaveActivity implements Observe
 
     private void syncPhotos(final List<File> files, final int i, final String photoSyncID) {
         ArrayList<String> photoNames = Cache.getSyncedPhotos(this);
-        if(photoNames.contains(files.get(i).getName().trim())) {
+        if(photoNames != null && photoNames.contains(files.get(i).getName().trim())) {
             if(i < files.size() - 1) {
                 syncPhotos(files, i + 1, photoSyncID);
             }
