@@ -10,12 +10,16 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ImageButton;
 import android.widget.TextView;
 
 import java.io.File;
@@ -28,6 +32,9 @@ import java.util.function.BooleanSupplier;
 
 import com.belvivio.ui.primary.Login;
 import com.belvivio.ui.primary.RecentConversations;
+import com.mikepenz.materialdrawer.Drawer;
+import com.mikepenz.materialdrawer.model.interfaces.IDrawerItem;
+import com.mikepenz.materialdrawer.model.interfaces.Nameable;
 import com.sygnul.sygnul.R;
 
 import org.robolectric.Robolectric;
@@ -117,6 +124,13 @@ public final class Screens {
         return (Login) login;
     }
 
+    /** Types the username and password into Login and taps Log In. */
+    public static void logIn(Activity login, String username, String password) {
+        ((EditText) login.findViewById(R.id.username)).setText(username);
+        ((EditText) login.findViewById(R.id.password)).setText(password);
+        login.findViewById(R.id.process).performClick();
+    }
+
     /** Taps the view showing the text (an item of a list or sheet, or the clickable view around the text). */
     public static void tap(View root, String text) {
         View view = find(root, text);
@@ -170,17 +184,62 @@ public final class Screens {
         return null;
     }
 
-    /** The content of the latest dialog, which must be showing. */
+    /** The content of the latest dialog, which must be showing, once laid out. */
     public static View dialog() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue("no dialog shows", dialog != null && dialog.isShowing());
         return dialog.getWindow().getDecorView();
+    }
+
+    /** Whether a dialog shows the text now (to wait for one that may not show yet). */
+    public static boolean dialogShows(String text) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() && texts(dialog.getWindow().getDecorView()).contains(text);
     }
 
     /** Runs the screens until the home screen is on top with its list loaded (rows, or the empty list's message); returns it. */
     public static RecentConversations home() throws Exception {
         run(() -> top() instanceof RecentConversations && loaded(top().findViewById(R.id.list)));
         return (RecentConversations) top();
+    }
+
+    /** Pulls the home list down to refresh it; returns the home screen once it has loaded again. */
+    public static RecentConversations refresh(Activity home) throws Exception {
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) home.findViewById(R.id.swipeContainer);
+        swipe.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(swipe, "mListener")).onRefresh();
+        waitFor(() -> !swipe.isRefreshing());
+        return home();
+    }
+
+    /**
+     * Opens the home screen's drawer from its toolbar and picks the item; returns the screen the item opens, once loaded
+     * (the home screen when the item opens a dialog).
+     */
+    public static Activity drawer(Activity home, String item) throws Exception {
+        Toolbar toolbar = (Toolbar) home.findViewById(R.id.toolbar);
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            if (toolbar.getChildAt(i) instanceof ImageButton) {
+                toolbar.getChildAt(i).performClick(); // the navigation button
+            }
+        }
+        // the drawer slides open as it is drawn (which Robolectric does not do): end the slide
+        DrawerLayout drawer = (DrawerLayout) ((ViewGroup) home.findViewById(android.R.id.content)).getChildAt(0);
+        drawer.openDrawer(GravityCompat.START, false);
+        waitFor(() -> drawer.isDrawerOpen(GravityCompat.START));
+        // an item below the fold is laid out once the drawer's list scrolls to it
+        Drawer items = ReflectionHelpers.getField(home, "navDrawer");
+        for (IDrawerItem<?, ?> drawerItem : items.getDrawerItems()) {
+            if (drawerItem instanceof Nameable && item.equals(((Nameable<?>) drawerItem).getName().getText(home))) {
+                items.getRecyclerView().scrollToPosition(items.getPosition(drawerItem));
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        Dialog before = ShadowDialog.getLatestDialog();
+        tap(home.getWindow().getDecorView(), item);
+        Activity next = run(() -> top() != home || ShadowDialog.getLatestDialog() != before);
+        return next instanceof RecentConversations ? home() : next;
     }
 
     /** Whether the list shows its rows or its empty message, not "Loading...". */
@@ -257,15 +316,6 @@ public final class Screens {
         }
     }
 
-    /** Opens the drawer of the home screen and picks the item; returns the screen it opens. */
-    public static Activity drawer(Activity home, String item) throws Exception {
-        android.support.v4.widget.DrawerLayout drawer = (android.support.v4.widget.DrawerLayout) ((ViewGroup) home.findViewById(android.R.id.content)).getChildAt(0);
-        drawer.openDrawer(android.support.v4.view.GravityCompat.START, false);
-        waitFor(() -> drawer.isDrawerOpen(android.support.v4.view.GravityCompat.START));
-        tap(home.getWindow().getDecorView(), item);
-        return run(() -> top() != home);
-    }
-
     /** Pulls down the list under the view to refresh it, and runs the screens until it has refreshed. */
     public static void pull(View root) throws Exception {
         SwipeRefreshLayout swipe = (SwipeRefreshLayout) root.findViewById(R.id.swipeContainer);
@@ -294,12 +344,6 @@ public final class Screens {
             }
         }
         return null;
-    }
-
-    /** The texts of the latest dialog while it shows; none otherwise. */
-    public static List<String> dialogTexts() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog == null || !dialog.isShowing() ? new ArrayList<String>() : texts(dialog.getWindow().getDecorView());
     }
 
     /** The screen of the class that the screens asked for last, or null. */

@@ -101,7 +101,7 @@ public class CollectionsTest {
         option(vault, "Shopping.md", "Details");
         Activity info = Screens.run(() -> Screens.top() instanceof ContentInfo && Screens.top().findViewById(R.id.version_row) != null);
         info.findViewById(R.id.version_row).performClick();
-        Screens.run(() -> Screens.dialogTexts().contains("Version History"));
+        Screens.run(() -> Screens.dialogShows("Version History"));
         ListView versions = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         assertEquals(2, versions.getCount());
         versions.performItemClick(versions.getChildAt(0), 0, 0);
@@ -175,7 +175,7 @@ public class CollectionsTest {
         Screens.tap(share.findViewById(R.id.list), "Bob Example");
         Screens.tap(share.getWindow().getDecorView(), "Share");
         Screens.button("Share");
-        Screens.run(() -> Screens.dialogTexts().contains("File Successfully Shared"));
+        Screens.run(() -> Screens.dialogShows("File Successfully Shared"));
         Screens.button("OK");
 
         JSONObject shared = bob.call("GET", "/v2/media/sharedwithme/collections/", null).getJSONArray("body").getJSONObject(0);
@@ -254,7 +254,7 @@ public class CollectionsTest {
 
     /** Runs the screens until the upload has finished; acknowledges it; returns the screen on top. */
     private static Activity uploaded() throws Exception {
-        Activity top = Screens.run(() -> Screens.dialogTexts().contains("Upload Successful"));
+        Activity top = Screens.run(() -> Screens.dialogShows("Upload Successful"));
         Screens.button("OK");
         return top;
     }
