@@ -346,6 +346,12 @@ public final class Screens {
         return null;
     }
 
+    /** Hands the result of the finished screen to the screen that started it for a result, as Android does. */
+    public static void result(Activity finished, Activity caller) {
+        shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** The screen of the class that the screens asked for last, or null. */
     public static Intent asked(Class<? extends Activity> screen) {
         for (int i = asked.size() - 1; i >= 0; i--) {

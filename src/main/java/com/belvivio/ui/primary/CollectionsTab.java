@@ -285,6 +285,7 @@ public class CollectionsTab extends Fragment
 		Bundle extras = getActivity().getIntent().getExtras();
 
 		if (extras != null) {
+			pickingView = extras.getBoolean("browsing_flag", false);
 			if(extras.containsKey("moveID") && extras.containsKey("moveFolder"))
 			{
 				moveID = extras.getString("moveID");
@@ -2190,6 +2191,18 @@ public class CollectionsTab extends Fragment
 							@Override
 							public void success(ConclaveContentInfo infoResponse) {
 								ProgressDialogHandler.dismissDialog();
+
+								//Picking a file for a conversation: hand it back (passed up through the folders by onActivityResult)
+								if(pickingView)
+								{
+									Intent returnIntent = new Intent();
+									returnIntent.putExtra("fileName", infoResponse.getFileName());
+									returnIntent.putExtra("contentID", infoResponse.getMediaID());
+									returnIntent.putExtra("blobKey", infoResponse.getBlobKey());
+									getActivity().setResult(101, returnIntent);
+									getActivity().finish();
+									return;
+								}
 
 								/*Checks if image media type*/
 								String mimeType = infoResponse.getMimeType();

@@ -72,7 +72,6 @@ import com.wang.avi.AVLoadingIndicatorView;
 
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -263,6 +262,11 @@ public class Conversation extends BaseConclaveActivity implements Observer {
 			ConclaveFile.shareFile(data.getStringExtra("contentID"), Base64.decode(data.getStringExtra("blobKey"), Base64.NO_WRAP),
 					conversationID, conclaveConversation.getParticipants());
 			MiscUtils.genericShortToast("Sending " + data.getStringExtra("fileName"));
+		} else if (requestCode == ATTACH_REQUEST && resultCode == 111) {
+			// the conversation's files ask for another file: picked from the vault
+			Intent pickIntent = new Intent(this, Collections.class);
+			pickIntent.putExtra("browsing_flag", true);
+			startActivityForResult(pickIntent, ATTACH_REQUEST);
 		}
 	}
 
@@ -822,7 +826,7 @@ public class Conversation extends BaseConclaveActivity implements Observer {
 		}
 
 		private void sortMessages() {
-			Collections.sort(chatMessages, new Comparator<ConclaveChatMessage>() {
+			java.util.Collections.sort(chatMessages, new Comparator<ConclaveChatMessage>() {
 				@Override
 				public int compare(ConclaveChatMessage lhs, ConclaveChatMessage rhs) {
 					return Long.compare(rhs.getMessageTimestamp(), lhs.getMessageTimestamp());

@@ -22,6 +22,7 @@ import com.belvivio.Screens;
 import com.belvivio.api.collection.CreateCollection;
 import com.belvivio.api.collection.GetCollections;
 import com.belvivio.api.user.Contact;
+import com.belvivio.key_operations.SessionManager;
 import com.belvivio.models.ConclaveCollection;
 import com.belvivio.models.ConclaveContentInfo;
 import com.sygnul.sygnul.R;
@@ -188,6 +189,34 @@ public class CollectionsTest {
         Screens.tap(info.getWindow().getDecorView(), "Capture History");
         Activity history = Screens.run(() -> Screens.top() instanceof History && Screens.loaded(Screens.top().findViewById(R.id.content)));
         assertTrue(Screens.texts(history.findViewById(R.id.content)).contains("You shared this file with bob Example"));
+    }
+
+    @Test
+    public void aFileIsSentIntoAChat() throws Exception {
+        Accounts.Member bob = new Accounts.Member("bob");
+        Activity home = Accounts.home("alice");
+        bob.say(bob.chatWith(SessionManager.getUserIDBasedOnSession()), "Send me the plan?");
+        Activity vault = Screens.drawer(home, "My Stuff");
+        upload(vault, "plan.txt", PLAN);
+        vault.finish();
+        Screens.tap(Screens.refresh(home).findViewById(R.id.list), "Bob Example");
+        Activity chat = Screens.run(() -> Screens.top() instanceof Conversation && Screens.top().findViewById(R.id.attach_media).isEnabled());
+
+        // the chat's files, then a file picked from the vault
+        chat.findViewById(R.id.attach_media).performClick();
+        Activity files = folder(chat);
+        ((View) ReflectionHelpers.getField(files.findViewById(R.id.single_tap_fab), "mMenuButton")).performClick();
+        Screens.result(files, chat);
+        Activity picker = folder(files);
+        Screens.tap(picker.findViewById(R.id.content), "plan.txt");
+        Screens.run(picker::isFinishing);
+        Screens.result(picker, chat);
+        Screens.waitFor(() -> bob.received.stream().anyMatch(stanza -> "file".equals(stanza.get("type"))));
+        String sent = bob.received.stream().filter(stanza -> "file".equals(stanza.get("type"))).findFirst().get().get("body");
+        assertEquals(PLAN, new String(bob.open(sent), StandardCharsets.UTF_8));
+
+        chat.findViewById(R.id.attach_media).performClick();
+        assertEquals(List.of("plan.txt"), names(folder(files)));
     }
 
     @Test

@@ -9,6 +9,8 @@ import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
+import android.support.v7.widget.SearchView;
+import android.support.v7.widget.Toolbar;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
@@ -20,6 +22,7 @@ import com.sygnul.sygnul.R;
 
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -31,7 +34,10 @@ import org.robolectric.util.ReflectionHelpers;
 
 import standin.server.ConclaveServer;
 
-/** Events (J12) from the drawer: one refused without its name and start, then made, listed in all and owned events, and edited. */
+/**
+ * Events (J12) from the drawer: one refused without its name and start, then made, listed in all and owned events,
+ * edited, and shared into a chat, which invites its other member.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class EventCreationTest {
 
@@ -50,7 +56,8 @@ public class EventCreationTest {
     }
 
     @Test
-    public void anEventIsMadeListedAndEdited() throws Exception {
+    public void anEventIsMadeListedEditedAndShared() throws Exception {
+        Accounts.Member bob = new Accounts.Member("bob");
         Activity events = Screens.drawer(Accounts.home("alice"), "Upcoming Events");
         Screens.run(null);
         List<Fragment> tabs = ((FragmentActivity) events).getSupportFragmentManager().getFragments();
@@ -91,5 +98,20 @@ public class EventCreationTest {
         Screens.run(edit::isFinishing);
         Screens.pull(all);
         assertTrue(Screens.texts(all).contains("Harvest feast \u2013 04 Oct 2030 @ 06:30 PM"));
+
+        View row = Screens.find(all, "Harvest feast \u2013 04 Oct 2030 @ 06:30 PM");
+        while (row.findViewById(R.id.collection_item_info) == null) {
+            row = (View) row.getParent();
+        }
+        row.findViewById(R.id.collection_item_info).performClick();
+        Activity picker = Screens.run(() -> Screens.top() instanceof GroupChatList);
+        SearchView search = (SearchView) ((Toolbar) picker.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search).getActionView();
+        search.setQuery("bob", false);
+        Screens.waitFor(() -> Screens.texts(picker.findViewById(R.id.list)).contains("bob"));
+        Screens.tap(picker.findViewById(R.id.list), "bob");
+        Screens.tap(picker.getWindow().getDecorView(), "Start Chat");
+        Screens.run(() -> bob.received.stream().anyMatch(stanza -> "event".equals(stanza.get("type"))));
+        JSONObject invited = bob.call("GET", "/v2/events/", null).getJSONArray("body").getJSONObject(0);
+        assertEquals("Harvest feast", invited.getString("name"));
     }
 }
