@@ -17,6 +17,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.TextView;
@@ -321,5 +322,51 @@ public final class Screens {
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+    }
+
+    /** Pulls down the list under the view to refresh it, and runs the screens until it has refreshed. */
+    public static void pull(View root) throws Exception {
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) root.findViewById(R.id.swipeContainer);
+        swipe.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(swipe, "mListener")).onRefresh();
+        waitFor(() -> !swipe.isRefreshing());
+        run(null);
+    }
+
+    /** Presses the button of the showing dialog. */
+    public static void button(String text) {
+        Button button = buttonIn(dialog(), text);
+        assertTrue("no button \"" + text + "\" in " + texts(dialog()), button != null);
+        button.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static Button buttonIn(View view, String text) {
+        if (view instanceof Button && view.isShown() && ((Button) view).getText().toString().equalsIgnoreCase(text)) {
+            return (Button) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            Button found = buttonIn(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** Hands the result of the finished screen to the screen that started it for a result, as Android does. */
+    public static void result(Activity finished, Activity caller) {
+        shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The screen of the class that the screens asked for last, or null. */
+    public static Intent asked(Class<? extends Activity> screen) {
+        for (int i = asked.size() - 1; i >= 0; i--) {
+            if (asked.get(i).getComponent().getClassName().equals(screen.getName())) {
+                return asked.get(i);
+            }
+        }
+        return null;
     }
 }
