@@ -4,9 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.DialogInterface;
-import android.support.v4.widget.SwipeRefreshLayout;
-import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -27,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -85,7 +81,7 @@ public class DevicesTest {
         Screens.tap(devices.findViewById(R.id.list), "Pixel 2");
         Screens.tap(Screens.dialog(), "Rename");
         ((EditText) Screens.dialog().findViewById(R.id.edittext_field)).setText("Work phone");
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // "Rename" is the title too
+        Screens.button("Rename"); // "Rename" is the title too
         Screens.waitFor(() -> list(devices).contains("Work phone"));
 
         // removing asks for the password: a wrong one is refused, the right one removes the device (challenge-response)
@@ -98,10 +94,7 @@ public class DevicesTest {
         password(Accounts.PASSWORD);
         Screens.waitFor(() -> !list(devices).contains("Work phone"));
         assertEquals("Device removed", ShadowToast.getTextOfLatestToast());
-        SwipeRefreshLayout swipe = (SwipeRefreshLayout) devices.findViewById(R.id.swipeContainer);
-        swipe.setRefreshing(true);
-        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(swipe, "mListener")).onRefresh();
-        Screens.waitFor(() -> !swipe.isRefreshing());
+        Screens.pull(devices.getWindow().getDecorView());
         assertEquals(List.of("Device 1", "This device"), list(devices));
     }
 
