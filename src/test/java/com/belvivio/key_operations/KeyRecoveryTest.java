@@ -49,7 +49,8 @@ public class KeyRecoveryTest {
         assertEquals("device-cert", recovered.getDeviceCert());
         assertEquals(0, recovered.getDecryptedNPK().length);
 
-        // a key bundle from the server lands in the key store and as a second key file
+        // a key bundle from the server lands in the key store and as a second key file (files are named by the millisecond)
+        Thread.sleep(2);
         assertFalse(KeyRecovery.keyBackupFromRecovery(KeyRecovery.generateKeyBackup(keys, "alice"), "bob"));
         assertTrue(KeyRecovery.keyBackupFromRecovery(KeyRecovery.generateKeyBackup(keys, "alice"), "alice"));
         assertTrue(KeyManager.loadDeviceKeys(context));
