@@ -115,6 +115,7 @@ public class ConversationTest {
 
     /** Searches the picker for the username, selects the user found and confirms; returns the chat it opens, once loaded. */
     private static Activity pick(Activity picker, String name, String confirm) throws Exception {
+        Screens.waitFor(() -> Screens.loaded(picker.findViewById(R.id.list))); // the contacts' answer would replace the search's
         SearchView search = (SearchView) ((Toolbar) picker.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search).getActionView();
         search.setQuery(name, false);
         Screens.waitFor(() -> Screens.texts(picker.findViewById(R.id.list)).contains(name));
