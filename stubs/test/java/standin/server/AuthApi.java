@@ -25,7 +25,7 @@ final class AuthApi {
 
     private static Store.User loginUser(Call call) throws ApiError {
         if (!call.json().optString("orgid", "").isEmpty()) {
-            throw new ApiError(404, "No such organization account");
+            return OrganizationApi.account(call, call.json().optString("orgid"), call.param("uname"));
         }
         Store.User user = call.store.userByName(call.param("uname"));
         if (user == null) throw new ApiError(404, "No such user: " + call.param("uname"));
@@ -68,7 +68,7 @@ final class AuthApi {
                 .put("usedstorage", user.usedStorage)
                 .put("totalstorage", Store.TOTAL_STORAGE);
         if (user.email != null) answer.put("email", user.email);
-        call.answer(answer);
+        call.answer(organization(call, user, answer));
     }
 
     /** GET, or PUT {viewingState} (kept on the session): the logged-in user and device. */
@@ -76,14 +76,20 @@ final class AuthApi {
         Store.Session session = call.requireSession();
         if (call.method.equals("PUT")) session.viewingState = call.json().optString("viewingState", "");
         Store.User user = session.user;
-        call.answer(new JSONObject()
+        call.answer(organization(call, user, new JSONObject()
                 .put("id", user.id)
                 .put("account_id", session.device.accountId)
                 .put("basename", user.username)
                 .put("firstname", user.firstname)
                 .put("lastname", user.lastname)
                 .put("totalstorage", Store.TOTAL_STORAGE)
-                .put("usedstorage", user.usedStorage));
+                .put("usedstorage", user.usedStorage)));
+    }
+
+    /** The answer, with orgid and orgname for an organization account. */
+    private static JSONObject organization(Call call, Store.User user, JSONObject answer) throws Exception {
+        Store.Organization org = user.orgId == null ? null : call.store.organizations.get(user.orgId);
+        return org == null ? answer : answer.put("orgid", org.id).put("orgname", org.name);
     }
 
     /** POST {email} or {phone}: "sends" the username of the account with that address. */

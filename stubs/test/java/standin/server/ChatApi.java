@@ -96,8 +96,8 @@ final class ChatApi {
     }
 
     /**
-     * GET ?p=q (all users, also with &t=user), ?n=q (the caller's contacts) or ?c=q (channels the caller is in or can
-     * find): those whose names or username contain q, case-insensitive.
+     * GET ?p=q (all personal users, also with &t=user), ?o=q (the caller's organization), ?n=q (the caller's contacts) or
+     * ?c=q (channels the caller is in or can find): those whose names or username contain q, case-insensitive.
      */
     private static void search(Call call) throws Exception {
         Store.User me = call.requireSession().user;
@@ -112,12 +112,13 @@ final class ChatApi {
             }
         } else {
             boolean contactsOnly = call.query.containsKey("n");
-            String q = call.query.getOrDefault(contactsOnly ? "n" : "p", "").toLowerCase(Locale.ROOT).trim();
+            String q = call.query.getOrDefault(contactsOnly ? "n" : call.query.containsKey("o") ? "o" : "p", "").toLowerCase(Locale.ROOT).trim();
             if (q.isEmpty()) throw new ApiError(400, "Missing search");
             for (Store.User u : call.store.usersById.values()) {
                 boolean ally = call.store.contactsOf(me.id).contains(u.id);
                 String names = (u.username + "\n" + u.firstname + " " + u.lastname).toLowerCase(Locale.ROOT);
-                if ((ally || !contactsOnly) && names.contains(q)) body.put(HomeApi.user(call, u).put("is_ally", ally));
+                boolean inScope = call.query.containsKey("o") ? me.orgId != null && me.orgId.equals(u.orgId) : u.orgId == null;
+                if ((ally || !contactsOnly && inScope) && names.contains(q)) body.put(HomeApi.user(call, u).put("is_ally", ally));
             }
         }
         call.answer(new JSONObject().put("body", body));

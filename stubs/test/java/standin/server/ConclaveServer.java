@@ -90,6 +90,8 @@ public final class ConclaveServer {
         MessageApi.register(this);
         HomeApi.register(this);
         ChatApi.register(this);
+        ContactApi.register(this);
+        OrganizationApi.register(this);
         http.start();
     }
 

@@ -182,13 +182,14 @@ final class HomeApi {
         call.answer(new JSONObject().put("missedMessages", missed).put("otherOrgsCount", 0));
     }
 
-    /** GET: the caller's accounts: the personal one (org id ""), with its unread count. */
+    /** GET: the caller's accounts: the personal one (org id ""), with its unread count, and its organizations' (OrganizationApi). */
     private static void organizations(Call call) throws Exception {
         Store.User me = self(call);
+        String base = OrganizationApi.baseId(me);
         int unread = 0;
-        for (Store.Conversation c : call.store.conversations.values()) if (c.members.contains(me.id)) unread += unread(c, me.id);
+        for (Store.Conversation c : call.store.conversations.values()) if (c.members.contains(base)) unread += unread(c, base);
         JSONObject personal = new JSONObject().put("org_name", "").put("org_id", "").put("account_in_org", true).put("org_count", unread);
-        call.answer(new JSONObject().put("organizations", new JSONArray().put(personal)));
+        call.answer(new JSONObject().put("organizations", OrganizationApi.accounts(call, new JSONArray().put(personal))));
     }
 
     /** PUT {viewingState}: unclassified, secret or topSecret, kept on the session. */

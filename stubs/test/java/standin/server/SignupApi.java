@@ -126,7 +126,7 @@ final class SignupApi {
                 .put("medi_chal", ConclaveServer.base64(p.mediaChallenge)));
     }
 
-    private static String signedCert(Call call, String name, byte[] challenge) throws ApiError {
+    static String signedCert(Call call, String name, byte[] challenge) throws ApiError {
         String cert = call.required(name + "_cert");
         byte[] signature = ConclaveServer.decodeBase64(call.required(name + "_sig"));
         if (!ConclaveServer.verify(cert, challenge, signature)) {
@@ -147,8 +147,8 @@ final class SignupApi {
         if (call.store.userByName(username) != null) throw new ApiError(409, "The username " + username + " is taken");
 
         Store.User user = new Store.User();
-        signedCert(call, "root", p.rootChallenge);
-        signedCert(call, "sign", p.signChallenge);
+        user.rootCert = signedCert(call, "root", p.rootChallenge);
+        user.signingCert = signedCert(call, "sign", p.signChallenge);
         user.mediaCert = signedCert(call, "medi", p.mediaChallenge);
         String deviceCert = signedCert(call, "devi", p.deviceChallenge);
         user.id = p.userId;

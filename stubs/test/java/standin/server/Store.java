@@ -46,7 +46,7 @@ final class Store {
     }
 
     User userByName(String username) {
-        for (User u : usersById.values()) if (u.username.equalsIgnoreCase(username)) return u;
+        for (User u : usersById.values()) if (u.orgId == null && u.username.equalsIgnoreCase(username)) return u;
         return null;
     }
 
@@ -67,6 +67,8 @@ final class Store {
     static final class User {
         String id, username, firstname, lastname, email, phone, mediaCert;
         long usedStorage;
+        /** Root and signing certificates; for an organization account also its organization and personal user id. */
+        String rootCert, signingCert, orgId, baseUserId;
         /** Devices (accounts) by account id. */
         final Map<String, Device> devices = new LinkedHashMap<>();
 
@@ -78,6 +80,9 @@ final class Store {
 
     static final class Device {
         String accountId, name, cert, suid;
+        /** An organization device: the personal device it belongs to, and its certs_keys (keys wrapped for that device). */
+        String baseAccountId;
+        JSONObject certsKeys;
     }
 
     static final class Session {
@@ -140,5 +145,26 @@ final class Store {
         final Set<String> members = new LinkedHashSet<>();
         /** Each member's wrapped channel key (base64). */
         final Map<String, String> keys = new HashMap<>();
+    }
+
+    // ---- contacts, profiles and organizations (ContactApi, OrganizationApi)
+
+    /** The verifier's signature (base64) of a user's root certificate, by verifier id + "\n" + user id. */
+    final Map<String, String> verifications = new HashMap<>();
+    final Map<String, Organization> organizations = new LinkedHashMap<>();
+
+    static final class Organization {
+        String id, name, description, rootCert, signingCert, escrowCert, creatorId;
+        /** Pending creation (POST initialorganization until neworganization): its session and challenges root, sign, escr. */
+        String tsession;
+        final Map<String, byte[]> challenges = new HashMap<>();
+        /** Organization account ids by personal user id. */
+        final Map<String, String> members = new LinkedHashMap<>();
+        final Set<String> admins = new HashSet<>();
+        /** Invitations: email by hash, and invited personal user ids. */
+        final Map<String, String> invites = new HashMap<>();
+        final Set<String> invitedUsers = new HashSet<>();
+        /** Joins in progress by session id. */
+        final Map<String, PendingRegistration> joins = new HashMap<>();
     }
 }

@@ -1,6 +1,7 @@
 package com.belvivio.ui.primary;
 
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -10,8 +11,12 @@ import android.support.v7.app.AppCompatActivity;
 
 
 import com.belvivio.callbacks.GenericCallback;
+import com.belvivio.callbacks.JoinOrganizationCallback;
+import com.belvivio.key_operations.KeyManager;
 import com.belvivio.key_operations.SessionManager;
+import com.belvivio.key_operations.organizations.JoinOrganization;
 import com.belvivio.management.LogManager;
+import com.belvivio.ui.dialogs.ProgressDialogHandler;
 import com.belvivio.utilities.MiscUtils;
 import com.sygnul.sygnul.BuildConfig;
 import com.torvanix.library.NativeLibraryManager;
@@ -72,6 +77,46 @@ public class ConclaveMainActivity extends AppCompatActivity {
             }
         }
 
+        //An organization's invitation link: the logged-in user joins it before going on
+        SessionManager.loadSessionDetails(getApplicationContext());
+        if (extras.containsKey("orgid") && !SessionManager.getUserIDBasedOnSession().isEmpty()
+                && KeyManager.loadDeviceKeys(getApplicationContext())) {
+            joinOrganization(extras);
+        } else {
+            open(extras);
+        }
+    }
+
+    private void joinOrganization(final Bundle extras) {
+        final ProgressDialogHandler progress = new ProgressDialogHandler(this, "Joining organization...");
+        progress.setNotCancelable();
+        progress.showDialog();
+        new JoinOrganization(extras.getString("orgid"), extras.getString("ehash"), extras.getString("email"), new JoinOrganizationCallback() {
+            @Override
+            public void updateProgress(String msg) {
+                progress.updateProgressDialog(msg);
+            }
+
+            @Override
+            public void organizationJoined(JoinOrganization.GeneratedOrganizationKeyBundle generatedOrganizationKeyBundle) {
+                progress.dismissDialog();
+                open(extras);
+            }
+
+            @Override
+            public void error(String errMsg) {
+                progress.dismissDialog();
+                MiscUtils.onClickMessageWithTitle(ConclaveMainActivity.this, "Unable to join organization", errMsg, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        open(extras);
+                    }
+                });
+            }
+        });
+    }
+
+    private void open(Bundle extras) {
         Intent next = new Intent(this, screenFor(extras));
         next.putExtras(extras);
         startActivity(next);

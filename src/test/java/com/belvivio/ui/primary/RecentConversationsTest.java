@@ -5,12 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.support.v4.view.GravityCompat;
-import android.support.v4.widget.DrawerLayout;
 import android.support.v4.widget.SwipeRefreshLayout;
-import android.support.v7.widget.Toolbar;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.belvivio.Accounts;
@@ -123,18 +118,7 @@ public class RecentConversationsTest {
 
     /** Opens the drawer from the toolbar and picks the item; returns the screen it opens once loaded. */
     private static Activity drawer(Activity home, String item) throws Exception {
-        Toolbar toolbar = (Toolbar) home.findViewById(R.id.toolbar);
-        for (int i = 0; i < toolbar.getChildCount(); i++) {
-            View child = toolbar.getChildAt(i);
-            if (child instanceof android.widget.ImageButton) {
-                child.performClick();
-            }
-        }
-        // the drawer slides open as it is drawn (which Robolectric does not do): end the slide
-        DrawerLayout drawer = (DrawerLayout) ((ViewGroup) home.findViewById(android.R.id.content)).getChildAt(0);
-        drawer.openDrawer(GravityCompat.START, false);
-        Screens.waitFor(() -> drawer.isDrawerOpen(GravityCompat.START));
-        Screens.tap(home.getWindow().getDecorView(), item);
+        Screens.drawer(home, item);
         Screens.run(() -> Screens.top() != home);
         return Screens.home();
     }
