@@ -180,6 +180,12 @@ public final class Screens {
         return dialog.getWindow().getDecorView();
     }
 
+    /** Whether the latest dialog shows, with the text. */
+    public static boolean dialogShows(String text) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() && texts(dialog.getWindow().getDecorView()).contains(text);
+    }
+
     /** Runs the screens until the home screen is on top with its list loaded (rows, or the empty list's message); returns it. */
     public static RecentConversations home() throws Exception {
         run(() -> top() instanceof RecentConversations && loaded(top().findViewById(R.id.list)));

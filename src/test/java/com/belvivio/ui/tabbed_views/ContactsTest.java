@@ -81,12 +81,12 @@ public class ContactsTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         // a scanned code of another key is refused; Bob's code verifies his key
         scan(profile, "bob&" + fingerprint.replace('a', 'b').replace('0', 'a'));
-        Screens.waitFor(() -> Screens.texts(Screens.dialog()).contains("Verification hex codes did not match."));
+        Screens.waitFor(() -> Screens.dialogShows("Verification hex codes did not match."));
         Screens.tap(Screens.dialog(), "OK");
         assertTrue(Screens.texts(profile.findViewById(R.id.verification_text)).contains("Not Verified"));
         String shown = scan(profile, "bob&" + fingerprint);
         assertEquals(fingerprint, shown.replaceAll("\\s", ""));
-        Screens.waitFor(() -> Screens.texts(Screens.dialog()).contains("Contact's public key has been verified."));
+        Screens.waitFor(() -> Screens.dialogShows("Contact's public key has been verified."));
         assertTrue(Screens.texts(profile.findViewById(R.id.verification_text)).contains("Verified Public Key"));
         Screens.tap(Screens.dialog(), "OK");
 
@@ -101,7 +101,7 @@ public class ContactsTest {
         Screens.tap(Screens.dialog(), "Continue");
         ((EditText) Screens.dialog().findViewById(R.id.single_entry)).setText("carol@example.com");
         Screens.tap(Screens.dialog(), "Send Invite");
-        Screens.waitFor(() -> Screens.texts(Screens.dialog()).contains("Invitation sent!"));
+        Screens.waitFor(() -> Screens.dialogShows("Invitation sent!"));
         String[] sent = server.outbox().get(server.outbox().size() - 1);
         assertEquals("carol@example.com", sent[0]);
         assertTrue(sent[1], sent[1].contains("alice Example"));
