@@ -12,6 +12,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
@@ -25,6 +26,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
@@ -37,6 +39,7 @@ import com.sygnul.sygnul.R;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Runs the app's screens under Robolectric as Android would: starts each activity the screens start, and runs the main
@@ -74,7 +77,7 @@ public final class Screens {
         long quietSince = System.currentTimeMillis();
         while (System.currentTimeMillis() < deadline
                 && (done == null ? System.currentTimeMillis() - quietSince < 1500 : !done.getAsBoolean())) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); // the looper's clock moves on (layout passes run)
             List<Intent> next = newlyAsked();
             for (Intent intent : next) {
                 asked.add(intent);
@@ -173,8 +176,9 @@ public final class Screens {
         return null;
     }
 
-    /** The content of the latest dialog, which must be showing. */
+    /** The content of the latest dialog, which must be showing, once laid out. */
     public static View dialog() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue("no dialog shows", dialog != null && dialog.isShowing());
         return dialog.getWindow().getDecorView();
@@ -192,17 +196,33 @@ public final class Screens {
         return (RecentConversations) top();
     }
 
+    /** Pulls the home list down to refresh it; returns the home screen once it has loaded again. */
+    public static RecentConversations refresh(Activity home) throws Exception {
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) home.findViewById(R.id.swipeContainer);
+        swipe.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(swipe, "mListener")).onRefresh();
+        waitFor(() -> !swipe.isRefreshing());
+        return home();
+    }
+
+    /** Opens the home screen's drawer from its toolbar and picks the item; returns the screen the item opens, once loaded. */
+    public static Activity drawer(Activity home, String item) throws Exception {
+        openDrawer(home, item);
+        Activity next = run(() -> top() != home);
+        return next instanceof RecentConversations ? home() : next;
+    }
+
     /** Whether the list shows its rows or its empty message, not "Loading...". */
     public static boolean loaded(View list) {
         return list instanceof ViewGroup && ((ViewGroup) list).getChildCount() > 0 && !texts(list).contains("Loading...");
     }
 
-    /** Opens the drawer of the screen from its toolbar and picks the item. */
-    public static void drawer(Activity screen, String item) throws Exception {
+    /** Opens the drawer of the screen from its toolbar and picks the item (one that opens no screen: a dialog, the account header). */
+    public static void openDrawer(Activity screen, String item) throws Exception {
         Toolbar toolbar = (Toolbar) screen.findViewById(R.id.toolbar);
         for (int i = 0; i < toolbar.getChildCount(); i++) {
             if (toolbar.getChildAt(i) instanceof ImageButton) {
-                toolbar.getChildAt(i).performClick();
+                toolbar.getChildAt(i).performClick(); // the navigation button
             }
         }
         // the drawer slides open as it is drawn (which Robolectric does not do): end the slide
@@ -244,7 +264,7 @@ public final class Screens {
         long end = System.currentTimeMillis() + 20000;
         while (!done.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             Thread.sleep(10);
         }
     }

@@ -19,7 +19,6 @@ import android.widget.EditText;
 import com.belvivio.Accounts;
 import com.belvivio.Screens;
 import com.belvivio.key_operations.SessionManager;
-import com.belvivio.ui.tabbed_views.TabActivity;
 import com.sygnul.sygnul.R;
 
 import java.time.Duration;
@@ -102,8 +101,7 @@ public class OrganizationsTest {
 
         account(home, "Personal Mode", "Acme Labs");
         assertEquals(org, SessionManager.getActiveOrganizationID());
-        Screens.drawer(home, "Contacts");
-        Activity contacts = Screens.run(() -> Screens.top() instanceof TabActivity);
+        Activity contacts = Screens.drawer(home, "Contacts");
         Screens.tap(contacts.findViewById(R.id.tabLayout), "Current Org");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the pager's slide to the tab
         // the other members (not oneself): Alice, its admin, whom Carol can add
@@ -112,7 +110,7 @@ public class OrganizationsTest {
 
     /** Opens the account header's list of accounts (the header shows the active one) and picks the item; waits while its progress shows. */
     private static void account(Activity home, String active, String item) throws Exception {
-        Screens.drawer(home, active);
+        Screens.openDrawer(home, active);
         Screens.tap(home.getWindow().getDecorView(), item);
         Screens.waitFor(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog) || !ShadowDialog.getLatestDialog().isShowing());
     }

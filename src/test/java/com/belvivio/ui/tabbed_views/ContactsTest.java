@@ -57,8 +57,7 @@ public class ContactsTest {
         Activity home = Accounts.home("alice");
         String alice = SessionManager.getUserIDBasedOnSession();
 
-        Screens.drawer(home, "Contacts");
-        Activity contacts = Screens.run(() -> Screens.top() instanceof TabActivity);
+        Activity contacts = Screens.drawer(home, "Contacts");
         View list = contacts.findViewById(R.id.list);
         Screens.waitFor(() -> Screens.texts(list).contains("No Contacts"));
         Screens.search(contacts, "bob");
@@ -96,7 +95,7 @@ public class ContactsTest {
         assertEquals("[]", addedMe(bob));
 
         // the drawer's Invite, by email
-        Screens.drawer(home, "Invite");
+        Screens.openDrawer(home, "Invite");
         Screens.tap(Screens.dialog(), "Email");
         Screens.tap(Screens.dialog(), "Continue");
         ((EditText) Screens.dialog().findViewById(R.id.single_entry)).setText("carol@example.com");
