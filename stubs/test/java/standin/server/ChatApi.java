@@ -27,7 +27,7 @@ final class ChatApi {
     }
 
     /** POST: the session has the conversation on screen; DELETE: it has left it. */
-    private static void onScreen(Call call) throws Exception {
+    static void onScreen(Call call) throws Exception {
         Store.Session session = call.requireSession();
         Store.Conversation c = HomeApi.memberConversation(call, session.user);
         if (call.method.equals("POST")) {
@@ -51,7 +51,7 @@ final class ChatApi {
     }
 
     /** PUT {read: true}: the caller has read up to the message; {unshare: true}: its sender unsends it. */
-    private static void updateMessage(Call call) throws Exception {
+    static void updateMessage(Call call) throws Exception {
         Store.User me = call.requireSession().user;
         Store.Conversation c = HomeApi.memberConversation(call, me);
         Store.Message message = null;

@@ -92,6 +92,7 @@ public final class ConclaveServer {
         ChatApi.register(this);
         ContactApi.register(this);
         OrganizationApi.register(this);
+        ChannelApi.register(this);
         http.start();
     }
 

@@ -89,6 +89,7 @@ final class MessageApi {
             if (!id.equals(me.id)) othersRead = Math.max(othersRead, c.lastRead.getOrDefault(id, 0L));
         }
         answer.put("participants", participants).put("otherUserReadMsgTime", othersRead);
+        ChannelApi.describe(call.store, c.id, answer);
         JSONObject settings = call.store.settings(c.id, me.id);
         for (Iterator<String> it = settings.keys(); it.hasNext(); ) {
             String name = it.next();

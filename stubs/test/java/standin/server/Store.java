@@ -145,6 +145,8 @@ final class Store {
         final Set<String> members = new LinkedHashSet<>();
         /** Each member's wrapped channel key (base64). */
         final Map<String, String> keys = new HashMap<>();
+        /** The key itself (base64), as its creator sent it: handed to whoever joins a searchable channel. */
+        String plainKey;
     }
 
     // ---- contacts, profiles and organizations (ContactApi, OrganizationApi)
