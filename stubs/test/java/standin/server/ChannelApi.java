@@ -35,6 +35,15 @@ final class ChannelApi {
         }
     }
 
+    /** A channel's row of the home list names it a channel, with its name. */
+    static void row(Store store, String id, JSONObject row) throws Exception {
+        Store.Channel ch = store.channels.get(id);
+        if (ch != null) {
+            row.remove("conversationId");
+            row.put("channelId", ch.id).put("name", ch.name);
+        }
+    }
+
     private static Store.Channel channel(Call call) throws ApiError {
         Store.Channel ch = call.store.channels.get(call.param("id"));
         if (ch == null) throw new ApiError(404, "No such channel");

@@ -4,7 +4,8 @@
  *
  * Started on a loopback port by the tests and the start harness (ConclaveServer.start(), which sets the system property
  * conclave.server = "127.0.0.1:<port>" that the Curl and XMPP shadows send the app's requests to). Endpoints are
- * registered by SignupApi, AuthApi, MessageApi, HomeApi and ChatApi; the relay is MessageRelay (relay()). Signatures are checked with
+ * registered by SignupApi, AuthApi, MessageApi, HomeApi, ChatApi, ContactApi, OrganizationApi and ChannelApi; the relay
+ * is MessageRelay (relay()). Signatures are checked with
  * the crypto of the ccc stand-in (standin.shadows.CryptoCore).
  *
  * Transport rules the app's HttpAsyncTask/CurlCallbacks need (notes/api.md section 1):

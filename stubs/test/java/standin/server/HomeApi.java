@@ -121,6 +121,7 @@ final class HomeApi {
             String attachments = last.type.equals("file") ? "attachments" : last.type.equals("folder") ? "folderAttachments"
                     : last.type.equals("sent") ? "sentAttachments" : last.type.equals("event") ? "eventAttachments" : null;
             if (attachments != null) o.put(attachments, new JSONArray().put(last.body));
+            ChannelApi.row(call.store, c.id, o);
             JSONObject settings = call.store.settings(c.id, me);
             for (Iterator<String> it = settings.keys(); it.hasNext(); ) {
                 String name = it.next();

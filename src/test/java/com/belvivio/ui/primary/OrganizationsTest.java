@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -83,16 +82,8 @@ public class OrganizationsTest {
         assertTrue(SessionManager.getActiveOrganizationID().isEmpty());
 
         // Carol, on her device, opens the link of the invitation
-        Application app = RuntimeEnvironment.getApplication();
-        Screens.run(null);
-        Accounts.restartProcess();
-        ConclaveMainActivity.setAppContext(app);
-        Activity before = Accounts.home("carol");
-        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(invitation[1].substring(invitation[1].indexOf("https://"))));
-        link.setComponent(app.getPackageManager().resolveActivity(link, 0).getComponentInfo().getComponentName());
-        Screens.start(link);
-        Screens.run(() -> Screens.top() instanceof RecentConversations && Screens.top() != before);
-        home = Screens.home();
+        Screens.run(null); // alice's device settles
+        home = open(invitation[1].substring(invitation[1].indexOf("https://")), Accounts.home("carol"));
 
         // a taken name is refused with the server's message
         create(home, "Acme Labs");
@@ -106,6 +97,30 @@ public class OrganizationsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the pager's slide to the tab
         // the other members (not oneself): Alice, its admin, whom Carol can add
         Screens.waitFor(() -> Screens.texts(contacts.findViewById(R.id.pager)).containsAll(List.of("Alice Example", "Admin", "Add")));
+    }
+
+    @Test
+    public void aLinkWithNoInvitationIsRefused() throws Exception {
+        Activity before = Accounts.home("carol");
+        Screens.start(link("https://app.server.example/join?orgid=acme&ehash=0a&email=carol@example.com"));
+        Screens.waitFor(() -> Screens.dialogShows("No such organization"));
+        Screens.tap(Screens.dialog(), "OK");
+        Screens.run(() -> Screens.top() instanceof RecentConversations && Screens.top() != before);
+        assertTrue(SessionManager.getActiveOrganizationID().isEmpty());
+    }
+
+    /** The link, to the screen the system opens it with (the app's link filter). */
+    private static Intent link(String url) {
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+        link.setComponent(RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(link, 0).getComponentInfo().getComponentName());
+        return link;
+    }
+
+    /** Opens the invitation link on the screen before it; returns the home screen it leads to. */
+    private static Activity open(String url, Activity before) throws Exception {
+        Screens.start(link(url));
+        Screens.run(() -> Screens.top() instanceof RecentConversations && Screens.top() != before);
+        return Screens.home();
     }
 
     /** Opens the account header's list of accounts (the header shows the active one) and picks the item; waits while its progress shows. */
