@@ -1,28 +1,32 @@
 package com.belvivio;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.util.ReflectionHelpers.ClassParameter.from;
 
 import android.content.Context;
-import android.widget.EditText;
+import android.preference.PreferenceManager;
 
 import com.belvivio.api.auth.Challenge;
 import com.belvivio.api.auth_token.OpenfireAuthToken;
 import com.belvivio.api.org_account.GetDevice;
 import com.belvivio.api.signup.PostRegistration;
+import com.belvivio.api.user.KeyBundle;
+import com.belvivio.api.user.PasswordBackup;
 import com.belvivio.callbacks.AuthenticationCallback;
 import com.belvivio.callbacks.CreateUserCallback;
+import com.belvivio.http_methods.CurlHTTPResponseObject;
 import com.belvivio.key_operations.AuthenticateUser;
 import com.belvivio.key_operations.CreateNewUser;
 import com.belvivio.key_operations.KeyManager;
 import com.belvivio.key_operations.KeyRecovery;
 import com.belvivio.key_operations.SessionManager;
 import com.belvivio.ui.primary.ConclaveMainActivity;
-import com.belvivio.ui.primary.Login;
 import com.belvivio.ui.primary.RecentConversations;
-import com.sygnul.sygnul.R;
 import com.torvanix.library.CCC;
+import com.torvanix.library.NativeJingleClient;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -30,6 +34,7 @@ import java.security.KeyFactory;
 import java.security.Signature;
 import java.security.spec.X509EncodedKeySpec;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
@@ -38,9 +43,9 @@ import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 
+import org.apache.commons.io.FileUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
-
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -135,10 +140,7 @@ public final class Accounts {
         SessionManager.setSessionCookie(app, "");
         SessionManager.setSessionDetails(app, "", "", "", "", "", "");
         restartProcess();
-        Login login = Screens.launchLogin();
-        ((EditText) login.findViewById(R.id.username)).setText(username);
-        ((EditText) login.findViewById(R.id.password)).setText(PASSWORD);
-        login.findViewById(R.id.process).performClick();
+        Screens.logIn(Screens.launchLogin(), username, PASSWORD);
         return Screens.home();
     }
 
@@ -220,18 +222,12 @@ public final class Accounts {
 
         /** A request to the stand-in server in this member's session; the JSON answer (an error answer fails). */
         public JSONObject call(String method, String path, JSONObject body) throws Exception {
-            HttpURLConnection http = (HttpURLConnection) new URL("http://" + System.getProperty(ConclaveServer.ADDRESS_PROPERTY) + path).openConnection();
-            http.setRequestMethod(method);
-            http.setRequestProperty("Cookie", cookie);
-            if (body != null) {
-                http.setDoOutput(true);
-                http.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
+            JSONObject answer = callServer(method, path, cookie, body);
+            if (answer.getInt("status") / 100 != 2) {
+                throw new AssertionError(method + " " + path + ": " + answer);
             }
-            if (http.getResponseCode() / 100 != 2) {
-                throw new AssertionError(method + " " + path + ": " + http.getResponseCode() + " " + new String(http.getErrorStream().readAllBytes(), StandardCharsets.UTF_8));
-            }
-            return new JSONObject(new String(http.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
-        }
+            return answer;
+    }
     }
 
     /** A new process: the keys, session and cookie jar in memory are gone, only the preferences and files are left. */
@@ -240,8 +236,70 @@ public final class Accounts {
         ReflectionHelpers.setStaticField(KeyManager.class, "orgKeys", null);
         ReflectionHelpers.setStaticField(SessionManager.class, "currentUser", null);
         ReflectionHelpers.setStaticField(SessionManager.class, "viewingState", "");
+        ReflectionHelpers.setStaticField(NativeJingleClient.class, "connectionStatus", NativeJingleClient.ConnectionStatus.DISCONNECTED);
         ConclaveMainActivity.setAppContext(null);
         ShadowCurl.reset();
+    }
+
+    /** A new install: the preferences and the app's files are gone too. */
+    public static void freshInstall() throws IOException {
+        Context context = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(context).edit().clear().commit();
+        FileUtils.cleanDirectory(context.getFilesDir());
+        restartProcess();
+    }
+
+    /**
+     * Backs up the logged-in user's keys and password to the server as BackupQA does, with these questions and answers.
+     */
+    public static void backUp(String[] questions, String[] answers) throws Exception {
+        final AtomicReference<Object> keys = new AtomicReference<>();
+        Map<String, String> questionsAndAnswers = new HashMap<>();
+        for (int i = 0; i < questions.length; i++) {
+            questionsAndAnswers.put(questions[i], answers[i]);
+        }
+        new KeyBundle(questionsAndAnswers, "POST", true, SessionManager.getUsername(), null) {
+            @Override
+            public void success(ArrayList<String> backedUp) {
+                keys.set("backed up");
+            }
+
+            @Override
+            public void error(CurlHTTPResponseObject response) {
+                keys.set(response.getServerProvidedErrorMsg());
+            }
+        };
+        assertEquals("backed up", Screens.await(keys));
+        final AtomicReference<Object> password = new AtomicReference<>();
+        byte[] locked = CCC.ccc_secure_password(CCC.ccc_gen_security_str(questions, answers), PASSWORD);
+        new PasswordBackup("POST", Arrays.asList(questions), Base64.getEncoder().encodeToString(locked), null, null, null) {
+            @Override
+            public void success(PasswordBackupResponse response) {
+                password.set("backed up");
+            }
+
+            @Override
+            public void error(String errorMsg) {
+                password.set(errorMsg);
+            }
+        };
+        assertEquals("backed up", Screens.await(password));
+    }
+
+    /** Calls the stand-in server as a browser would (cookie: "session=..." or null); the answer's JSON, with "status" added. */
+    public static JSONObject callServer(String method, String path, String cookie, JSONObject body) throws Exception {
+        HttpURLConnection call = (HttpURLConnection) new URL("http://" + System.getProperty(ConclaveServer.ADDRESS_PROPERTY) + path).openConnection();
+        call.setRequestMethod(method);
+        if (cookie != null) {
+            call.setRequestProperty("Cookie", cookie);
+        }
+        if (body != null) {
+            call.setDoOutput(true);
+            call.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        int status = call.getResponseCode();
+        InputStream answer = status < 400 ? call.getInputStream() : call.getErrorStream();
+        return new JSONObject(new String(answer.readAllBytes(), StandardCharsets.UTF_8)).put("status", status);
     }
 
     /**

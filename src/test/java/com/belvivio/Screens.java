@@ -13,7 +13,6 @@ import android.os.Looper;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v4.widget.SwipeRefreshLayout;
-import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
@@ -34,6 +33,9 @@ import java.util.function.BooleanSupplier;
 
 import com.belvivio.ui.primary.Login;
 import com.belvivio.ui.primary.RecentConversations;
+import com.mikepenz.materialdrawer.Drawer;
+import com.mikepenz.materialdrawer.model.interfaces.IDrawerItem;
+import com.mikepenz.materialdrawer.model.interfaces.Nameable;
 import com.sygnul.sygnul.R;
 
 import org.robolectric.Robolectric;
@@ -123,6 +125,13 @@ public final class Screens {
         return (Login) login;
     }
 
+    /** Types the username and password into Login and taps Log In. */
+    public static void logIn(Activity login, String username, String password) {
+        ((EditText) login.findViewById(R.id.username)).setText(username);
+        ((EditText) login.findViewById(R.id.password)).setText(password);
+        login.findViewById(R.id.process).performClick();
+    }
+
     /** Taps the view showing the text (an item of a list or sheet, or the clickable view around the text). */
     public static void tap(View root, String text) {
         View view = find(root, text);
@@ -184,7 +193,7 @@ public final class Screens {
         return dialog.getWindow().getDecorView();
     }
 
-    /** Whether the latest dialog shows, with the text. */
+    /** Whether a dialog shows the text now (to wait for one that may not show yet). */
     public static boolean dialogShows(String text) {
         Dialog dialog = ShadowDialog.getLatestDialog();
         return dialog != null && dialog.isShowing() && texts(dialog.getWindow().getDecorView()).contains(text);
@@ -205,10 +214,14 @@ public final class Screens {
         return home();
     }
 
-    /** Opens the home screen's drawer from its toolbar and picks the item; returns the screen the item opens, once loaded. */
+    /**
+     * Opens the home screen's drawer from its toolbar and picks the item; returns the screen the item opens, once loaded
+     * (the home screen when the item opens a dialog).
+     */
     public static Activity drawer(Activity home, String item) throws Exception {
+        Dialog before = ShadowDialog.getLatestDialog();
         openDrawer(home, item);
-        Activity next = run(() -> top() != home);
+        Activity next = run(() -> top() != home || ShadowDialog.getLatestDialog() != before);
         return next instanceof RecentConversations ? home() : next;
     }
 
@@ -217,35 +230,27 @@ public final class Screens {
         return list instanceof ViewGroup && ((ViewGroup) list).getChildCount() > 0 && !texts(list).contains("Loading...");
     }
 
-    /** Opens the drawer of the screen from its toolbar and picks the item (one that opens no screen: a dialog, the account header). */
-    public static void openDrawer(Activity screen, String item) throws Exception {
-        Toolbar toolbar = (Toolbar) screen.findViewById(R.id.toolbar);
+    /** Opens the home screen's drawer from its toolbar and picks the item (also a line of the account header). */
+    public static void openDrawer(Activity home, String item) throws Exception {
+        Toolbar toolbar = (Toolbar) home.findViewById(R.id.toolbar);
         for (int i = 0; i < toolbar.getChildCount(); i++) {
             if (toolbar.getChildAt(i) instanceof ImageButton) {
                 toolbar.getChildAt(i).performClick(); // the navigation button
             }
         }
         // the drawer slides open as it is drawn (which Robolectric does not do): end the slide
-        DrawerLayout drawer = (DrawerLayout) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
+        DrawerLayout drawer = (DrawerLayout) ((ViewGroup) home.findViewById(android.R.id.content)).getChildAt(0);
         drawer.openDrawer(GravityCompat.START, false);
         waitFor(() -> drawer.isDrawerOpen(GravityCompat.START));
-        if (findIn(drawer, item) == null) {
-            // the item is below the screen: scroll the drawer's list to its end
-            RecyclerView list = recyclerView(drawer.getChildAt(1));
-            list.scrollToPosition(list.getAdapter().getItemCount() - 1);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        tap(screen.getWindow().getDecorView(), item);
-    }
-
-    private static RecyclerView recyclerView(View view) {
-        for (int i = 0; !(view instanceof RecyclerView) && view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            RecyclerView found = recyclerView(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
+        // an item below the fold is laid out once the drawer's list scrolls to it
+        Drawer items = ReflectionHelpers.getField(home, "navDrawer");
+        for (IDrawerItem<?, ?> drawerItem : items.getDrawerItems()) {
+            if (drawerItem instanceof Nameable && item.equals(((Nameable<?>) drawerItem).getName().getText(home))) {
+                items.getRecyclerView().scrollToPosition(items.getPosition(drawerItem));
             }
         }
-        return view instanceof RecyclerView ? (RecyclerView) view : null;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        tap(home.getWindow().getDecorView(), item);
     }
 
     /** Opens the search of the screen's toolbar and types the query; an empty query clears and closes the search. */

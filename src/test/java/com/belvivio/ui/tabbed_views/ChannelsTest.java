@@ -18,6 +18,7 @@ import com.belvivio.ui.primary.Conversation;
 import com.belvivio.ui.primary.ConversationInfo;
 import com.belvivio.ui.primary.RecentConversations;
 import com.sygnul.sygnul.R;
+import com.torvanix.library.NativeJingleClient;
 
 import java.time.Duration;
 import java.util.List;
@@ -30,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.server.ConclaveServer;
 
@@ -143,9 +145,11 @@ public class ChannelsTest {
         Screens.tap(list, name);
     }
 
+    /** The chat the screen opens, once loaded and logged in to the relay. */
     private static Activity chat(Activity from) throws Exception {
         Activity chat = Screens.run(() -> Screens.top() instanceof Conversation && Screens.top() != from);
-        Screens.waitFor(() -> Screens.loaded(chat.findViewById(R.id.list)));
+        Screens.waitFor(() -> Screens.loaded(chat.findViewById(R.id.list))
+                && ReflectionHelpers.getStaticField(NativeJingleClient.class, "connectionStatus") == NativeJingleClient.ConnectionStatus.CONNECTED);
         return chat;
     }
 

@@ -95,7 +95,7 @@ public class ContactsTest {
         assertEquals("[]", addedMe(bob));
 
         // the drawer's Invite, by email
-        Screens.openDrawer(home, "Invite");
+        Screens.drawer(home, "Invite");
         Screens.tap(Screens.dialog(), "Email");
         Screens.tap(Screens.dialog(), "Continue");
         ((EditText) Screens.dialog().findViewById(R.id.single_entry)).setText("carol@example.com");
