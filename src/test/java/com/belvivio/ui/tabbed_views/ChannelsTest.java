@@ -137,10 +137,11 @@ public class ChannelsTest {
         return Screens.run(() -> Screens.top() instanceof ChannelCreation);
     }
 
-    /** Searches the picker for the username and picks the user found. */
+    /** Searches the picker (once its contacts have loaded) for the username and picks the user found. */
     private static void pick(Activity picker, String name) throws Exception {
-        Screens.search(picker, name);
         View list = picker.findViewById(R.id.list);
+        Screens.waitFor(() -> Screens.loaded(list));
+        Screens.search(picker, name);
         Screens.waitFor(() -> Screens.texts(list).contains(name));
         Screens.tap(list, name);
     }
