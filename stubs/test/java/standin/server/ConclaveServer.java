@@ -4,9 +4,9 @@
  *
  * Started on a loopback port by the tests and the start harness (ConclaveServer.start(), which sets the system property
  * conclave.server = "127.0.0.1:<port>" that the Curl and XMPP shadows send the app's requests to). Endpoints are
- * registered by SignupApi, AuthApi, MessageApi, HomeApi, ChatApi, BackupApi, SettingsApi, ContactApi, OrganizationApi
- * and ChannelApi; the relay is MessageRelay (relay()). Signatures are checked with the crypto of the ccc stand-in
- * (standin.shadows.CryptoCore).
+ * registered by SignupApi, AuthApi, MessageApi, HomeApi, ChatApi, BackupApi, SettingsApi, VaultApi, EventApi,
+ * ContactApi, OrganizationApi and ChannelApi; the relay is MessageRelay (relay()). Signatures are checked with the crypto
+ * of the ccc stand-in (standin.shadows.CryptoCore).
  *
  * Transport rules the app's HttpAsyncTask/CurlCallbacks need (notes/api.md section 1):
  * - every answer has a Content-Type; JSON answers exactly "application/json";
@@ -93,6 +93,8 @@ public final class ConclaveServer {
         ChatApi.register(this);
         BackupApi.register(this);
         SettingsApi.register(this);
+        VaultApi.register(this);
+        EventApi.register(this);
         ContactApi.register(this);
         OrganizationApi.register(this);
         ChannelApi.register(this);
