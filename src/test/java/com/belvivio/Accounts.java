@@ -24,6 +24,7 @@ import com.belvivio.notifications.NotificationGenerator;
 import com.belvivio.ui.primary.ConclaveMainActivity;
 import com.belvivio.ui.primary.RecentConversations;
 import com.torvanix.library.CCC;
+import com.torvanix.library.NativeJingleClient;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -314,6 +315,7 @@ public final class Accounts {
         ReflectionHelpers.setStaticField(SessionManager.class, "currentUser", null);
         ReflectionHelpers.setStaticField(SessionManager.class, "viewingState", "");
         NotificationGenerator.observableNotificationStatus.deleteObservers(); // the screens that watched it are gone
+        ReflectionHelpers.setStaticField(NativeJingleClient.class, "connectionStatus", NativeJingleClient.ConnectionStatus.DISCONNECTED);
         ConclaveMainActivity.setAppContext(null);
         ShadowCurl.reset();
     }

@@ -13,7 +13,9 @@ import android.os.Looper;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -218,6 +220,19 @@ public final class Screens {
      * (the home screen when the item opens a dialog).
      */
     public static Activity drawer(Activity home, String item) throws Exception {
+        Dialog before = ShadowDialog.getLatestDialog();
+        openDrawer(home, item);
+        Activity next = run(() -> top() != home || ShadowDialog.getLatestDialog() != before);
+        return next instanceof RecentConversations ? home() : next;
+    }
+
+    /** Whether the list shows its rows or its empty message, not "Loading...". */
+    public static boolean loaded(View list) {
+        return list instanceof ViewGroup && ((ViewGroup) list).getChildCount() > 0 && !texts(list).contains("Loading...");
+    }
+
+    /** Opens the home screen's drawer from its toolbar and picks the item (also a line of the account header). */
+    public static void openDrawer(Activity home, String item) throws Exception {
         Toolbar toolbar = (Toolbar) home.findViewById(R.id.toolbar);
         for (int i = 0; i < toolbar.getChildCount(); i++) {
             if (toolbar.getChildAt(i) instanceof ImageButton) {
@@ -236,15 +251,18 @@ public final class Screens {
             }
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        Dialog before = ShadowDialog.getLatestDialog();
         tap(home.getWindow().getDecorView(), item);
-        Activity next = run(() -> top() != home || ShadowDialog.getLatestDialog() != before);
-        return next instanceof RecentConversations ? home() : next;
     }
 
-    /** Whether the list shows its rows or its empty message, not "Loading...". */
-    public static boolean loaded(View list) {
-        return list instanceof ViewGroup && ((ViewGroup) list).getChildCount() > 0 && !texts(list).contains("Loading...");
+    /** Opens the search of the screen's toolbar and types the query; an empty query clears and closes the search. */
+    public static void search(Activity screen, String query) {
+        MenuItem item = ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search);
+        item.expandActionView();
+        ((SearchView) item.getActionView()).setQuery(query, false);
+        if (query.isEmpty()) {
+            item.collapseActionView();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Like waitFor, with the main looper's clock moving on, so that the screens' timed retries (polls) come due. */

@@ -5,8 +5,8 @@
  * Started on a loopback port by the tests and the start harness (ConclaveServer.start(), which sets the system property
  * conclave.server = "127.0.0.1:<port>" that the Curl and XMPP shadows send the app's requests to). Endpoints are
  * registered by SignupApi, AuthApi, MessageApi, HomeApi, ChatApi, BackupApi, SettingsApi, VaultApi, EventApi,
- * DeviceApi, PushApi and AddressBookApi; the relay is MessageRelay (relay()). Signatures are checked with the crypto of
- * the ccc stand-in (standin.shadows.CryptoCore).
+ * DeviceApi, PushApi, ContactApi, OrganizationApi and ChannelApi; the relay is MessageRelay (relay()). Signatures are
+ * checked with the crypto of the ccc stand-in (standin.shadows.CryptoCore).
  *
  * Transport rules the app's HttpAsyncTask/CurlCallbacks need (notes/api.md section 1):
  * - every answer has a Content-Type; JSON answers exactly "application/json";
@@ -97,7 +97,9 @@ public final class ConclaveServer {
         EventApi.register(this);
         DeviceApi.register(this);
         PushApi.register(this);
-        AddressBookApi.register(this);
+        ContactApi.register(this);
+        OrganizationApi.register(this);
+        ChannelApi.register(this);
         http.start();
     }
 

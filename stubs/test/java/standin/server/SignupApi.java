@@ -126,7 +126,7 @@ final class SignupApi {
                 .put("medi_chal", ConclaveServer.base64(p.mediaChallenge)));
     }
 
-    private static String signedCert(Call call, String name, byte[] challenge) throws ApiError {
+    static String signedCert(Call call, String name, byte[] challenge) throws ApiError {
         String cert = call.required(name + "_cert");
         byte[] signature = ConclaveServer.decodeBase64(call.required(name + "_sig"));
         if (!ConclaveServer.verify(cert, challenge, signature)) {
