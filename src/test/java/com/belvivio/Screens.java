@@ -29,9 +29,11 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
+import com.belvivio.http_client.ConclaveHTTPClient;
 import com.belvivio.ui.primary.Login;
 import com.belvivio.ui.primary.RecentConversations;
 import com.mikepenz.materialdrawer.Drawer;
@@ -223,7 +225,17 @@ public final class Screens {
         Dialog before = ShadowDialog.getLatestDialog();
         openDrawer(home, item);
         Activity next = run(() -> top() != home || ShadowDialog.getLatestDialog() != before);
+        settle();
         return next instanceof RecentConversations ? home() : next;
+    }
+
+    /** Runs the main looper until no HTTP request is queued or running and the screens have handled every answer. */
+    public static void settle() throws InterruptedException {
+        ThreadPoolExecutor http = ReflectionHelpers.getStaticField(ConclaveHTTPClient.class, "executor");
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idle();
+            return http.getActiveCount() == 0 && http.getQueue().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle();
+        });
     }
 
     /** Whether the list shows its rows or its empty message, not "Loading...". */

@@ -305,8 +305,10 @@ public class CollectionsTest {
 
     /** The next folder on screen once loaded. */
     private static Activity folder(Activity before) throws Exception {
-        return Screens.run(() -> Screens.top() instanceof Collections && Screens.top() != before
+        Activity folder = Screens.run(() -> Screens.top() instanceof Collections && Screens.top() != before
                 && Screens.loaded(Screens.top().findViewById(R.id.folders)) && Screens.loaded(Screens.top().findViewById(R.id.content)));
+        Screens.settle(); // the trash's ID (which offers Restore) comes in its own answer
+        return folder;
     }
 
     /** The names of the folders and files listed. */
