@@ -41,13 +41,18 @@ final class DeviceApi {
         server.route("POST", "/v2/user/{uname}/sudo-challenges/", DeviceApi::challenges);
     }
 
-    /** GET: the caller's devices {name, id, can_be_added_to_org} (no organizations here: false). */
+    /** GET: the caller's devices {name, id, can_be_added_to_org}; in an organization also the personal ones without access. */
     private static void devices(Call call) throws Exception {
         Store.User me = call.requireSession().user;
         if (!me.id.equals(call.param("me"))) throw new ApiError(403, "These are another user's");
         JSONArray body = new JSONArray();
         for (Store.Device d : me.devices.values()) {
             body.put(new JSONObject().put("name", d.name).put("id", d.accountId).put("can_be_added_to_org", false));
+        }
+        if (me.orgId != null) {
+            for (Store.Device d : call.store.usersById.get(me.baseUserId).devices.values()) {
+                if (!OrganizationApi.hasAccess(me, d.accountId)) body.put(new JSONObject().put("name", d.name).put("id", d.accountId).put("can_be_added_to_org", true));
+            }
         }
         call.answer(new JSONObject().put("body", body));
     }

@@ -4,7 +4,8 @@
  * signing and escrow certificates with their signatures); its creator, an invited email (with the link's hash) or an
  * invited user joins it in two steps too, becoming an organization account of their own (a user with the organization's
  * id, certificates and one organization device whose keys are kept wrapped for their personal device, handed back by
- * sudo-device for the login to the organization). Admins rename it and invite; peers are the other organizations that
+ * sudo-device for the login to the organization); a member grants more of their personal devices access (sudo-device POST
+ * and PUT: each gets an organization device of its own, with the member's keys wrapped for it). Admins rename it and invite; peers are the other organizations that
  * share a member.
  */
 package standin.server;
@@ -33,6 +34,8 @@ final class OrganizationApi {
         server.route("POST", "/v2/organization/{org}/initmember/", OrganizationApi::initMember);
         server.route("POST", "/v2/organization/{org}/member/", OrganizationApi::member);
         server.route("GET", "/v2/organization/{org}/sudo-device/", OrganizationApi::device);
+        server.route("POST", "/v2/organization/{org}/sudo-device/", OrganizationApi::addDevices);
+        server.route("PUT", "/v2/organization/{org}/sudo-device/", OrganizationApi::grantDevices);
         server.route("GET", "/v2/organization/{org}/members/", OrganizationApi::members);
         server.route("PUT", "/v2/organization/{org}/", OrganizationApi::rename);
         server.route("POST", "/v2/organization/{org}/invites/", OrganizationApi::invite);
@@ -206,6 +209,67 @@ final class OrganizationApi {
             }
         }
         throw new ApiError(404, "This device has no access to " + org.name);
+    }
+
+    /** Whether the organization account has a device for that personal device. */
+    static boolean hasAccess(Store.User account, String personalDevice) {
+        for (Store.Device d : account.devices.values()) if (personalDevice.equals(d.baseAccountId)) return true;
+        return false;
+    }
+
+    /**
+     * POST {account_ids} (challenge-response, in the organization): for each of the member's personal devices that has no
+     * access yet, the id and challenge of its organization device to be, with its personal certificate to wrap the keys for.
+     */
+    private static void addDevices(Call call) throws Exception {
+        Store.User me = BackupApi.sudo(call);
+        Store.Organization org = org(call);
+        if (!org.id.equals(me.orgId)) throw new ApiError(403, "Switch to " + org.name + " first");
+        Store.User base = call.store.usersById.get(me.baseUserId);
+        JSONArray ids = call.json().getJSONArray("account_ids");
+        JSONArray devices = new JSONArray();
+        for (int i = 0; i < ids.length(); i++) {
+            Store.Device personal = base.devices.get(ids.getString(i));
+            if (personal == null || hasAccess(me, personal.accountId)) throw new ApiError(404, "No device of yours to add: " + ids.getString(i));
+            Store.OrgDeviceAdd add = new Store.OrgDeviceAdd();
+            add.userId = me.id;
+            add.challenge = CryptoCore.randomBytes(32);
+            add.device = new Store.Device();
+            add.device.accountId = ConclaveServer.randomId();
+            add.device.name = personal.name;
+            add.device.baseAccountId = personal.accountId;
+            call.store.orgDeviceAdds.put(add.device.accountId, add);
+            devices.put(new JSONObject().put("devi_id", add.device.accountId).put("base_devi_cert", personal.cert)
+                    .put("base_account_id", personal.accountId).put("devi_chal", ConclaveServer.base64(add.challenge)).put("user_id", me.id));
+        }
+        call.answer(new JSONObject().put("devices", devices));
+    }
+
+    /**
+     * PUT {devices: [{devi_id, devi_cert, devi_sig, root_key, sign_key, medi_key, devi_key}]} (challenge-response): each
+     * device's challenge signed with its new key gives it access, with the keys wrapped for its personal device.
+     */
+    private static void grantDevices(Call call) throws Exception {
+        Store.User me = BackupApi.sudo(call);
+        JSONArray devices = call.json().getJSONArray("devices");
+        for (int i = 0; i < devices.length(); i++) {
+            JSONObject keys = devices.getJSONObject(i);
+            Store.OrgDeviceAdd add = call.store.orgDeviceAdds.get(keys.optString("devi_id"));
+            if (add == null || !add.userId.equals(me.id)) throw new ApiError(404, "No device of yours is being added");
+            String cert = keys.getString("devi_cert");
+            if (!ConclaveServer.verify(cert, add.challenge, ConclaveServer.decodeBase64(keys.optString("devi_sig")))) {
+                throw new ApiError(403, "The device challenge signature does not verify");
+            }
+            Store.Device device = add.device;
+            device.cert = cert;
+            device.suid = ConclaveServer.base64(CryptoCore.sha256(cert.getBytes(StandardCharsets.UTF_8)));
+            device.certsKeys = new JSONObject().put("root_cert", me.rootCert).put("sign_cert", me.signingCert)
+                    .put("medi_cert", me.mediaCert).put("devi_cert", cert);
+            for (String key : new String[]{"root_key", "sign_key", "medi_key", "devi_key"}) device.certsKeys.put(key, keys.getString(key));
+            me.devices.put(device.accountId, device);
+            call.store.orgDeviceAdds.remove(device.accountId);
+        }
+        call.answer(new JSONObject().put("devices", devices.length()));
     }
 
     /** GET: the members (of the caller's organization or of a peer): names, admin, personal and account ids, is_contact. */

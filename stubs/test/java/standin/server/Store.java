@@ -261,4 +261,16 @@ final class Store {
         JSONObject certsKeys;
         byte[] challenge;
     }
+
+    // ---- organization access for more of a member's devices (OrganizationApi, sudo-device POST and PUT)
+
+    /** Organization devices being added, by their device id, from the POST that challenges them until the PUT. */
+    final Map<String, OrgDeviceAdd> orgDeviceAdds = new HashMap<>();
+
+    static final class OrgDeviceAdd {
+        /** The organization account, its device to be (no cert yet; baseAccountId is the personal device), its challenge. */
+        String userId;
+        Device device;
+        byte[] challenge;
+    }
 }

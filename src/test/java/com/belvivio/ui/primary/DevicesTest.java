@@ -2,6 +2,7 @@ package com.belvivio.ui.primary;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.util.ReflectionHelpers.ClassParameter.from;
 
 import android.app.Activity;
 import android.view.View;
@@ -13,11 +14,17 @@ import com.belvivio.Screens;
 import com.belvivio.callbacks.NewDeviceCallback;
 import com.belvivio.key_operations.ConclaveKeyAccess;
 import com.belvivio.key_operations.NewDeviceCreate;
+import com.belvivio.key_operations.SessionManager;
+import com.belvivio.models.ConclaveDevice;
+import com.belvivio.utilities.MiscUtils;
+import com.torvanix.library.CCC;
 import com.sygnul.sygnul.R;
 
+import java.util.Base64;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -29,7 +36,10 @@ import org.robolectric.util.ReflectionHelpers;
 
 import standin.server.ConclaveServer;
 
-/** Devices (J14): this account's devices listed, a new phone approved with the PIN, renamed, and removed with the password. */
+/**
+ * Devices (J14): this account's devices listed, a new phone approved with the PIN, renamed, and removed with the password;
+ * in an organization, another of the user's devices granted access.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class DevicesTest {
 
@@ -52,31 +62,7 @@ public class DevicesTest {
         Activity devices = Screens.drawer(Accounts.home("alice"), "Devices");
         Screens.waitFor(() -> list(devices).containsAll(List.of("Device 1", "This device")));
 
-        // approve a new phone: the password, then the PIN the dialog shows, which the new phone enters
-        ((View) ReflectionHelpers.getField(devices.findViewById(R.id.add_device_fab), "mMenuButton")).performClick();
-        password(Accounts.PASSWORD);
-        Screens.tap(Screens.dialog(), "Can't Scan?");
-        String pin = ((TextView) Screens.dialog().findViewById(R.id.manual_entry_pin)).getText().toString().split("\n")[1];
-        AtomicReference<Object> added = new AtomicReference<>();
-        new NewDeviceCreate("alice", pin, "Pixel 2", Accounts.PASSWORD, new NewDeviceCallback() {
-            @Override
-            public void updateProgress(String progress) {
-            }
-
-            @Override
-            public void error(String errMsg) {
-                added.set(errMsg);
-            }
-
-            @Override
-            public void deviceAdded(ConclaveKeyAccess keys) {
-                added.set(keys);
-            }
-        });
-        Screens.tick(() -> added.get() != null && Screens.texts(Screens.dialog()).contains("Success!"));
-        assertTrue(String.valueOf(added.get()), added.get() instanceof ConclaveKeyAccess);
-        Screens.tap(Screens.dialog(), "OK");
-        Screens.waitFor(() -> list(devices).contains("Pixel 2"));
+        addPhone(devices, "Pixel 2");
 
         Screens.tap(devices.findViewById(R.id.list), "Pixel 2");
         Screens.tap(Screens.dialog(), "Rename");
@@ -96,6 +82,67 @@ public class DevicesTest {
         assertEquals("Device removed", ShadowToast.getTextOfLatestToast());
         Screens.pull(devices.getWindow().getDecorView());
         assertEquals(List.of("Device 1", "This device"), list(devices));
+    }
+
+    @Test
+    public void anotherDeviceIsGrantedOrganizationAccess() throws Exception {
+        RecentConversations home = Accounts.home("alice");
+        Activity personal = Screens.drawer(home, "Devices");
+        ConclaveKeyAccess pixel = addPhone(personal, "Pixel 2");
+        personal.onBackPressed();
+        OrganizationsTest.create(home, "Acme");
+        Screens.waitFor(() -> "Acme".equals(SessionManager.getActiveOrganizationName()));
+
+        // in the organization, Pixel 2 (no access yet) is offered; adding it asks for the password (challenge-response twice)
+        Activity devices = Screens.drawer(home, "Devices");
+        Screens.waitFor(() -> list(devices).containsAll(List.of("Device 1", "This device", "Pixel 2")));
+        Screens.tap(devices.findViewById(R.id.list), "Pixel 2");
+        Screens.tap(Screens.dialog(), "Add to Organization");
+        password(Accounts.PASSWORD);
+        Screens.waitFor(() -> "Device added to organization".equals(ShadowToast.getTextOfLatestToast()));
+
+        // Pixel 2 fetches its organization keys, opens its new device key with its own keys and logs in to Acme with it
+        List<ConclaveDevice> rows = ReflectionHelpers.getField(ReflectionHelpers.getField(devices, "adapter"), "devices");
+        String pixelID = rows.stream().filter(d -> d.getAccountNickname().equals("Pixel 2")).findFirst().get().getAccountID();
+        String org = SessionManager.getActiveOrganizationID();
+        JSONObject keys = Accounts.callServer("GET", "/v2/organization/" + org + "/sudo-device/?account_id=" + pixelID,
+                SessionManager.getSessionCookie(), null).getJSONObject("certs_keys");
+        JSONObject login = new JSONObject().put("suid", MiscUtils.sha256Base64(keys.getString("devi_cert"))).put("orgid", org);
+        byte[] challenge = Base64.getDecoder().decode(Accounts.callServer("POST", "/v2/login/alice/login/", null, login).getString("challenge"));
+        byte[] signed = ReflectionHelpers.callStaticMethod(CCC.class, "ccc_sign_challenge", from(byte[].class, pixel.getDecryptedNPK()),
+                from(byte[].class, Base64.getDecoder().decode(keys.getString("devi_key"))), from(byte[].class, challenge),
+                from(byte[].class, pixel.getEncryptedDeviceKey()));
+        login.put("signed", Base64.getEncoder().encodeToString(signed));
+        assertEquals(org, Accounts.callServer("POST", "/v2/login/alice/challenge/", null, login).getString("orgid"));
+    }
+
+    /** Approves a new phone: the password, then the PIN the dialog shows, which the new phone enters; its keys. */
+    private static ConclaveKeyAccess addPhone(Activity devices, String name) throws Exception {
+        ((View) ReflectionHelpers.getField(devices.findViewById(R.id.add_device_fab), "mMenuButton")).performClick();
+        password(Accounts.PASSWORD);
+        Screens.tap(Screens.dialog(), "Can't Scan?");
+        String pin = ((TextView) Screens.dialog().findViewById(R.id.manual_entry_pin)).getText().toString().split("\n")[1];
+        AtomicReference<Object> added = new AtomicReference<>();
+        new NewDeviceCreate("alice", pin, name, Accounts.PASSWORD, new NewDeviceCallback() {
+            @Override
+            public void updateProgress(String progress) {
+            }
+
+            @Override
+            public void error(String errMsg) {
+                added.set(errMsg);
+            }
+
+            @Override
+            public void deviceAdded(ConclaveKeyAccess keys) {
+                added.set(keys);
+            }
+        });
+        Screens.tick(() -> added.get() != null && Screens.texts(Screens.dialog()).contains("Success!"));
+        assertTrue(String.valueOf(added.get()), added.get() instanceof ConclaveKeyAccess);
+        Screens.tap(Screens.dialog(), "OK");
+        Screens.waitFor(() -> list(devices).contains(name));
+        return (ConclaveKeyAccess) added.get();
     }
 
     private static List<String> list(Activity devices) {

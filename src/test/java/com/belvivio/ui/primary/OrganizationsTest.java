@@ -131,7 +131,7 @@ public class OrganizationsTest {
     }
 
     /** Creates an organization from the account header's dialog; a name under 4 characters is not taken. */
-    private static void create(Activity home, String name) throws Exception {
+    static void create(Activity home, String name) throws Exception {
         account(home, "Personal Mode", "Create Organization");
         EditText nameField = (EditText) Screens.dialog().findViewById(R.id.organization_name);
         nameField.setText(name.substring(0, 3));
