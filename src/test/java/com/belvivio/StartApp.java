@@ -6,12 +6,11 @@ import android.app.Activity;
 
 import java.io.File;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-
-import standin.server.ConclaveServer;
 
 /**
  * The start: the stand-in server on a loopback port, the app's Application and the launcher activity of the manifest,
@@ -22,22 +21,20 @@ import standin.server.ConclaveServer;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
 
+    @Rule
+    public final StandInServer server = new StandInServer(false);
+
     @Test
     public void start() throws Exception {
-        ConclaveServer server = ConclaveServer.start();
-        try {
-            Screens.launch();
-            Activity screen = Screens.run(null);
-            assertNotNull(screen);
-            File picture = new File("target/start-screen.png");
-            Screens.savePng(screen.getWindow().getDecorView(), picture);
-            System.out.println("Screen: " + screen.getClass().getName());
-            for (String text : Screens.texts(screen.getWindow().getDecorView())) {
-                System.out.println("  " + text.replace('\n', ' '));
-            }
-            System.out.println("Picture: " + picture.getAbsolutePath());
-        } finally {
-            server.stop();
+        Screens.launch();
+        Activity screen = Screens.run(null);
+        assertNotNull(screen);
+        File picture = new File("target/start-screen.png");
+        Screens.savePng(screen.getWindow().getDecorView(), picture);
+        System.out.println("Screen: " + screen.getClass().getName());
+        for (String text : Screens.texts(screen.getWindow().getDecorView())) {
+            System.out.println("  " + text.replace('\n', ' '));
         }
+        System.out.println("Picture: " + picture.getAbsolutePath());
     }
 }

@@ -6,39 +6,25 @@ import static org.junit.Assert.fail;
 
 import com.belvivio.Accounts;
 import com.belvivio.Screens;
+import com.belvivio.StandInServer;
 import com.belvivio.api.auth.Challenge;
 import com.belvivio.api.auth.WhoAmI;
 import com.belvivio.key_operations.SessionManager;
-import com.belvivio.ui.primary.ConclaveMainActivity;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import standin.server.ConclaveServer;
 import standin.shadows.ShadowCurl;
 
 /** API requests go ConclaveHTTPClient -> HttpAsyncTask -> Curl to the server of the "local" address and back. */
 @RunWith(RobolectricTestRunner.class)
 public class HttpAsyncTaskTest {
-    private ConclaveServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = ConclaveServer.start();
-        ConclaveMainActivity.setAppContext(RuntimeEnvironment.getApplication());
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-        ConclaveMainActivity.setAppContext(null);
-    }
+    @Rule
+    public final StandInServer server = new StandInServer();
 
     private static WhoAmI.WhoamiResponseObject whoAmI() throws InterruptedException {
         final AtomicReference<WhoAmI.WhoamiResponseObject> me = new AtomicReference<>();

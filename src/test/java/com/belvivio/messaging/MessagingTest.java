@@ -8,6 +8,7 @@ import android.util.Base64;
 
 import com.belvivio.Accounts;
 import com.belvivio.Screens;
+import com.belvivio.StandInServer;
 import com.belvivio.api.auth_token.OpenfireAuthToken;
 import com.belvivio.api.message.GetHistory;
 import com.belvivio.api.message.UpdateKeys;
@@ -17,16 +18,14 @@ import com.belvivio.key_operations.SessionManager;
 import com.belvivio.models.ConclaveChatMessage;
 import com.belvivio.models.ConclaveUser;
 import com.belvivio.models.GetHistoryResponse;
-import com.belvivio.ui.primary.ConclaveMainActivity;
 import com.torvanix.library.CCC;
 import com.torvanix.library.NativeJingleClient;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.Collections;
 import java.util.HashMap;
@@ -36,13 +35,12 @@ import java.util.Observer;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
-import standin.server.ConclaveServer;
-
 /** Chat (J8): a conversation of two members with its key wrapped for each; messages go through the XMPP relay. */
 @RunWith(RobolectricTestRunner.class)
 public class MessagingTest {
 
-    private ConclaveServer server;
+    @Rule
+    public final StandInServer server = new StandInServer();
     private CreateNewUser.UserRegistrationCryptoReturn aliceKeys;
     private CreateNewUser.UserRegistrationCryptoReturn bobKeys;
     private String aliceID;
@@ -52,8 +50,6 @@ public class MessagingTest {
 
     @Before
     public void twoMembersAndTheirConversation() throws Exception {
-        server = ConclaveServer.start();
-        ConclaveMainActivity.setAppContext(RuntimeEnvironment.getApplication());
         bobKeys = Accounts.register("bob");
         bobID = Accounts.logIn(bobKeys, "bob").getUserID();
         aliceKeys = Accounts.register("alice");
@@ -89,12 +85,6 @@ public class MessagingTest {
             }
         };
         assertEquals(true, Screens.await(keysPosted));
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-        ConclaveMainActivity.setAppContext(null);
     }
 
     @Test

@@ -11,11 +11,11 @@ import android.content.Intent;
 
 import com.belvivio.Accounts;
 import com.belvivio.Screens;
+import com.belvivio.StandInServer;
 import com.belvivio.key_operations.KeyManager;
 import com.belvivio.key_operations.SessionManager;
 import com.belvivio.notifications.gcm_handler.GCMBroadcastReceiver;
 import com.belvivio.notifications.gcm_handler.GCMIntentService;
-import com.belvivio.ui.primary.ConclaveMainActivity;
 import com.belvivio.ui.primary.Conversation;
 import com.belvivio.ui.primary.Devices;
 import com.belvivio.ui.primary.RecentConversations;
@@ -23,16 +23,13 @@ import com.belvivio.ui.primary.RecentConversations;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
-
-import standin.server.ConclaveServer;
 
 /**
  * Push (J16): the home screen registers for pushes; the server's encrypted pushes of a device request, a secret message
@@ -41,20 +38,9 @@ import standin.server.ConclaveServer;
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 
-    private ConclaveServer server;
+    @Rule
+    public final StandInServer server = new StandInServer();
     private int delivered;
-
-    @Before
-    public void startServer() throws Exception {
-        server = ConclaveServer.start();
-        ConclaveMainActivity.setAppContext(RuntimeEnvironment.getApplication());
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-        ConclaveMainActivity.setAppContext(null);
-    }
 
     @Test
     public void pushesBecomeNotificationsThatOpenTheirScreens() throws Exception {

@@ -9,32 +9,30 @@ import android.widget.EditText;
 
 import com.belvivio.Accounts;
 import com.belvivio.Screens;
+import com.belvivio.StandInServer;
 import com.belvivio.key_operations.KeyManager;
 import com.belvivio.key_operations.SessionManager;
 import com.sygnul.sygnul.R;
 
 import org.json.JSONArray;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import standin.server.ConclaveServer;
-
 /** Adding this phone to an existing account (J4): the account's other device approves it with the PIN, or ignores it. */
 @RunWith(RobolectricTestRunner.class)
 public class AddThisPhoneTest {
 
-    private ConclaveServer server;
+    @Rule
+    public final StandInServer server = new StandInServer();
     private Accounts.Member alice;
 
     @Before
-    public void startServer() throws Exception {
-        server = ConclaveServer.start();
-        ConclaveMainActivity.setAppContext(RuntimeEnvironment.getApplication());
+    public void aliceOnAnotherDevice() throws Exception {
         // alice's first device is elsewhere: none of her keys and no session stay on this phone
         alice = new Accounts.Member("alice");
         Application app = RuntimeEnvironment.getApplication();
@@ -42,12 +40,6 @@ public class AddThisPhoneTest {
         SessionManager.setSessionCookie(app, "");
         SessionManager.setSessionDetails(app, "", "", "", "", "", "");
         Accounts.restartProcess();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-        ConclaveMainActivity.setAppContext(null);
     }
 
     @Test

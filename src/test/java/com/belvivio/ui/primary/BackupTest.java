@@ -12,6 +12,7 @@ import android.widget.Spinner;
 
 import com.belvivio.Accounts;
 import com.belvivio.Screens;
+import com.belvivio.StandInServer;
 import com.belvivio.key_operations.SessionManager;
 import com.sygnul.sygnul.R;
 import com.torvanix.library.CCC;
@@ -23,15 +24,12 @@ import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
-
-import standin.server.ConclaveServer;
 
 /** Key and password backups and the password change (J6), from the home screen's drawer and its first-login prompt. */
 @RunWith(RobolectricTestRunner.class)
@@ -39,21 +37,9 @@ public class BackupTest {
 
     private static final String NEW_PASSWORD = "a much longer horse";
 
-    private ConclaveServer server;
-    private Application app;
-
-    @Before
-    public void startServer() throws Exception {
-        server = ConclaveServer.start();
-        app = RuntimeEnvironment.getApplication();
-        ConclaveMainActivity.setAppContext(app);
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-        ConclaveMainActivity.setAppContext(null);
-    }
+    @Rule
+    public final StandInServer server = new StandInServer();
+    private final Application app = RuntimeEnvironment.getApplication();
 
     @Test
     public void backUpKeysAndPasswordWithQuestionsThenChangeThePassword() throws Exception {

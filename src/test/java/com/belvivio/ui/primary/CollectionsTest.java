@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.belvivio.Accounts;
 import com.belvivio.Screens;
+import com.belvivio.StandInServer;
 import com.belvivio.api.collection.CreateCollection;
 import com.belvivio.api.collection.GetCollections;
 import com.belvivio.api.user.Contact;
@@ -39,8 +40,8 @@ import java.util.concurrent.atomic.AtomicReference;
 import javax.imageio.ImageIO;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -49,8 +50,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
-
-import standin.server.ConclaveServer;
 
 /**
  * The encrypted vault (J11) from the drawer: files and notes go up encrypted in chunks and open decrypted, get renamed,
@@ -61,20 +60,13 @@ public class CollectionsTest {
 
     private static final String PLAN = "Meet at the old mill at nine.\n".repeat(10000); // 300 kB: two chunks
 
-    private ConclaveServer server;
+    @Rule
+    public final StandInServer server = new StandInServer();
 
     @Before
-    public void startServer() throws Exception {
-        server = ConclaveServer.start();
-        ConclaveMainActivity.setAppContext(RuntimeEnvironment.getApplication());
+    public void clearFileProviderCache() throws Exception {
         // FileProvider keeps the roots of the first test's data directory in a static cache
         ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-        ConclaveMainActivity.setAppContext(null);
     }
 
     @Test

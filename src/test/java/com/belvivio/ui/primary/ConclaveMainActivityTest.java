@@ -12,39 +12,27 @@ import android.preference.PreferenceManager;
 
 import com.belvivio.Accounts;
 import com.belvivio.Screens;
+import com.belvivio.StandInServer;
 import com.belvivio.key_operations.SessionManager;
 import com.sygnul.sygnul.R;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import standin.server.ConclaveServer;
-
 /** The start (J1): the launcher loads the native libraries and routes to the screen the start calls for. */
 @RunWith(RobolectricTestRunner.class)
 public class ConclaveMainActivityTest {
 
-    private ConclaveServer server;
-    private Application app;
-
-    @Before
-    public void startServer() throws Exception {
-        server = ConclaveServer.start();
-        app = RuntimeEnvironment.getApplication();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+    @Rule
+    public final StandInServer server = new StandInServer(false);
+    private final Application app = RuntimeEnvironment.getApplication();
 
     @Test
     public void firstStartShowsLoginAndTheWelcomeScreenOnce() throws Exception {

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.belvivio.Accounts;
 import com.belvivio.Screens;
+import com.belvivio.StandInServer;
 import com.belvivio.callbacks.NewDeviceCallback;
 import com.belvivio.key_operations.ConclaveKeyAccess;
 import com.belvivio.key_operations.NewDeviceCreate;
@@ -25,16 +26,12 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
-
-import standin.server.ConclaveServer;
 
 /**
  * Devices (J14): this account's devices listed, a new phone approved with the PIN, renamed, and removed with the password;
@@ -43,19 +40,8 @@ import standin.server.ConclaveServer;
 @RunWith(RobolectricTestRunner.class)
 public class DevicesTest {
 
-    private ConclaveServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = ConclaveServer.start();
-        ConclaveMainActivity.setAppContext(RuntimeEnvironment.getApplication());
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-        ConclaveMainActivity.setAppContext(null);
-    }
+    @Rule
+    public final StandInServer server = new StandInServer();
 
     @Test
     public void devicesAreAddedRenamedAndRemoved() throws Exception {

@@ -18,21 +18,18 @@ import android.widget.EditText;
 
 import com.belvivio.Accounts;
 import com.belvivio.Screens;
+import com.belvivio.StandInServer;
 import com.sygnul.sygnul.R;
 
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
-
-import standin.server.ConclaveServer;
 
 /**
  * Events (J12) from the drawer: one refused without its name and start, then made, listed in all and owned events,
@@ -41,19 +38,8 @@ import standin.server.ConclaveServer;
 @RunWith(RobolectricTestRunner.class)
 public class EventCreationTest {
 
-    private ConclaveServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = ConclaveServer.start();
-        ConclaveMainActivity.setAppContext(RuntimeEnvironment.getApplication());
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-        ConclaveMainActivity.setAppContext(null);
-    }
+    @Rule
+    public final StandInServer server = new StandInServer();
 
     @Test
     public void anEventIsMadeListedEditedAndShared() throws Exception {

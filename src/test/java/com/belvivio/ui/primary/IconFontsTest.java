@@ -5,35 +5,21 @@ import static org.junit.Assert.assertNotNull;
 import android.support.v7.widget.Toolbar;
 
 import com.belvivio.Accounts;
+import com.belvivio.StandInServer;
 import com.mikepenz.iconics.IconicsDrawable;
 import com.sygnul.sygnul.R;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-
-import standin.server.ConclaveServer;
 
 /** The icons of the iconics typeface libraries draw from the fonts in those libraries' assets, packaged with the app's. */
 @RunWith(RobolectricTestRunner.class)
 public class IconFontsTest {
 
-    private ConclaveServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = ConclaveServer.start();
-        ConclaveMainActivity.setAppContext(RuntimeEnvironment.getApplication());
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-        ConclaveMainActivity.setAppContext(null);
-    }
+    @Rule
+    public final StandInServer server = new StandInServer();
 
     @Test
     public void theHomeScreenMenuIconFindsItsFont() throws Exception {

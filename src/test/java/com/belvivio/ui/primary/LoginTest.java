@@ -19,6 +19,7 @@ import android.widget.EditText;
 
 import com.belvivio.Accounts;
 import com.belvivio.Screens;
+import com.belvivio.StandInServer;
 import com.belvivio.key_operations.KeyManager;
 import com.belvivio.key_operations.KeyRecovery;
 import com.belvivio.key_operations.SessionManager;
@@ -30,15 +31,14 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import standin.server.ConclaveServer;
 import standin.shadows.ShadowCurl;
 
 /**
@@ -48,25 +48,17 @@ import standin.shadows.ShadowCurl;
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 
-    private ConclaveServer server;
-    private Application app;
+    @Rule
+    public final StandInServer server = new StandInServer();
+    private final Application app = RuntimeEnvironment.getApplication();
 
     @Before
     public void registerAndLogOut() throws Exception {
-        server = ConclaveServer.start();
-        app = RuntimeEnvironment.getApplication();
-        ConclaveMainActivity.setAppContext(app);
         Accounts.storeKeys(Accounts.register("alice"), "alice");
         KeyRecovery.systemKeyBackup(KeyManager.getKeys(), "alice", true);
         // logged out: no session, the device keys stay
         SessionManager.setSessionCookie(app, "");
         SessionManager.setSessionDetails(app, "", "", "", "", "", "");
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-        ConclaveMainActivity.setAppContext(null);
     }
 
     @Test

@@ -17,21 +17,19 @@ import android.widget.EditText;
 
 import com.belvivio.Accounts;
 import com.belvivio.Screens;
+import com.belvivio.StandInServer;
 import com.belvivio.key_operations.SessionManager;
 import com.sygnul.sygnul.R;
 
 import java.time.Duration;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-
-import standin.server.ConclaveServer;
 
 /**
  * Organizations (J13): created from the account header, renamed, an invitation by email that its recipient opens on her
@@ -40,19 +38,8 @@ import standin.server.ConclaveServer;
 @RunWith(RobolectricTestRunner.class)
 public class OrganizationsTest {
 
-    private ConclaveServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = ConclaveServer.start();
-        ConclaveMainActivity.setAppContext(RuntimeEnvironment.getApplication());
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-        ConclaveMainActivity.setAppContext(null);
-    }
+    @Rule
+    public final StandInServer server = new StandInServer();
 
     @Test
     public void createRenameInviteJoinAndSwitch() throws Exception {

@@ -11,39 +11,25 @@ import android.widget.EditText;
 
 import com.belvivio.Accounts;
 import com.belvivio.Screens;
+import com.belvivio.StandInServer;
 import com.belvivio.key_operations.SessionManager;
 import com.sygnul.sygnul.R;
 
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-
-import standin.server.ConclaveServer;
 
 /** The home list (J7): a conversation another member started, changed from its options, switched away from and deleted. */
 @RunWith(RobolectricTestRunner.class)
 public class RecentConversationsTest {
 
-    private ConclaveServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = ConclaveServer.start();
-        ConclaveMainActivity.setAppContext(RuntimeEnvironment.getApplication());
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-        ConclaveMainActivity.setAppContext(null);
-    }
+    @Rule
+    public final StandInServer server = new StandInServer();
 
     @Test
     public void theListShowsConversationsAndTheirChanges() throws Exception {

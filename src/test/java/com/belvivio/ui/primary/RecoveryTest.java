@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.belvivio.Accounts;
 import com.belvivio.Screens;
+import com.belvivio.StandInServer;
 import com.belvivio.key_operations.SessionManager;
 import com.sygnul.sygnul.R;
 
@@ -19,14 +20,12 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import standin.server.ConclaveServer;
 
 /**
  * Recovery on a new install (J5): the password, then the keys, from the answers to the security questions given when they
@@ -39,21 +38,14 @@ public class RecoveryTest {
             "What was the make of your first car?"};
     private static final String[] ANSWERS = {"Dinah", "Rabbit Hole Lane", "Ford"};
 
-    private ConclaveServer server;
+    @Rule
+    public final StandInServer server = new StandInServer();
 
     @Before
     public void backUpThenReinstall() throws Exception {
-        server = ConclaveServer.start();
-        ConclaveMainActivity.setAppContext(RuntimeEnvironment.getApplication());
         Accounts.logIn(Accounts.register("alice"), "alice");
         Accounts.backUp(QUESTIONS, ANSWERS);
         Accounts.freshInstall();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-        ConclaveMainActivity.setAppContext(null);
     }
 
     @Test

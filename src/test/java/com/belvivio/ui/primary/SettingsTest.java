@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.belvivio.Accounts;
 import com.belvivio.Screens;
+import com.belvivio.StandInServer;
 import com.belvivio.key_operations.KeyManager;
 import com.belvivio.key_operations.SessionManager;
 import com.belvivio.ui.web_views.FeedbackForm;
@@ -21,34 +22,19 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import standin.server.ConclaveServer;
-
 /** Settings, FAQ, feedback and logout from the home screen's drawer (J17). */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
-    private ConclaveServer server;
-    private Application app;
-
-    @Before
-    public void startServer() throws Exception {
-        server = ConclaveServer.start();
-        app = RuntimeEnvironment.getApplication();
-        ConclaveMainActivity.setAppContext(app);
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-        ConclaveMainActivity.setAppContext(null);
-    }
+    @Rule
+    public final StandInServer server = new StandInServer();
+    private final Application app = RuntimeEnvironment.getApplication();
 
     @Test
     public void editTheProfileAndPhoneNumberOpenFaqAndFeedbackThenLogOut() throws Exception {

@@ -18,14 +18,15 @@ import android.widget.EditText;
 
 import com.belvivio.Accounts;
 import com.belvivio.Screens;
+import com.belvivio.StandInServer;
 import com.sygnul.sygnul.R;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,7 +38,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.host.ContactsProvider;
 import standin.host.SmsProvider;
-import standin.server.ConclaveServer;
 
 /**
  * SMS mode (J15), on the phone's SMS store and contacts: switched on in Settings, the SMS threads join the home list;
@@ -50,22 +50,15 @@ public class SmsModeTest {
     private static final String CAROL = "+16502530000";
     private static final String DAVE = "+16502531111";
 
-    private ConclaveServer server;
+    @Rule
+    public final StandInServer server = new StandInServer();
 
     @Before
-    public void startServer() throws Exception {
-        server = ConclaveServer.start();
-        ConclaveMainActivity.setAppContext(RuntimeEnvironment.getApplication());
+    public void contactsAndSmsProviders() throws Exception {
         ContactsProvider contacts = Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
         contacts.add("Carol Phone", CAROL);
         contacts.add("Dave Other", DAVE);
         ShadowContentResolver.registerProviderInternal("mms-sms", Robolectric.setupContentProvider(SmsProvider.class, "sms"));
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-        ConclaveMainActivity.setAppContext(null);
     }
 
     @Test

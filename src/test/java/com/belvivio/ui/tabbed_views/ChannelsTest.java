@@ -12,8 +12,8 @@ import android.widget.EditText;
 
 import com.belvivio.Accounts;
 import com.belvivio.Screens;
+import com.belvivio.StandInServer;
 import com.belvivio.ui.primary.ChannelCreation;
-import com.belvivio.ui.primary.ConclaveMainActivity;
 import com.belvivio.ui.primary.Conversation;
 import com.belvivio.ui.primary.ConversationInfo;
 import com.belvivio.ui.primary.RecentConversations;
@@ -24,16 +24,12 @@ import java.time.Duration;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
-
-import standin.server.ConclaveServer;
 
 /**
  * Channels (J9): created with a subscriber, posted to, renamed, a subscriber added, handed to another owner, then
@@ -42,19 +38,8 @@ import standin.server.ConclaveServer;
 @RunWith(RobolectricTestRunner.class)
 public class ChannelsTest {
 
-    private ConclaveServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = ConclaveServer.start();
-        ConclaveMainActivity.setAppContext(RuntimeEnvironment.getApplication());
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-        ConclaveMainActivity.setAppContext(null);
-    }
+    @Rule
+    public final StandInServer server = new StandInServer();
 
     @Test
     public void createPostManageFollowLeaveAndDelete() throws Exception {

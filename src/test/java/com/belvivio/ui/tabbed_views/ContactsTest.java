@@ -14,8 +14,8 @@ import android.widget.TextView;
 
 import com.belvivio.Accounts;
 import com.belvivio.Screens;
+import com.belvivio.StandInServer;
 import com.belvivio.key_operations.SessionManager;
-import com.belvivio.ui.primary.ConclaveMainActivity;
 import com.belvivio.ui.layout_management.AnyOrientationCaptureActivity;
 import com.belvivio.ui.primary.UserProfile;
 import com.google.zxing.client.android.Intents;
@@ -24,32 +24,18 @@ import com.torvanix.library.CCC;
 
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import standin.server.ConclaveServer;
-
 /** Contacts (J10): a user found by search and added, their profile and key verification, removed; an invitation by email. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsTest {
 
-    private ConclaveServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = ConclaveServer.start();
-        ConclaveMainActivity.setAppContext(RuntimeEnvironment.getApplication());
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-        ConclaveMainActivity.setAppContext(null);
-    }
+    @Rule
+    public final StandInServer server = new StandInServer();
 
     @Test
     public void searchAddVerifyRemoveAndInvite() throws Exception {
