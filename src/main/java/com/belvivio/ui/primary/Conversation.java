@@ -34,7 +34,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.cocosw.bottomsheet.BottomSheet;
 import com.belvivio.Cache;
@@ -72,6 +71,7 @@ import com.wang.avi.AVLoadingIndicatorView;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -312,7 +312,6 @@ public class Conversation extends BaseConclaveActivity implements Observer {
 		sendButton.setImageDrawable(new IconicsDrawable(this, GoogleMaterial.Icon.gmd_send).colorRes(R.color.generic_text_system_plain).sizeDp(20));
 		editTextView = (EditText) findViewById(R.id.enter_message);
 		editTextView.setEnabled(false);
-		editTextView.setHint(secretMode ? "Secret message" : "Encrypted message");
 		editTextView.addTextChangedListener(new TextWatcher() {
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -384,7 +383,7 @@ public class Conversation extends BaseConclaveActivity implements Observer {
 
 		powerBar = (ImageView) findViewById(R.id.yolo_powerbar);
 		powerBar.setEnabled(false);
-		powerBar.setImageDrawable(new IconicsDrawable(this, CommunityMaterial.Icon.cmd_incognito).colorRes(secretMode ? R.color.conclave_purple : getAccentColor()).sizeDp(20));
+		showSecretMode();
 		powerBar.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -393,8 +392,7 @@ public class Conversation extends BaseConclaveActivity implements Observer {
 					public void success() {
 						secretMode = !secretMode;
 						MiscUtils.genericShortToast(secretMode ? "Secret mode on" : "Secret mode off");
-						editTextView.setHint(secretMode ? "Secret message" : "Encrypted message");
-						powerBar.setImageDrawable(new IconicsDrawable(Conversation.this, CommunityMaterial.Icon.cmd_incognito).colorRes(secretMode ? R.color.conclave_purple : getAccentColor()).sizeDp(20));
+						showSecretMode();
 					}
 
 					@Override
@@ -404,6 +402,14 @@ public class Conversation extends BaseConclaveActivity implements Observer {
 				}.setSecretMode(!secretMode);
 			}
 		});
+	}
+
+	/**
+	 * The text box's hint and the power bar's colour tell whether secret mode is on
+	 */
+	private void showSecretMode() {
+		editTextView.setHint(secretMode ? "Secret message" : "Encrypted message");
+		powerBar.setImageDrawable(new IconicsDrawable(this, CommunityMaterial.Icon.cmd_incognito).colorRes(secretMode ? R.color.conclave_purple : getAccentColor()).sizeDp(20));
 	}
 
 	private void fetchConversation() {
@@ -481,12 +487,11 @@ public class Conversation extends BaseConclaveActivity implements Observer {
 		};
 		IncomingMessageManager.getObservableIncomingMessage().addCustomObserver(conversationID, this);
 		setupToolbar();
-		uploadAttachmentSetup();
-		editTextView.setHint(secretMode ? "Secret message" : "Encrypted message");
+		showSecretMode();
 		editTextView.setEnabled(true);
 		attachMedia.setEnabled(true);
 		powerBar.setEnabled(!isChannel);
-		adapter.addChatMessages(new ArrayList<>(result.getChatMessages().values()));
+		adapter.addChatMessages(result.getChatMessages().values());
 		mRecyclerView.scrollToPosition(0);
 		sendRequestedContent();
 	}
@@ -751,7 +756,7 @@ public class Conversation extends BaseConclaveActivity implements Observer {
 	private void copy(String text, String done) {
 		ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
 		clipboard.setPrimaryClip(ClipData.newPlainText("sygnulClipboard", text));
-		Toast.makeText(this, done, Toast.LENGTH_SHORT).show();
+		MiscUtils.genericShortToast(done);
 	}
 
 	/**
@@ -818,7 +823,7 @@ public class Conversation extends BaseConclaveActivity implements Observer {
 		/**
 		 * Replaces the chat with the fetched messages, newest first
 		 */
-		public void addChatMessages(List<ConclaveChatMessage> newMessages) {
+		public void addChatMessages(Collection<ConclaveChatMessage> newMessages) {
 			chatMessages = new ArrayList<>(newMessages);
 			sortMessages();
 			success = true;
