@@ -66,22 +66,8 @@ public class SettingsFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_settings, container, false);
-        SwitchCompat fipsMode = (SwitchCompat) view.findViewById(R.id.fips_mode);
-        fipsMode.setChecked(getFipsMode(getActivity()));
-        fipsMode.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-            @Override
-            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                PreferenceManager.getDefaultSharedPreferences(getActivity()).edit().putBoolean(KEY_FIPS_MODE, isChecked).apply();
-            }
-        });
-        SwitchCompat smsMode = (SwitchCompat) view.findViewById(R.id.sms_mode);
-        smsMode.setChecked(PreferenceManager.getDefaultSharedPreferences(getActivity()).getBoolean(KEY_SMS_MODE, false));
-        smsMode.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-            @Override
-            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                PreferenceManager.getDefaultSharedPreferences(getActivity()).edit().putBoolean(KEY_SMS_MODE, isChecked).apply();
-            }
-        });
+        preferenceSwitch((SwitchCompat) view.findViewById(R.id.fips_mode), KEY_FIPS_MODE);
+        preferenceSwitch((SwitchCompat) view.findViewById(R.id.sms_mode), KEY_SMS_MODE);
 
         profileName = (TextView) view.findViewById(R.id.profile_name);
         showProfileName();
@@ -97,6 +83,19 @@ public class SettingsFragment extends Fragment {
             view.findViewById(setting).setOnClickListener(onClick);
         }
         return view;
+    }
+
+    /**
+     * The switch shows the preference and sets it when flipped
+     */
+    private void preferenceSwitch(SwitchCompat preferenceSwitch, final String key) {
+        preferenceSwitch.setChecked(PreferenceManager.getDefaultSharedPreferences(getActivity()).getBoolean(key, false));
+        preferenceSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                PreferenceManager.getDefaultSharedPreferences(getActivity()).edit().putBoolean(key, isChecked).apply();
+            }
+        });
     }
 
     private void onSettingClicked(int id) {
