@@ -1,7 +1,6 @@
 package com.belvivio.ui.primary;
 
 import android.Manifest;
-import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -33,6 +32,7 @@ import com.belvivio.key_operations.KeyRecovery;
 import com.belvivio.key_operations.SessionManager;
 import com.belvivio.management.LogManager;
 import com.belvivio.management.NewPassword;
+import com.belvivio.ui.dialogs.ProgressDialogHandler;
 import com.belvivio.utilities.CustomAlertBuilder;
 import com.belvivio.utilities.MiscUtils;
 import com.sygnul.sygnul.R;
@@ -57,7 +57,6 @@ public class SettingsFragment extends Fragment {
     private static final int WRITE_KEY_FILE_REQUEST = 1;
 
     private TextView profileName;
-    private ProgressDialog progress;
 
     public static boolean getFipsMode(Context context) {
         return PreferenceManager.getDefaultSharedPreferences(context).getBoolean(KEY_FIPS_MODE, false);
@@ -228,17 +227,17 @@ public class SettingsFragment extends Fragment {
     /*KEY BACKUP*/
 
     private void backUpKeys() {
-        showProgress("Sending keys to server...");
+        new ProgressDialogHandler(getActivity(), "Sending keys to server...").showDialog();
         new KeyBundle(null, "POST", true, SessionManager.getUsername(), null) {
             @Override
             public void success(ArrayList<String> questions) {
-                dismissProgress();
+                ProgressDialogHandler.dismissDialog();
                 MiscUtils.genericShortToast("Key backup created");
             }
 
             @Override
             public void error(CurlHTTPResponseObject response) {
-                dismissProgress();
+                ProgressDialogHandler.dismissDialog();
                 MiscUtils.simpleAlertWithTitle(getActivity(), "Error", "Unable to create key backup. " + response.getServerProvidedErrorMsg());
             }
         };
@@ -327,9 +326,9 @@ public class SettingsFragment extends Fragment {
                             @Override
                             public void run() {
                                 if (!done) {
-                                    showProgress(message);
+                                    new ProgressDialogHandler(getActivity(), message).showDialog();
                                 } else {
-                                    dismissProgress();
+                                    ProgressDialogHandler.dismissDialog();
                                     if (message != null)
                                         MiscUtils.simpleAlertWithTitle(getActivity(), "Password Changed", message);
                                 }
@@ -342,7 +341,7 @@ public class SettingsFragment extends Fragment {
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                dismissProgress();
+                                ProgressDialogHandler.dismissDialog();
                                 MiscUtils.simpleAlertWithTitle(getActivity(), "Error", message);
                             }
                         });
@@ -371,20 +370,6 @@ public class SettingsFragment extends Fragment {
             }
         });
         builder.create().show();
-    }
-
-    private void showProgress(String message) {
-        if (progress == null) {
-            progress = new ProgressDialog(getActivity());
-            progress.setCancelable(false);
-        }
-        progress.setMessage(message);
-        progress.show();
-    }
-
-    private void dismissProgress() {
-        if (progress != null && progress.isShowing())
-            progress.dismiss();
     }
 
     /**
