@@ -82,8 +82,8 @@ public class ConclaveMainActivity extends AppCompatActivity {
             }
         }
 
-        //An organization's invitation link: the logged-in user joins it before going on
         SessionManager.loadSessionDetails(getApplicationContext());
+        //An organization's invitation link: the logged-in user joins it before going on
         if (extras.containsKey("orgid") && !SessionManager.getUserIDBasedOnSession().isEmpty()
                 && KeyManager.loadDeviceKeys(getApplicationContext())) {
             joinOrganization(extras);
@@ -135,7 +135,6 @@ public class ConclaveMainActivity extends AppCompatActivity {
 
     //The screen that reads the extras this start came with; Login reads the rest (conversation, upload, recovery)
     private Class<?> screenFor(Bundle extras) {
-        SessionManager.loadSessionDetails(getApplicationContext());
         if (extras.containsKey("registrationToken")) {
             return Signup.class;
         } else if (SessionManager.getUserIDBasedOnSession().isEmpty()) {
