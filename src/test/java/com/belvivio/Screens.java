@@ -210,10 +210,7 @@ public final class Screens {
 
     /** Pulls the home list down to refresh it; returns the home screen once it has loaded again. */
     public static RecentConversations refresh(Activity home) throws Exception {
-        SwipeRefreshLayout swipe = (SwipeRefreshLayout) home.findViewById(R.id.swipeContainer);
-        swipe.setRefreshing(true);
-        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(swipe, "mListener")).onRefresh();
-        waitFor(() -> !swipe.isRefreshing());
+        pull(home.getWindow().getDecorView());
         return home();
     }
 
@@ -360,7 +357,7 @@ public final class Screens {
         swipe.setRefreshing(true);
         ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(swipe, "mListener")).onRefresh();
         waitFor(() -> !swipe.isRefreshing());
-        run(null);
+        settle();
     }
 
     /** Presses the button of the showing dialog. */
