@@ -263,13 +263,17 @@ public final class Accounts {
         }
 
         /** The texts of the chat messages the relay brought this member, in the order they came. */
-        public List<String> heard() throws Exception {
+        public List<String> heard() {
             List<String> texts = new ArrayList<>();
-            for (Map<String, String> stanza : received) {
-                if ("chat".equals(stanza.get("type"))) {
-                    byte[] message = Base64.getDecoder().decode(stanza.get("body"));
-                    texts.add(new String(CCC.ccc_decrypt_message(key(stanza.get("conversationId")), message), StandardCharsets.UTF_8));
+            try {
+                for (Map<String, String> stanza : received) {
+                    if ("chat".equals(stanza.get("type"))) {
+                        byte[] message = Base64.getDecoder().decode(stanza.get("body"));
+                        texts.add(new String(CCC.ccc_decrypt_message(key(stanza.get("conversationId")), message), StandardCharsets.UTF_8));
+                    }
                 }
+            } catch (Exception e) {
+                throw new AssertionError(e);
             }
             return texts;
         }
@@ -305,7 +309,7 @@ public final class Accounts {
                 throw new AssertionError(method + " " + path + ": " + answer);
             }
             return answer;
-    }
+        }
     }
 
     /** A new process: the keys, session and cookie jar in memory are gone, only the preferences and files are left. */

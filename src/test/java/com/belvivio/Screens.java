@@ -274,6 +274,15 @@ public final class Screens {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Searches the picker (once its contacts have loaded: their answer would replace the search's) and taps the user found. */
+    public static void pick(Activity picker, String name) throws InterruptedException {
+        View list = picker.findViewById(R.id.list);
+        waitFor(() -> loaded(list));
+        search(picker, name);
+        waitFor(() -> texts(list).contains(name));
+        tap(list, name);
+    }
+
     /** Like waitFor, with the main looper's clock moving on, so that the screens' timed retries (polls) come due. */
     public static void tick(BooleanSupplier done) throws InterruptedException {
         waitFor(() -> {

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.widget.EditText;
 
@@ -48,7 +47,7 @@ public class ConversationTest {
         assertFalse(chat.findViewById(R.id.send_chat).isEnabled());
         send(chat, "Hi Bob");
         send(chat, "Are you there?");
-        Screens.waitFor(() -> heard(bob).equals(List.of("Hi Bob", "Are you there?")));
+        Screens.waitFor(() -> bob.heard().equals(List.of("Hi Bob", "Are you there?")));
         Activity sent = chat;
         Screens.waitFor(() -> Screens.texts(sent.findViewById(R.id.list)).containsAll(List.of("Hi Bob", "Are you there?")));
         String conversation = Conversation.getPublicConversationID();
@@ -71,7 +70,7 @@ public class ConversationTest {
         chat.findViewById(R.id.yolo_powerbar).performClick();
         Screens.waitFor(() -> "Secret mode on".equals(ShadowToast.getTextOfLatestToast()));
         send(chat, "Psst");
-        Screens.waitFor(() -> heard(bob).contains("Psst"));
+        Screens.waitFor(() -> bob.heard().contains("Psst"));
         assertEquals("true", bob.received.get(bob.received.size() - 1).get("secret"));
         chat.findViewById(R.id.yolo_powerbar).performClick();
         Screens.waitFor(() -> "Secret mode off".equals(ShadowToast.getTextOfLatestToast()));
@@ -80,7 +79,7 @@ public class ConversationTest {
         Screens.press(chat.findViewById(R.id.list), "Yes, here");
         Screens.tap(Screens.dialog(), "Forward");
         Activity forwarded = pick(Screens.run(() -> Screens.top() instanceof GroupChatList), "carol", "Confirm Recipients");
-        Screens.waitFor(() -> heard(carol).equals(List.of("Yes, here")));
+        Screens.waitFor(() -> carol.heard().equals(List.of("Yes, here")));
         Map<String, String> stanza = carol.received.get(0);
         assertEquals(bob.id, stanza.get("forwardedFrom"));
         assertTrue(Screens.texts(forwarded.findViewById(R.id.list)).contains("Yes, here"));
@@ -101,11 +100,7 @@ public class ConversationTest {
 
     /** Searches the picker for the username, selects the user found and confirms; returns the chat it opens, once loaded. */
     private static Activity pick(Activity picker, String name, String confirm) throws Exception {
-        Screens.waitFor(() -> Screens.loaded(picker.findViewById(R.id.list))); // the contacts' answer would replace the search's
-        SearchView search = (SearchView) ((Toolbar) picker.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search).getActionView();
-        search.setQuery(name, false);
-        Screens.waitFor(() -> Screens.texts(picker.findViewById(R.id.list)).contains(name));
-        Screens.tap(picker.findViewById(R.id.list), name);
+        Screens.pick(picker, name);
         Screens.tap(picker.getWindow().getDecorView(), confirm);
         return loaded(Screens.run(() -> Screens.top() instanceof Conversation));
     }
@@ -118,13 +113,5 @@ public class ConversationTest {
     private static void send(Activity chat, String text) {
         ((EditText) chat.findViewById(R.id.enter_message)).setText(text);
         chat.findViewById(R.id.send_chat).performClick();
-    }
-
-    private static List<String> heard(Accounts.Member member) {
-        try {
-            return member.heard();
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
     }
 }

@@ -9,8 +9,6 @@ import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
-import android.support.v7.widget.SearchView;
-import android.support.v7.widget.Toolbar;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
@@ -91,10 +89,7 @@ public class EventCreationTest {
         }
         row.findViewById(R.id.collection_item_info).performClick();
         Activity picker = Screens.run(() -> Screens.top() instanceof GroupChatList);
-        SearchView search = (SearchView) ((Toolbar) picker.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search).getActionView();
-        search.setQuery("bob", false);
-        Screens.waitFor(() -> Screens.texts(picker.findViewById(R.id.list)).contains("bob"));
-        Screens.tap(picker.findViewById(R.id.list), "bob");
+        Screens.pick(picker, "bob");
         Screens.tap(picker.getWindow().getDecorView(), "Start Chat");
         Screens.run(() -> bob.received.stream().anyMatch(stanza -> "event".equals(stanza.get("type"))));
         JSONObject invited = bob.call("GET", "/v2/events/", null).getJSONArray("body").getJSONObject(0);

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
-import android.view.View;
 import android.widget.EditText;
 
 import com.belvivio.Accounts;
@@ -55,14 +54,14 @@ public class ChannelsTest {
         shadowOf(creation).clickMenuItem(R.id.confirm_channel);
         assertTrue(Screens.texts(creation.findViewById(R.id.channel_name_error)).contains("Channel name can only contain A-Z characters"));
         ((EditText) creation.findViewById(R.id.channel_name)).setText("Team News");
-        pick(creation, "bob");
+        Screens.pick(creation, "bob");
         shadowOf(creation).clickMenuItem(R.id.confirm_channel);
         Activity chat = chat(creation);
         String channel = Conversation.getPublicConversationID();
 
         ((EditText) chat.findViewById(R.id.enter_message)).setText("Welcome");
         chat.findViewById(R.id.send_chat).performClick();
-        Screens.waitFor(() -> heard(bob).equals(List.of("Welcome")));
+        Screens.waitFor(() -> bob.heard().equals(List.of("Welcome")));
 
         // its details: renamed (a short name refused), carol added, bob made its owner
         ConversationInfo info = details(chat);
@@ -77,7 +76,7 @@ public class ChannelsTest {
 
         info.findViewById(R.id.add_to_channel).performClick();
         Activity adding = Screens.run(() -> Screens.top() instanceof ChannelCreation);
-        pick(adding, "carol");
+        Screens.pick(adding, "carol");
         Screens.tap(Screens.dialog(), "Confirm");
         Screens.waitFor(() -> "Added carol Example to the channel".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(carol.call("GET", "/v2/channels/", null).toString().contains("Team Updates"));
@@ -122,15 +121,6 @@ public class ChannelsTest {
         return Screens.run(() -> Screens.top() instanceof ChannelCreation);
     }
 
-    /** Searches the picker (once its contacts have loaded) for the username and picks the user found. */
-    private static void pick(Activity picker, String name) throws Exception {
-        View list = picker.findViewById(R.id.list);
-        Screens.waitFor(() -> Screens.loaded(list));
-        Screens.search(picker, name);
-        Screens.waitFor(() -> Screens.texts(list).contains(name));
-        Screens.tap(list, name);
-    }
-
     /** The chat the screen opens, once loaded and logged in to the relay. */
     private static Activity chat(Activity from) throws Exception {
         Activity chat = Screens.run(() -> Screens.top() instanceof Conversation && Screens.top() != from);
@@ -147,13 +137,5 @@ public class ChannelsTest {
     private static void tab(Activity tabs, String tab) {
         Screens.tap(tabs.findViewById(R.id.tabLayout), tab);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the pager's slide to the tab
-    }
-
-    private static List<String> heard(Accounts.Member member) {
-        try {
-            return member.heard();
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
     }
 }
