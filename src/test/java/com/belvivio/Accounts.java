@@ -137,16 +137,26 @@ public final class Accounts {
         return (Challenge.ChallengeResponse) loggedIn;
     }
 
-    /**
-     * Registers the user on this device (keys stored and backed up as Signup does), then starts the app anew and logs in
-     * through the launcher and the Login screen; returns the home screen once its list has loaded.
-     */
-    public static RecentConversations home(String username) throws Exception {
-        Context app = RuntimeEnvironment.getApplication();
+    /** Registers the user on this device (keys stored and backed up as Signup does), then logs out (endSession). */
+    public static void registerHere(String username) throws Exception {
         storeKeys(register(username), username);
         KeyRecovery.systemKeyBackup(KeyManager.getKeys(), username, true);
+        endSession();
+    }
+
+    /** Logged out: no session is left on this device; its keys stay. */
+    public static void endSession() {
+        Context app = RuntimeEnvironment.getApplication();
         SessionManager.setSessionCookie(app, "");
         SessionManager.setSessionDetails(app, "", "", "", "", "", "");
+    }
+
+    /**
+     * Registers the user on this device (registerHere), then starts the app anew and logs in through the launcher and the
+     * Login screen; returns the home screen once its list has loaded.
+     */
+    public static RecentConversations home(String username) throws Exception {
+        registerHere(username);
         restartProcess();
         Screens.logIn(Screens.launchLogin(), username, PASSWORD);
         return Screens.home();

@@ -2,9 +2,8 @@ package com.belvivio.ui.primary;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
-import android.app.Dialog;
 import android.widget.EditText;
 
 import com.belvivio.Accounts;
@@ -21,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 /** Adding this phone to an existing account (J4): the account's other device approves it with the PIN, or ignores it. */
 @RunWith(RobolectricTestRunner.class)
@@ -35,10 +33,8 @@ public class AddThisPhoneTest {
     public void aliceOnAnotherDevice() throws Exception {
         // alice's first device is elsewhere: none of her keys and no session stay on this phone
         alice = new Accounts.Member("alice");
-        Application app = RuntimeEnvironment.getApplication();
-        KeyManager.clearDeviceKeys(app);
-        SessionManager.setSessionCookie(app, "");
-        SessionManager.setSessionDetails(app, "", "", "", "", "", "");
+        KeyManager.clearDeviceKeys(RuntimeEnvironment.getApplication());
+        Accounts.endSession();
         Accounts.restartProcess();
     }
 
@@ -58,29 +54,21 @@ public class AddThisPhoneTest {
     public void anIgnoredRequestLeavesThePhoneOut() throws Exception {
         askToAdd(alice.openDeviceRequest());
         // nothing approves it: the phone asks again each second, and gives up after two minutes
-        Screens.tick(() -> shows("Exceeded max attempts. Please be quicker next time."));
+        Screens.tick(() -> Screens.dialogShows("Exceeded max attempts. Please be quicker next time."));
         assertFalse(KeyManager.loadDeviceKeys(RuntimeEnvironment.getApplication()));
         assertEquals(1, alice.call("GET", "/v2/users/" + alice.id + "/devices/", null).getJSONArray("body").length());
     }
 
     /** Logs in on this phone, which has no keys for the account, and asks to be added with the PIN. */
     private static void askToAdd(String pin) throws Exception {
-        Login login = Screens.launchLogin();
-        ((EditText) login.findViewById(R.id.username)).setText("alice");
-        ((EditText) login.findViewById(R.id.password)).setText(Accounts.PASSWORD);
-        login.findViewById(R.id.process).performClick();
-        Screens.waitFor(() -> shows("unable to find a key file"));
+        Screens.logIn(Screens.launchLogin(), "alice", Accounts.PASSWORD);
+        Screens.waitFor(() -> Screens.dialogShows("Cancel"));
+        assertTrue(Screens.texts(Screens.dialog()).toString().contains("unable to find a key file"));
         Screens.tap(Screens.dialog(), "Cancel");
-        Screens.waitFor(() -> shows("New Device?"));
+        Screens.waitFor(() -> Screens.dialogShows("New Device?"));
         Screens.tap(Screens.dialog(), "Add");
         ((EditText) Screens.dialog().findViewById(R.id.device_nickname)).setText("Pixel 2");
         ((EditText) Screens.dialog().findViewById(R.id.pin)).setText(pin);
         Screens.tap(Screens.dialog(), "Add");
-    }
-
-    /** Whether a dialog shows with a text that holds the words. */
-    private static boolean shows(String words) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog != null && dialog.isShowing() && Screens.texts(dialog.getWindow().getDecorView()).toString().contains(words);
     }
 }

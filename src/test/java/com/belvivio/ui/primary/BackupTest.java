@@ -67,8 +67,7 @@ public class BackupTest {
         assertEquals(404, passwordBackup().getInt("status"));
 
         // after a restart without the session, only the new password opens the keys
-        SessionManager.setSessionCookie(app, "");
-        SessionManager.setSessionDetails(app, "", "", "", "", "", "");
+        Accounts.endSession();
         Accounts.restartProcess();
         Login login = Screens.launchLogin();
         Screens.logIn(login, "alice", PASSWORD);
