@@ -1,8 +1,13 @@
 package com.belvivio;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
 import com.belvivio.ui.primary.ConclaveMainActivity;
 
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
@@ -45,16 +50,24 @@ public class StandInServer extends ExternalResource {
         server.stop();
     }
 
-    public String address() {
-        return server.address();
-    }
-
     public MessageRelay relay() {
         return server.relay();
     }
 
-    public List<String[]> outbox() {
-        return server.outbox();
+    /** The text of the last message (email or SMS) the server sent, which went to the address. */
+    public String lastSentTo(String address) {
+        List<String[]> outbox = server.outbox();
+        String[] last = outbox.get(outbox.size() - 1);
+        assertEquals(address, last[0]);
+        return last[1];
+    }
+
+    /** The 6-digit code in the last message the server sent, which went to the address. */
+    public String codeSentTo(String address) {
+        String text = lastSentTo(address);
+        Matcher code = Pattern.compile("\\b(\\d{6})\\b").matcher(text);
+        assertTrue(text, code.find());
+        return code.group(1);
     }
 
     public List<String[]> pushes() {

@@ -18,7 +18,6 @@ import com.sygnul.sygnul.R;
 import com.torvanix.library.CCC;
 
 import java.util.Base64;
-import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -185,11 +184,9 @@ public class BackupTest {
 
     /** The recovery code in the last message the server sent to the address. */
     private String sentCode(String address) {
-        List<String[]> outbox = server.outbox();
-        String[] last = outbox.get(outbox.size() - 1);
-        assertEquals(address, last[0]);
-        Matcher code = Pattern.compile("recoverSecret=(\\d{6})").matcher(last[1]);
-        assertTrue(last[1], code.find());
+        String mail = server.lastSentTo(address);
+        Matcher code = Pattern.compile("recoverSecret=(\\d{6})").matcher(mail);
+        assertTrue(mail, code.find());
         return code.group(1);
     }
 }

@@ -20,17 +20,11 @@ import android.widget.EditText;
 import com.belvivio.Accounts;
 import com.belvivio.Screens;
 import com.belvivio.StandInServer;
-import com.belvivio.key_operations.KeyManager;
-import com.belvivio.key_operations.KeyRecovery;
 import com.belvivio.key_operations.SessionManager;
 import com.sygnul.sygnul.R;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -54,11 +48,7 @@ public class LoginTest {
 
     @Before
     public void registerAndLogOut() throws Exception {
-        Accounts.storeKeys(Accounts.register("alice"), "alice");
-        KeyRecovery.systemKeyBackup(KeyManager.getKeys(), "alice", true);
-        // logged out: no session, the device keys stay
-        SessionManager.setSessionCookie(app, "");
-        SessionManager.setSessionDetails(app, "", "", "", "", "", "");
+        Accounts.registerHere("alice");
     }
 
     @Test
@@ -112,9 +102,8 @@ public class LoginTest {
 
         List<String> sent = requestUsername(recovery, "alice@example.com");
         assertTrue(sent.toString(), sent.contains("Email Sent!"));
-        String[] mail = server.outbox().get(server.outbox().size() - 1);
-        assertEquals("alice@example.com", mail[0]);
-        assertTrue(mail[1], mail[1].contains("alice"));
+        String mail = server.lastSentTo("alice@example.com");
+        assertTrue(mail, mail.contains("alice"));
 
         List<String> unknown = requestUsername(recovery, "nobody@example.com");
         assertTrue(unknown.toString(), unknown.contains("Error") && unknown.contains("No account uses this email address"));
@@ -122,9 +111,7 @@ public class LoginTest {
 
     /** Types the username and password, taps Log In; returns the screen Login starts (null if it starts none). */
     private Intent logIn(Activity login, String username, String password) throws Exception {
-        ((EditText) login.findViewById(R.id.username)).setText(username);
-        ((EditText) login.findViewById(R.id.password)).setText(password);
-        login.findViewById(R.id.process).performClick();
+        Screens.logIn(login, username, password);
         Screens.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null || latestDialog() != null);
         return shadowOf(app).getNextStartedActivity();
     }
@@ -145,10 +132,8 @@ public class LoginTest {
     }
 
     /** The user id of the server session that this cookie carries. */
-    private String sessionUserID(String cookie) throws Exception {
-        HttpURLConnection whoami = (HttpURLConnection) new URL("http://" + server.address() + "/v2/whoami/").openConnection();
-        whoami.setRequestProperty("Cookie", cookie);
-        return new JSONObject(new String(whoami.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getString("id");
+    private static String sessionUserID(String cookie) throws Exception {
+        return Accounts.callServer("GET", "/v2/whoami/", cookie, null).getString("id");
     }
 
 }

@@ -62,15 +62,14 @@ public class OrganizationsTest {
         Screens.tap(Screens.dialog(), "Send");
         Screens.waitFor(() -> Screens.dialogShows("Invitation sent! The recipient will now be able to join your organization using the link in their email."));
         Screens.tap(Screens.dialog(), "OK");
-        String[] invitation = server.outbox().get(server.outbox().size() - 1);
-        assertEquals("carol@example.com", invitation[0]);
+        String invitation = server.lastSentTo("carol@example.com");
 
         account(home, "Acme Labs", "Personal Mode");
         assertTrue(SessionManager.getActiveOrganizationID().isEmpty());
 
         // Carol, on her device, opens the link of the invitation
         Screens.run(null); // alice's device settles
-        home = open(invitation[1].substring(invitation[1].indexOf("https://")), Accounts.home("carol"));
+        home = open(invitation.substring(invitation.indexOf("https://")), Accounts.home("carol"));
 
         // a taken name is refused with the server's message
         create(home, "Acme Labs");

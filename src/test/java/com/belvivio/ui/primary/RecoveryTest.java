@@ -101,11 +101,9 @@ public class RecoveryTest {
 
     /** Opens the link in the last email the server sent, as the mail app would; runs until RecoverBackup shows. */
     private RecoverBackup openEmailedLink() throws Exception {
-        List<String[]> outbox = server.outbox();
-        String[] mail = outbox.get(outbox.size() - 1);
-        assertEquals("alice@example.com", mail[0]);
-        Matcher link = Pattern.compile("https://\\S+").matcher(mail[1]);
-        assertTrue(mail[1], link.find());
+        String mail = server.lastSentTo("alice@example.com");
+        Matcher link = Pattern.compile("https://\\S+").matcher(mail);
+        assertTrue(mail, link.find());
         Screens.start(new Intent(Intent.ACTION_VIEW, Uri.parse(link.group())).setClass(RuntimeEnvironment.getApplication(), ConclaveMainActivity.class));
         Screens.run(() -> Screens.top() instanceof RecoverBackup);
         return (RecoverBackup) Screens.top();

@@ -17,10 +17,6 @@ import com.belvivio.key_operations.SessionManager;
 import com.belvivio.ui.web_views.FeedbackForm;
 import com.sygnul.sygnul.R;
 
-import java.util.List;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
-
 import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
@@ -53,12 +49,12 @@ public class SettingsTest {
         ((EditText) ((ViewGroup) Screens.dialog().findViewById(R.id.phone_input)).getChildAt(0)).setText("+1 650 253 0000");
         Screens.tap(Screens.dialog(), "Continue");
         Screens.run(() -> Screens.dialogShows("Confirm Phone Number"));
-        ((EditText) Screens.dialog().findViewById(R.id.code_entry)).setText(codeSentTo("+16502530000"));
+        ((EditText) Screens.dialog().findViewById(R.id.code_entry)).setText(server.codeSentTo("+16502530000"));
         Screens.tap(Screens.dialog(), "Confirm");
         Screens.waitFor(() -> Screens.dialogShows("Your phone number is now +16502530000."));
         // the number is the account's now: the username reminder goes there
         Accounts.callServer("POST", "/v2/forgot-username/", null, new JSONObject().put("phone", "+16502530000"));
-        assertEquals("Your Conclave username: alice", server.outbox().get(server.outbox().size() - 1)[1]);
+        assertEquals("Your Conclave username: alice", server.lastSentTo("+16502530000"));
         settings.onBackPressed();
 
         FAQ faq = (FAQ) Screens.drawer(home, "FAQ");
@@ -85,15 +81,5 @@ public class SettingsTest {
 
     private static JSONObject whoami(String cookie) throws Exception {
         return Accounts.callServer("GET", "/v2/whoami/", cookie, null);
-    }
-
-    /** The 6-digit code in the last message the server sent to the address. */
-    private String codeSentTo(String address) {
-        List<String[]> outbox = server.outbox();
-        String[] last = outbox.get(outbox.size() - 1);
-        assertEquals(address, last[0]);
-        Matcher code = Pattern.compile("\\b(\\d{6})\\b").matcher(last[1]);
-        assertTrue(last[1], code.find());
-        return code.group(1);
     }
 }

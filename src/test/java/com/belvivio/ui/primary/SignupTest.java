@@ -17,17 +17,12 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.belvivio.Accounts;
 import com.belvivio.Screens;
 import com.belvivio.StandInServer;
 import com.belvivio.key_operations.KeyManager;
 import com.belvivio.key_operations.SessionManager;
 import com.belvivio.ui.web_views.TermsOfService;
 import com.sygnul.sygnul.R;
-
-import java.util.List;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -51,7 +46,7 @@ public class SignupTest {
         typePhoneNumber(PHONE);
         button(latestDialog(), DialogInterface.BUTTON_POSITIVE).performClick();
         Screens.run(() -> latestDialog().findViewById(R.id.code_entry) != null);
-        String code = codeSentTo("+16502530000");
+        String code = server.codeSentTo("+16502530000");
         enterCode(code);
 
         Screens.run(() -> Screens.top() instanceof Signup);
@@ -90,7 +85,7 @@ public class SignupTest {
         typePhoneNumber(PHONE);
         button(latestDialog(), DialogInterface.BUTTON_POSITIVE).performClick();
         Screens.run(() -> latestDialog().findViewById(R.id.code_entry) != null);
-        String code = codeSentTo("+16502530000");
+        String code = server.codeSentTo("+16502530000");
         enterCode(code.equals("000000") ? "111111" : "000000");
         Screens.run(() -> message(latestDialog()).startsWith("There was a problem validating your code."));
         assertFalse(Screens.top() instanceof Signup);
@@ -120,18 +115,6 @@ public class SignupTest {
         Dialog codeDialog = latestDialog();
         ((EditText) codeDialog.findViewById(R.id.code_entry)).setText(code);
         button(codeDialog, DialogInterface.BUTTON_POSITIVE).performClick();
-    }
-
-    /** The 6-digit code in the last text the server sent to the address, read as a person reads the SMS. */
-    private String codeSentTo(String address) {
-        List<String[]> outbox = server.outbox();
-        for (int i = outbox.size() - 1; i >= 0; i--) {
-            Matcher code = Pattern.compile("\\b(\\d{6})\\b").matcher(outbox.get(i)[1]);
-            if (outbox.get(i)[0].equals(address) && code.find()) {
-                return code.group(1);
-            }
-        }
-        throw new AssertionError("No code was sent to " + address);
     }
 
     private static void fill(Signup signup, String username, String firstname, String lastname, String password) {

@@ -111,9 +111,7 @@ public class SmsModeTest {
         }
         Screens.tap(Screens.dialog(), "Send Invite");
         Screens.waitFor(() -> Screens.texts(Screens.dialog()).contains("Invitation sent!"));
-        String[] invitation = server.outbox().get(server.outbox().size() - 1);
-        assertEquals(DAVE, invitation[0]);
-        assertEquals("alice Example invites you to join Conclave", invitation[1]);
+        assertEquals("alice Example invites you to join Conclave", server.lastSentTo(DAVE));
     }
 
     private static List<String> list(Activity screen) {

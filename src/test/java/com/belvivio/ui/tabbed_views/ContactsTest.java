@@ -87,9 +87,8 @@ public class ContactsTest {
         ((EditText) Screens.dialog().findViewById(R.id.single_entry)).setText("carol@example.com");
         Screens.tap(Screens.dialog(), "Send Invite");
         Screens.waitFor(() -> Screens.dialogShows("Invitation sent!"));
-        String[] sent = server.outbox().get(server.outbox().size() - 1);
-        assertEquals("carol@example.com", sent[0]);
-        assertTrue(sent[1], sent[1].contains("alice Example"));
+        String sent = server.lastSentTo("carol@example.com");
+        assertTrue(sent, sent.contains("alice Example"));
     }
 
     /** Verifies the profile's key by scanning the code: password, the fingerprint dialog (its text returned), the scanner. */
