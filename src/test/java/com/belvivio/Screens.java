@@ -196,6 +196,12 @@ public final class Screens {
         return dialog.getWindow().getDecorView();
     }
 
+    /** Types the password into the password dialog (PasswordCheck's) and taps OK. */
+    public static void password(String password) {
+        ((EditText) dialog().findViewById(R.id.password_entry)).setText(password);
+        tap(dialog(), "OK");
+    }
+
     /** Whether a dialog shows the text now (to wait for one that may not show yet). */
     public static boolean dialogShows(String text) {
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -235,6 +241,11 @@ public final class Screens {
         });
     }
 
+    /** The texts of the screen's list. */
+    public static List<String> list(Activity screen) {
+        return texts(screen.findViewById(R.id.list));
+    }
+
     /** Whether the list shows its rows or its empty message, not "Loading...". */
     public static boolean loaded(View list) {
         return list instanceof ViewGroup && ((ViewGroup) list).getChildCount() > 0 && !texts(list).contains("Loading...");
@@ -261,6 +272,12 @@ public final class Screens {
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         tap(home.getWindow().getDecorView(), item);
+    }
+
+    /** Taps the tab of the screen's tabs, and lets the pager slide to it. */
+    public static void tab(Activity screen, String tab) {
+        tap(screen.findViewById(R.id.tabLayout), tab);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     /** Opens the search of the screen's toolbar and types the query; an empty query clears and closes the search. */

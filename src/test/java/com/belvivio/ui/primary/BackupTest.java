@@ -148,8 +148,7 @@ public class BackupTest {
             ((EditText) backupQA.findViewById(fields[i][1])).setText(answers[i]);
         }
         backupQA.findViewById(R.id.submit_keys).performClick();
-        ((EditText) Screens.dialog().findViewById(R.id.password_entry)).setText(PASSWORD);
-        Screens.tap(Screens.dialog(), "OK");
+        Screens.password(PASSWORD);
         Screens.run(() -> Screens.dialogShows("Success!"));
         Screens.tap(Screens.dialog(), "OK");
         assertTrue(backupQA.isFinishing());

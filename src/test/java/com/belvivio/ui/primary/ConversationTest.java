@@ -41,7 +41,7 @@ public class ConversationTest {
         home.findViewById(R.id.group_convo).performClick();
         Activity chat = pick(Screens.run(() -> Screens.top() instanceof GroupChatList), "bob", "Start Chat");
         assertEquals("bob Example", ((Toolbar) chat.findViewById(R.id.toolbar)).getTitle().toString());
-        assertTrue(Screens.texts(chat.findViewById(R.id.list)).contains("Your chat history will appear here"));
+        assertTrue(Screens.list(chat).contains("Your chat history will appear here"));
 
         send(chat, "   ");
         assertFalse(chat.findViewById(R.id.send_chat).isEnabled());
@@ -49,7 +49,7 @@ public class ConversationTest {
         send(chat, "Are you there?");
         Screens.waitFor(() -> bob.heard().equals(List.of("Hi Bob", "Are you there?")));
         Activity sent = chat;
-        Screens.waitFor(() -> Screens.texts(sent.findViewById(R.id.list)).containsAll(List.of("Hi Bob", "Are you there?")));
+        Screens.waitFor(() -> Screens.list(sent).containsAll(List.of("Hi Bob", "Are you there?")));
         String conversation = Conversation.getPublicConversationID();
         assertEquals(2, bob.call("GET", "/v2/messages/" + conversation + "/history/", null).getJSONArray("body").length());
 
@@ -57,14 +57,14 @@ public class ConversationTest {
         chat.onBackPressed();
         Screens.top().onBackPressed();
         home = Screens.refresh(home);
-        assertTrue(Screens.texts(home.findViewById(R.id.list)).containsAll(List.of("Bob Example", "Are you there?")));
+        assertTrue(Screens.list(home).containsAll(List.of("Bob Example", "Are you there?")));
         Screens.tap(home.findViewById(R.id.list), "Bob Example");
         chat = loaded(Screens.run(() -> Screens.top() instanceof Conversation));
-        assertTrue(Screens.texts(chat.findViewById(R.id.list)).containsAll(List.of("Hi Bob", "Are you there?")));
+        assertTrue(Screens.list(chat).containsAll(List.of("Hi Bob", "Are you there?")));
 
         bob.say(conversation, "Yes, here");
         Activity open = chat;
-        Screens.waitFor(() -> Screens.texts(open.findViewById(R.id.list)).contains("Yes, here"));
+        Screens.waitFor(() -> Screens.list(open).contains("Yes, here"));
 
         // in secret mode the message goes as a secret one
         chat.findViewById(R.id.yolo_powerbar).performClick();
@@ -82,7 +82,7 @@ public class ConversationTest {
         Screens.waitFor(() -> carol.heard().equals(List.of("Yes, here")));
         Map<String, String> stanza = carol.received.get(0);
         assertEquals(bob.id, stanza.get("forwardedFrom"));
-        assertTrue(Screens.texts(forwarded.findViewById(R.id.list)).contains("Yes, here"));
+        assertTrue(Screens.list(forwarded).contains("Yes, here"));
 
         // the details of the chat with bob: its members, and unsending all alice sent there
         shadowOf(chat).clickMenuItem(R.id.conversation_details);

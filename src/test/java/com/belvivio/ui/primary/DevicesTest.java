@@ -46,7 +46,7 @@ public class DevicesTest {
     @Test
     public void devicesAreAddedRenamedAndRemoved() throws Exception {
         Activity devices = Screens.drawer(Accounts.home("alice"), "Devices");
-        Screens.waitFor(() -> list(devices).containsAll(List.of("Device 1", "This device")));
+        Screens.waitFor(() -> Screens.list(devices).containsAll(List.of("Device 1", "This device")));
 
         addPhone(devices, "Pixel 2");
 
@@ -54,20 +54,20 @@ public class DevicesTest {
         Screens.tap(Screens.dialog(), "Rename");
         ((EditText) Screens.dialog().findViewById(R.id.edittext_field)).setText("Work phone");
         Screens.button("Rename"); // "Rename" is the title too
-        Screens.waitFor(() -> list(devices).contains("Work phone"));
+        Screens.waitFor(() -> Screens.list(devices).contains("Work phone"));
 
         // removing asks for the password: a wrong one is refused, the right one removes the device (challenge-response)
         Screens.tap(devices.findViewById(R.id.list), "Work phone");
         Screens.tap(Screens.dialog(), "Delete Device");
         Screens.tap(Screens.dialog(), "Delete");
-        password("wrong password");
+        Screens.password("wrong password");
         assertTrue(Screens.texts(Screens.dialog()).contains("Incorrect password. Please try again."));
         Screens.tap(Screens.dialog(), "OK");
-        password(Accounts.PASSWORD);
-        Screens.waitFor(() -> !list(devices).contains("Work phone"));
+        Screens.password(Accounts.PASSWORD);
+        Screens.waitFor(() -> !Screens.list(devices).contains("Work phone"));
         assertEquals("Device removed", ShadowToast.getTextOfLatestToast());
         Screens.pull(devices.getWindow().getDecorView());
-        assertEquals(List.of("Device 1", "This device"), list(devices));
+        assertEquals(List.of("Device 1", "This device"), Screens.list(devices));
     }
 
     @Test
@@ -81,10 +81,10 @@ public class DevicesTest {
 
         // in the organization, Pixel 2 (no access yet) is offered; adding it asks for the password (challenge-response twice)
         Activity devices = Screens.drawer(home, "Devices");
-        Screens.waitFor(() -> list(devices).containsAll(List.of("Device 1", "This device", "Pixel 2")));
+        Screens.waitFor(() -> Screens.list(devices).containsAll(List.of("Device 1", "This device", "Pixel 2")));
         Screens.tap(devices.findViewById(R.id.list), "Pixel 2");
         Screens.tap(Screens.dialog(), "Add to Organization");
-        password(Accounts.PASSWORD);
+        Screens.password(Accounts.PASSWORD);
         Screens.waitFor(() -> "Device added to organization".equals(ShadowToast.getTextOfLatestToast()));
 
         // Pixel 2 fetches its organization keys, opens its new device key with its own keys and logs in to Acme with it
@@ -105,7 +105,7 @@ public class DevicesTest {
     /** Approves a new phone: the password, then the PIN the dialog shows, which the new phone enters; its keys. */
     private static ConclaveKeyAccess addPhone(Activity devices, String name) throws Exception {
         ((View) ReflectionHelpers.getField(devices.findViewById(R.id.add_device_fab), "mMenuButton")).performClick();
-        password(Accounts.PASSWORD);
+        Screens.password(Accounts.PASSWORD);
         Screens.tap(Screens.dialog(), "Can't Scan?");
         String pin = ((TextView) Screens.dialog().findViewById(R.id.manual_entry_pin)).getText().toString().split("\n")[1];
         AtomicReference<Object> added = new AtomicReference<>();
@@ -127,17 +127,7 @@ public class DevicesTest {
         Screens.tick(() -> added.get() != null && Screens.texts(Screens.dialog()).contains("Success!"));
         assertTrue(String.valueOf(added.get()), added.get() instanceof ConclaveKeyAccess);
         Screens.tap(Screens.dialog(), "OK");
-        Screens.waitFor(() -> list(devices).contains(name));
+        Screens.waitFor(() -> Screens.list(devices).contains(name));
         return (ConclaveKeyAccess) added.get();
-    }
-
-    private static List<String> list(Activity devices) {
-        return Screens.texts(devices.findViewById(R.id.list));
-    }
-
-    /** Fills in PasswordCheck's dialog and confirms it. */
-    private static void password(String password) {
-        ((EditText) Screens.dialog().findViewById(R.id.password_entry)).setText(password);
-        Screens.tap(Screens.dialog(), "OK");
     }
 }

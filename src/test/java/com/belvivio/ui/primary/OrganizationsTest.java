@@ -3,14 +3,12 @@ package com.belvivio.ui.primary;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -21,7 +19,6 @@ import com.belvivio.StandInServer;
 import com.belvivio.key_operations.SessionManager;
 import com.sygnul.sygnul.R;
 
-import java.time.Duration;
 import java.util.List;
 
 import org.junit.Rule;
@@ -79,8 +76,7 @@ public class OrganizationsTest {
         account(home, "Personal Mode", "Acme Labs");
         assertEquals(org, SessionManager.getActiveOrganizationID());
         Activity contacts = Screens.drawer(home, "Contacts");
-        Screens.tap(contacts.findViewById(R.id.tabLayout), "Current Org");
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the pager's slide to the tab
+        Screens.tab(contacts, "Current Org");
         // the other members (not oneself): Alice, its admin, whom Carol can add
         Screens.waitFor(() -> Screens.texts(contacts.findViewById(R.id.pager)).containsAll(List.of("Alice Example", "Admin", "Add")));
     }

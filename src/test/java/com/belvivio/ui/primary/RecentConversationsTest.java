@@ -35,18 +35,18 @@ public class RecentConversationsTest {
     public void theListShowsConversationsAndTheirChanges() throws Exception {
         Accounts.Member bob = new Accounts.Member("bob");
         Activity home = Accounts.home("alice");
-        assertTrue(list(home).contains("Your recent conversations will appear here"));
+        assertTrue(Screens.list(home).contains("Your recent conversations will appear here"));
 
         String conversation = bob.chatWith(SessionManager.getUserIDBasedOnSession());
         bob.say(conversation, "Lunch at noon?");
         home = Screens.refresh(home);
-        assertTrue(list(home).toString(), list(home).containsAll(List.of("Bob Example", "Lunch at noon?")));
+        assertTrue(Screens.list(home).toString(), Screens.list(home).containsAll(List.of("Bob Example", "Lunch at noon?")));
 
         option(home, "Bob Example", "Mark as Important");
         option(home, "Bob Example", "Mute Conversation");
         rename(home, "Bob Example", "Lunch crew");
         home = Screens.refresh(home);
-        assertTrue(list(home).toString(), list(home).contains("Lunch crew"));
+        assertTrue(Screens.list(home).toString(), Screens.list(home).contains("Lunch crew"));
         Screens.press(home.findViewById(R.id.list), "Lunch crew");
         assertTrue(Screens.texts(Screens.dialog()).containsAll(List.of("Unmark as Important", "Unmute Conversation")));
         ShadowDialog.getLatestDialog().cancel();
@@ -54,26 +54,26 @@ public class RecentConversationsTest {
         // an empty name is what "Use Original Name" sends: the participants' names again
         rename(home, "Lunch crew", "");
         home = Screens.refresh(home);
-        assertTrue(list(home).toString(), list(home).contains("Bob Example"));
+        assertTrue(Screens.list(home).toString(), Screens.list(home).contains("Bob Example"));
 
         // the drawer switches to the broadcast channels and back
         home = Screens.drawer(home, "Broadcasts");
-        assertTrue(list(home).contains("Broadcast channels that you follow will appear here"));
+        assertTrue(Screens.list(home).contains("Broadcast channels that you follow will appear here"));
         home = Screens.drawer(home, "Chats");
-        assertTrue(list(home).contains("Bob Example"));
+        assertTrue(Screens.list(home).contains("Bob Example"));
 
         option(home, "Bob Example", "Delete Conversation");
         Screens.tap(Screens.dialog(), "Continue");
-        Screens.waitFor(() -> list(Screens.top()).contains("Your recent conversations will appear here"));
+        Screens.waitFor(() -> Screens.list(Screens.top()).contains("Your recent conversations will appear here"));
         home = Screens.refresh(home);
-        assertFalse(list(home).contains("Bob Example"));
+        assertFalse(Screens.list(home).contains("Bob Example"));
         JSONObject history = bob.call("GET", "/v2/messages/" + conversation + "/history/", null);
         assertEquals(1, history.getJSONArray("body").length());
 
         // a newer message brings it back
         bob.say(conversation, "Still on?");
         home = Screens.refresh(home);
-        assertTrue(list(home).toString(), list(home).containsAll(List.of("Bob Example", "Still on?")));
+        assertTrue(Screens.list(home).toString(), Screens.list(home).containsAll(List.of("Bob Example", "Still on?")));
     }
 
     @Test
@@ -86,21 +86,16 @@ public class RecentConversationsTest {
         option(home, "Bob Example", "Mark as Top Secret");
         Screens.tap(Screens.dialog(), "Continue");
         Activity marked = home;
-        Screens.waitFor(() -> list(marked).contains("Your recent conversations will appear here"));
+        Screens.waitFor(() -> Screens.list(marked).contains("Your recent conversations will appear here"));
         home = Screens.refresh(home);
-        assertFalse(list(home).contains("Bob Example"));
+        assertFalse(Screens.list(home).contains("Bob Example"));
 
         shadowOf(home).clickMenuItem(R.id.user_viewing_state);
         Screens.tap(Screens.dialog(), "Top Secret Mode");
-        ((EditText) Screens.dialog().findViewById(R.id.password_entry)).setText(Accounts.PASSWORD);
-        Screens.tap(Screens.dialog(), "OK");
+        Screens.password(Accounts.PASSWORD);
         Activity topSecret = home;
-        Screens.waitFor(() -> list(topSecret).contains("Eyes only"));
+        Screens.waitFor(() -> Screens.list(topSecret).contains("Eyes only"));
         assertEquals("Top Secret Mode", ((Toolbar) home.findViewById(R.id.state_toolbar)).getTitle().toString());
-    }
-
-    private static List<String> list(Activity home) {
-        return Screens.texts(home.findViewById(R.id.list));
     }
 
     /** Long-presses the conversation and picks the option from its sheet. */
@@ -113,6 +108,6 @@ public class RecentConversationsTest {
         option(home, conversation, "Rename Conversation");
         ((EditText) Screens.dialog().findViewById(R.id.single_entry)).setText(name);
         Screens.tap(Screens.dialog(), "Rename");
-        Screens.waitFor(() -> Screens.texts(home.findViewById(R.id.list)).contains(name.isEmpty() ? "Bob Example" : name));
+        Screens.waitFor(() -> Screens.list(home).contains(name.isEmpty() ? "Bob Example" : name));
     }
 }

@@ -87,8 +87,7 @@ public class RecoveryTest {
         Screens.tap(Screens.dialog(), "OK");
         answer(recoverKeys, new String[]{"dinah", "Rabbit Hole Lane ", "FORD"});
         Screens.run(() -> Screens.dialogShows("Confirm Password"));
-        ((EditText) Screens.dialog().findViewById(R.id.password_entry)).setText(PASSWORD);
-        Screens.tap(Screens.dialog(), "OK");
+        Screens.password(PASSWORD);
         Screens.run(() -> Screens.dialogShows("Success"));
         Screens.tap(Screens.dialog(), "OK");
 

@@ -68,13 +68,13 @@ public class SmsModeTest {
         receive(CAROL, "Are you on Conclave?");
         receive(DAVE, "See you at 6");
         Activity home = Accounts.home("alice");
-        assertTrue(list(home).toString(), list(home).contains("Your recent conversations will appear here"));
+        assertTrue(Screens.list(home).toString(), Screens.list(home).contains("Your recent conversations will appear here"));
 
         Activity settings = Screens.drawer(home, "Settings");
         settings.findViewById(R.id.sms_mode).performClick();
         settings.finish();
         ShadowInstrumentation.getInstrumentation().callActivityOnResume(home); // back from Settings
-        Screens.waitFor(() -> list(home).contains("Are you on Conclave?") && list(home).contains("See you at 6"));
+        Screens.waitFor(() -> Screens.list(home).contains("Are you on Conclave?") && Screens.list(home).contains("See you at 6"));
 
         // carol's thread: she is on Conclave and becomes a contact; an SMS goes to her, hers comes in
         Screens.tap(home.findViewById(R.id.list), "Are you on Conclave?");
@@ -83,13 +83,13 @@ public class SmsModeTest {
         Screens.tap(Screens.dialog(), "Yes");
         Screens.waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Contact added."));
         assertEquals(1, carol.call("GET", "/v2/contacts/added-me/", null).getJSONArray("body").length());
-        assertTrue(list(thread).contains("Are you on Conclave?"));
+        assertTrue(Screens.list(thread).contains("Are you on Conclave?"));
         ((EditText) thread.findViewById(R.id.enter_message)).setText("Yes, add me");
         thread.findViewById(R.id.send_chat).performClick();
         assertEquals(CAROL, shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getDestinationAddress());
         assertEquals("Yes, add me", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText());
         receive(CAROL, "Added you");
-        Screens.waitFor(() -> list(thread).containsAll(List.of("Yes, add me", "Added you")));
+        Screens.waitFor(() -> Screens.list(thread).containsAll(List.of("Yes, add me", "Added you")));
         thread.onBackPressed();
 
         // dave's SMS is notified; its notification opens his thread, and he is invited
@@ -101,7 +101,7 @@ public class SmsModeTest {
         assertEquals("Running late", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         notification.contentIntent.send();
         Activity daves = Screens.run(() -> Screens.top() instanceof SMSConversation && Screens.top() != thread);
-        Screens.waitFor(() -> list(daves).containsAll(List.of("See you at 6", "Running late")));
+        Screens.waitFor(() -> Screens.list(daves).containsAll(List.of("See you at 6", "Running late")));
         shadowOf(daves).clickMenuItem(R.id.invite_action);
         ViewGroup phone = (ViewGroup) Screens.dialog().findViewById(R.id.phone_input);
         for (int i = 0; i < phone.getChildCount(); i++) {
@@ -112,10 +112,6 @@ public class SmsModeTest {
         Screens.tap(Screens.dialog(), "Send Invite");
         Screens.waitFor(() -> Screens.texts(Screens.dialog()).contains("Invitation sent!"));
         assertEquals("alice Example invites you to join Conclave", server.lastSentTo(DAVE));
-    }
-
-    private static List<String> list(Activity screen) {
-        return Screens.texts(screen.findViewById(R.id.list));
     }
 
     /** An SMS arrives as the phone's telephony stack delivers one: stored in the inbox, then broadcast. */

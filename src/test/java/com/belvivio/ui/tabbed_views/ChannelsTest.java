@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.Looper;
 import android.widget.EditText;
 
 import com.belvivio.Accounts;
@@ -19,7 +18,6 @@ import com.belvivio.ui.primary.RecentConversations;
 import com.sygnul.sygnul.R;
 import com.torvanix.library.NativeJingleClient;
 
-import java.time.Duration;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -84,7 +82,7 @@ public class ChannelsTest {
 
         info.findViewById(R.id.transfer_owner).performClick();
         Activity transfer = Screens.run(() -> Screens.top() instanceof ChannelCreation);
-        Screens.waitFor(() -> Screens.texts(transfer.findViewById(R.id.list)).contains("Bob Example"));
+        Screens.waitFor(() -> Screens.list(transfer).contains("Bob Example"));
         Screens.tap(transfer.findViewById(R.id.list), "Bob Example");
         Screens.tap(Screens.dialog(), "Confirm");
         chat(transfer).onBackPressed();
@@ -92,7 +90,7 @@ public class ChannelsTest {
 
         // alice follows it now, and leaves it
         Activity followed = Screens.drawer(Screens.home(), "Channels");
-        tab(followed, "Following");
+        Screens.tab(followed, "Following");
         Screens.waitFor(() -> Screens.texts(followed.findViewById(R.id.pager)).containsAll(List.of("No Channels", "Team Updates")));
         Screens.tap(followed.findViewById(R.id.pager), "Team Updates");
         info = details(chat(followed));
@@ -132,10 +130,5 @@ public class ChannelsTest {
     private static ConversationInfo details(Activity chat) throws Exception {
         shadowOf(chat).clickMenuItem(R.id.conversation_details);
         return (ConversationInfo) Screens.run(() -> Screens.top() instanceof ConversationInfo);
-    }
-
-    private static void tab(Activity tabs, String tab) {
-        Screens.tap(tabs.findViewById(R.id.tabLayout), tab);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the pager's slide to the tab
     }
 }

@@ -95,8 +95,7 @@ public class ContactsTest {
     private static String scan(Activity profile, String code) throws Exception {
         Screens.tap(profile.findViewById(R.id.is_verified_button), "Verify Contact");
         Screens.tap(Screens.dialog(), "OK");
-        ((EditText) Screens.dialog().findViewById(R.id.password_entry)).setText(Accounts.PASSWORD);
-        Screens.tap(Screens.dialog(), "OK");
+        Screens.password(Accounts.PASSWORD);
         String shown = ((TextView) Screens.dialog().findViewById(R.id.verify_hex)).getText().toString();
         Screens.tap(Screens.dialog(), "Scan QR");
         Intent scanner = shadowOf(profile).getNextStartedActivityForResult().intent;
