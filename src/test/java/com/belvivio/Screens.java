@@ -34,8 +34,10 @@ import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import com.belvivio.http_client.ConclaveHTTPClient;
+import com.belvivio.ui.primary.EmailSignup;
 import com.belvivio.ui.primary.Login;
 import com.belvivio.ui.primary.RecentConversations;
+import com.belvivio.ui.primary.Signup;
 import com.mikepenz.materialdrawer.Drawer;
 import com.mikepenz.materialdrawer.model.interfaces.IDrawerItem;
 import com.mikepenz.materialdrawer.model.interfaces.Nameable;
@@ -126,6 +128,25 @@ public final class Screens {
         assertTrue(String.valueOf(login), login instanceof Login);
         waitFor(() -> login.findViewById(R.id.username) != null);
         return (Login) login;
+    }
+
+    /** From the launcher's Login, signs up by email (not by phone) with the address; returns the Signup form. */
+    public static Signup emailSignup(String email) throws Exception {
+        launchLogin().findViewById(R.id.signup).performClick();
+        dialog().findViewById(R.id.manual_entry_button).performClick();
+        run(() -> top() instanceof EmailSignup);
+        ((EditText) top().findViewById(R.id.email)).setText(email);
+        top().findViewById(R.id.process).performClick();
+        return (Signup) run(() -> top() instanceof Signup);
+    }
+
+    /** Fills the Signup form (the password twice). */
+    public static void fillSignup(Signup signup, String username, String firstname, String lastname, String password) {
+        ((EditText) signup.findViewById(R.id.username)).setText(username);
+        ((EditText) signup.findViewById(R.id.firstname)).setText(firstname);
+        ((EditText) signup.findViewById(R.id.lastname)).setText(lastname);
+        ((EditText) signup.findViewById(R.id.password)).setText(password);
+        ((EditText) signup.findViewById(R.id.password2)).setText(password);
     }
 
     /** Types the username and password into Login and taps Log In. */

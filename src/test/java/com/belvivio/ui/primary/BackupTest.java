@@ -79,19 +79,8 @@ public class BackupTest {
 
     @Test
     public void backUpTheKeysFromTheFirstLoginPrompt() throws Exception {
-        Login login = Screens.launchLogin();
-        login.findViewById(R.id.signup).performClick();
-        Screens.dialog().findViewById(R.id.manual_entry_button).performClick();
-        Screens.run(() -> Screens.top() instanceof EmailSignup);
-        ((EditText) Screens.top().findViewById(R.id.email)).setText("bobby@example.com");
-        Screens.top().findViewById(R.id.process).performClick();
-        Screens.run(() -> Screens.top() instanceof Signup);
-        Signup signup = (Signup) Screens.top();
-        int[] fields = {R.id.username, R.id.firstname, R.id.lastname, R.id.password, R.id.password2};
-        String[] values = {"bobby", "Bobby", "Tables", PASSWORD, PASSWORD};
-        for (int i = 0; i < fields.length; i++) {
-            ((EditText) signup.findViewById(fields[i])).setText(values[i]);
-        }
+        Signup signup = Screens.emailSignup("bobby@example.com");
+        Screens.fillSignup(signup, "bobby", "Bobby", "Tables", PASSWORD);
         signup.findViewById(R.id.process).performClick();
 
         Screens.home();

@@ -61,16 +61,7 @@ public class SignupTest {
 
     @Test
     public void signUpByEmail() throws Exception {
-        Login login = Screens.launchLogin();
-        login.findViewById(R.id.signup).performClick();
-        latestDialog().findViewById(R.id.manual_entry_button).performClick();
-        Screens.run(() -> Screens.top() instanceof EmailSignup);
-        EmailSignup emailSignup = (EmailSignup) Screens.top();
-        ((EditText) emailSignup.findViewById(R.id.email)).setText("bobby@example.com");
-        emailSignup.findViewById(R.id.process).performClick();
-
-        Screens.run(() -> Screens.top() instanceof Signup);
-        Signup signup = (Signup) Screens.top();
+        Signup signup = Screens.emailSignup("bobby@example.com");
         assertEquals("bobby@example.com", signup.getIntent().getStringExtra("registrationEmail"));
         assertEquals("", signup.getIntent().getStringExtra("registrationToken"));
         completeSignup(signup, "bobby");
@@ -97,7 +88,7 @@ public class SignupTest {
 
         Signup signup = (Signup) Screens.start(new Intent(login, Signup.class)
                 .putExtra("registrationPhone", "+16502530000").putExtra("registrationToken", code));
-        fill(signup, "9lives", "Carol", "", PASSWORD);
+        Screens.fillSignup(signup, "9lives", "Carol", "", PASSWORD);
         ((EditText) signup.findViewById(R.id.password2)).setText(PASSWORD + "!");
         signup.findViewById(R.id.process).performClick();
         String reason = message(latestDialog());
@@ -117,20 +108,12 @@ public class SignupTest {
         button(codeDialog, DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
-    private static void fill(Signup signup, String username, String firstname, String lastname, String password) {
-        ((EditText) signup.findViewById(R.id.username)).setText(username);
-        ((EditText) signup.findViewById(R.id.firstname)).setText(firstname);
-        ((EditText) signup.findViewById(R.id.lastname)).setText(lastname);
-        ((EditText) signup.findViewById(R.id.password)).setText(password);
-        ((EditText) signup.findViewById(R.id.password2)).setText(password);
-    }
-
     /** Fills the form and submits it: the account is made, its keys stored, the user logged in and sent home. */
     private void completeSignup(Signup signup, String username) throws Exception {
-        fill(signup, username, "Alice", "Liddell", PASSWORD);
+        Screens.fillSignup(signup, username, "Alice", "Liddell", PASSWORD);
         signup.findViewById(R.id.process).performClick();
-        Screens.run(() -> home() != null);
-        assertTrue(home().getBooleanExtra("cloudBackup", false));
+        Screens.run(() -> Screens.asked(RecentConversations.class) != null);
+        assertTrue(Screens.asked(RecentConversations.class).getBooleanExtra("cloudBackup", false));
         assertTrue(KeyManager.loadDeviceKeys(signup));
         assertEquals(username, KeyManager.getKeys().getUsername());
         assertTrue(SessionManager.getSessionCookie().startsWith("session="));
@@ -148,15 +131,5 @@ public class SignupTest {
         if (dialog == null) return "";
         TextView message = (TextView) dialog.findViewById(android.R.id.message);
         return message == null ? "" : message.getText().toString();
-    }
-
-    /** The home screen Signup asked for. */
-    private static Intent home() {
-        for (Intent intent : Screens.asked()) {
-            if (intent.getComponent().getClassName().equals(RecentConversations.class.getName())) {
-                return intent;
-            }
-        }
-        return null;
     }
 }
