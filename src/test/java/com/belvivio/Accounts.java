@@ -185,18 +185,7 @@ public final class Accounts {
             keys = register(username, phone);
             id = logIn(keys, username).getUserID();
             cookie = SessionManager.getSessionCookie();
-            final AtomicReference<String> token = new AtomicReference<>();
-            new OpenfireAuthToken() {
-                @Override
-                public void success(String relayToken) {
-                    token.set(relayToken);
-                }
-
-                @Override
-                public void error(String title) {
-                }
-            };
-            ConclaveServer.runningRelay().connect(id, Screens.await(token), (conversation, from, stanza) -> received.add(stanza));
+            ConclaveServer.runningRelay().connect(id, relayToken(), (conversation, from, stanza) -> received.add(stanza));
         }
 
         /** Starts (or finds) the conversation with the users as the app does: its key made and wrapped for each member. */
@@ -320,6 +309,22 @@ public final class Accounts {
             }
             return answer;
         }
+    }
+
+    /** The relay token the server gives the session logged in now (OpenfireAuthToken). */
+    public static String relayToken() throws InterruptedException {
+        final AtomicReference<String> token = new AtomicReference<>();
+        new OpenfireAuthToken() {
+            @Override
+            public void success(String relayToken) {
+                token.set(relayToken);
+            }
+
+            @Override
+            public void error(String title) {
+            }
+        };
+        return Screens.await(token);
     }
 
     /** A new process: the keys, session and cookie jar in memory are gone, only the preferences and files are left. */

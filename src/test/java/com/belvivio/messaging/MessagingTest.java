@@ -9,7 +9,6 @@ import android.util.Base64;
 import com.belvivio.Accounts;
 import com.belvivio.Screens;
 import com.belvivio.StandInServer;
-import com.belvivio.api.auth_token.OpenfireAuthToken;
 import com.belvivio.api.message.GetHistory;
 import com.belvivio.api.message.UpdateKeys;
 import com.belvivio.http_methods.CurlHTTPResponseObject;
@@ -122,18 +121,7 @@ public class MessagingTest {
     public void aMessageSentByOneMemberArrivesForTheOther() throws Exception {
         // bob takes a relay token with his session, then alice logs in and connects to the chat
         Accounts.logIn(bobKeys, "bob");
-        final AtomicReference<String> bobToken = new AtomicReference<>();
-        new OpenfireAuthToken() {
-            @Override
-            public void success(String token) {
-                bobToken.set(token);
-            }
-
-            @Override
-            public void error(String title) {
-            }
-        };
-        server.relay().connect(bobID, Screens.await(bobToken), (conversation, from, stanza) -> { });
+        server.relay().connect(bobID, Accounts.relayToken(), (conversation, from, stanza) -> { });
 
         Accounts.logIn(aliceKeys, "alice");
         connectToChat();
