@@ -176,6 +176,16 @@ public final class Screens {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Taps the info button of the row that shows the text (a file or folder of the vault, an event). */
+    public static void info(View root, String text) {
+        View row = find(root, text);
+        while (row.findViewById(R.id.collection_item_info) == null) {
+            row = (View) row.getParent();
+        }
+        row.findViewById(R.id.collection_item_info).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Long-presses the long-clickable view around the text. */
     public static void press(View root, String text) {
         View view = find(root, text);

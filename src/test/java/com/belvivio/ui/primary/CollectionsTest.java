@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.content.FileProvider;
 import android.support.v7.app.AlertDialog;
@@ -326,12 +325,7 @@ public class CollectionsTest {
 
     /** Picks the option from the item's options sheet. */
     private static void option(Activity folder, String item, String option) {
-        View row = Screens.find(folder.getWindow().getDecorView(), item);
-        while (row.findViewById(R.id.collection_item_info) == null) {
-            row = (View) row.getParent();
-        }
-        row.findViewById(R.id.collection_item_info).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        Screens.info(folder.getWindow().getDecorView(), item);
         Screens.tap(Screens.dialog(), option);
     }
 }

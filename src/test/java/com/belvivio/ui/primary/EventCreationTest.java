@@ -83,11 +83,7 @@ public class EventCreationTest {
         Screens.pull(all);
         assertTrue(Screens.texts(all).contains("Harvest feast \u2013 04 Oct 2030 @ 06:30 PM"));
 
-        View row = Screens.find(all, "Harvest feast \u2013 04 Oct 2030 @ 06:30 PM");
-        while (row.findViewById(R.id.collection_item_info) == null) {
-            row = (View) row.getParent();
-        }
-        row.findViewById(R.id.collection_item_info).performClick();
+        Screens.info(all, "Harvest feast \u2013 04 Oct 2030 @ 06:30 PM");
         Activity picker = Screens.run(() -> Screens.top() instanceof GroupChatList);
         Screens.pick(picker, "bob");
         Screens.tap(picker.getWindow().getDecorView(), "Start Chat");
