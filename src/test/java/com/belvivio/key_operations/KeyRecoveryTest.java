@@ -50,7 +50,9 @@ public class KeyRecoveryTest {
         assertEquals(0, recovered.getDecryptedNPK().length);
 
         // a key bundle from the server lands in the key store and as a second key file (files are named by the millisecond)
-        Thread.sleep(2);
+        for (long made = System.currentTimeMillis(); System.currentTimeMillis() == made; ) {
+            Thread.onSpinWait();
+        }
         assertFalse(KeyRecovery.keyBackupFromRecovery(KeyRecovery.generateKeyBackup(keys, "alice"), "bob"));
         assertTrue(KeyRecovery.keyBackupFromRecovery(KeyRecovery.generateKeyBackup(keys, "alice"), "alice"));
         assertTrue(KeyManager.loadDeviceKeys(context));

@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.widget.EditText;
 
@@ -43,8 +44,10 @@ public class EventCreationTest {
     public void anEventIsMadeListedEditedAndShared() throws Exception {
         Accounts.Member bob = new Accounts.Member("bob");
         Activity events = Screens.drawer(Accounts.home("alice"), "Upcoming Events");
-        Screens.run(null);
-        List<Fragment> tabs = ((FragmentActivity) events).getSupportFragmentManager().getFragments();
+        FragmentManager fragments = ((FragmentActivity) events).getSupportFragmentManager();
+        Screens.waitFor(() -> fragments.getFragments().size() == 2); // the pager adds its tabs as it is laid out
+        Screens.settle(); // and they load
+        List<Fragment> tabs = fragments.getFragments();
         View all = tabs.get(0).getView(), owned = tabs.get(1).getView();
         ((View) ReflectionHelpers.getField(all.findViewById(R.id.single_tap_fab), "mMenuButton")).performClick();
         Activity create = Screens.run(() -> Screens.top() instanceof EventCreation);

@@ -65,7 +65,7 @@ public class OrganizationsTest {
         assertTrue(SessionManager.getActiveOrganizationID().isEmpty());
 
         // Carol, on her device, opens the link of the invitation
-        Screens.run(null); // alice's device settles
+        Screens.settle(); // alice's device settles
         home = open(invitation.substring(invitation.indexOf("https://")), Accounts.home("carol"));
 
         // a taken name is refused with the server's message

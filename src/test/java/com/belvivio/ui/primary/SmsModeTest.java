@@ -132,6 +132,5 @@ public class SmsModeTest {
         Intent received = new Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION);
         received.putExtra("pdus", new Object[]{pdu.toByteArray()}).putExtra("format", "3gpp");
         RuntimeEnvironment.getApplication().sendBroadcast(received);
-        Screens.waitFor(() -> true);
     }
 }
