@@ -206,18 +206,18 @@ public final class Accounts {
             return conversationID;
         }
 
-        /** Sends a chat message through the relay; returns the server's message id. */
-        public String say(String conversationID, String text) throws Exception {
-            return say(conversationID, text, false);
+        /** Sends a chat message through the relay. */
+        public void say(String conversationID, String text) throws Exception {
+            say(conversationID, text, false);
         }
 
-        /** Sends a chat message through the relay, a secret one if asked; returns the server's message id. */
-        public String say(String conversationID, String text, boolean secret) throws Exception {
+        /** Sends a chat message through the relay, a secret one if asked. */
+        public void say(String conversationID, String text, boolean secret) throws Exception {
             Map<String, String> stanza = new HashMap<>();
             stanza.put("secret", String.valueOf(secret));
             stanza.put("body", Base64.getEncoder().encodeToString(CCC.ccc_encrypt_message(key(conversationID), text)));
             stanza.put("id", UUID.randomUUID().toString());
-            return ConclaveServer.runningRelay().send(id, conversationID, stanza);
+            ConclaveServer.runningRelay().send(id, conversationID, stanza);
         }
 
         /** Opens a request to add a device to this account, as Devices does; returns the PIN the new device enters. */
@@ -398,6 +398,11 @@ public final class Accounts {
         int status = call.getResponseCode();
         InputStream answer = status < 400 ? call.getInputStream() : call.getErrorStream();
         return new JSONObject(new String(answer.readAllBytes(), StandardCharsets.UTF_8)).put("status", status);
+    }
+
+    /** The server's whoami answer for the session of the cookie (its "status" is 401 for none). */
+    public static JSONObject whoami(String cookie) throws Exception {
+        return callServer("GET", "/v2/whoami/", cookie, null);
     }
 
     /**

@@ -57,7 +57,7 @@ public class LoginTest {
 
         assertEquals(RecentConversations.class.getName(), next.getComponent().getClassName());
         assertEquals("alice", SessionManager.getUsername());
-        assertEquals(SessionManager.getBaseUserID(), sessionUserID(SessionManager.getSessionCookie()));
+        assertEquals(SessionManager.getBaseUserID(), Accounts.whoami(SessionManager.getSessionCookie()).getString("id"));
     }
 
     @Test
@@ -82,7 +82,7 @@ public class LoginTest {
 
         assertEquals(RecentConversations.class.getName(), next.getComponent().getClassName());
         assertNotEquals(expired, SessionManager.getSessionCookie());
-        assertEquals(SessionManager.getBaseUserID(), sessionUserID(SessionManager.getSessionCookie()));
+        assertEquals(SessionManager.getBaseUserID(), Accounts.whoami(SessionManager.getSessionCookie()).getString("id"));
     }
 
     @Test
@@ -129,11 +129,6 @@ public class LoginTest {
     private static Dialog latestDialog() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         return dialog != null && dialog.isShowing() && !(dialog instanceof ProgressDialog) ? dialog : null;
-    }
-
-    /** The user id of the server session that this cookie carries. */
-    private static String sessionUserID(String cookie) throws Exception {
-        return Accounts.callServer("GET", "/v2/whoami/", cookie, null).getString("id");
     }
 
 }

@@ -95,7 +95,7 @@ public class RecoveryTest {
         Screens.logIn(Screens.top(), "alice", PASSWORD);
         Screens.home();
         assertEquals("alice", SessionManager.getUsername());
-        assertEquals(2, Accounts.callServer("GET", "/v2/whoami/", SessionManager.getSessionCookie(), null).getInt("status") / 100);
+        assertEquals(2, Accounts.whoami(SessionManager.getSessionCookie()).getInt("status") / 100);
     }
 
     /** Opens the link in the last email the server sent, as the mail app would; runs until RecoverBackup shows. */

@@ -43,7 +43,7 @@ public class SettingsTest {
         ((EditText) Screens.dialog().findViewById(R.id.email)).setText("alicia@example.org");
         Screens.tap(Screens.dialog(), "Save");
         Screens.waitFor(() -> name.getText().toString().equals("Alicia Example"));
-        assertEquals("Alicia", whoami(SessionManager.getSessionCookie()).getString("firstname"));
+        assertEquals("Alicia", Accounts.whoami(SessionManager.getSessionCookie()).getString("firstname"));
 
         settings.findViewById(R.id.phone_number).performClick();
         ((EditText) ((ViewGroup) Screens.dialog().findViewById(R.id.phone_input)).getChildAt(0)).setText("+1 650 253 0000");
@@ -73,13 +73,9 @@ public class SettingsTest {
         Screens.tap(Screens.dialog(), "Log Out");
         Screens.waitFor(() -> SessionManager.getUsername().isEmpty());
         assertEquals("", SessionManager.getSessionCookie());
-        assertEquals(401, whoami(session).getInt("status"));
+        assertEquals(401, Accounts.whoami(session).getInt("status"));
         assertFalse(KeyManager.loadDeviceKeys(app));
         Accounts.restartProcess();
         Screens.launchLogin();
-    }
-
-    private static JSONObject whoami(String cookie) throws Exception {
-        return Accounts.callServer("GET", "/v2/whoami/", cookie, null);
     }
 }
