@@ -137,16 +137,26 @@ public final class Accounts {
         return (Challenge.ChallengeResponse) loggedIn;
     }
 
-    /**
-     * Registers the user on this device (keys stored and backed up as Signup does), then starts the app anew and logs in
-     * through the launcher and the Login screen; returns the home screen once its list has loaded.
-     */
-    public static RecentConversations home(String username) throws Exception {
-        Context app = RuntimeEnvironment.getApplication();
+    /** Registers the user on this device (keys stored and backed up as Signup does), then logs out (endSession). */
+    public static void registerHere(String username) throws Exception {
         storeKeys(register(username), username);
         KeyRecovery.systemKeyBackup(KeyManager.getKeys(), username, true);
+        endSession();
+    }
+
+    /** Logged out: no session is left on this device; its keys stay. */
+    public static void endSession() {
+        Context app = RuntimeEnvironment.getApplication();
         SessionManager.setSessionCookie(app, "");
         SessionManager.setSessionDetails(app, "", "", "", "", "", "");
+    }
+
+    /**
+     * Registers the user on this device (registerHere), then starts the app anew and logs in through the launcher and the
+     * Login screen; returns the home screen once its list has loaded.
+     */
+    public static RecentConversations home(String username) throws Exception {
+        registerHere(username);
         restartProcess();
         Screens.logIn(Screens.launchLogin(), username, PASSWORD);
         return Screens.home();
@@ -175,18 +185,7 @@ public final class Accounts {
             keys = register(username, phone);
             id = logIn(keys, username).getUserID();
             cookie = SessionManager.getSessionCookie();
-            final AtomicReference<String> token = new AtomicReference<>();
-            new OpenfireAuthToken() {
-                @Override
-                public void success(String relayToken) {
-                    token.set(relayToken);
-                }
-
-                @Override
-                public void error(String title) {
-                }
-            };
-            ConclaveServer.runningRelay().connect(id, Screens.await(token), (conversation, from, stanza) -> received.add(stanza));
+            ConclaveServer.runningRelay().connect(id, relayToken(), (conversation, from, stanza) -> received.add(stanza));
         }
 
         /** Starts (or finds) the conversation with the users as the app does: its key made and wrapped for each member. */
@@ -207,18 +206,18 @@ public final class Accounts {
             return conversationID;
         }
 
-        /** Sends a chat message through the relay; returns the server's message id. */
-        public String say(String conversationID, String text) throws Exception {
-            return say(conversationID, text, false);
+        /** Sends a chat message through the relay. */
+        public void say(String conversationID, String text) throws Exception {
+            say(conversationID, text, false);
         }
 
-        /** Sends a chat message through the relay, a secret one if asked; returns the server's message id. */
-        public String say(String conversationID, String text, boolean secret) throws Exception {
+        /** Sends a chat message through the relay, a secret one if asked. */
+        public void say(String conversationID, String text, boolean secret) throws Exception {
             Map<String, String> stanza = new HashMap<>();
             stanza.put("secret", String.valueOf(secret));
             stanza.put("body", Base64.getEncoder().encodeToString(CCC.ccc_encrypt_message(key(conversationID), text)));
             stanza.put("id", UUID.randomUUID().toString());
-            return ConclaveServer.runningRelay().send(id, conversationID, stanza);
+            ConclaveServer.runningRelay().send(id, conversationID, stanza);
         }
 
         /** Opens a request to add a device to this account, as Devices does; returns the PIN the new device enters. */
@@ -263,13 +262,17 @@ public final class Accounts {
         }
 
         /** The texts of the chat messages the relay brought this member, in the order they came. */
-        public List<String> heard() throws Exception {
+        public List<String> heard() {
             List<String> texts = new ArrayList<>();
-            for (Map<String, String> stanza : received) {
-                if ("chat".equals(stanza.get("type"))) {
-                    byte[] message = Base64.getDecoder().decode(stanza.get("body"));
-                    texts.add(new String(CCC.ccc_decrypt_message(key(stanza.get("conversationId")), message), StandardCharsets.UTF_8));
+            try {
+                for (Map<String, String> stanza : received) {
+                    if ("chat".equals(stanza.get("type"))) {
+                        byte[] message = Base64.getDecoder().decode(stanza.get("body"));
+                        texts.add(new String(CCC.ccc_decrypt_message(key(stanza.get("conversationId")), message), StandardCharsets.UTF_8));
+                    }
                 }
+            } catch (Exception e) {
+                throw new AssertionError(e);
             }
             return texts;
         }
@@ -305,7 +308,23 @@ public final class Accounts {
                 throw new AssertionError(method + " " + path + ": " + answer);
             }
             return answer;
+        }
     }
+
+    /** The relay token the server gives the session logged in now (OpenfireAuthToken). */
+    public static String relayToken() throws InterruptedException {
+        final AtomicReference<String> token = new AtomicReference<>();
+        new OpenfireAuthToken() {
+            @Override
+            public void success(String relayToken) {
+                token.set(relayToken);
+            }
+
+            @Override
+            public void error(String title) {
+            }
+        };
+        return Screens.await(token);
     }
 
     /** A new process: the keys, session and cookie jar in memory are gone, only the preferences and files are left. */
@@ -379,6 +398,11 @@ public final class Accounts {
         int status = call.getResponseCode();
         InputStream answer = status < 400 ? call.getInputStream() : call.getErrorStream();
         return new JSONObject(new String(answer.readAllBytes(), StandardCharsets.UTF_8)).put("status", status);
+    }
+
+    /** The server's whoami answer for the session of the cookie (its "status" is 401 for none). */
+    public static JSONObject whoami(String cookie) throws Exception {
+        return callServer("GET", "/v2/whoami/", cookie, null);
     }
 
     /**

@@ -34,8 +34,10 @@ import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import com.belvivio.http_client.ConclaveHTTPClient;
+import com.belvivio.ui.primary.EmailSignup;
 import com.belvivio.ui.primary.Login;
 import com.belvivio.ui.primary.RecentConversations;
+import com.belvivio.ui.primary.Signup;
 import com.mikepenz.materialdrawer.Drawer;
 import com.mikepenz.materialdrawer.model.interfaces.IDrawerItem;
 import com.mikepenz.materialdrawer.model.interfaces.Nameable;
@@ -128,6 +130,25 @@ public final class Screens {
         return (Login) login;
     }
 
+    /** From the launcher's Login, signs up by email (not by phone) with the address; returns the Signup form. */
+    public static Signup emailSignup(String email) throws Exception {
+        launchLogin().findViewById(R.id.signup).performClick();
+        dialog().findViewById(R.id.manual_entry_button).performClick();
+        run(() -> top() instanceof EmailSignup);
+        ((EditText) top().findViewById(R.id.email)).setText(email);
+        top().findViewById(R.id.process).performClick();
+        return (Signup) run(() -> top() instanceof Signup);
+    }
+
+    /** Fills the Signup form (the password twice). */
+    public static void fillSignup(Signup signup, String username, String firstname, String lastname, String password) {
+        ((EditText) signup.findViewById(R.id.username)).setText(username);
+        ((EditText) signup.findViewById(R.id.firstname)).setText(firstname);
+        ((EditText) signup.findViewById(R.id.lastname)).setText(lastname);
+        ((EditText) signup.findViewById(R.id.password)).setText(password);
+        ((EditText) signup.findViewById(R.id.password2)).setText(password);
+    }
+
     /** Types the username and password into Login and taps Log In. */
     public static void logIn(Activity login, String username, String password) {
         ((EditText) login.findViewById(R.id.username)).setText(username);
@@ -152,6 +173,16 @@ public final class Screens {
             }
         }
         view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Taps the info button of the row that shows the text (a file or folder of the vault, an event). */
+    public static void info(View root, String text) {
+        View row = find(root, text);
+        while (row.findViewById(R.id.collection_item_info) == null) {
+            row = (View) row.getParent();
+        }
+        row.findViewById(R.id.collection_item_info).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -196,6 +227,12 @@ public final class Screens {
         return dialog.getWindow().getDecorView();
     }
 
+    /** Types the password into the password dialog (PasswordCheck's) and taps OK. */
+    public static void password(String password) {
+        ((EditText) dialog().findViewById(R.id.password_entry)).setText(password);
+        tap(dialog(), "OK");
+    }
+
     /** Whether a dialog shows the text now (to wait for one that may not show yet). */
     public static boolean dialogShows(String text) {
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -210,10 +247,7 @@ public final class Screens {
 
     /** Pulls the home list down to refresh it; returns the home screen once it has loaded again. */
     public static RecentConversations refresh(Activity home) throws Exception {
-        SwipeRefreshLayout swipe = (SwipeRefreshLayout) home.findViewById(R.id.swipeContainer);
-        swipe.setRefreshing(true);
-        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(swipe, "mListener")).onRefresh();
-        waitFor(() -> !swipe.isRefreshing());
+        pull(home.getWindow().getDecorView());
         return home();
     }
 
@@ -236,6 +270,11 @@ public final class Screens {
             shadowOf(Looper.getMainLooper()).idle();
             return http.getActiveCount() == 0 && http.getQueue().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle();
         });
+    }
+
+    /** The texts of the screen's list. */
+    public static List<String> list(Activity screen) {
+        return texts(screen.findViewById(R.id.list));
     }
 
     /** Whether the list shows its rows or its empty message, not "Loading...". */
@@ -266,6 +305,12 @@ public final class Screens {
         tap(home.getWindow().getDecorView(), item);
     }
 
+    /** Taps the tab of the screen's tabs, and lets the pager slide to it. */
+    public static void tab(Activity screen, String tab) {
+        tap(screen.findViewById(R.id.tabLayout), tab);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
     /** Opens the search of the screen's toolbar and types the query; an empty query clears and closes the search. */
     public static void search(Activity screen, String query) {
         MenuItem item = ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search);
@@ -275,6 +320,15 @@ public final class Screens {
             item.collapseActionView();
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Searches the picker (once its contacts have loaded: their answer would replace the search's) and taps the user found. */
+    public static void pick(Activity picker, String name) throws InterruptedException {
+        View list = picker.findViewById(R.id.list);
+        waitFor(() -> loaded(list));
+        search(picker, name);
+        waitFor(() -> texts(list).contains(name));
+        tap(list, name);
     }
 
     /** Like waitFor, with the main looper's clock moving on, so that the screens' timed retries (polls) come due. */
@@ -360,7 +414,7 @@ public final class Screens {
         swipe.setRefreshing(true);
         ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(swipe, "mListener")).onRefresh();
         waitFor(() -> !swipe.isRefreshing());
-        run(null);
+        settle();
     }
 
     /** Presses the button of the showing dialog. */

@@ -18,7 +18,6 @@ import com.sygnul.sygnul.R;
 import com.torvanix.library.CCC;
 
 import java.util.Base64;
-import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -67,8 +66,7 @@ public class BackupTest {
         assertEquals(404, passwordBackup().getInt("status"));
 
         // after a restart without the session, only the new password opens the keys
-        SessionManager.setSessionCookie(app, "");
-        SessionManager.setSessionDetails(app, "", "", "", "", "", "");
+        Accounts.endSession();
         Accounts.restartProcess();
         Login login = Screens.launchLogin();
         Screens.logIn(login, "alice", PASSWORD);
@@ -81,19 +79,8 @@ public class BackupTest {
 
     @Test
     public void backUpTheKeysFromTheFirstLoginPrompt() throws Exception {
-        Login login = Screens.launchLogin();
-        login.findViewById(R.id.signup).performClick();
-        Screens.dialog().findViewById(R.id.manual_entry_button).performClick();
-        Screens.run(() -> Screens.top() instanceof EmailSignup);
-        ((EditText) Screens.top().findViewById(R.id.email)).setText("bobby@example.com");
-        Screens.top().findViewById(R.id.process).performClick();
-        Screens.run(() -> Screens.top() instanceof Signup);
-        Signup signup = (Signup) Screens.top();
-        int[] fields = {R.id.username, R.id.firstname, R.id.lastname, R.id.password, R.id.password2};
-        String[] values = {"bobby", "Bobby", "Tables", PASSWORD, PASSWORD};
-        for (int i = 0; i < fields.length; i++) {
-            ((EditText) signup.findViewById(fields[i])).setText(values[i]);
-        }
+        Signup signup = Screens.emailSignup("bobby@example.com");
+        Screens.fillSignup(signup, "bobby", "Bobby", "Tables", PASSWORD);
         signup.findViewById(R.id.process).performClick();
 
         Screens.home();
@@ -150,8 +137,7 @@ public class BackupTest {
             ((EditText) backupQA.findViewById(fields[i][1])).setText(answers[i]);
         }
         backupQA.findViewById(R.id.submit_keys).performClick();
-        ((EditText) Screens.dialog().findViewById(R.id.password_entry)).setText(PASSWORD);
-        Screens.tap(Screens.dialog(), "OK");
+        Screens.password(PASSWORD);
         Screens.run(() -> Screens.dialogShows("Success!"));
         Screens.tap(Screens.dialog(), "OK");
         assertTrue(backupQA.isFinishing());
@@ -186,11 +172,9 @@ public class BackupTest {
 
     /** The recovery code in the last message the server sent to the address. */
     private String sentCode(String address) {
-        List<String[]> outbox = server.outbox();
-        String[] last = outbox.get(outbox.size() - 1);
-        assertEquals(address, last[0]);
-        Matcher code = Pattern.compile("recoverSecret=(\\d{6})").matcher(last[1]);
-        assertTrue(last[1], code.find());
+        String mail = server.lastSentTo(address);
+        Matcher code = Pattern.compile("recoverSecret=(\\d{6})").matcher(mail);
+        assertTrue(mail, code.find());
         return code.group(1);
     }
 }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.widget.EditText;
 
@@ -42,15 +41,15 @@ public class ConversationTest {
         home.findViewById(R.id.group_convo).performClick();
         Activity chat = pick(Screens.run(() -> Screens.top() instanceof GroupChatList), "bob", "Start Chat");
         assertEquals("bob Example", ((Toolbar) chat.findViewById(R.id.toolbar)).getTitle().toString());
-        assertTrue(Screens.texts(chat.findViewById(R.id.list)).contains("Your chat history will appear here"));
+        assertTrue(Screens.list(chat).contains("Your chat history will appear here"));
 
         send(chat, "   ");
         assertFalse(chat.findViewById(R.id.send_chat).isEnabled());
         send(chat, "Hi Bob");
         send(chat, "Are you there?");
-        Screens.waitFor(() -> heard(bob).equals(List.of("Hi Bob", "Are you there?")));
+        Screens.waitFor(() -> bob.heard().equals(List.of("Hi Bob", "Are you there?")));
         Activity sent = chat;
-        Screens.waitFor(() -> Screens.texts(sent.findViewById(R.id.list)).containsAll(List.of("Hi Bob", "Are you there?")));
+        Screens.waitFor(() -> Screens.list(sent).containsAll(List.of("Hi Bob", "Are you there?")));
         String conversation = Conversation.getPublicConversationID();
         assertEquals(2, bob.call("GET", "/v2/messages/" + conversation + "/history/", null).getJSONArray("body").length());
 
@@ -58,20 +57,20 @@ public class ConversationTest {
         chat.onBackPressed();
         Screens.top().onBackPressed();
         home = Screens.refresh(home);
-        assertTrue(Screens.texts(home.findViewById(R.id.list)).containsAll(List.of("Bob Example", "Are you there?")));
+        assertTrue(Screens.list(home).containsAll(List.of("Bob Example", "Are you there?")));
         Screens.tap(home.findViewById(R.id.list), "Bob Example");
         chat = loaded(Screens.run(() -> Screens.top() instanceof Conversation));
-        assertTrue(Screens.texts(chat.findViewById(R.id.list)).containsAll(List.of("Hi Bob", "Are you there?")));
+        assertTrue(Screens.list(chat).containsAll(List.of("Hi Bob", "Are you there?")));
 
         bob.say(conversation, "Yes, here");
         Activity open = chat;
-        Screens.waitFor(() -> Screens.texts(open.findViewById(R.id.list)).contains("Yes, here"));
+        Screens.waitFor(() -> Screens.list(open).contains("Yes, here"));
 
         // in secret mode the message goes as a secret one
         chat.findViewById(R.id.yolo_powerbar).performClick();
         Screens.waitFor(() -> "Secret mode on".equals(ShadowToast.getTextOfLatestToast()));
         send(chat, "Psst");
-        Screens.waitFor(() -> heard(bob).contains("Psst"));
+        Screens.waitFor(() -> bob.heard().contains("Psst"));
         assertEquals("true", bob.received.get(bob.received.size() - 1).get("secret"));
         chat.findViewById(R.id.yolo_powerbar).performClick();
         Screens.waitFor(() -> "Secret mode off".equals(ShadowToast.getTextOfLatestToast()));
@@ -80,10 +79,10 @@ public class ConversationTest {
         Screens.press(chat.findViewById(R.id.list), "Yes, here");
         Screens.tap(Screens.dialog(), "Forward");
         Activity forwarded = pick(Screens.run(() -> Screens.top() instanceof GroupChatList), "carol", "Confirm Recipients");
-        Screens.waitFor(() -> heard(carol).equals(List.of("Yes, here")));
+        Screens.waitFor(() -> carol.heard().equals(List.of("Yes, here")));
         Map<String, String> stanza = carol.received.get(0);
         assertEquals(bob.id, stanza.get("forwardedFrom"));
-        assertTrue(Screens.texts(forwarded.findViewById(R.id.list)).contains("Yes, here"));
+        assertTrue(Screens.list(forwarded).contains("Yes, here"));
 
         // the details of the chat with bob: its members, and unsending all alice sent there
         shadowOf(chat).clickMenuItem(R.id.conversation_details);
@@ -101,11 +100,7 @@ public class ConversationTest {
 
     /** Searches the picker for the username, selects the user found and confirms; returns the chat it opens, once loaded. */
     private static Activity pick(Activity picker, String name, String confirm) throws Exception {
-        Screens.waitFor(() -> Screens.loaded(picker.findViewById(R.id.list))); // the contacts' answer would replace the search's
-        SearchView search = (SearchView) ((Toolbar) picker.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search).getActionView();
-        search.setQuery(name, false);
-        Screens.waitFor(() -> Screens.texts(picker.findViewById(R.id.list)).contains(name));
-        Screens.tap(picker.findViewById(R.id.list), name);
+        Screens.pick(picker, name);
         Screens.tap(picker.getWindow().getDecorView(), confirm);
         return loaded(Screens.run(() -> Screens.top() instanceof Conversation));
     }
@@ -118,13 +113,5 @@ public class ConversationTest {
     private static void send(Activity chat, String text) {
         ((EditText) chat.findViewById(R.id.enter_message)).setText(text);
         chat.findViewById(R.id.send_chat).performClick();
-    }
-
-    private static List<String> heard(Accounts.Member member) {
-        try {
-            return member.heard();
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
     }
 }

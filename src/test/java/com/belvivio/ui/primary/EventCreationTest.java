@@ -9,10 +9,9 @@ import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
-import android.support.v7.widget.SearchView;
-import android.support.v7.widget.Toolbar;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.widget.EditText;
 
@@ -45,8 +44,10 @@ public class EventCreationTest {
     public void anEventIsMadeListedEditedAndShared() throws Exception {
         Accounts.Member bob = new Accounts.Member("bob");
         Activity events = Screens.drawer(Accounts.home("alice"), "Upcoming Events");
-        Screens.run(null);
-        List<Fragment> tabs = ((FragmentActivity) events).getSupportFragmentManager().getFragments();
+        FragmentManager fragments = ((FragmentActivity) events).getSupportFragmentManager();
+        Screens.waitFor(() -> fragments.getFragments().size() == 2); // the pager adds its tabs as it is laid out
+        Screens.settle(); // and they load
+        List<Fragment> tabs = fragments.getFragments();
         View all = tabs.get(0).getView(), owned = tabs.get(1).getView();
         ((View) ReflectionHelpers.getField(all.findViewById(R.id.single_tap_fab), "mMenuButton")).performClick();
         Activity create = Screens.run(() -> Screens.top() instanceof EventCreation);
@@ -85,16 +86,9 @@ public class EventCreationTest {
         Screens.pull(all);
         assertTrue(Screens.texts(all).contains("Harvest feast \u2013 04 Oct 2030 @ 06:30 PM"));
 
-        View row = Screens.find(all, "Harvest feast \u2013 04 Oct 2030 @ 06:30 PM");
-        while (row.findViewById(R.id.collection_item_info) == null) {
-            row = (View) row.getParent();
-        }
-        row.findViewById(R.id.collection_item_info).performClick();
+        Screens.info(all, "Harvest feast \u2013 04 Oct 2030 @ 06:30 PM");
         Activity picker = Screens.run(() -> Screens.top() instanceof GroupChatList);
-        SearchView search = (SearchView) ((Toolbar) picker.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search).getActionView();
-        search.setQuery("bob", false);
-        Screens.waitFor(() -> Screens.texts(picker.findViewById(R.id.list)).contains("bob"));
-        Screens.tap(picker.findViewById(R.id.list), "bob");
+        Screens.pick(picker, "bob");
         Screens.tap(picker.getWindow().getDecorView(), "Start Chat");
         Screens.run(() -> bob.received.stream().anyMatch(stanza -> "event".equals(stanza.get("type"))));
         JSONObject invited = bob.call("GET", "/v2/events/", null).getJSONArray("body").getJSONObject(0);

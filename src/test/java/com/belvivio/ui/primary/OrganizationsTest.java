@@ -3,14 +3,12 @@ package com.belvivio.ui.primary;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -21,7 +19,6 @@ import com.belvivio.StandInServer;
 import com.belvivio.key_operations.SessionManager;
 import com.sygnul.sygnul.R;
 
-import java.time.Duration;
 import java.util.List;
 
 import org.junit.Rule;
@@ -62,15 +59,14 @@ public class OrganizationsTest {
         Screens.tap(Screens.dialog(), "Send");
         Screens.waitFor(() -> Screens.dialogShows("Invitation sent! The recipient will now be able to join your organization using the link in their email."));
         Screens.tap(Screens.dialog(), "OK");
-        String[] invitation = server.outbox().get(server.outbox().size() - 1);
-        assertEquals("carol@example.com", invitation[0]);
+        String invitation = server.lastSentTo("carol@example.com");
 
         account(home, "Acme Labs", "Personal Mode");
         assertTrue(SessionManager.getActiveOrganizationID().isEmpty());
 
         // Carol, on her device, opens the link of the invitation
-        Screens.run(null); // alice's device settles
-        home = open(invitation[1].substring(invitation[1].indexOf("https://")), Accounts.home("carol"));
+        Screens.settle(); // alice's device settles
+        home = open(invitation.substring(invitation.indexOf("https://")), Accounts.home("carol"));
 
         // a taken name is refused with the server's message
         create(home, "Acme Labs");
@@ -80,8 +76,7 @@ public class OrganizationsTest {
         account(home, "Personal Mode", "Acme Labs");
         assertEquals(org, SessionManager.getActiveOrganizationID());
         Activity contacts = Screens.drawer(home, "Contacts");
-        Screens.tap(contacts.findViewById(R.id.tabLayout), "Current Org");
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the pager's slide to the tab
+        Screens.tab(contacts, "Current Org");
         // the other members (not oneself): Alice, its admin, whom Carol can add
         Screens.waitFor(() -> Screens.texts(contacts.findViewById(R.id.pager)).containsAll(List.of("Alice Example", "Admin", "Add")));
     }

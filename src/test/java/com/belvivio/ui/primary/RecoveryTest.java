@@ -87,8 +87,7 @@ public class RecoveryTest {
         Screens.tap(Screens.dialog(), "OK");
         answer(recoverKeys, new String[]{"dinah", "Rabbit Hole Lane ", "FORD"});
         Screens.run(() -> Screens.dialogShows("Confirm Password"));
-        ((EditText) Screens.dialog().findViewById(R.id.password_entry)).setText(PASSWORD);
-        Screens.tap(Screens.dialog(), "OK");
+        Screens.password(PASSWORD);
         Screens.run(() -> Screens.dialogShows("Success"));
         Screens.tap(Screens.dialog(), "OK");
 
@@ -96,16 +95,14 @@ public class RecoveryTest {
         Screens.logIn(Screens.top(), "alice", PASSWORD);
         Screens.home();
         assertEquals("alice", SessionManager.getUsername());
-        assertEquals(2, Accounts.callServer("GET", "/v2/whoami/", SessionManager.getSessionCookie(), null).getInt("status") / 100);
+        assertEquals(2, Accounts.whoami(SessionManager.getSessionCookie()).getInt("status") / 100);
     }
 
     /** Opens the link in the last email the server sent, as the mail app would; runs until RecoverBackup shows. */
     private RecoverBackup openEmailedLink() throws Exception {
-        List<String[]> outbox = server.outbox();
-        String[] mail = outbox.get(outbox.size() - 1);
-        assertEquals("alice@example.com", mail[0]);
-        Matcher link = Pattern.compile("https://\\S+").matcher(mail[1]);
-        assertTrue(mail[1], link.find());
+        String mail = server.lastSentTo("alice@example.com");
+        Matcher link = Pattern.compile("https://\\S+").matcher(mail);
+        assertTrue(mail, link.find());
         Screens.start(new Intent(Intent.ACTION_VIEW, Uri.parse(link.group())).setClass(RuntimeEnvironment.getApplication(), ConclaveMainActivity.class));
         Screens.run(() -> Screens.top() instanceof RecoverBackup);
         return (RecoverBackup) Screens.top();

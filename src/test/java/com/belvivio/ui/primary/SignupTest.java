@@ -17,17 +17,12 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.belvivio.Accounts;
 import com.belvivio.Screens;
 import com.belvivio.StandInServer;
 import com.belvivio.key_operations.KeyManager;
 import com.belvivio.key_operations.SessionManager;
 import com.belvivio.ui.web_views.TermsOfService;
 import com.sygnul.sygnul.R;
-
-import java.util.List;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -51,7 +46,7 @@ public class SignupTest {
         typePhoneNumber(PHONE);
         button(latestDialog(), DialogInterface.BUTTON_POSITIVE).performClick();
         Screens.run(() -> latestDialog().findViewById(R.id.code_entry) != null);
-        String code = codeSentTo("+16502530000");
+        String code = server.codeSentTo("+16502530000");
         enterCode(code);
 
         Screens.run(() -> Screens.top() instanceof Signup);
@@ -66,16 +61,7 @@ public class SignupTest {
 
     @Test
     public void signUpByEmail() throws Exception {
-        Login login = Screens.launchLogin();
-        login.findViewById(R.id.signup).performClick();
-        latestDialog().findViewById(R.id.manual_entry_button).performClick();
-        Screens.run(() -> Screens.top() instanceof EmailSignup);
-        EmailSignup emailSignup = (EmailSignup) Screens.top();
-        ((EditText) emailSignup.findViewById(R.id.email)).setText("bobby@example.com");
-        emailSignup.findViewById(R.id.process).performClick();
-
-        Screens.run(() -> Screens.top() instanceof Signup);
-        Signup signup = (Signup) Screens.top();
+        Signup signup = Screens.emailSignup("bobby@example.com");
         assertEquals("bobby@example.com", signup.getIntent().getStringExtra("registrationEmail"));
         assertEquals("", signup.getIntent().getStringExtra("registrationToken"));
         completeSignup(signup, "bobby");
@@ -90,7 +76,7 @@ public class SignupTest {
         typePhoneNumber(PHONE);
         button(latestDialog(), DialogInterface.BUTTON_POSITIVE).performClick();
         Screens.run(() -> latestDialog().findViewById(R.id.code_entry) != null);
-        String code = codeSentTo("+16502530000");
+        String code = server.codeSentTo("+16502530000");
         enterCode(code.equals("000000") ? "111111" : "000000");
         Screens.run(() -> message(latestDialog()).startsWith("There was a problem validating your code."));
         assertFalse(Screens.top() instanceof Signup);
@@ -102,7 +88,7 @@ public class SignupTest {
 
         Signup signup = (Signup) Screens.start(new Intent(login, Signup.class)
                 .putExtra("registrationPhone", "+16502530000").putExtra("registrationToken", code));
-        fill(signup, "9lives", "Carol", "", PASSWORD);
+        Screens.fillSignup(signup, "9lives", "Carol", "", PASSWORD);
         ((EditText) signup.findViewById(R.id.password2)).setText(PASSWORD + "!");
         signup.findViewById(R.id.process).performClick();
         String reason = message(latestDialog());
@@ -122,32 +108,12 @@ public class SignupTest {
         button(codeDialog, DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
-    /** The 6-digit code in the last text the server sent to the address, read as a person reads the SMS. */
-    private String codeSentTo(String address) {
-        List<String[]> outbox = server.outbox();
-        for (int i = outbox.size() - 1; i >= 0; i--) {
-            Matcher code = Pattern.compile("\\b(\\d{6})\\b").matcher(outbox.get(i)[1]);
-            if (outbox.get(i)[0].equals(address) && code.find()) {
-                return code.group(1);
-            }
-        }
-        throw new AssertionError("No code was sent to " + address);
-    }
-
-    private static void fill(Signup signup, String username, String firstname, String lastname, String password) {
-        ((EditText) signup.findViewById(R.id.username)).setText(username);
-        ((EditText) signup.findViewById(R.id.firstname)).setText(firstname);
-        ((EditText) signup.findViewById(R.id.lastname)).setText(lastname);
-        ((EditText) signup.findViewById(R.id.password)).setText(password);
-        ((EditText) signup.findViewById(R.id.password2)).setText(password);
-    }
-
     /** Fills the form and submits it: the account is made, its keys stored, the user logged in and sent home. */
     private void completeSignup(Signup signup, String username) throws Exception {
-        fill(signup, username, "Alice", "Liddell", PASSWORD);
+        Screens.fillSignup(signup, username, "Alice", "Liddell", PASSWORD);
         signup.findViewById(R.id.process).performClick();
-        Screens.run(() -> home() != null);
-        assertTrue(home().getBooleanExtra("cloudBackup", false));
+        Screens.run(() -> Screens.asked(RecentConversations.class) != null);
+        assertTrue(Screens.asked(RecentConversations.class).getBooleanExtra("cloudBackup", false));
         assertTrue(KeyManager.loadDeviceKeys(signup));
         assertEquals(username, KeyManager.getKeys().getUsername());
         assertTrue(SessionManager.getSessionCookie().startsWith("session="));
@@ -165,15 +131,5 @@ public class SignupTest {
         if (dialog == null) return "";
         TextView message = (TextView) dialog.findViewById(android.R.id.message);
         return message == null ? "" : message.getText().toString();
-    }
-
-    /** The home screen Signup asked for. */
-    private static Intent home() {
-        for (Intent intent : Screens.asked()) {
-            if (intent.getComponent().getClassName().equals(RecentConversations.class.getName())) {
-                return intent;
-            }
-        }
-        return null;
     }
 }

@@ -87,17 +87,15 @@ public class ContactsTest {
         ((EditText) Screens.dialog().findViewById(R.id.single_entry)).setText("carol@example.com");
         Screens.tap(Screens.dialog(), "Send Invite");
         Screens.waitFor(() -> Screens.dialogShows("Invitation sent!"));
-        String[] sent = server.outbox().get(server.outbox().size() - 1);
-        assertEquals("carol@example.com", sent[0]);
-        assertTrue(sent[1], sent[1].contains("alice Example"));
+        String sent = server.lastSentTo("carol@example.com");
+        assertTrue(sent, sent.contains("alice Example"));
     }
 
     /** Verifies the profile's key by scanning the code: password, the fingerprint dialog (its text returned), the scanner. */
     private static String scan(Activity profile, String code) throws Exception {
         Screens.tap(profile.findViewById(R.id.is_verified_button), "Verify Contact");
         Screens.tap(Screens.dialog(), "OK");
-        ((EditText) Screens.dialog().findViewById(R.id.password_entry)).setText(Accounts.PASSWORD);
-        Screens.tap(Screens.dialog(), "OK");
+        Screens.password(Accounts.PASSWORD);
         String shown = ((TextView) Screens.dialog().findViewById(R.id.verify_hex)).getText().toString();
         Screens.tap(Screens.dialog(), "Scan QR");
         Intent scanner = shadowOf(profile).getNextStartedActivityForResult().intent;
