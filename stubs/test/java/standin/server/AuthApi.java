@@ -27,9 +27,7 @@ final class AuthApi {
         if (!call.json().optString("orgid", "").isEmpty()) {
             return OrganizationApi.account(call, call.json().optString("orgid"), call.param("uname"));
         }
-        Store.User user = call.store.userByName(call.param("uname"));
-        if (user == null) throw new ApiError(404, "No such user: " + call.param("uname"));
-        return user;
+        return call.userNamed(call.param("uname"));
     }
 
     private static Store.Device loginDevice(Call call, Store.User user) throws ApiError {
@@ -92,14 +90,17 @@ final class AuthApi {
         return org == null ? answer : answer.put("orgid", org.id).put("orgname", org.name);
     }
 
+    /** The account of the address (SignupApi.address: {kind, value}); 404 when none. */
+    static Store.User holder(Call call, String[] address) throws ApiError {
+        Store.User user = call.store.userByAddress(address[0], address[1]);
+        if (user == null) throw new ApiError(404, "No account uses this " + SignupApi.describe(address[0]));
+        return user;
+    }
+
     /** POST {email} or {phone}: "sends" the username of the account with that address. */
     private static void forgotUsername(Call call) throws Exception {
-        String email = call.json().optString("email", "").trim();
-        String[] address = email.isEmpty() ? new String[]{"phone", call.required("phone").trim()} : new String[]{"email", email};
-        Store.User user = call.store.userByAddress(address[0], address[1]);
-        if (user == null) {
-            throw new ApiError(404, "No account uses this " + (address[0].equals("phone") ? "phone number" : "email address"));
-        }
+        String[] address = SignupApi.address(call);
+        Store.User user = holder(call, address);
         call.store.outbox.add(new String[]{address[1], "Your Conclave username: " + user.username});
         call.answer(new JSONObject().put("sent_to", address[0]));
     }

@@ -2,27 +2,15 @@
  * Stand-in Conclave server, key and password backups and their recovery (api/user/SecurityQuestions, KeyBundle,
  * KeyRequest, KeyRetrieval, PasswordBackup, PasswordRecovery, DeviceReset; api/device/RecoveryDevice): backups kept
  * per user, recovery codes sent by email (as a link that opens the app) or SMS, answers checked against the stored
- * ones, the recovered device registered once it signs its challenge.
- *
- * Backups, their removal and the device reset are sudo actions: without a signed challenge they answer 401 with
- * "WWW-Authenticate: CryptCR challenge=<base64>"; the app signs it with the session's device key and repeats the request
- * with "Authorization: CryptCR user=<id>, challenge=<base64>, signature=<base64>". The app reads that header name
- * case-sensitively, and com.sun.net.httpserver writes header names as "Www-authenticate", so it goes into the Headers'
- * own map (needs --add-opens jdk.httpserver/com.sun.net.httpserver=ALL-UNNAMED, set for the tests in the pom).
+ * ones, the recovered device registered once it signs its challenge. Backups, their removal and the device reset are
+ * challenge-response (sudo) actions (Call.sudo()).
  */
 package standin.server;
-
-import com.sun.net.httpserver.Headers;
 
 import standin.server.ConclaveServer.ApiError;
 import standin.server.ConclaveServer.Call;
 
-import java.lang.reflect.Field;
-import java.nio.charset.StandardCharsets;
-import java.security.SecureRandom;
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
@@ -32,8 +20,6 @@ import org.json.JSONObject;
 import standin.shadows.CryptoCore;
 
 final class BackupApi {
-
-    private static final SecureRandom random = new SecureRandom();
 
     /** The questions the server offers for backups (the app adds its own "Other..."). */
     private static final String[] SECURITY_QUESTIONS = {
@@ -55,7 +41,7 @@ final class BackupApi {
         server.route("POST", "/v2/password/", BackupApi::backUpPassword);
         server.route("PUT", "/v2/password/", BackupApi::requestPassword);
         server.route("DELETE", "/v2/password/", BackupApi::removePasswordBackup);
-        server.route("DELETE", "/v2/users/{uid}/devices/", BackupApi::resetDevices);
+        server.route("DELETE", "/v2/users/{me}/devices/", BackupApi::resetDevices);
     }
 
     private static void securityQuestions(Call call) throws Exception {
@@ -66,7 +52,7 @@ final class BackupApi {
 
     /** POST (sudo) {securityQuestionsAnswers: [{question, answer}] (empty: a backup without questions), keyBundle}. */
     private static void backUpKeys(Call call) throws Exception {
-        Store.User user = sudo(call);
+        Store.User user = call.sudo();
         String keyBundle = call.required("keyBundle");
         if (!user.username.equalsIgnoreCase(new JSONObject(keyBundle).optString("username"))) {
             throw new ApiError(400, "The key bundle is not a key file of " + user.username);
@@ -88,7 +74,7 @@ final class BackupApi {
 
     /** DELETE (sudo): removes the key backup, if any. */
     private static void removeKeyBundle(Call call) throws Exception {
-        Store.Safekeeping kept = call.store.safekeepingOf(sudo(call));
+        Store.Safekeeping kept = call.store.safekeepingOf(call.sudo());
         boolean removed = kept.keyBundle != null;
         kept.keyBundle = null;
         kept.keyAnswers.clear();
@@ -107,7 +93,7 @@ final class BackupApi {
     private static void requestOrRetrieveKeys(Call call) throws Exception {
         String username = call.json().optString("username", "");
         if (username.isEmpty()) {
-            Store.User user = userByAddress(call);
+            Store.User user = AuthApi.holder(call, SignupApi.address(call));
             keyBackupOf(call, user);
             sendRecoveryCode(call, user, "keys");
             return;
@@ -118,8 +104,7 @@ final class BackupApi {
             user = recoveringUser(call, username, "keys", call.required("secret"));
             call.store.safekeepingOf(user).recoverySecrets.remove("keys");
         } else {
-            user = call.store.userByName(username);
-            if (user == null) throw new ApiError(404, "No such user: " + username);
+            user = call.userNamed(username);
             Map<String, String> answers = new HashMap<>();
             for (int i = 0; i < given.length(); i++) {
                 answers.put(given.getJSONObject(i).optString("question", "").trim(), normalized(given.getJSONObject(i).optString("answer", "")));
@@ -147,12 +132,7 @@ final class BackupApi {
         if (!ConclaveServer.verify(cert, ConclaveServer.decodeBase64(reserved[1]), ConclaveServer.decodeBase64(call.required("deviceSignature")))) {
             throw new ApiError(403, "The device challenge signature does not verify");
         }
-        Store.Device device = new Store.Device();
-        device.accountId = call.param("deviceId");
-        device.name = call.json().optString("name", "Recovered device");
-        device.cert = cert;
-        device.suid = ConclaveServer.base64(CryptoCore.sha256(cert.getBytes(StandardCharsets.UTF_8)));
-        call.store.usersById.get(reserved[0]).devices.put(device.accountId, device);
+        Store.Device device = call.store.usersById.get(reserved[0]).addDevice(call.param("deviceId"), call.json().optString("name", "Recovered device"), cert);
         call.store.recoveryDevices.remove(device.accountId);
         call.answer(new JSONObject().put("account_id", device.accountId));
     }
@@ -161,7 +141,7 @@ final class BackupApi {
 
     /** POST (sudo) {securityQuestions, securePassword}: the password locked with the answers, which stay on the device. */
     private static void backUpPassword(Call call) throws Exception {
-        Store.Safekeeping kept = call.store.safekeepingOf(sudo(call));
+        Store.Safekeeping kept = call.store.safekeepingOf(call.sudo());
         JSONArray questions = call.json().optJSONArray("securityQuestions");
         kept.securePassword = call.required("securePassword");
         kept.passwordQuestions.clear();
@@ -171,7 +151,7 @@ final class BackupApi {
 
     /** DELETE (sudo): removes the password backup, if any. */
     private static void removePasswordBackup(Call call) throws Exception {
-        Store.Safekeeping kept = call.store.safekeepingOf(sudo(call));
+        Store.Safekeeping kept = call.store.safekeepingOf(call.sudo());
         boolean removed = kept.securePassword != null;
         kept.securePassword = null;
         kept.passwordQuestions.clear();
@@ -180,7 +160,7 @@ final class BackupApi {
 
     /** PUT {email} or {phone}: sends a password recovery code. */
     private static void requestPassword(Call call) throws Exception {
-        sendRecoveryCode(call, userByAddress(call), "password");
+        sendRecoveryCode(call, AuthApi.holder(call, SignupApi.address(call)), "password");
     }
 
     /** GET ?username&secret: the locked password and its questions, for the holder of a password recovery code. */
@@ -197,8 +177,8 @@ final class BackupApi {
 
     /** DELETE (sudo): removes every device of the user but the one of this session. */
     private static void resetDevices(Call call) throws Exception {
-        Store.User user = sudo(call);
-        if (!user.id.equals(call.param("uid"))) throw new ApiError(403, "These are not your devices");
+        call.self();
+        Store.User user = call.sudo();
         int before = user.devices.size();
         user.devices.keySet().removeIf(id -> !id.equals(call.session.device.accountId));
         call.answer(new JSONObject().put("removed", before - user.devices.size()));
@@ -216,20 +196,9 @@ final class BackupApi {
         return kept;
     }
 
-    /** The account of the body's {email} or {phone}. */
-    private static Store.User userByAddress(Call call) throws ApiError {
-        String email = call.json().optString("email", "").trim();
-        String[] address = email.isEmpty() ? new String[]{"phone", call.required("phone").trim()} : new String[]{"email", email};
-        Store.User user = call.store.userByAddress(address[0], address[1]);
-        if (user == null) {
-            throw new ApiError(404, "No account uses this " + (address[0].equals("phone") ? "phone number" : "email address"));
-        }
-        return user;
-    }
-
     /** A new recovery code for what is recovered: by email as a link that opens the app at Login, by SMS as the code. */
     private static void sendRecoveryCode(Call call, Store.User user, String recovering) throws Exception {
-        String secret = String.format(Locale.ROOT, "%06d", random.nextInt(1000000));
+        String secret = ConclaveServer.secretCode();
         call.store.safekeepingOf(user).recoverySecrets.put(recovering, secret);
         boolean byEmail = !call.json().optString("email", "").trim().isEmpty();
         if (byEmail) {
@@ -243,50 +212,9 @@ final class BackupApi {
 
     /** The user whose recovery code for what is recovered this is. */
     private static Store.User recoveringUser(Call call, String username, String recovering, String secret) throws ApiError {
-        Store.User user = call.store.userByName(username);
-        if (user == null) throw new ApiError(404, "No such user: " + username);
+        Store.User user = call.userNamed(username);
         String sent = call.store.safekeepingOf(user).recoverySecrets.get(recovering);
         if (sent == null || !sent.equals(secret)) throw new ApiError(403, "The recovery code is not valid");
         return user;
-    }
-
-    /**
-     * The session's user, once the request carries this server's challenge signed by the session's device; otherwise
-     * 401 with a fresh challenge in WWW-Authenticate.
-     */
-    static Store.User sudo(Call call) throws ApiError {
-        Store.Session session = call.requireSession();
-        String auth = call.exchange.getRequestHeaders().getFirst("Authorization");
-        if (auth != null && auth.startsWith("CryptCR ")) {
-            Map<String, String> fields = new HashMap<>();
-            for (String part : auth.substring(8).split(",")) {
-                int eq = part.indexOf('=');
-                if (eq > 0) fields.put(part.substring(0, eq).trim(), part.substring(eq + 1).trim());
-            }
-            String challenge = fields.getOrDefault("challenge", "");
-            byte[] signature = ConclaveServer.decodeBase64(fields.getOrDefault("signature", ""));
-            if (session.user.id.equals(fields.get("user")) && session.user.id.equals(call.store.sudoChallenges.remove(challenge))
-                    && signature != null && ConclaveServer.verify(session.device.cert, ConclaveServer.decodeBase64(challenge), signature)) {
-                return session.user;
-            }
-        }
-        String fresh = ConclaveServer.base64(CryptoCore.randomBytes(32));
-        call.store.sudoChallenges.put(fresh, session.user.id);
-        putExactCase(call.exchange.getResponseHeaders(), "WWW-Authenticate", "CryptCR challenge=" + fresh);
-        throw new ApiError(401, "This request needs a signed challenge");
-    }
-
-    /** Headers.add would send "Www-authenticate"; its inner map keeps the name as given. */
-    @SuppressWarnings("unchecked")
-    private static void putExactCase(Headers headers, String name, String value) throws ApiError {
-        try {
-            Field map = Headers.class.getDeclaredField("map");
-            map.setAccessible(true);
-            List<String> values = new ArrayList<>();
-            values.add(value);
-            ((Map<String, List<String>>) map.get(headers)).put(name, values);
-        } catch (ReflectiveOperationException | RuntimeException e) {
-            throw new ApiError(500, "Cannot send " + name + " (run with --add-opens jdk.httpserver/com.sun.net.httpserver=ALL-UNNAMED): " + e);
-        }
     }
 }

@@ -77,8 +77,7 @@ final class ChannelApi {
         JSONArray keys = call.json().getJSONArray("channelKeys");
         for (int i = 0; i < keys.length(); i++) {
             String userId = keys.getJSONObject(i).getString("userId");
-            if (!call.store.usersById.containsKey(userId)) throw new ApiError(404, "No such user: " + userId);
-            ch.members.add(userId);
+            ch.members.add(call.user(userId).id);
             ch.keys.put(userId, keys.getJSONObject(i).getString("channelKey"));
         }
         if (!ch.members.contains(me.id)) throw new ApiError(400, "The owner must subscribe to the channel");
@@ -117,8 +116,7 @@ final class ChannelApi {
         } else if (request.has("addSubscriberId")) {
             String userId = request.getString("addSubscriberId");
             if (!(userId.equals(me.id) && ch.searchable)) owned(call, me);
-            if (!call.store.usersById.containsKey(userId)) throw new ApiError(404, "No such user");
-            ch.members.add(userId);
+            ch.members.add(call.user(userId).id);
             ch.keys.put(userId, call.required("channelKey"));
         } else if (request.has("removeSubscriber")) {
             String userId = request.getString("removeSubscriber");

@@ -29,7 +29,7 @@ final class ChatApi {
     /** POST: the session has the conversation on screen; DELETE: it has left it. */
     static void onScreen(Call call) throws Exception {
         Store.Session session = call.requireSession();
-        Store.Conversation c = HomeApi.memberConversation(call, session.user);
+        Store.Conversation c = MessageApi.memberConversation(call, call.param("id"), session.user);
         if (call.method.equals("POST")) {
             call.store.onScreen.put(session, c.id);
         } else if (c.id.equals(call.store.onScreen.get(session))) {
@@ -41,7 +41,7 @@ final class ChatApi {
     /** POST {composing, paused}: whether the caller is typing in the conversation. */
     private static void composing(Call call) throws Exception {
         Store.User me = call.requireSession().user;
-        Store.Conversation c = HomeApi.memberConversation(call, me);
+        Store.Conversation c = MessageApi.memberConversation(call, call.param("id"), me);
         if (call.json().optBoolean("composing") && !call.json().optBoolean("paused")) {
             call.store.composing.add(c.id + "\n" + me.id);
         } else {
@@ -53,7 +53,7 @@ final class ChatApi {
     /** PUT {read: true}: the caller has read up to the message; {unshare: true}: its sender unsends it. */
     static void updateMessage(Call call) throws Exception {
         Store.User me = call.requireSession().user;
-        Store.Conversation c = HomeApi.memberConversation(call, me);
+        Store.Conversation c = MessageApi.memberConversation(call, call.param("id"), me);
         Store.Message message = null;
         for (Store.Message m : c.messages) if (m.id.equals(call.param("message"))) message = m;
         if (message == null) throw new ApiError(404, "No such message");

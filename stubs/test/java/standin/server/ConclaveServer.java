@@ -12,24 +12,33 @@
  * - every answer has a Content-Type; JSON answers exactly "application/json";
  * - errors are {"msg": "..."} with a non-2xx status;
  * - the login sets the cookie "session" (Path=/, value without spaces); endpoints of a logged-in user answer 401 without it;
- * - paging links are server-relative.
+ * - paging links are server-relative;
+ * - challenge-response (sudo) requests (Call.sudo()): without a signed challenge they answer 401 with
+ *   "WWW-Authenticate: CryptCR challenge=<base64>"; the app signs it with the session's device key and repeats the request
+ *   with "Authorization: CryptCR user=<id>, challenge=<base64>, signature=<base64>". The app reads that header name
+ *   case-sensitively, and com.sun.net.httpserver writes header names as "Www-authenticate", so it goes into the Headers'
+ *   own map (needs --add-opens jdk.httpserver/com.sun.net.httpserver=ALL-UNNAMED, set for the tests in the pom).
  */
 package standin.server;
 
+import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
@@ -301,6 +310,98 @@ public final class ConclaveServer {
             return session;
         }
 
+        /**
+         * The session's user, once the request carries this server's challenge signed by the session's device; otherwise
+         * 401 with a fresh challenge in WWW-Authenticate.
+         */
+        Store.User sudo() throws ApiError {
+            Store.Session session = requireSession();
+            String auth = exchange.getRequestHeaders().getFirst("Authorization");
+            if (auth != null && auth.startsWith("CryptCR ")) {
+                Map<String, String> fields = new HashMap<>();
+                for (String part : auth.substring(8).split(",")) {
+                    int eq = part.indexOf('=');
+                    if (eq > 0) fields.put(part.substring(0, eq).trim(), part.substring(eq + 1).trim());
+                }
+                String challenge = fields.getOrDefault("challenge", "");
+                byte[] signature = decodeBase64(fields.getOrDefault("signature", ""));
+                if (session.user.id.equals(fields.get("user")) && session.user.id.equals(store.sudoChallenges.remove(challenge))
+                        && signature != null && verify(session.device.cert, decodeBase64(challenge), signature)) {
+                    return session.user;
+                }
+            }
+            String fresh = base64(CryptoCore.randomBytes(32));
+            store.sudoChallenges.put(fresh, session.user.id);
+            putExactCase(exchange.getResponseHeaders(), "WWW-Authenticate", "CryptCR challenge=" + fresh);
+            throw new ApiError(401, "This request needs a signed challenge");
+        }
+
+        /** Headers.add would send "Www-authenticate"; its inner map keeps the name as given. */
+        @SuppressWarnings("unchecked")
+        private static void putExactCase(Headers headers, String name, String value) throws ApiError {
+            try {
+                Field map = Headers.class.getDeclaredField("map");
+                map.setAccessible(true);
+                List<String> values = new ArrayList<>();
+                values.add(value);
+                ((Map<String, List<String>>) map.get(headers)).put(name, values);
+            } catch (ReflectiveOperationException | RuntimeException e) {
+                throw new ApiError(500, "Cannot send " + name + " (run with --add-opens jdk.httpserver/com.sun.net.httpserver=ALL-UNNAMED): " + e);
+            }
+        }
+
+        /** The logged-in user, who must be the one the path's {me} names. */
+        Store.User self() throws ApiError {
+            Store.User me = requireSession().user;
+            if (!me.id.equals(param("me"))) throw new ApiError(403, "These are another user's");
+            return me;
+        }
+
+        /** The user of that id (404 when none). */
+        Store.User user(String id) throws ApiError {
+            Store.User u = store.usersById.get(id);
+            if (u == null) throw new ApiError(404, "No such user: " + id);
+            return u;
+        }
+
+        /** The personal user of that username (404 when none). */
+        Store.User userNamed(String username) throws ApiError {
+            Store.User u = store.userByName(username);
+            if (u == null) throw new ApiError(404, "No such user: " + username);
+            return u;
+        }
+
+        /** The ?page=n asked for, from 1 (400 when it is not a page number). */
+        int page() throws ApiError {
+            try {
+                int page = Integer.parseInt(query.getOrDefault("page", "1"));
+                if (page >= 1) return page;
+            } catch (NumberFormatException ignored) {
+            }
+            throw new ApiError(400, "Bad page");
+        }
+
+        /**
+         * The asked page of the items, size a page; the answer gets paging.resource: this request's link with the next
+         * page, "" on the last page.
+         */
+        <T> List<T> page(List<T> items, int size, JSONObject answer) throws ApiError, JSONException {
+            int page = page();
+            int start = Math.min((page - 1) * size, items.size());
+            int end = Math.min(start + size, items.size());
+            String next = "";
+            if (end < items.size()) {
+                query.put("page", Integer.toString(page + 1));
+                StringBuilder link = new StringBuilder(path);
+                for (Map.Entry<String, String> e : query.entrySet()) {
+                    link.append(link.length() == path.length() ? "?" : "&").append(e.getKey()).append('=').append(e.getValue());
+                }
+                next = link.toString();
+            }
+            answer.put("paging", new JSONObject().put("resource", next));
+            return items.subList(start, end);
+        }
+
         void answer(JSONObject object) {
             answer(200, object);
         }
@@ -348,6 +449,13 @@ public final class ConclaveServer {
 
     static String randomId() {
         return java.util.UUID.randomUUID().toString();
+    }
+
+    private static final SecureRandom random = new SecureRandom();
+
+    /** A new 6-digit code, as the server sends by SMS or email. */
+    static String secretCode() {
+        return String.format(Locale.ROOT, "%06d", random.nextInt(1000000));
     }
 
     /** Standard base64 (the app's NO_WRAP); null when it is not base64. */

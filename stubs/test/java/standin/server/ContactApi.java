@@ -25,16 +25,10 @@ final class ContactApi {
         server.route("POST", "/v2/address-book/", ContactApi::addressBook);
     }
 
-    static Store.User user(Call call) throws ApiError {
-        Store.User u = call.store.usersById.get(call.param("id"));
-        if (u == null) throw new ApiError(404, "No such user");
-        return u;
-    }
-
     /** GET: the user's names, certificates, organization and whether the caller has them as a contact; one's own also the addresses. */
     private static void profile(Call call) throws Exception {
         Store.User me = call.requireSession().user;
-        Store.User u = user(call);
+        Store.User u = call.user(call.param("id"));
         JSONObject o = HomeApi.user(call, u).put("is_ally", call.store.contactsOf(me.id).contains(u.id))
                 .put("rootCert", u.rootCert).put("signingCert", u.signingCert).put("mediaCert", u.mediaCert);
         Store.Organization org = u.orgId == null ? null : call.store.organizations.get(u.orgId);
@@ -47,7 +41,7 @@ final class ContactApi {
     /** POST {rootCert}: the caller's signature (base64) of the user's root certificate, made with the caller's signing key. */
     private static void verify(Call call) throws Exception {
         Store.User me = call.requireSession().user;
-        Store.User u = user(call);
+        Store.User u = call.user(call.param("id"));
         String signature = call.required("rootCert");
         byte[] signed = ConclaveServer.decodeBase64(signature);
         if (signed == null || !ConclaveServer.verify(me.signingCert, u.rootCert.getBytes(StandardCharsets.UTF_8), signed)) {
@@ -60,27 +54,24 @@ final class ContactApi {
     /** GET: 200 when the caller has verified the user's key, 404 otherwise. */
     private static void verification(Call call) throws Exception {
         Store.User me = call.requireSession().user;
-        String signature = call.store.verifications.get(me.id + "\n" + user(call).id);
+        String signature = call.store.verifications.get(me.id + "\n" + call.user(call.param("id")).id);
         if (signature == null) throw new ApiError(404, "Not verified");
         call.answer(new JSONObject().put("rootCert", signature));
     }
 
     private static void removeVerification(Call call) throws Exception {
         Store.User me = call.requireSession().user;
-        if (call.store.verifications.remove(me.id + "\n" + user(call).id) == null) throw new ApiError(404, "Not verified");
+        if (call.store.verifications.remove(me.id + "\n" + call.user(call.param("id")).id) == null) throw new ApiError(404, "Not verified");
         call.answer(new JSONObject().put("id", call.param("id")));
     }
 
     /** POST {email} or {phone}: an invitation to join Conclave from the caller, sent there. */
     private static void invite(Call call) throws Exception {
         Store.User me = call.requireSession().user;
-        String email = call.json().optString("email", "").trim();
-        String address = email.isEmpty() ? call.required("phone").trim() : email;
-        if (call.store.userByAddress(email.isEmpty() ? "phone" : "email", address) != null) {
-            throw new ApiError(409, address + " already has an account");
-        }
-        call.store.outbox.add(new String[]{address, me.firstname + " " + me.lastname + " invites you to join Conclave"});
-        call.answer(new JSONObject().put("sent_to", address));
+        String[] address = SignupApi.address(call);
+        if (call.store.userByAddress(address[0], address[1]) != null) throw new ApiError(409, address[1] + " already has an account");
+        call.store.outbox.add(new String[]{address[1], me.firstname + " " + me.lastname + " invites you to join Conclave"});
+        call.answer(new JSONObject().put("sent_to", address[1]));
     }
 
     /** POST {addresses: [{phones, emails}]}: the phones and emails that have an account: isYou, isContact (of the caller). */

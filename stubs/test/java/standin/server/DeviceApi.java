@@ -43,8 +43,7 @@ final class DeviceApi {
 
     /** GET: the caller's devices {name, id, can_be_added_to_org}; in an organization also the personal ones without access. */
     private static void devices(Call call) throws Exception {
-        Store.User me = call.requireSession().user;
-        if (!me.id.equals(call.param("me"))) throw new ApiError(403, "These are another user's");
+        Store.User me = call.self();
         JSONArray body = new JSONArray();
         for (Store.Device d : me.devices.values()) {
             body.put(new JSONObject().put("name", d.name).put("id", d.accountId).put("can_be_added_to_org", false));
@@ -72,7 +71,7 @@ final class DeviceApi {
 
     /** DELETE (challenge-response): the device is no longer the user's; its sessions end. */
     private static void delete(Call call) throws Exception {
-        Store.User me = BackupApi.sudo(call);
+        Store.User me = call.sudo();
         Store.Device device = ownDevice(call, me);
         me.devices.remove(device.accountId);
         call.store.sessions.values().removeIf(s -> s.device == device);
@@ -81,8 +80,7 @@ final class DeviceApi {
 
     /** POST {username, device_name}: a new device asks to be added; the user's devices are told by push. */
     private static void registrationPush(Call call) throws Exception {
-        Store.User user = call.store.userByName(call.required("username"));
-        if (user == null) throw new ApiError(404, "No such user");
+        Store.User user = call.userNamed(call.required("username"));
         boolean sent = System.currentTimeMillis() >= call.store.registrationPushOffUntil.getOrDefault(user.id, 0L);
         if (sent) {
             JSONObject subject = new JSONObject().put("device_name", call.json().optString("device_name", ""));
@@ -198,12 +196,7 @@ final class DeviceApi {
             throw new ApiError(403, "The challenge signature does not verify");
         }
         Store.User user = call.store.userByName(call.param("uname"));
-        Store.Device device = new Store.Device();
-        device.accountId = add.accountId;
-        device.name = add.nickname.isEmpty() ? "Device " + (user.devices.size() + 1) : add.nickname;
-        device.cert = add.deviceCert;
-        device.suid = ConclaveServer.base64(CryptoCore.sha256(device.cert.getBytes(StandardCharsets.UTF_8)));
-        user.devices.put(device.accountId, device);
+        Store.Device device = user.addDevice(add.accountId, add.nickname.isEmpty() ? "Device " + (user.devices.size() + 1) : add.nickname, add.deviceCert);
         call.store.deviceAdds.remove(user.id);
         call.answer(new JSONObject().put("id", device.accountId).put("name", device.name));
     }

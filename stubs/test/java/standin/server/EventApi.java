@@ -63,11 +63,9 @@ final class EventApi {
 
     /** The event as the lists show it, with the owner under ownerKey. */
     static JSONObject json(Call call, Store.Event e, String me, String ownerKey) throws Exception {
-        Store.User owner = call.store.usersById.get(e.ownerId);
         JSONObject o = new JSONObject().put("eventId", e.id).put("name", e.name).put("startTime", e.startTime)
                 .put("description", e.description).put("location", e.location).put("attending", e.attending.contains(me))
-                .put(ownerKey, new JSONObject().put("userId", owner.id).put("username", owner.username)
-                        .put("firstName", owner.firstname).put("lastName", owner.lastname));
+                .put(ownerKey, HomeApi.participant(call, e.ownerId));
         if (e.endTime > 0) o.put("endTime", e.endTime);
         return o;
     }
@@ -135,7 +133,7 @@ final class EventApi {
         Store.User me = call.requireSession().user;
         Set<Store.Event> shared = new LinkedHashSet<>();
         if (!call.store.channels.containsKey(call.param("id"))) {
-            List<Store.Message> messages = HomeApi.memberConversation(call, me).messages;
+            List<Store.Message> messages = MessageApi.memberConversation(call, call.param("id"), me).messages;
             for (int i = messages.size() - 1; i >= 0; i--) {
                 Store.Event e = call.store.events.get(messages.get(i).body);
                 if (messages.get(i).type.equals("event") && e != null) shared.add(e);

@@ -39,27 +39,27 @@ final class HomeApi {
         server.route("GET", "/v2/user-avatar/{id}/", HomeApi::avatar);
     }
 
-    static Store.Conversation memberConversation(Call call, Store.User me) throws ApiError {
-        Store.Conversation c = call.store.conversations.get(call.param("id"));
-        if (c == null) throw new ApiError(404, "No such conversation");
-        if (!c.members.contains(me.id)) throw new ApiError(403, "You are not in this conversation");
-        return c;
-    }
-
-    static int page(Call call) throws ApiError {
-        try {
-            int page = Integer.parseInt(call.query.getOrDefault("page", "1"));
-            if (page >= 1) return page;
-        } catch (NumberFormatException ignored) {
-        }
-        throw new ApiError(400, "Bad page");
-    }
-
     static int unread(Store.Conversation c, String userId) {
         long read = c.lastRead.getOrDefault(userId, 0L);
         int count = 0;
         for (Store.Message m : c.messages) if (!m.fromUserId.equals(userId) && m.time > read) count++;
         return count;
+    }
+
+    /** The user's unread messages in all their conversations. */
+    static int unread(Store store, String userId) {
+        int count = 0;
+        for (Store.Conversation c : store.conversations.values()) if (c.members.contains(userId)) count += unread(c, userId);
+        return count;
+    }
+
+    /** The member's own settings of the conversation, added to its JSON (a home list row or the history). */
+    static void putSettings(Store store, String conversationId, String userId, JSONObject o) throws Exception {
+        JSONObject settings = store.settings(conversationId, userId);
+        for (Iterator<String> it = settings.keys(); it.hasNext(); ) {
+            String name = it.next();
+            o.put(name, settings.get(name));
+        }
     }
 
     /** A user as the lists show one: {userId, username, firstName, lastName, mediaCert, avatarUrl?}. */
@@ -99,11 +99,9 @@ final class HomeApi {
             shown.add(c);
         }
         shown.sort((a, b) -> Long.compare(b.messages.get(b.messages.size() - 1).time, a.messages.get(a.messages.size() - 1).time));
-        int page = page(call);
-        int start = Math.min((page - 1) * PAGE_SIZE, shown.size());
-        int end = Math.min(start + PAGE_SIZE, shown.size());
+        JSONObject answer = new JSONObject();
         JSONArray body = new JSONArray();
-        for (Store.Conversation c : shown.subList(start, end)) {
+        for (Store.Conversation c : call.page(shown, PAGE_SIZE, answer)) {
             Store.Message last = c.messages.get(c.messages.size() - 1);
             int unread = unread(c, me);
             JSONArray participants = new JSONArray();
@@ -122,21 +120,16 @@ final class HomeApi {
                     : last.type.equals("sent") ? "sentAttachments" : last.type.equals("event") ? "eventAttachments" : null;
             if (attachments != null) o.put(attachments, new JSONArray().put(last.body));
             ChannelApi.row(call.store, c.id, o);
-            JSONObject settings = call.store.settings(c.id, me);
-            for (Iterator<String> it = settings.keys(); it.hasNext(); ) {
-                String name = it.next();
-                o.put(name, settings.get(name));
-            }
+            putSettings(call.store, c.id, me, o);
             body.put(o);
         }
-        String next = end < shown.size() ? "/v2/active-conversations/?page=" + (page + 1) : "";
-        call.answer(new JSONObject().put("paging", new JSONObject().put("resource", next)).put("body", body));
+        call.answer(answer.put("body", body));
     }
 
     /** PUT one setting of the caller's ({important}, {mute}, {name}, ...), or {unshare: true}: unsends all the caller's messages. */
     private static void updateConversation(Call call) throws Exception {
         Store.User me = call.requireSession().user;
-        Store.Conversation c = memberConversation(call, me);
+        Store.Conversation c = MessageApi.memberConversation(call, call.param("id"), me);
         JSONObject request = call.json();
         if (request.optBoolean("unshare")) {
             for (Store.Message m : c.messages) if (m.fromUserId.equals(me.id)) call.store.unsent.add(m.id);
@@ -164,32 +157,21 @@ final class HomeApi {
     /** DELETE: the conversation leaves the caller's list (its history stays for the others). */
     private static void deleteConversation(Call call) throws Exception {
         Store.User me = call.requireSession().user;
-        Store.Conversation c = memberConversation(call, me);
+        Store.Conversation c = MessageApi.memberConversation(call, call.param("id"), me);
         call.store.deletedAt.put(c.id + "\n" + me.id, call.store.nowMicros());
         call.answer(new JSONObject().put("conversationId", c.id));
     }
 
-    private static Store.User self(Call call) throws ApiError {
-        Store.User me = call.requireSession().user;
-        if (!me.id.equals(call.param("me"))) throw new ApiError(403, "These are another user's");
-        return me;
-    }
-
     /** GET: the caller's unread messages; other organizations' unread count (no organizations here: 0). */
     private static void notifications(Call call) throws Exception {
-        Store.User me = self(call);
-        int missed = 0;
-        for (Store.Conversation c : call.store.conversations.values()) if (c.members.contains(me.id)) missed += unread(c, me.id);
-        call.answer(new JSONObject().put("missedMessages", missed).put("otherOrgsCount", 0));
+        call.answer(new JSONObject().put("missedMessages", unread(call.store, call.self().id)).put("otherOrgsCount", 0));
     }
 
     /** GET: the caller's accounts: the personal one (org id ""), with its unread count, and its organizations' (OrganizationApi). */
     private static void organizations(Call call) throws Exception {
-        Store.User me = self(call);
-        String base = OrganizationApi.baseId(me);
-        int unread = 0;
-        for (Store.Conversation c : call.store.conversations.values()) if (c.members.contains(base)) unread += unread(c, base);
-        JSONObject personal = new JSONObject().put("org_name", "").put("org_id", "").put("account_in_org", true).put("org_count", unread);
+        String base = OrganizationApi.baseId(call.self());
+        JSONObject personal = new JSONObject().put("org_name", "").put("org_id", "").put("account_in_org", true)
+                .put("org_count", unread(call.store, base));
         call.answer(new JSONObject().put("organizations", OrganizationApi.accounts(call, new JSONArray().put(personal))));
     }
 

@@ -28,7 +28,7 @@ final class MessageApi {
         server.route("POST", "/v2/messages/{ids}/updatekeys/", MessageApi::updateKeys);
     }
 
-    private static Store.Conversation memberConversation(Call call, String id, Store.User me) throws ApiError {
+    static Store.Conversation memberConversation(Call call, String id, Store.User me) throws ApiError {
         Store.Conversation c = call.store.conversations.get(id);
         if (c == null) throw new ApiError(404, "No such conversation");
         if (!c.members.contains(me.id)) throw new ApiError(403, "You are not in this conversation");
@@ -63,13 +63,7 @@ final class MessageApi {
     private static void history(Call call) throws Exception {
         Store.User me = call.requireSession().user;
         Store.Conversation c = conversation(call, me);
-        int page;
-        try {
-            page = Integer.parseInt(call.query.getOrDefault("page", "1"));
-        } catch (NumberFormatException e) {
-            throw new ApiError(400, "Bad page");
-        }
-        if (page < 1) throw new ApiError(400, "Bad page");
+        int page = call.page();
 
         JSONObject answer = new JSONObject().put("conversation_id", c.id);
         String key = c.keys.get(me.id);
@@ -90,11 +84,7 @@ final class MessageApi {
         }
         answer.put("participants", participants).put("otherUserReadMsgTime", othersRead);
         ChannelApi.describe(call.store, c.id, answer);
-        JSONObject settings = call.store.settings(c.id, me.id);
-        for (Iterator<String> it = settings.keys(); it.hasNext(); ) {
-            String name = it.next();
-            answer.put(name, settings.get(name));
-        }
+        HomeApi.putSettings(call.store, c.id, me.id, answer);
 
         int end = Math.max(c.messages.size() - (page - 1) * PAGE_SIZE, 0);
         int start = Math.max(end - PAGE_SIZE, 0);
@@ -144,7 +134,7 @@ final class MessageApi {
         if (entities == null || entities.length() == 0) throw new ApiError(400, "Missing entities");
         for (Iterator<String> it = entities.keys(); it.hasNext(); ) {
             String userId = it.next();
-            if (!call.store.usersById.containsKey(userId)) throw new ApiError(404, "No such user: " + userId);
+            call.user(userId);
             byte[] key = ConclaveServer.decodeBase64(entities.optString(userId, ""));
             if (key == null || key.length == 0) throw new ApiError(400, "Bad key for " + userId);
         }

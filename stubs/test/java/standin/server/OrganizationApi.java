@@ -13,7 +13,6 @@ package standin.server;
 import standin.server.ConclaveServer.ApiError;
 import standin.server.ConclaveServer.Call;
 
-import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashSet;
 import java.util.Locale;
 import java.util.Set;
@@ -127,18 +126,7 @@ final class OrganizationApi {
         boolean invited = ehash.isEmpty() ? org.invitedUsers.contains(me.id) || me.id.equals(org.creatorId) && org.members.isEmpty()
                 : call.json().optString("email", "").equalsIgnoreCase(org.invites.get(ehash));
         if (!invited) throw new ApiError(403, "You have not been invited to " + org.name);
-        Store.PendingRegistration p = new Store.PendingRegistration();
-        p.username = me.id; // the personal user who joins
-        p.addressKey = ehash;
-        p.userId = ConclaveServer.randomId();
-        p.rootId = ConclaveServer.randomId();
-        p.signId = ConclaveServer.randomId();
-        p.deviceId = ConclaveServer.randomId();
-        p.mediaId = ConclaveServer.randomId();
-        p.rootChallenge = CryptoCore.randomBytes(32);
-        p.signChallenge = CryptoCore.randomBytes(32);
-        p.deviceChallenge = CryptoCore.randomBytes(32);
-        p.mediaChallenge = CryptoCore.randomBytes(32);
+        Store.PendingRegistration p = SignupApi.pending(me.id, ehash); // the personal user who joins, and the invitation
         String tsession = ConclaveServer.randomId();
         org.joins.put(tsession, p);
         call.answer(new JSONObject().put("orgid", org.id).put("tsessionid", tsession).put("orgname", org.name).put("usrorgid", p.userId)
@@ -170,18 +158,13 @@ final class OrganizationApi {
         account.mediaCert = SignupApi.signedCert(call, "medi", p.mediaChallenge);
         account.orgId = org.id;
         account.baseUserId = me.id;
-        Store.Device device = new Store.Device();
-        device.accountId = p.deviceId;
-        device.name = call.session.device.name;
-        device.cert = SignupApi.signedCert(call, "devi", p.deviceChallenge);
-        device.suid = ConclaveServer.base64(CryptoCore.sha256(device.cert.getBytes(StandardCharsets.UTF_8)));
+        Store.Device device = account.addDevice(p.deviceId, call.session.device.name, SignupApi.signedCert(call, "devi", p.deviceChallenge));
         device.baseAccountId = call.session.device.accountId;
         device.certsKeys = new JSONObject();
         for (String key : new String[]{"root_cert", "root_key", "sign_cert", "sign_key", "medi_cert", "medi_key", "devi_cert", "devi_key",
                 "org_root_key", "org_sign_key", "org_escr_key"}) {
             if (call.json().has(key)) device.certsKeys.put(key, call.json().getString(key));
         }
-        account.devices.put(device.accountId, device);
         call.store.usersById.put(account.id, account);
         org.members.put(me.id, account.id);
         if (admin) org.admins.add(account.id);
@@ -222,7 +205,7 @@ final class OrganizationApi {
      * access yet, the id and challenge of its organization device to be, with its personal certificate to wrap the keys for.
      */
     private static void addDevices(Call call) throws Exception {
-        Store.User me = BackupApi.sudo(call);
+        Store.User me = call.sudo();
         Store.Organization org = org(call);
         if (!org.id.equals(me.orgId)) throw new ApiError(403, "Switch to " + org.name + " first");
         Store.User base = call.store.usersById.get(me.baseUserId);
@@ -250,7 +233,7 @@ final class OrganizationApi {
      * device's challenge signed with its new key gives it access, with the keys wrapped for its personal device.
      */
     private static void grantDevices(Call call) throws Exception {
-        Store.User me = BackupApi.sudo(call);
+        Store.User me = call.sudo();
         JSONArray devices = call.json().getJSONArray("devices");
         for (int i = 0; i < devices.length(); i++) {
             JSONObject keys = devices.getJSONObject(i);
@@ -260,13 +243,12 @@ final class OrganizationApi {
             if (!ConclaveServer.verify(cert, add.challenge, ConclaveServer.decodeBase64(keys.optString("devi_sig")))) {
                 throw new ApiError(403, "The device challenge signature does not verify");
             }
-            Store.Device device = add.device;
-            device.cert = cert;
-            device.suid = ConclaveServer.base64(CryptoCore.sha256(cert.getBytes(StandardCharsets.UTF_8)));
-            device.certsKeys = new JSONObject().put("root_cert", me.rootCert).put("sign_cert", me.signingCert)
+            JSONObject certsKeys = new JSONObject().put("root_cert", me.rootCert).put("sign_cert", me.signingCert)
                     .put("medi_cert", me.mediaCert).put("devi_cert", cert);
-            for (String key : new String[]{"root_key", "sign_key", "medi_key", "devi_key"}) device.certsKeys.put(key, keys.getString(key));
-            me.devices.put(device.accountId, device);
+            for (String key : new String[]{"root_key", "sign_key", "medi_key", "devi_key"}) certsKeys.put(key, keys.getString(key));
+            Store.Device device = me.addDevice(add.device.accountId, add.device.name, cert);
+            device.baseAccountId = add.device.baseAccountId;
+            device.certsKeys = certsKeys;
             call.store.orgDeviceAdds.remove(device.accountId);
         }
         call.answer(new JSONObject().put("devices", devices.length()));
@@ -343,11 +325,8 @@ final class OrganizationApi {
         for (Store.Organization org : call.store.organizations.values()) {
             Store.User account = call.store.usersById.get(org.members.get(baseId(call.session.user)));
             if (account == null) continue;
-            boolean access = false;
-            for (Store.Device d : account.devices.values()) access |= personalDevice.equals(d.baseAccountId);
-            int unread = 0;
-            for (Store.Conversation c : call.store.conversations.values()) if (c.members.contains(account.id)) unread += HomeApi.unread(c, account.id);
-            accounts.put(new JSONObject().put("org_name", org.name).put("org_id", org.id).put("account_in_org", access).put("org_count", unread));
+            accounts.put(new JSONObject().put("org_name", org.name).put("org_id", org.id)
+                    .put("account_in_org", hasAccess(account, personalDevice)).put("org_count", HomeApi.unread(call.store, account.id)));
         }
         return accounts;
     }

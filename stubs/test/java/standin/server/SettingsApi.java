@@ -8,17 +8,12 @@ package standin.server;
 import standin.server.ConclaveServer.ApiError;
 import standin.server.ConclaveServer.Call;
 
-import java.security.SecureRandom;
-import java.util.Locale;
-
 import org.json.JSONObject;
 
 final class SettingsApi {
 
-    private static final SecureRandom random = new SecureRandom();
-
     static void register(ConclaveServer server) {
-        server.route("PUT", "/v2/users/{uid}/", SettingsApi::profile);
+        server.route("PUT", "/v2/users/{me}/", SettingsApi::profile);
         server.route("POST", "/v2/profile/phone-number/{phone}/", SettingsApi::newPhoneNumber);
         server.route("PUT", "/v2/profile/phone-number/{phone}/", SettingsApi::confirmPhoneNumber);
         server.route("POST", "/v2/key-backup-local/", SettingsApi::localKeyBackup);
@@ -27,8 +22,7 @@ final class SettingsApi {
 
     /** PUT {firstname, lastname, alternate_email_address?}: the user's own profile. */
     private static void profile(Call call) throws Exception {
-        Store.User user = call.requireSession().user;
-        if (!user.id.equals(call.param("uid"))) throw new ApiError(403, "You can only change your own profile");
+        Store.User user = call.self();
         String firstname = call.required("firstname").trim();
         String lastname = call.required("lastname").trim();
         String email = call.json().optString("alternate_email_address", "").trim();
@@ -48,7 +42,7 @@ final class SettingsApi {
         if (holder != null && holder != user) throw new ApiError(409, "An account already uses this phone number");
         Store.Safekeeping kept = call.store.safekeepingOf(user);
         kept.pendingPhone = phone;
-        kept.phoneSecret = String.format(Locale.ROOT, "%06d", random.nextInt(1000000));
+        kept.phoneSecret = ConclaveServer.secretCode();
         call.store.outbox.add(new String[]{phone, "Your Conclave confirmation code: " + kept.phoneSecret});
         call.answer(new JSONObject().put("sent_to", phone));
     }

@@ -9,7 +9,6 @@ import standin.server.ConclaveServer.ApiError;
 import standin.server.ConclaveServer.Call;
 
 import java.nio.charset.StandardCharsets;
-import java.security.SecureRandom;
 import java.util.Locale;
 
 import org.json.JSONObject;
@@ -17,8 +16,6 @@ import org.json.JSONObject;
 import standin.shadows.CryptoCore;
 
 final class SignupApi {
-
-    private static final SecureRandom random = new SecureRandom();
 
     static void register(ConclaveServer server) {
         server.route("POST", "/v2/registration-token/", SignupApi::postRegistrationToken);
@@ -46,7 +43,7 @@ final class SignupApi {
     }
 
     /** {phone} or {email} of the body: {kind, value}. */
-    private static String[] address(Call call) throws ApiError {
+    static String[] address(Call call) throws ApiError {
         String phone = call.json().optString("phone", "").trim();
         if (!phone.isEmpty()) return new String[]{"phone", phone};
         String email = call.json().optString("email", "").trim();
@@ -54,7 +51,7 @@ final class SignupApi {
         throw new ApiError(400, "A phone number or an email address is needed");
     }
 
-    private static String describe(String kind) {
+    static String describe(String kind) {
         return kind.equals("phone") ? "phone number" : "email address";
     }
 
@@ -64,7 +61,7 @@ final class SignupApi {
         if (call.store.userByAddress(address[0], address[1]) != null) {
             throw new ApiError(409, "An account already uses this " + describe(address[0]));
         }
-        String secret = String.format(Locale.ROOT, "%06d", random.nextInt(1000000));
+        String secret = ConclaveServer.secretCode();
         call.store.registrationSecrets.put(Store.addressKey(address[0], address[1]), secret);
         call.store.outbox.add(new String[]{address[1], "Your Conclave registration code: " + secret});
         call.answer(new JSONObject().put("secret", secret));
@@ -100,18 +97,7 @@ final class SignupApi {
         if (call.store.userByAddress(address[0], address[1]) != null) {
             throw new ApiError(409, "An account already uses this " + describe(address[0]));
         }
-        Store.PendingRegistration p = new Store.PendingRegistration();
-        p.username = username;
-        p.addressKey = Store.addressKey(address[0], address[1]);
-        p.userId = ConclaveServer.randomId();
-        p.rootId = ConclaveServer.randomId();
-        p.signId = ConclaveServer.randomId();
-        p.deviceId = ConclaveServer.randomId();
-        p.mediaId = ConclaveServer.randomId();
-        p.rootChallenge = CryptoCore.randomBytes(32);
-        p.signChallenge = CryptoCore.randomBytes(32);
-        p.deviceChallenge = CryptoCore.randomBytes(32);
-        p.mediaChallenge = CryptoCore.randomBytes(32);
+        Store.PendingRegistration p = pending(username, Store.addressKey(address[0], address[1]));
         call.store.pendingRegistrations.put(username.toLowerCase(Locale.ROOT), p);
         call.answer(new JSONObject()
                 .put("username", username)
@@ -124,6 +110,23 @@ final class SignupApi {
                 .put("sign_chal", ConclaveServer.base64(p.signChallenge))
                 .put("devi_chal", ConclaveServer.base64(p.deviceChallenge))
                 .put("medi_chal", ConclaveServer.base64(p.mediaChallenge)));
+    }
+
+    /** A registration in progress: ids for the new user and its 4 certificates, with a challenge for each. */
+    static Store.PendingRegistration pending(String username, String addressKey) {
+        Store.PendingRegistration p = new Store.PendingRegistration();
+        p.username = username;
+        p.addressKey = addressKey;
+        p.userId = ConclaveServer.randomId();
+        p.rootId = ConclaveServer.randomId();
+        p.signId = ConclaveServer.randomId();
+        p.deviceId = ConclaveServer.randomId();
+        p.mediaId = ConclaveServer.randomId();
+        p.rootChallenge = CryptoCore.randomBytes(32);
+        p.signChallenge = CryptoCore.randomBytes(32);
+        p.deviceChallenge = CryptoCore.randomBytes(32);
+        p.mediaChallenge = CryptoCore.randomBytes(32);
+        return p;
     }
 
     static String signedCert(Call call, String name, byte[] challenge) throws ApiError {
@@ -158,12 +161,7 @@ final class SignupApi {
         if (address[0].equals("phone")) user.phone = address[1];
         else user.email = address[1];
 
-        Store.Device device = new Store.Device();
-        device.accountId = p.deviceId;
-        device.name = "Device 1";
-        device.cert = deviceCert;
-        device.suid = ConclaveServer.base64(CryptoCore.sha256(deviceCert.getBytes(StandardCharsets.UTF_8)));
-        user.devices.put(device.accountId, device);
+        user.addDevice(p.deviceId, "Device 1", deviceCert);
 
         call.store.usersById.put(user.id, user);
         call.store.pendingRegistrations.remove(username.toLowerCase(Locale.ROOT));

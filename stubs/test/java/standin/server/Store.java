@@ -4,6 +4,7 @@
  */
 package standin.server;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -15,6 +16,8 @@ import java.util.Map;
 import java.util.Set;
 
 import org.json.JSONObject;
+
+import standin.shadows.CryptoCore;
 
 final class Store {
 
@@ -75,6 +78,17 @@ final class Store {
         Device deviceBySuid(String suid) {
             for (Device d : devices.values()) if (d.suid.equals(suid)) return d;
             return null;
+        }
+
+        /** A new device of the user with its certificate; its suid (the app's login id) is the certificate's base64 SHA-256. */
+        Device addDevice(String accountId, String name, String cert) {
+            Device d = new Device();
+            d.accountId = accountId;
+            d.name = name;
+            d.cert = cert;
+            d.suid = ConclaveServer.base64(CryptoCore.sha256(cert.getBytes(StandardCharsets.UTF_8)));
+            devices.put(accountId, d);
+            return d;
         }
     }
 

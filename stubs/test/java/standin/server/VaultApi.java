@@ -166,12 +166,6 @@ final class VaultApi {
         return list;
     }
 
-    static Store.User user(Call call, String id) throws ApiError {
-        Store.User u = call.store.usersById.get(id);
-        if (u == null) throw new ApiError(404, "No such user: " + id);
-        return u;
-    }
-
     // ------------------------------------------------------------------ listings
 
     static JSONObject folderJson(Call call, Store.Folder f, String me) throws Exception {
@@ -251,22 +245,12 @@ final class VaultApi {
                 : Comparator.comparing(o -> nameOf(o).toLowerCase());
         items.sort("true".equals(call.query.get("desc")) ? order.reversed() : order);
 
-        int page = HomeApi.page(call);
-        int start = Math.min((page - 1) * PAGE_SIZE, items.size());
-        int end = Math.min(start + PAGE_SIZE, items.size());
         JSONArray body = new JSONArray();
-        for (Object item : items.subList(start, end)) {
+        for (Object item : call.page(items, PAGE_SIZE, answer)) {
             body.put(item instanceof Store.Folder ? folderJson(call, (Store.Folder) item, me.id).put("collection", true)
                     : fileJson(call, (Store.Content) item, me.id));
         }
-        String next = "";
-        if (end < items.size()) {
-            call.query.put("page", Integer.toString(page + 1));
-            StringBuilder query = new StringBuilder();
-            for (Map.Entry<String, String> e : call.query.entrySet()) query.append(query.length() == 0 ? "?" : "&").append(e.getKey()).append('=').append(e.getValue());
-            next = call.path + query;
-        }
-        call.answer(answer.put("body", body).put("paging", new JSONObject().put("resource", next)));
+        call.answer(answer.put("body", body));
     }
 
     /** GET: the files (and folders) the conversation's messages carry, or those shared into the channel, newest first. */
@@ -280,7 +264,7 @@ final class VaultApi {
                 if (c.channelKeys.containsKey(channel.id) && latest(c) != null) items.put(c.id, fileJson(call, c, me.id));
             }
         } else {
-            List<Store.Message> messages = new ArrayList<>(HomeApi.memberConversation(call, me).messages);
+            List<Store.Message> messages = new ArrayList<>(MessageApi.memberConversation(call, call.param("id"), me).messages);
             java.util.Collections.reverse(messages);
             for (Store.Message m : messages) {
                 Store.Content c = call.store.contents.get(m.body);
@@ -506,17 +490,14 @@ final class VaultApi {
         Store.Content c = ownContent(call, call.requireSession().user);
         List<JSONObject> actions = new ArrayList<>(c.actions);
         java.util.Collections.reverse(actions);
-        int page = HomeApi.page(call);
-        int start = Math.min((page - 1) * PAGE_SIZE, actions.size());
-        int end = Math.min(start + PAGE_SIZE, actions.size());
+        JSONObject answer = new JSONObject();
         JSONArray body = new JSONArray();
-        for (JSONObject a : actions.subList(start, end)) {
+        for (JSONObject a : call.page(actions, PAGE_SIZE, answer)) {
             JSONObject shown = new JSONObject().put("time", a.get("time")).put("verb", a.get("verb")).put("subject", person(call, a.getString("subject")));
             if (a.has("object")) shown.put("object", person(call, a.getString("object")));
             body.put(shown);
         }
-        String next = end < actions.size() ? call.path + "?page=" + (page + 1) : "";
-        call.answer(new JSONObject().put("body", body).put("paging", new JSONObject().put("resource", next)));
+        call.answer(answer.put("body", body));
     }
 
     // ------------------------------------------------------------------ deleting
@@ -547,8 +528,7 @@ final class VaultApi {
 
     /** POST {collectionids, contentids}: the caller's folders (with all they hold) and files are deleted for good. */
     private static void destroy(Call call) throws Exception {
-        Store.User me = call.requireSession().user;
-        if (!me.id.equals(call.param("me"))) throw new ApiError(403, "These are another user's");
+        Store.User me = call.self();
         List<String> folders = new ArrayList<>(), files = new ArrayList<>();
         JSONArray ids = call.json().optJSONArray("collectionids");
         for (int i = 0; ids != null && i < ids.length(); i++) folders.add(ids.getString(i));
@@ -575,7 +555,7 @@ final class VaultApi {
         JSONArray certs = new JSONArray(), keys = new JSONArray();
         JSONArray users = call.json().getJSONArray("user_ids"), folders = call.json().getJSONArray("collection_ids");
         for (int i = 0; i < users.length(); i++) {
-            certs.put(new JSONObject().put("user_id", users.getString(i)).put("cert", user(call, users.getString(i)).mediaCert));
+            certs.put(new JSONObject().put("user_id", users.getString(i)).put("cert", call.user(users.getString(i)).mediaCert));
         }
         for (int i = 0; i < folders.length(); i++) {
             for (Store.Folder f : tree(call.store, folder(call, me, folders.getString(i)))) {
@@ -594,7 +574,7 @@ final class VaultApi {
         JSONObject entities = call.json().optJSONObject("entities");
         if (entities != null) {
             for (Iterator<String> it = entities.keys(); it.hasNext(); ) {
-                String userId = user(call, it.next()).id;
+                String userId = call.user(it.next()).id;
                 c.keys.put(userId, entities.getString(userId));
                 if (c.sharedWith.add(userId)) act(call, c, "share", me.id, userId);
             }
@@ -624,7 +604,7 @@ final class VaultApi {
         JSONObject entities = call.json().getJSONObject("entities");
         JSONArray sent = new JSONArray();
         for (Iterator<String> it = entities.keys(); it.hasNext(); ) {
-            String userId = user(call, it.next()).id;
+            String userId = call.user(it.next()).id;
             c.keys.put(userId, entities.getString(userId));
             c.sentTo.add(userId);
             sent.put(new JSONObject().put("user_id", userId).put("media_id", c.id));
@@ -643,7 +623,7 @@ final class VaultApi {
         JSONArray members = call.json().getJSONArray("coll_keys"), blobs = call.json().getJSONArray("blob_keys");
         for (int i = 0; i < members.length(); i++) {
             JSONObject m = members.getJSONObject(i);
-            f.keys.put(user(call, m.getString("user_id")).id, m.getString("coll_key"));
+            f.keys.put(call.user(m.getString("user_id")).id, m.getString("coll_key"));
         }
         for (int i = 0; i < blobs.length(); i++) {
             JSONObject b = blobs.getJSONObject(i);
