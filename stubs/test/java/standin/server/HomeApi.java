@@ -2,8 +2,8 @@
  * Stand-in Conclave server, the home list (RecentConversations, J7): the caller's active conversations (newest message
  * first, paged, each with the caller's wrapped key, the last message and the caller's own settings), each member's
  * settings of a conversation (important, mute, secret, top secret, name, ...), deleting a conversation from one's list,
- * notification counts, the caller's accounts (personal only: no organizations here), the viewing state, contacts and
- * profile pictures.
+ * notification counts, the caller's accounts (personal, and organization ones from OrganizationApi), the viewing state,
+ * contacts and profile pictures.
  */
 package standin.server;
 
@@ -162,9 +162,16 @@ final class HomeApi {
         call.answer(new JSONObject().put("conversationId", c.id));
     }
 
-    /** GET: the caller's unread messages; other organizations' unread count (no organizations here: 0). */
+    /** GET: the caller's unread messages, and those of the caller's other accounts (personal or in other organizations). */
     private static void notifications(Call call) throws Exception {
-        call.answer(new JSONObject().put("missedMessages", unread(call.store, call.self().id)).put("otherOrgsCount", 0));
+        Store.User me = call.self();
+        String base = OrganizationApi.baseId(me);
+        int others = base.equals(me.id) ? 0 : unread(call.store, base);
+        for (Store.Organization org : call.store.organizations.values()) {
+            String account = org.members.get(base);
+            if (account != null && !account.equals(me.id)) others += unread(call.store, account);
+        }
+        call.answer(new JSONObject().put("missedMessages", unread(call.store, me.id)).put("otherOrgsCount", others));
     }
 
     /** GET: the caller's accounts: the personal one (org id ""), with its unread count, and its organizations' (OrganizationApi). */
