@@ -284,6 +284,7 @@ public final class Screens {
 
     /** Opens the home screen's drawer from its toolbar and picks the item (also a line of the account header). */
     public static void openDrawer(Activity home, String item) throws Exception {
+        settle(); // the account header is filled from the answers of the home screen's requests
         Toolbar toolbar = (Toolbar) home.findViewById(R.id.toolbar);
         for (int i = 0; i < toolbar.getChildCount(); i++) {
             if (toolbar.getChildAt(i) instanceof ImageButton) {
