@@ -46,6 +46,7 @@ public class ConversationTest {
         send(chat, "   ");
         assertFalse(chat.findViewById(R.id.send_chat).isEnabled());
         send(chat, "Hi Bob");
+        Screens.waitFor(() -> bob.heard().contains("Hi Bob")); // each message is sent on a thread of its own
         send(chat, "Are you there?");
         Screens.waitFor(() -> bob.heard().equals(List.of("Hi Bob", "Are you there?")));
         Activity sent = chat;
