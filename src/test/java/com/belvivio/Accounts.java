@@ -32,9 +32,6 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.security.KeyFactory;
-import java.security.Signature;
-import java.security.spec.X509EncodedKeySpec;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
@@ -421,15 +418,5 @@ public final class Accounts {
                     }
                 });
         return keys;
-    }
-
-    /** SHA256withECDSA verification with the public key of a PEM certificate (the certificate contract of RULES.md). */
-    public static boolean verifies(byte[] certificate, byte[] data, byte[] signatureBytes) throws Exception {
-        String body = new String(certificate, StandardCharsets.US_ASCII)
-                .replace("-----BEGIN PUBLIC KEY-----", "").replace("-----END PUBLIC KEY-----", "").replaceAll("\\s", "");
-        Signature signature = Signature.getInstance("SHA256withECDSA");
-        signature.initVerify(KeyFactory.getInstance("EC").generatePublic(new X509EncodedKeySpec(Base64.getDecoder().decode(body))));
-        signature.update(data);
-        return signature.verify(signatureBytes);
     }
 }

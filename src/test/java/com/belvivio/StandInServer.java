@@ -13,7 +13,6 @@ import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
 
 import standin.server.ConclaveServer;
-import standin.server.MessageRelay;
 
 /**
  * The stand-in server for one test (@Rule): started before the test's own @Before, with the app context set as the
@@ -48,10 +47,6 @@ public class StandInServer extends ExternalResource {
     /** Stops the server before the test ends (it is stopped again after). */
     public void stop() {
         server.stop();
-    }
-
-    public MessageRelay relay() {
-        return server.relay();
     }
 
     /** The text of the last message (email or SMS) the server sent, which went to the address. */

@@ -1,5 +1,5 @@
 /*
- * Stand-in Conclave server, channels (ChannelCreation, TabChannelsOwned, TabChannelsFollowed, ConversationInfo; J9): a
+ * Stand-in Conclave server, channels (ChannelCreation, TabChannelsOwned, TabChannelsFollowed, ConversationInfo): a
  * channel is created by its owner with its key wrapped for each subscriber, renamed, made searchable, joined (its key
  * handed to the joiner), its subscribers added or removed (one removes oneself to leave), handed to another owner and
  * deleted. Its messages go through the relay and the history like a conversation's: each channel has a conversation of

@@ -1,6 +1,6 @@
 /*
  * Stand-in Conclave server, what the chat screen and its pickers call (Conversation, GroupChatList, Contacts,
- * ConversationInfo; J8): the conversation a session has on screen, who is typing, a message marked read or unsent,
+ * ConversationInfo): the conversation a session has on screen, who is typing, a message marked read or unsent,
  * the caller's channels, search over users, contacts and channels, and adding or removing a contact.
  */
 package standin.server;

@@ -8,7 +8,7 @@
  * DeviceApi, PushApi, ContactApi, OrganizationApi and ChannelApi; the relay is MessageRelay (relay()). Signatures are
  * checked with the crypto of the ccc stand-in (standin.shadows.CryptoCore).
  *
- * Transport rules the app's HttpAsyncTask/CurlCallbacks need (notes/api.md section 1):
+ * Transport rules the app's HttpAsyncTask/CurlCallbacks need:
  * - every answer has a Content-Type; JSON answers exactly "application/json";
  * - errors are {"msg": "..."} with a non-2xx status;
  * - the login sets the cookie "session" (Path=/, value without spaces); endpoints of a logged-in user answer 401 without it;

@@ -1,5 +1,5 @@
 /*
- * Stand-in Conclave server, contacts and profiles (TabMyContacts, TabAddedMe, UserProfile, the drawer's Invite; J10):
+ * Stand-in Conclave server, contacts and profiles (TabMyContacts, TabAddedMe, UserProfile, the drawer's Invite):
  * a user's profile with their certificates, verifying a contact's root certificate (the verifier's signature of it,
  * checked with the verifier's signing certificate), invitations to join (they land in the outbox) and matching an
  * address book against the accounts' phones and emails.

@@ -1,5 +1,5 @@
 /*
- * Stand-in Conclave server, a user's devices (Devices, AddDevice, NewDeviceCreate; jobs J4 and J14): the list of the
+ * Stand-in Conclave server, a user's devices (Devices, AddDevice, NewDeviceCreate): the list of the
  * caller's devices, renaming one, deleting one (challenge-response), the request of a new device to be added
  * (registration notification by push, and its suppression), and adding a device: the approving device opens a request
  * (sudo-newaccount, with the second half of the PIN), the new device checks in with it, posts its key request, the

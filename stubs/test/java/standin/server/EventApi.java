@@ -1,5 +1,5 @@
 /*
- * Stand-in Conclave server, events (J12: the events tabs of TabActivity/CollectionsTab, EventCreation, events shared
+ * Stand-in Conclave server, events (the events tabs of TabActivity/CollectionsTab, EventCreation, events shared
  * into chats): an event belongs to its owner; sharing it into a conversation (an "event" message through the relay)
  * invites that conversation's members, who see it in their events and may say whether they attend; only the owner
  * changes or deletes it. Times are microseconds since the epoch, as the app sends them.

@@ -1,5 +1,5 @@
 /*
- * Stand-in Conclave server, the home list (RecentConversations, J7): the caller's active conversations (newest message
+ * Stand-in Conclave server, the home list (RecentConversations): the caller's active conversations (newest message
  * first, paged, each with the caller's wrapped key, the last message and the caller's own settings), each member's
  * settings of a conversation (important, mute, secret, top secret, name, ...), deleting a conversation from one's list,
  * notification counts, the caller's accounts (personal, and organization ones from OrganizationApi), the viewing state,

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Conclave XMPP server (Openfire at SessionManager.getServerDomain():getXMPPPort()) as far as the app's
- * messages go: a relay that the NativeJingleClient/Kino shadows drive in place of the network. A client logs in with
+ * messages go: a relay that the NativeJingleClient shadow drives in place of the network. A client logs in with
  * the token of POST /v2/auth_token/, connects a Listener, and sends stanzas to a conversation; the relay stores each
  * one in the conversation's history (read back by GET /v2/messages/{id}/history/) and hands it to the conversation's
  * connected members, the sender too (as a chat room does: the sender's copy confirms the delivery).

@@ -1,6 +1,6 @@
 /*
  * Stand-in Conclave server, organizations (CreateOrganization, JoinOrganization, UserManager.switchToOrg, OrgManager,
- * TabOrganization, TabExtendedOrgs; J13): an organization is created in two steps (ids and challenges, then its root,
+ * TabOrganization, TabExtendedOrgs): an organization is created in two steps (ids and challenges, then its root,
  * signing and escrow certificates with their signatures); its creator, an invited email (with the link's hash) or an
  * invited user joins it in two steps too, becoming an organization account of their own (a user with the organization's
  * id, certificates and one organization device whose keys are kept wrapped for their personal device, handed back by

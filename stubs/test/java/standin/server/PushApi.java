@@ -1,5 +1,5 @@
 /*
- * Stand-in Conclave server, push notifications (GCMIntentService, GCMBroadcastReceiver; job J16): a device registers
+ * Stand-in Conclave server, push notifications (GCMIntentService, GCMBroadcastReceiver): a device registers
  * its push token and gets the key its notifications are encrypted with; the server then "sends" each notification
  * (a JSON payload sealed with that key, base64, as the app's CCC.ccc_decrypt_message opens it) to the token: there is
  * no GCM here, so the pushes land in ConclaveServer.pushes(). New messages are pushed to the conversation's other

@@ -1,5 +1,5 @@
 /*
- * Stand-in Conclave server, the encrypted vault (J11: Collections/CollectionsTab, ContentInfo, History, SharedMediaView,
+ * Stand-in Conclave server, the encrypted vault (Collections/CollectionsTab, ContentInfo, History, SharedMediaView,
  * FileViewer, NoteViewer, UploadToVault): each user's folders (root and trash made on first use, the trash shown in the
  * root) and files as the app uploads them (wrapped blob keys, encrypted chunks and thumbnail chunks, kept and handed
  * back, never opened here), their versions, renaming, moving, trash, permanent deletion, secret marks, keeping and

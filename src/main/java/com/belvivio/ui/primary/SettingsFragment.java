@@ -275,9 +275,9 @@ public class SettingsFragment extends Fragment {
     }
 
     private void removeKeyBackup() {
-        confirm("Remove Key Backup", "Remove the backup of your keys from the Conclave server?", new Runnable() {
+        MiscUtils.onClickMessageWithTitle(getActivity(), "Remove Key Backup", "Remove the backup of your keys from the Conclave server?", new DialogInterface.OnClickListener() {
             @Override
-            public void run() {
+            public void onClick(DialogInterface dialog, int which) {
                 new KeyBundle(null, "DELETE", true, SessionManager.getUsername(), null) {
                     @Override
                     public void success(ArrayList<String> questions) {
@@ -296,9 +296,9 @@ public class SettingsFragment extends Fragment {
     /*PASSWORD*/
 
     private void removePasswordBackup() {
-        confirm("Remove Password Backup", "Remove the backup of your password from the Conclave server?", new Runnable() {
+        MiscUtils.onClickMessageWithTitle(getActivity(), "Remove Password Backup", "Remove the backup of your password from the Conclave server?", new DialogInterface.OnClickListener() {
             @Override
-            public void run() {
+            public void onClick(DialogInterface dialog, int which) {
                 new PasswordBackup("DELETE", null, null, null, null, null) {
                     @Override
                     public void success(PasswordBackupResponse response) {
@@ -354,22 +354,6 @@ public class SettingsFragment extends Fragment {
                 MiscUtils.simpleAlertWithTitle(getActivity(), "Error", errMsg);
             }
         });
-    }
-
-    /*DIALOGS*/
-
-    private void confirm(String title, String message, final Runnable action) {
-        CustomAlertBuilder builder = new CustomAlertBuilder(getActivity());
-        builder.setTitle(title);
-        builder.setMessage(message);
-        builder.setNegativeButton(R.string.cancel, null);
-        builder.setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
-            @Override
-            public void onClick(DialogInterface dialog, int which) {
-                action.run();
-            }
-        });
-        builder.create().show();
     }
 
     /**

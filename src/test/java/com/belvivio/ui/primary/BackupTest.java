@@ -103,13 +103,13 @@ public class BackupTest {
         JSONObject requestKeys = new JSONObject().put("email", "alice@example.com");
         assertEquals(200, Accounts.callServer("PUT", "/v2/key-bundle/", null, requestKeys).getInt("status"));
         settings.findViewById(R.id.remove_key_backup).performClick();
-        Screens.tap(Screens.dialog(), "Confirm");
+        Screens.tap(Screens.dialog(), "OK");
         Screens.waitFor(() -> "Key backup removed".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(404, Accounts.callServer("PUT", "/v2/key-bundle/", null, requestKeys).getInt("status"));
 
         Accounts.backUp(new String[]{"Q1", "Q2", "Q3"}, new String[]{"a", "b", "c"});
         settings.findViewById(R.id.remove_password_backup).performClick();
-        Screens.tap(Screens.dialog(), "Confirm");
+        Screens.tap(Screens.dialog(), "OK");
         Screens.waitFor(() -> "Password backup removed".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(404, passwordBackup().getInt("status"));
 
