@@ -32,29 +32,14 @@ public class KeyManagerTest {
                 "root-cert", "signing-cert", "media-cert", "device-cert", "alice");
     }
 
+    /** The rule no screen test catches: the decrypted PPK is not stored (the password opens it again); the NPK is. */
     @Test
-    public void storedKeysAndTheNormalKeySurviveARestartButThePrivateKeyDoesNot() throws Exception {
+    public void theNormalKeySurvivesARestartButThePrivateKeyDoesNot() throws Exception {
         storeKeys();
-        // a reload in the same process keeps the decrypted password keys (RecentConversations reloads on create)
-        assertTrue(KeyManager.loadDeviceKeys(context));
-        assertArrayEquals(bytes(8), KeyManager.getKeys().getDecryptedNPK());
-        assertArrayEquals(bytes(7), KeyManager.getKeys().getUserDecryptedPrivatePasswordKey());
-
         Accounts.restartProcess();
         assertTrue(KeyManager.loadDeviceKeys(context));
-        ConclaveKeyAccess keys = KeyManager.getKeys();
-        assertArrayEquals(bytes(1), keys.getEncryptedRootKey());
-        assertArrayEquals(bytes(2), keys.getEncryptedSigningKey());
-        assertArrayEquals(bytes(3), keys.getEncryptedMediaKey());
-        assertArrayEquals(bytes(4), keys.getEncryptedDeviceKey());
-        assertArrayEquals(bytes(5), keys.getPrivatePasswordKey());
-        assertArrayEquals(bytes(6), keys.getNormalPasswordKey());
-        assertEquals("device-cert", keys.getDeviceCert());
-        assertEquals("media-cert", keys.getMediaCert());
-        assertEquals("alice", keys.getUsername());
-        // the decrypted NPK lets a stored session go past login; the PPK needs the password again
-        assertArrayEquals(bytes(8), keys.getDecryptedNPK());
-        assertEquals(0, keys.getUserDecryptedPrivatePasswordKey().length);
+        assertArrayEquals(bytes(8), KeyManager.getKeys().getDecryptedNPK());
+        assertEquals(0, KeyManager.getKeys().getUserDecryptedPrivatePasswordKey().length);
     }
 
     @Test
