@@ -465,6 +465,7 @@ public class Conversation extends BaseConclaveActivity implements Observer {
 		conclaveConversation.setIsBroadcast(result.isBroadcast());
 		conclaveConversation.setSearchable(result.getIsSearchable());
 		isChannel = conclaveConversation.getIsChannel();
+		channelSize = getIntent().getIntExtra("channelSize", result.getParticipants().size());
 		if (!MiscUtils.isEmpty(result.getCustomName())) {
 			conversationTitle = result.getCustomName();
 			conclaveConversation.setChannelName(conversationTitle);

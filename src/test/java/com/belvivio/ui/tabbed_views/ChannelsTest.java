@@ -56,6 +56,7 @@ public class ChannelsTest {
         shadowOf(creation).clickMenuItem(R.id.confirm_channel);
         Activity chat = chat(creation);
         String channel = Conversation.getPublicConversationID();
+        assertTrue(Screens.texts(chat.findViewById(R.id.toolbar)).contains("2 subscribers"));
 
         ((EditText) chat.findViewById(R.id.enter_message)).setText("Welcome");
         chat.findViewById(R.id.send_chat).performClick();
