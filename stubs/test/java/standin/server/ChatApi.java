@@ -68,7 +68,10 @@ final class ChatApi {
         call.answer(new JSONObject().put("messageId", message.id));
     }
 
-    /** GET [?owned=true] [&broadcast=true] [&limit=n]: the channels the caller is in (or owns), paged like the home list. */
+    /**
+     * GET [?owned=true] [&broadcast=true] [&limit=n]: the channels the caller is in (or owns), paged like the home list,
+     * each with its last post as the home list's rows have theirs.
+     */
     private static void channels(Call call) throws Exception {
         Store.User me = call.requireSession().user;
         boolean owned = "true".equals(call.query.get("owned"));
@@ -89,7 +92,9 @@ final class ChatApi {
             JSONArray participants = new JSONArray();
             for (String id : ch.members) participants.put(HomeApi.participant(call, id));
             JSONObject o = new JSONObject().put("channelId", ch.id).put("name", ch.name).put("ownerId", ch.ownerId)
-                    .put("bodyKey", ch.keys.getOrDefault(me.id, "")).put("participants", participants);
+                    .put("bodyKey", ch.keys.getOrDefault(me.id, "")).put("participants", participants).put("broadcast", ch.broadcast);
+            Store.Conversation c = call.store.conversations.get(ch.id);
+            if (!c.messages.isEmpty()) HomeApi.putLast(call.store, c, o);
             body.put(o);
         }
         call.answer(new JSONObject().put("paging", new JSONObject().put("resource", "")).put("body", body));

@@ -62,6 +62,17 @@ final class HomeApi {
         }
     }
 
+    /** The conversation's last message, added to its row: timeCreated, messageId, messageBody, fromUser, its attachments. */
+    static void putLast(Store store, Store.Conversation c, JSONObject o) throws Exception {
+        Store.Message last = c.messages.get(c.messages.size() - 1);
+        o.put("timeCreated", last.time).put("messageId", last.id)
+                .put("messageBody", last.type.equals("chat") && !store.unsent.contains(last.id) ? last.body : "")
+                .put("fromUser", new JSONObject().put("userId", last.fromUserId));
+        String attachments = last.type.equals("file") ? "attachments" : last.type.equals("folder") ? "folderAttachments"
+                : last.type.equals("sent") ? "sentAttachments" : last.type.equals("event") ? "eventAttachments" : null;
+        if (attachments != null) o.put(attachments, new JSONArray().put(last.body));
+    }
+
     /** A user as the lists show one: {userId, username, firstName, lastName, mediaCert, avatarUrl?}. */
     static JSONObject participant(Call call, String userId) throws Exception {
         Store.User u = call.store.usersById.get(userId);
@@ -102,23 +113,16 @@ final class HomeApi {
         JSONObject answer = new JSONObject();
         JSONArray body = new JSONArray();
         for (Store.Conversation c : call.page(shown, PAGE_SIZE, answer)) {
-            Store.Message last = c.messages.get(c.messages.size() - 1);
             int unread = unread(c, me);
             JSONArray participants = new JSONArray();
             for (String id : c.members) participants.put(participant(call, id));
             JSONObject o = new JSONObject()
                     .put("conversationId", c.id)
-                    .put("timeCreated", last.time)
                     .put("unread", unread > 0)
                     .put("unreadCount", unread)
-                    .put("messageId", last.id)
                     .put("bodyKey", c.keys.getOrDefault(me, ""))
-                    .put("messageBody", last.type.equals("chat") && !call.store.unsent.contains(last.id) ? last.body : "")
-                    .put("fromUser", new JSONObject().put("userId", last.fromUserId))
                     .put("participants", participants);
-            String attachments = last.type.equals("file") ? "attachments" : last.type.equals("folder") ? "folderAttachments"
-                    : last.type.equals("sent") ? "sentAttachments" : last.type.equals("event") ? "eventAttachments" : null;
-            if (attachments != null) o.put(attachments, new JSONArray().put(last.body));
+            putLast(call.store, c, o);
             ChannelApi.row(call.store, c.id, o);
             putSettings(call.store, c.id, me, o);
             body.put(o);

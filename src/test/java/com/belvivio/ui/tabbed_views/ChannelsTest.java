@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.widget.CheckBox;
 import android.widget.EditText;
 
 import com.belvivio.Accounts;
@@ -52,6 +53,7 @@ public class ChannelsTest {
         shadowOf(creation).clickMenuItem(R.id.confirm_channel);
         assertTrue(Screens.texts(creation.findViewById(R.id.channel_name_error)).contains("Channel name can only contain A-Z characters"));
         ((EditText) creation.findViewById(R.id.channel_name)).setText("Team News");
+        ((CheckBox) creation.findViewById(R.id.broadcast_channel)).setChecked(true);
         Screens.pick(creation, "bob");
         shadowOf(creation).clickMenuItem(R.id.confirm_channel);
         Activity chat = chat(creation);
@@ -88,6 +90,10 @@ public class ChannelsTest {
         Screens.tap(Screens.dialog(), "Confirm");
         chat(transfer).onBackPressed();
         assertEquals(bob.id, bob.call("GET", "/v2/channel/" + channel + "/", null).getString("ownerId"));
+
+        // the broadcasts list shows its last post and time
+        List<String> broadcasts = Screens.list(Screens.drawer(Screens.home(), "Broadcasts"));
+        assertTrue(broadcasts.toString(), broadcasts.contains("Welcome") && !broadcasts.contains("Today, 12:00 AM"));
 
         // alice follows it now, and leaves it
         Activity followed = Screens.drawer(Screens.home(), "Channels");
