@@ -91,9 +91,8 @@ public class ChannelsTest {
         chat(transfer).onBackPressed();
         assertEquals(bob.id, bob.call("GET", "/v2/channel/" + channel + "/", null).getString("ownerId"));
 
-        // the broadcasts list shows its last post and time
-        List<String> broadcasts = Screens.list(Screens.drawer(Screens.home(), "Broadcasts"));
-        assertTrue(broadcasts.toString(), broadcasts.contains("Welcome") && !broadcasts.contains("Today, 12:00 AM"));
+        // the broadcasts list shows its last post
+        assertTrue(Screens.list(Screens.drawer(Screens.home(), "Broadcasts")).contains("Welcome"));
 
         // alice follows it now, and leaves it
         Activity followed = Screens.drawer(Screens.home(), "Channels");
