@@ -65,6 +65,10 @@ public class ConversationTest {
         bob.say(conversation, "Yes, here");
         Activity open = chat;
         Screens.waitFor(() -> Screens.list(open).contains("Yes, here"));
+        bob.say(conversation, "See https://example.com");
+        Screens.waitFor(() -> Screens.list(open).contains("See https://example.com"));
+        Screens.press(chat.findViewById(R.id.list), "See https://example.com");
+        Screens.tap(Screens.dialog(), "Copy Link"); // the link is one the sheet offers to copy
 
         // in secret mode the message goes as a secret one
         chat.findViewById(R.id.yolo_powerbar).performClick();
