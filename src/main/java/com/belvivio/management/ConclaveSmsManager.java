@@ -98,6 +98,7 @@ public class ConclaveSmsManager {
                             new HashSet<String>(), new HashSet<String>(),
                             new HashSet<String>(), msgText, false, true);
                     tempSMSConv.setThreadID(threadID);
+                    tempSMSConv.setCustomName(senderPhoneName);
                     smsConvs.put(address, tempSMSConv);
 
                     msgCursor.close();
@@ -170,6 +171,7 @@ public class ConclaveSmsManager {
                             new HashSet<String>(), body, false, true);
 
                     tempSMSConv.setThreadID(threadID);
+                    tempSMSConv.setCustomName(senderPhoneName);
                     smsConvs.put(address, tempSMSConv);
                 }
             }

@@ -67,6 +67,7 @@ public class SmsModeTest {
         Accounts.Member carol = new Accounts.Member("carol", CAROL);
         receive(CAROL, "Are you on Conclave?");
         receive(DAVE, "See you at 6");
+        receive("+16502532222", "Who is this?");
         Activity home = Accounts.home("alice");
         assertTrue(Screens.list(home).toString(), Screens.list(home).contains("Your recent conversations will appear here"));
 
@@ -75,6 +76,7 @@ public class SmsModeTest {
         settings.finish();
         ShadowInstrumentation.getInstrumentation().callActivityOnResume(home); // back from Settings
         Screens.waitFor(() -> Screens.list(home).contains("Are you on Conclave?") && Screens.list(home).contains("See you at 6"));
+        assertTrue(Screens.list(home).toString(), Screens.list(home).containsAll(List.of("Carol Phone", "Dave Other", "+16502532222")));
 
         // carol's thread: she is on Conclave and becomes a contact; an SMS goes to her, hers comes in
         Screens.tap(home.findViewById(R.id.list), "Are you on Conclave?");
@@ -88,8 +90,10 @@ public class SmsModeTest {
         thread.findViewById(R.id.send_chat).performClick();
         assertEquals(CAROL, shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getDestinationAddress());
         assertEquals("Yes, add me", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText());
-        receive(CAROL, "Added you");
-        Screens.waitFor(() -> Screens.list(thread).containsAll(List.of("Yes, add me", "Added you")));
+        receive(CAROL, "Added you: https://example.com");
+        Screens.waitFor(() -> Screens.list(thread).containsAll(List.of("Yes, add me", "Added you: https://example.com")));
+        Screens.press(thread.findViewById(R.id.list), "Added you: https://example.com");
+        Screens.tap(Screens.dialog(), "Copy Link");
         thread.onBackPressed();
 
         // dave's SMS is notified; its notification opens his thread, and he is invited
