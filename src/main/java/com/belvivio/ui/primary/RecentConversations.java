@@ -316,7 +316,7 @@ public class RecentConversations extends BaseConclaveActivity implements Observe
     }
 
     private void syncPhotos(final List<File> files, final int i, final String photoSyncID) {
-        ArrayList<String> photoNames = Cache.getSyncedPhotos(this);
+        final ArrayList<String> photoNames = Cache.getSyncedPhotos(this);
         if(photoNames != null && photoNames.contains(files.get(i).getName().trim())) {
             if(i < files.size() - 1) {
                 syncPhotos(files, i + 1, photoSyncID);
@@ -329,6 +329,7 @@ public class RecentConversations extends BaseConclaveActivity implements Observe
                 collectionsInstance.openDataStream(streamArray, fileToUpload, photoSyncID, null, "", new ObjectCallback() {
                     @Override
                     public void success(Object success) {
+                        Cache.setSyncedPhotosList(RecentConversations.this, (photoNames == null ? "" : TextUtils.join(",", photoNames) + ",") + files.get(i).getName().trim());
                         if (i < files.size() - 1) {
                             syncPhotos(files, i + 1, photoSyncID);
                         }

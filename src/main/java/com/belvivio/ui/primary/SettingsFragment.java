@@ -19,6 +19,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.belvivio.api.auth.Logout;
+import com.belvivio.api.collection.CreateCollection;
 import com.belvivio.api.user.AccountSelection;
 import com.belvivio.api.user.KeyBundle;
 import com.belvivio.api.user.PasswordBackup;
@@ -53,6 +54,9 @@ public class SettingsFragment extends Fragment {
     private static final String KEY_FIPS_MODE = "fipsMode";
     //Preference: show the phone's SMS threads beside the Conclave conversations (read by RecentConversations)
     private static final String KEY_SMS_MODE = "sms_mode";
+    //Preferences: upload the phone's photos into the vault folder photoSyncID (RecentConversations.beginPhotoSync)
+    private static final String KEY_PHOTO_SYNC = "photoSync";
+    private static final String KEY_PHOTO_SYNC_ID = "photoSyncID";
 
     private static final int WRITE_KEY_FILE_REQUEST = 1;
 
@@ -67,6 +71,7 @@ public class SettingsFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_settings, container, false);
         preferenceSwitch((SwitchCompat) view.findViewById(R.id.fips_mode), KEY_FIPS_MODE);
         preferenceSwitch((SwitchCompat) view.findViewById(R.id.sms_mode), KEY_SMS_MODE);
+        preferenceSwitch((SwitchCompat) view.findViewById(R.id.photo_sync), KEY_PHOTO_SYNC);
 
         profileName = (TextView) view.findViewById(R.id.profile_name);
         showProfileName();
@@ -93,8 +98,31 @@ public class SettingsFragment extends Fragment {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 PreferenceManager.getDefaultSharedPreferences(getActivity()).edit().putBoolean(key, isChecked).apply();
+                if (isChecked && key.equals(KEY_PHOTO_SYNC)) {
+                    makePhotoSyncFolder();
+                }
             }
         });
+    }
+
+    /**
+     * Photo sync uploads into the folder kept in photoSyncID: when none is kept, one is made in My Stuff
+     */
+    private void makePhotoSyncFolder() {
+        if (!MiscUtils.isEmpty(PreferenceManager.getDefaultSharedPreferences(getActivity()).getString(KEY_PHOTO_SYNC_ID, ""))) {
+            return;
+        }
+        new CreateCollection("", "Photo Sync") {
+            @Override
+            public void success(String collectionID) {
+                PreferenceManager.getDefaultSharedPreferences(ConclaveMainActivity.getAppContext()).edit().putString(KEY_PHOTO_SYNC_ID, collectionID).apply();
+            }
+
+            @Override
+            public void error(String errorMsg) {
+                MiscUtils.simpleAlertWithTitle(getActivity(), "Error", "Unable to create the photo sync folder. " + errorMsg);
+            }
+        };
     }
 
     private void onSettingClicked(int id) {

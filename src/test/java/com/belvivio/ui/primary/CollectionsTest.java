@@ -19,7 +19,6 @@ import android.widget.TextView;
 import com.belvivio.Accounts;
 import com.belvivio.Screens;
 import com.belvivio.StandInServer;
-import com.belvivio.api.collection.CreateCollection;
 import com.belvivio.api.collection.GetCollections;
 import com.belvivio.api.user.Contact;
 import com.belvivio.key_operations.SessionManager;
@@ -45,6 +44,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -211,27 +211,34 @@ public class CollectionsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the rows decode the synced images' thumbnails
     public void photosSyncIntoTheirFolder() throws Exception {
         Activity home = Accounts.home("alice");
-        AtomicReference<String> folder = new AtomicReference<>();
-        new CreateCollection("", "Camera") {
-            @Override
-            public void success(String collectionID) {
-                folder.set(collectionID);
-            }
-
-            @Override
-            public void error(String error) {
-            }
-        };
-        PreferenceManager.getDefaultSharedPreferences(home).edit().putBoolean("photoSync", true).putString("photoSyncID", Screens.await(folder)).apply();
+        Activity settings = Screens.drawer(home, "Settings");
+        settings.findViewById(R.id.photo_sync).performClick();
+        Screens.settle(); // the sync folder is made in My Stuff
+        settings.onBackPressed();
+        String synced = PreferenceManager.getDefaultSharedPreferences(home).getString("photoSyncID", "");
         File dcim = android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DCIM);
-        android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_PICTURES).mkdirs();
+        File pictures = android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_PICTURES);
+        pictures.mkdirs();
         dcim.mkdirs();
         ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "jpg", new File(dcim, "IMG_0001.jpg"));
 
         Screens.start(new Intent(home, RecentConversations.class));
-        Screens.waitFor(() -> camera(folder.get()).contains("IMG_0001.jpg"));
+        Screens.waitFor(() -> camera(synced).contains("IMG_0001.jpg"));
+        Activity vault = Screens.drawer(Screens.home(), "My Stuff");
+        Screens.tap(vault.findViewById(R.id.folders), "Photo Sync");
+        Activity photos = folder(vault);
+        assertEquals(List.of("IMG_0001.jpg"), names(photos));
+
+        // a day later (photo sync runs once a day), a new photo: the synced one is not uploaded again
+        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "jpg", new File(pictures, "IMG_0002.jpg"));
+        PreferenceManager.getDefaultSharedPreferences(home).edit().remove("photoSyncDay").apply();
+        Screens.start(new Intent(home, RecentConversations.class));
+        Screens.waitFor(() -> camera(synced).contains("IMG_0002.jpg"));
+        pull(photos);
+        assertEquals(List.of("IMG_0002.jpg", "IMG_0001.jpg"), names(photos));
     }
 
     private static List<String> camera(String folderID) {
