@@ -44,7 +44,7 @@ import java.util.ArrayList;
 
 /**
  * The user's own settings: profile (name, alternate email, phone number), key and password backups, password change
- * and the crypto library's FIPS mode.
+ * and the switches of the crypto library's FIPS mode, SMS mode and photo sync.
  */
 public class SettingsFragment extends Fragment {
 
