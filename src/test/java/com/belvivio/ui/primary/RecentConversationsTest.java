@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.support.v7.widget.Toolbar;
 import android.widget.EditText;
 
@@ -22,6 +25,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The home list (J7): a conversation another member started, changed from its options, switched away from and deleted. */
@@ -32,6 +36,7 @@ public class RecentConversationsTest {
     public final StandInServer server = new StandInServer();
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // images are decoded and drawn
     public void theListShowsConversationsAndTheirChanges() throws Exception {
         Accounts.Member bob = new Accounts.Member("bob");
         Activity home = Accounts.home("alice");
@@ -59,6 +64,11 @@ public class RecentConversationsTest {
         // the drawer switches to the broadcast channels and back
         home = Screens.drawer(home, "Broadcasts");
         assertTrue(Screens.list(home).contains("Broadcast channels that you follow will appear here"));
+        // the account header's white name reads on its background, drawn over the white drawer
+        Bitmap header = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
+        header.eraseColor(Color.WHITE);
+        home.findViewById(com.mikepenz.materialdrawer.R.id.material_drawer_account_header_background).draw(new Canvas(header));
+        assertTrue(Color.luminance(header.getPixel(0, 0)) < 0.5f);
         home = Screens.drawer(home, "Chats");
         assertTrue(Screens.list(home).contains("Bob Example"));
 
