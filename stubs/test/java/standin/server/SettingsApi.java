@@ -1,12 +1,14 @@
 /*
  * Stand-in Conclave server, the user's own settings (api/user/Profile, PhoneNumber, AccountSelection; api/auth/Logout):
  * name and alternate email, a new phone number confirmed with a code sent to it, the note that the keys were saved to a
- * file, and the end of the session.
+ * file, the end of the session, and the support page of the drawer's Feedback (web_views.FeedbackForm).
  */
 package standin.server;
 
 import standin.server.ConclaveServer.ApiError;
 import standin.server.ConclaveServer.Call;
+
+import java.nio.charset.StandardCharsets;
 
 import org.json.JSONObject;
 
@@ -18,6 +20,7 @@ final class SettingsApi {
         server.route("PUT", "/v2/profile/phone-number/{phone}/", SettingsApi::confirmPhoneNumber);
         server.route("POST", "/v2/key-backup-local/", SettingsApi::localKeyBackup);
         server.route("POST", "/v2/logout/", SettingsApi::logout);
+        server.route("GET", "/static/support.html", SettingsApi::support);
     }
 
     /** PUT {firstname, lastname, alternate_email_address?}: the user's own profile. */
@@ -73,5 +76,13 @@ final class SettingsApi {
         Store.Session session = call.requireSession();
         call.store.sessions.values().remove(session);
         call.answer(new JSONObject().put("logged_out", session.user.username));
+    }
+
+    /** GET ?email=: the support page for the user of the email, whom the answers to feedback and questions go to. */
+    private static void support(Call call) {
+        String page = "<!DOCTYPE html>\n<html><head><meta charset=\"utf-8\"><title>Feedback and Support</title></head><body>"
+                + "<h1>Conclave Support</h1><p>Send us your feedback or question: we answer " + call.query.getOrDefault("email", "")
+                + ".</p></body></html>\n";
+        call.answerBytes(200, "text/html; charset=utf-8", page.getBytes(StandardCharsets.UTF_8));
     }
 }

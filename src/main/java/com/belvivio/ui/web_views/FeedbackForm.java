@@ -9,13 +9,12 @@ import com.belvivio.utilities.BaseConclaveActivity;
 import com.sygnul.sygnul.R;
 
 /**
- * The feedback and support form, with the user's email address filled in (extra "email").
- * The form is the app's asset feedback_form.html: no support desk is connected to this build, so the form sends
- * nothing and says so when submitted.
+ * The support site of the Conclave server, where the user submits feedback, with the user's email address (extra "email").
  */
 public class FeedbackForm extends BaseConclaveActivity {
 
-    private static final String FORM_URL = "file:///android_asset/feedback_form.html";
+    //Path of the support page on the Conclave server
+    private static final String SUPPORT_PATH = "/static/support.html";
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -31,8 +30,7 @@ public class FeedbackForm extends BaseConclaveActivity {
         WebView webView = (WebView) findViewById(R.id.webview);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.setWebViewClient(new WebViewClient());
-        //The page fills its email field from the fragment
-        webView.loadUrl(FORM_URL + "#email=" + Uri.encode(email));
+        webView.loadUrl(TermsOfService.serverUrl(SUPPORT_PATH) + "?email=" + Uri.encode(email));
     }
 
     @Override

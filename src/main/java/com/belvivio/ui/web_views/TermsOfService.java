@@ -27,7 +27,7 @@ public class TermsOfService extends BaseConclaveActivity {
 
         WebView webView = (WebView) findViewById(R.id.webview);
         webView.setWebViewClient(new WebViewClient());
-        String termsUrl = getTermsUrl();
+        String termsUrl = serverUrl(TERMS_PATH);
         LogManager.printDebug(TAG, "Loading the terms of service from " + termsUrl);
         webView.loadUrl(termsUrl);
     }
@@ -39,14 +39,14 @@ public class TermsOfService extends BaseConclaveActivity {
     }
 
     /**
-     * The terms page on the server of the current mode. The server address has no scheme in "local" mode; like libcurl,
-     * the web view then takes it as http.
+     * The page at the path on the server of the current mode (the terms, FeedbackForm's support page). The server
+     * address has no scheme in "local" mode; like libcurl, the web view then takes it as http.
      */
-    private static String getTermsUrl() {
+    static String serverUrl(String path) {
         String serverAddress = SessionManager.getServerAddress();
         if (!serverAddress.contains("://")) {
             serverAddress = "http://" + serverAddress;
         }
-        return serverAddress + TERMS_PATH;
+        return serverAddress + path;
     }
 }

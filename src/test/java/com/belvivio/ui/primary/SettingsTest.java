@@ -3,9 +3,11 @@ package com.belvivio.ui.primary;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -65,7 +67,8 @@ public class SettingsTest {
         assertTrue(Screens.texts(Screens.dialog()).contains("Feedback and Support"));
         Screens.tap(Screens.dialog(), "OK");
         Screens.run(() -> Screens.top() instanceof FeedbackForm);
-        assertTrue(Screens.top().getIntent().hasExtra("email"));
+        assertEquals("http://192.168.1.191:5000/static/support.html?email=alice%40example.com",
+                shadowOf((WebView) Screens.top().findViewById(R.id.webview)).getLastLoadedUrl());
         Screens.top().onBackPressed();
 
         String session = SessionManager.getSessionCookie();
