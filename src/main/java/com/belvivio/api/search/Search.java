@@ -134,7 +134,11 @@ public abstract class Search implements BaseJSONParser {
                         conclaveUser.setAvatarUrl(userJSONObj.getString("avatarUrl"));
                     }
 
-                    searchResponse.addUser(conclaveUser);
+                    if (isAlly) {
+                        searchResponse.addContact(conclaveUser);
+                    } else {
+                        searchResponse.addUser(conclaveUser);
+                    }
 
                 }
 

@@ -164,7 +164,9 @@ public class CollectionsTest {
         pull(vault);
         option(vault, "report.pdf", "Share");
         Activity share = Screens.run(() -> Screens.top() instanceof SharedMediaView && Screens.loaded(Screens.top().findViewById(R.id.list)));
-        Screens.tap(share.findViewById(R.id.list), "Bob Example");
+        Screens.search(share, "bob");
+        Screens.settle(); // the search lists Bob among the contacts
+        Screens.tap(share.findViewById(R.id.list), "bob Example");
         Screens.tap(share.getWindow().getDecorView(), "Share");
         Screens.button("Share");
         Screens.run(() -> Screens.dialogShows("File Successfully Shared"));
