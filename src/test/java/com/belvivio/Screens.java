@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
@@ -38,6 +39,7 @@ import com.belvivio.ui.primary.EmailSignup;
 import com.belvivio.ui.primary.Login;
 import com.belvivio.ui.primary.RecentConversations;
 import com.belvivio.ui.primary.Signup;
+import com.belvivio.ui.primary.UploadToVault;
 import com.mikepenz.materialdrawer.Drawer;
 import com.mikepenz.materialdrawer.model.interfaces.IDrawerItem;
 import com.mikepenz.materialdrawer.model.interfaces.Nameable;
@@ -154,6 +156,13 @@ public final class Screens {
         ((EditText) login.findViewById(R.id.username)).setText(username);
         ((EditText) login.findViewById(R.id.password)).setText(password);
         login.findViewById(R.id.process).performClick();
+    }
+
+    /** Shares the file into the app from another app (UploadToVault) and taps Save. */
+    public static void share(Uri file) throws Exception {
+        Activity upload = start(new Intent(Intent.ACTION_SEND).setClass(RuntimeEnvironment.getApplication(), UploadToVault.class)
+                .setType("application/pdf").putExtra(Intent.EXTRA_STREAM, file));
+        tap(upload.getWindow().getDecorView(), "Save");
     }
 
     /** Taps the view showing the text (an item of a list or sheet, or the clickable view around the text). */

@@ -398,5 +398,6 @@ public class SettingsFragment extends Fragment {
         SessionManager.clearOrgSessionDetails(context);
         SessionManager.loadSessionDetails(context);
         KeyManager.clearDeviceKeys(context);
+        KeyManager.loadDeviceKeys(context); // none are left: the keys in memory go too, as after a restart
     }
 }

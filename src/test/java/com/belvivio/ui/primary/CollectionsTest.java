@@ -141,7 +141,7 @@ public class CollectionsTest {
     @Test
     public void aFileFromAnotherAppIsSharedWithAnotherUser() throws Exception {
         Accounts.Member bob = new Accounts.Member("bob");
-        Activity home = Accounts.home("alice");
+        Accounts.home("alice");
         AtomicReference<String> added = new AtomicReference<>();
         new Contact() {
             @Override
@@ -157,9 +157,7 @@ public class CollectionsTest {
         assertEquals("", Screens.await(added));
 
         String report = "Quarterly numbers: up.";
-        Activity upload = Screens.start(new Intent(Intent.ACTION_SEND).setClass(home, UploadToVault.class).setType("application/pdf")
-                .putExtra(Intent.EXTRA_STREAM, file("report.pdf", report)));
-        Screens.tap(upload.getWindow().getDecorView(), "Save");
+        Screens.share(file("report.pdf", report));
         Activity vault = uploaded();
         pull(vault);
         option(vault, "report.pdf", "Share");

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.net.Uri;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -18,6 +19,8 @@ import com.belvivio.key_operations.KeyManager;
 import com.belvivio.key_operations.SessionManager;
 import com.belvivio.ui.web_views.FeedbackForm;
 import com.sygnul.sygnul.R;
+
+import java.io.File;
 
 import org.json.JSONObject;
 import org.junit.Rule;
@@ -77,6 +80,8 @@ public class SettingsTest {
         Screens.waitFor(() -> SessionManager.getUsername().isEmpty());
         assertEquals("", SessionManager.getSessionCookie());
         assertEquals(401, Accounts.whoami(session).getInt("status"));
+        Screens.share(Uri.fromFile(new File(app.getFilesDir(), "notes.txt")));
+        Screens.run(() -> Screens.top() instanceof Login); // the share asks for a login again
         assertFalse(KeyManager.loadDeviceKeys(app));
         Accounts.restartProcess();
         Screens.launchLogin();
