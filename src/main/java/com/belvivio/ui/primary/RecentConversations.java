@@ -707,6 +707,7 @@ public class RecentConversations extends BaseConclaveActivity implements Observe
             recoveryIntent.putExtras(extras);
             startActivity(recoveryIntent);
         } else if(extras != null && extras.containsKey("conversation_id")) {
+            resumeSetup();
             if(extras.containsKey("organizationID") && !extras.getString("organizationID").isEmpty()) {
                 if(extras.getString("organizationID").equals(SessionManager.getActiveOrganizationID())) {
                     Intent convIntent = new Intent(this, Conversation.class);
@@ -728,6 +729,7 @@ public class RecentConversations extends BaseConclaveActivity implements Observe
                 }
             }
         } else if(extras != null && extras.containsKey("uploadUri")) {
+            resumeSetup();
             Intent resumeUploadIntent = new Intent(this, Collections.class);
             resumeUploadIntent.putExtra("uploadUri", (Parcelable) extras.getParcelable("uploadUri"));
             resumeUploadIntent.putExtra("uploadMime", extras.getString("uploadMime"));

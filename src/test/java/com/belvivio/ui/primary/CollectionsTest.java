@@ -183,6 +183,17 @@ public class CollectionsTest {
     }
 
     @Test
+    public void aFileSharedWhileLoggedOutIsUploadedAfterLogin() throws Exception {
+        Accounts.registerHere("alice");
+        Accounts.restartProcess();
+        Screens.share(file("report.pdf", "Quarterly numbers: up."));
+        Activity login = Screens.run(() -> Screens.top() instanceof Login && Screens.top().findViewById(R.id.username) != null);
+        Screens.logIn(login, "alice", Accounts.PASSWORD);
+        uploaded().onBackPressed();
+        Screens.home();
+    }
+
+    @Test
     public void aFileIsSentIntoAChat() throws Exception {
         Accounts.Member bob = new Accounts.Member("bob");
         Activity home = Accounts.home("alice");
