@@ -141,7 +141,7 @@ public class CollectionsTest {
     @Test
     public void aFileFromAnotherAppIsSharedWithAnotherUser() throws Exception {
         Accounts.Member bob = new Accounts.Member("bob");
-        Activity home = Accounts.home("alice");
+        Accounts.home("alice");
         AtomicReference<String> added = new AtomicReference<>();
         new Contact() {
             @Override
@@ -157,14 +157,14 @@ public class CollectionsTest {
         assertEquals("", Screens.await(added));
 
         String report = "Quarterly numbers: up.";
-        Activity upload = Screens.start(new Intent(Intent.ACTION_SEND).setClass(home, UploadToVault.class).setType("application/pdf")
-                .putExtra(Intent.EXTRA_STREAM, file("report.pdf", report)));
-        Screens.tap(upload.getWindow().getDecorView(), "Save");
+        Screens.share(file("report.pdf", report));
         Activity vault = uploaded();
         pull(vault);
         option(vault, "report.pdf", "Share");
         Activity share = Screens.run(() -> Screens.top() instanceof SharedMediaView && Screens.loaded(Screens.top().findViewById(R.id.list)));
-        Screens.tap(share.findViewById(R.id.list), "Bob Example");
+        Screens.search(share, "bob");
+        Screens.settle(); // the search lists Bob among the contacts
+        Screens.tap(share.findViewById(R.id.list), "bob Example");
         Screens.tap(share.getWindow().getDecorView(), "Share");
         Screens.button("Share");
         Screens.run(() -> Screens.dialogShows("File Successfully Shared"));
@@ -180,6 +180,17 @@ public class CollectionsTest {
         Screens.tap(info.getWindow().getDecorView(), "Capture History");
         Activity history = Screens.run(() -> Screens.top() instanceof History && Screens.loaded(Screens.top().findViewById(R.id.content)));
         assertTrue(Screens.texts(history.findViewById(R.id.content)).contains("You shared this file with bob Example"));
+    }
+
+    @Test
+    public void aFileSharedWhileLoggedOutIsUploadedAfterLogin() throws Exception {
+        Accounts.registerHere("alice");
+        Accounts.restartProcess();
+        Screens.share(file("report.pdf", "Quarterly numbers: up."));
+        Activity login = Screens.run(() -> Screens.top() instanceof Login && Screens.top().findViewById(R.id.username) != null);
+        Screens.logIn(login, "alice", Accounts.PASSWORD);
+        uploaded().onBackPressed();
+        Screens.home();
     }
 
     @Test

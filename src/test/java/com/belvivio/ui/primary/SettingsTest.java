@@ -3,9 +3,12 @@ package com.belvivio.ui.primary;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.net.Uri;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -16,6 +19,8 @@ import com.belvivio.key_operations.KeyManager;
 import com.belvivio.key_operations.SessionManager;
 import com.belvivio.ui.web_views.FeedbackForm;
 import com.sygnul.sygnul.R;
+
+import java.io.File;
 
 import org.json.JSONObject;
 import org.junit.Rule;
@@ -65,7 +70,8 @@ public class SettingsTest {
         assertTrue(Screens.texts(Screens.dialog()).contains("Feedback and Support"));
         Screens.tap(Screens.dialog(), "OK");
         Screens.run(() -> Screens.top() instanceof FeedbackForm);
-        assertTrue(Screens.top().getIntent().hasExtra("email"));
+        assertEquals("http://192.168.1.191:5000/static/support.html?email=alice%40example.com",
+                shadowOf((WebView) Screens.top().findViewById(R.id.webview)).getLastLoadedUrl());
         Screens.top().onBackPressed();
 
         String session = SessionManager.getSessionCookie();
@@ -74,6 +80,8 @@ public class SettingsTest {
         Screens.waitFor(() -> SessionManager.getUsername().isEmpty());
         assertEquals("", SessionManager.getSessionCookie());
         assertEquals(401, Accounts.whoami(session).getInt("status"));
+        Screens.share(Uri.fromFile(new File(app.getFilesDir(), "notes.txt")));
+        Screens.run(() -> Screens.top() instanceof Login); // the share asks for a login again
         assertFalse(KeyManager.loadDeviceKeys(app));
         Accounts.restartProcess();
         Screens.launchLogin();
