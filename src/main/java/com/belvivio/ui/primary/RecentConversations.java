@@ -519,9 +519,10 @@ public class RecentConversations extends BaseConclaveActivity implements Observe
         } catch(NullPointerException e) {
             finishAffinity();
         }
-        if(!MiscUtils.isEmpty(Cache.getRecentConvJSON(this)) && !isBroadcast && swipeContainer != null && adapter != null) {
+        String cachedJSON = Cache.getRecentConvJSON(this); // read once: an answer may replace the file meanwhile
+        if(!MiscUtils.isEmpty(cachedJSON) && !isBroadcast && swipeContainer != null && adapter != null) {
             try {
-                JSONObject object = new JSONObject(Cache.getRecentConvJSON(this));
+                JSONObject object = new JSONObject(cachedJSON);
                 ActiveConversations cachedResponse = GetActiveConversations.createResponse(new ActiveConversations(), object);
                 if(cachedResponse == null) {
                     Cache.removeRecentConvJSON(this);
