@@ -2,7 +2,6 @@ package com.belvivio.key_operations;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -42,25 +41,17 @@ public class KeyManagerTest {
         assertEquals(0, KeyManager.getKeys().getUserDecryptedPrivatePasswordKey().length);
     }
 
+    /** The rule no screen test catches: clearing the keys (logout) removes the organization's keys too, kept and loaded. */
     @Test
-    public void clearedKeysAreGoneFromTheDeviceAndFromMemoryOnTheNextLoad() throws Exception {
+    public void clearedKeysTakeTheOrganizationKeysWithThem() throws Exception {
         storeKeys();
         KeyManager.setOrganizationDeviceKeys(context, "org1", bytes(11), bytes(12), bytes(13), bytes(14),
                 "org-root", "org-signing", "org-media", "org-device", bytes(15), bytes(16), bytes(17));
         KeyManager.loadOrgKeys(context);
-        assertEquals("org-device", KeyManager.getOrgKeys().getDeviceCert());
-        assertArrayEquals(bytes(14), KeyManager.getOrgKeys().getEncryptedDeviceKey());
-        assertArrayEquals(bytes(4), KeyManager.getKeys().getEncryptedDeviceKey());
 
         KeyManager.clearDeviceKeys(context);
-        // the encrypted keys stay readable for a last key backup, the decrypted ones are wiped at once
-        assertEquals("alice", KeyManager.getKeys().getUsername());
-        assertEquals(0, KeyManager.getKeys().getDecryptedNPK().length);
         assertNull(KeyManager.getOrgKeys());
-
         Accounts.restartProcess();
-        assertFalse(KeyManager.loadDeviceKeys(context));
-        assertNull(KeyManager.getKeys());
         KeyManager.loadOrgKeys(context);
         assertNull(KeyManager.getOrgKeys());
     }
