@@ -292,9 +292,14 @@ public class Cache {
         try {
             BufferedReader br = new BufferedReader(new FileReader(cachedFile));
             String line;
+            boolean firstLine = true;
 
             while ((line = br.readLine()) != null) {
+                if (!firstLine) {
+                    unsentMessage.append('\n');
+                }
                 unsentMessage.append(line);
+                firstLine = false;
             }
             br.close();
         }

@@ -23,6 +23,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 
 /** The chat (J8): started from GroupChatList, messages both ways through the relay, forwarded, reopened from home. */
@@ -54,7 +55,9 @@ public class ConversationTest {
         String conversation = Conversation.getPublicConversationID();
         assertEquals(2, bob.call("GET", "/v2/messages/" + conversation + "/history/", null).getJSONArray("body").length());
 
-        // back home: the chat shows with its last message; reopened, its history
+        // back home: the chat shows with its last message; reopened, its history and the draft left in it, line by line
+        ((EditText) chat.findViewById(R.id.enter_message)).setText("Dear Bob,\nsee you soon");
+        ShadowInstrumentation.getInstrumentation().callActivityOnPause(chat); // it pauses as it goes back
         chat.onBackPressed();
         Screens.top().onBackPressed();
         home = Screens.refresh(home);
@@ -62,6 +65,7 @@ public class ConversationTest {
         Screens.tap(home.findViewById(R.id.list), "Bob Example");
         chat = loaded(Screens.run(() -> Screens.top() instanceof Conversation));
         assertTrue(Screens.list(chat).containsAll(List.of("Hi Bob", "Are you there?")));
+        assertEquals("Dear Bob,\nsee you soon", ((EditText) chat.findViewById(R.id.enter_message)).getText().toString());
 
         bob.say(conversation, "Yes, here");
         Activity open = chat;
