@@ -77,7 +77,7 @@ public abstract class Event implements BaseJSONParser {
             ConclaveEvent conclaveEvent = new ConclaveEvent(responseJSON.getString("eventId"), user, responseJSON.getString("name"), samplingStartDate, samplingStartTime);
             // end time from the response, divided by 1000
             long samplingEndTime = responseJSON.optLong("endTime") / 1000;
-            conclaveEvent.setEventEndTime(samplingEndTime / 1000);
+            conclaveEvent.setEventEndTime(samplingEndTime);
             // if endTime is not set, leave the end date unset
             if(responseJSON.optLong("endTime") > 0) {
                 Date samplingEndDate = new Date(samplingEndTime);
