@@ -40,11 +40,11 @@ public abstract class Events implements BaseJSONParser {
      */
     public Events(boolean chronological, boolean descending, boolean showOwned) {
         if(descending || chronological) {
-            this.requestURL += Constants.getSortingType(false, descending);
+            this.requestURL += Constants.getSortingType(chronological, descending);
         }
 
         if(showOwned) {
-            this.requestURL += "&owned=true";
+            this.requestURL += (this.requestURL.contains("?") ? "&" : "?") + "owned=true";
         }
 
         this.request = new CurlHTTPRequestObject(this.requestURL, method, this);
