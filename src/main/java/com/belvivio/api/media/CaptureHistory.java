@@ -160,7 +160,8 @@ public abstract class CaptureHistory implements BaseJSONParser {
         private LinkedHashMap<Long, String> events = new LinkedHashMap<>();
 
         public void addEvent(long time, String event) {
-            this.events.put(time, event);
+            String existing = this.events.get(time);
+            this.events.put(time, existing == null ? event : existing + "\n" + event);
         }
 
         public LinkedHashMap<Long, String> getEvents() {
