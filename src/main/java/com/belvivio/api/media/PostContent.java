@@ -232,8 +232,11 @@ public abstract class PostContent implements BaseJSONParser {
         byte[] buffer =new byte[chunkSize];
         int readBytes = 0;
         try {
-            readBytes = fis.read(buffer);
+            readBytes = readChunk(fis, buffer);
             while (chunkNumber != nChunks){
+                    if (readBytes < 0) {
+                        throw new IOException("Stream ended before all chunks were read");
+                    }
                     ByteArrayOutputStream baos =new ByteArrayOutputStream();
                     baos.write(buffer,0,readBytes);
 
@@ -261,16 +264,33 @@ public abstract class PostContent implements BaseJSONParser {
                         @Override
                         public void error(CurlHTTPResponseObject response) {
                             Log.e("File Upload Error", response.getServerProvidedErrorMsg());
+                            callback.error(response.getServerProvidedErrorMsg());
                         }
                     };
             chunkNumber++;
-            readBytes = fis.read(buffer);
+            readBytes = readChunk(fis, buffer);
             }
         }
         catch(IOException e) {
             e.printStackTrace();
             callback.error(e.getMessage());
         }
+    }
+    
+    /**
+     * Fills the buffer from the stream until it is full or the stream ends.
+     * Returns the number of bytes read, or -1 if the stream ended before any byte was read.
+     */
+    private static int readChunk(InputStream in, byte[] buffer) throws IOException {
+        int total = 0;
+        while (total < buffer.length) {
+            int n = in.read(buffer, total, buffer.length - total);
+            if (n < 0) {
+                return total == 0 ? -1 : total;
+            }
+            total += n;
+        }
+        return total;
     }
     
     /**
