@@ -32,7 +32,7 @@ import org.json.JSONObject;
 public abstract class PostContentThumbnail implements BaseJSONParser {
     private static final String method = "POST";
     private static final String requestURL = "/v2/media/ARG/thumbnail/";
-    private static InputStream thumbnailStream;
+    private InputStream thumbnailStream;
 
     private CurlHTTPRequestObject request;
     private static String KEY_MIME = "mime";
@@ -123,6 +123,7 @@ public abstract class PostContentThumbnail implements BaseJSONParser {
 
             @Override
             public void failureCallback(CurlHTTPResponseObject response) {
+                error("Failed to post content thumbnail");
             }
         });
     }
