@@ -101,11 +101,13 @@ public abstract class GetActiveConversations implements BaseJSONParser {
 	public static ActiveConversations createResponse(ActiveConversations response, JSONObject jsonResponse) {
 		try {
 			// get the paging link
-			JSONObject pagingLink = jsonResponse.getJSONObject("paging");
-			response.setPagingLink(pagingLink.getString("resource"));
+			JSONObject pagingLink = jsonResponse.optJSONObject("paging");
+			if (pagingLink != null)
+				response.setPagingLink(pagingLink.getString("resource"));
 			
 			JSONArray conversationArray = jsonResponse.getJSONArray("body");
 			for (int i = 0; i < conversationArray.length(); i++) {
+				try {
 				JSONObject conversation = (JSONObject) conversationArray.getJSONObject(i);
 				String conversationID = conversation.optString("conversationId");
 				// if conversations id is empty  its a channel
@@ -227,6 +229,9 @@ public abstract class GetActiveConversations implements BaseJSONParser {
 					activeConv.setCustomName(conversation.optString("name"));
 				
 				response.addConversation(activeConv);
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
 			}
 			
 		} catch (Exception e) {
