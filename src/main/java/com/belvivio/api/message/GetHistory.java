@@ -364,7 +364,7 @@ public abstract class GetHistory implements BaseJSONParser
             history=createResponse(history,responseJSON);
             request.getCallback().setObject(history);
 
-            success = true;
+            success = history != null;
         }
 
         return success;
