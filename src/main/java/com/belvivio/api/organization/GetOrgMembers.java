@@ -139,7 +139,7 @@ public abstract class GetOrgMembers implements BaseJSONParser {
          */
         public boolean checkIsOrgAdmin(String userOrgID) {
             ConclaveOrgMember orgMember = sygnulOrgMembers.get(userOrgID);
-            return orgMember.isOrgAdmin();
+            return orgMember != null && orgMember.isOrgAdmin();
         }
 
         //Getters
