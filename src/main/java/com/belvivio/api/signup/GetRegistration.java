@@ -40,7 +40,7 @@ public abstract class GetRegistration implements BaseJSONParser {
         request.setCallback(new HTTPBaseCallback() {
             @Override
             public void successCallback() {
-                success(true); // A completed request means the username is available
+                success((Boolean) getObject()); // Availability as reported by the parsed response
             }
 
             @Override
