@@ -15,13 +15,13 @@ public abstract class DeleteDevice implements BaseJSONParser
 	private final static String requestURL = "/v2/device/ARG/";
 	private final static String method = "DELETE";
 	private CurlHTTPRequestObject request;
-	private static String userID;
-	private static String accountID;
+	private String userID;
+	private String accountID;
 	
 	public DeleteDevice(String accountID, String userID)
 	{
-		DeleteDevice.accountID = accountID;
-		DeleteDevice.userID = userID;
+		this.accountID = accountID;
+		this.userID = userID;
 		String requestURLMod = requestURL.replace("ARG", accountID);
 		request = new CurlHTTPRequestObject(requestURLMod, method, this);
 		setCallback(true);

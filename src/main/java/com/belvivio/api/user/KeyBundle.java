@@ -11,6 +11,8 @@ import com.belvivio.key_operations.KeyRecovery;
 import com.belvivio.key_operations.SessionManager;
 import com.belvivio.utilities.MiscUtils;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -33,9 +35,9 @@ public abstract class KeyBundle implements BaseJSONParser {
     private static String KEY_BUNDLE = "keyBundle";
 
     private String requestURL = "/v2/key-bundle/";
-    private static String method;
+    private String method;
     private CurlHTTPRequestObject request;
-    private static Map<String, String> securityQA;
+    private Map<String, String> securityQA;
 
     /**
      * With GET the security questions of the user are retrieved. With POST the key bundle is
@@ -54,7 +56,7 @@ public abstract class KeyBundle implements BaseJSONParser {
         request = new CurlHTTPRequestObject(requestURL, method, this);
 
         if (method.equals("GET")) { // used to retrieve security questions
-            requestURL += "?username=" + username + "&secret=" + secret; // need to append username query and secret query
+            requestURL += "?username=" + encodeQueryValue(username) + "&secret=" + encodeQueryValue(secret); // need to append username query and secret query
             request = new CurlHTTPRequestObject(requestURL, method, this);
 
         } else if (method.equals("POST")) { // used to send security questions/answers with key bundle
@@ -149,6 +151,14 @@ public abstract class KeyBundle implements BaseJSONParser {
                 }
             }
         });
+    }
+
+    private static String encodeQueryValue(String value) {
+        try {
+            return URLEncoder.encode(value, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            throw new RuntimeException(e);
+        }
     }
 
     /**
