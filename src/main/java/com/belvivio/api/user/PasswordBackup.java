@@ -9,6 +9,8 @@ import com.belvivio.http_methods.CurlHTTPResponseObject;
 import com.belvivio.key_operations.SessionManager;
 import com.belvivio.utilities.MiscUtils;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -44,7 +46,7 @@ public abstract class PasswordBackup implements BaseJSONParser {
 
         if (method.equals("GET")) { // used to retrieve security questions
             initialCall = false;
-            requestURL += "?username=" + username + "&secret=" + secret; // need to append username query and secret query
+            requestURL += "?username=" + encodeQueryValue(username) + "&secret=" + encodeQueryValue(secret); // need to append username query and secret query
             request = new CurlHTTPRequestObject(requestURL, method, this);
 
         } else if (method.equals("POST")) { // used to send security questions with password backup
@@ -122,6 +124,17 @@ public abstract class PasswordBackup implements BaseJSONParser {
                 }
             }
         });
+    }
+
+    private static String encodeQueryValue(String value) {
+        if (value == null) {
+            return null;
+        }
+        try {
+            return URLEncoder.encode(value, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /**
