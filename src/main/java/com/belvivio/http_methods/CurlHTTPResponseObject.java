@@ -74,6 +74,6 @@ public class CurlHTTPResponseObject {
     }
 
     public JSONObject getResponseJSONObject() {
-        return (contentTypeHeader.contentEquals("application/json")) ? ConclaveJSONClient.createJSONObject(new String(responseBody)) : null;
+        return (contentTypeHeader.split(";")[0].trim().equalsIgnoreCase("application/json")) ? ConclaveJSONClient.createJSONObject(new String(responseBody)) : null;
     }
 }
