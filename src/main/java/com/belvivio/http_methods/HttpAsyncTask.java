@@ -283,6 +283,8 @@ public class HttpAsyncTask extends AsyncTask<Void, Integer, Boolean> {
 
         Log.i("CURL RESPONSE", "STATUS " + httpStatusCode);
 
+        Curl.curl_cleanup(curl);
+
 
         //add all curl debug data to error string
         response.setCurlDebugString(data.toString());
