@@ -56,6 +56,9 @@ public class AddDevice {
         GetExNewCerts getExNewCerts = new GetExNewCerts() {
             @Override
             public void success(byte[] DC2CSR) {
+                if(cancelAddDevice){
+                    return;
+                }
                 callback.updateProgress("Generating new device keys...", true);
                 new ProcessDeviceRegistration(DC2CSR).execute();
             }
@@ -122,6 +125,9 @@ public class AddDevice {
         }
 
         protected void onPostExecute(Boolean success) {
+            if(cancelAddDevice){
+                return;
+            }
             if(success){
                 postExCertsKey();
             }else {
