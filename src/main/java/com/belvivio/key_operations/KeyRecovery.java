@@ -186,23 +186,24 @@ public class KeyRecovery {
             return false;
         }
         String userPrefix = prefix + username.toLowerCase() + "_";
-        if (replaceExisting) {
-            File[] existing = directory.listFiles();
-            if (existing != null) {
-                for (File file : existing) {
-                    if (file.getName().startsWith(userPrefix) && file.getName().endsWith(BACKUP_EXTENSION))
-                        file.delete();
-                }
-            }
-        }
         File keyFile = new File(directory, userPrefix + System.currentTimeMillis() + BACKUP_EXTENSION);
         try {
             FileUtils.writeStringToFile(keyFile, keyFileContent, StandardCharsets.UTF_8);
             LogManager.printDebug(DEBUG_TAG, "Key file written: " + keyFile.getAbsolutePath());
-            return true;
         } catch (IOException e) {
             LogManager.printError(DEBUG_TAG, "Unable to write " + keyFile + ": " + e);
             return false;
         }
+        if (replaceExisting) {
+            File[] existing = directory.listFiles();
+            if (existing != null) {
+                for (File file : existing) {
+                    if (file.getName().startsWith(userPrefix) && file.getName().endsWith(BACKUP_EXTENSION)
+                            && !file.getName().equals(keyFile.getName()))
+                        file.delete();
+                }
+            }
+        }
+        return true;
     }
 }
