@@ -75,6 +75,14 @@ public class SessionManager {
         editor.putString(KEY_LASTNAME, lastname);
         editor.putString(KEY_EMAIL, email);
         editor.commit();
+
+        SessionManager.username = username;
+        SessionManager.baseUserID = userID;
+        SessionManager.accountID = accountID;
+        SessionManager.firstname = firstname;
+        SessionManager.lastname = lastname;
+        SessionManager.email = email;
+        currentUser = null;
     }
 
     public static void setOrgSessionDetails(Context context, String activeOrganizationID, String activeOrganizationName, String activeOrganizationUserID, String activeOrganizationAccountID){
@@ -90,6 +98,7 @@ public class SessionManager {
         SessionManager.activeOrganizationName = activeOrganizationName;
         SessionManager.activeOrganizationUserID = activeOrganizationUserID;
         SessionManager.activeOrganizationAccountID = activeOrganizationAccountID;
+        currentUser = null;
     }
 
     public static void clearOrgSessionDetails(Context context){
@@ -104,6 +113,7 @@ public class SessionManager {
         activeOrganizationName = "";
         activeOrganizationUserID = "";
         activeOrganizationAccountID = "";
+        currentUser = null;
     }
 
     public static void setSessionCookie(Context context, String cookie){
