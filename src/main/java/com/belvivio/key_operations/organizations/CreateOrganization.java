@@ -43,6 +43,7 @@ public class CreateOrganization {
             } catch (IOException e) {
                 e.printStackTrace();
                 callback.error("Unable to generate organization keys.");
+                return;
             }
 
             this.callback = callback;
