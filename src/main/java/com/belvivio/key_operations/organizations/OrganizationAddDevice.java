@@ -25,6 +25,7 @@ public class OrganizationAddDevice {
     // Temp info used for posting device keys
     private Set<SudoAddDeviceObject> sudoDeviceKeys = new HashSet<SudoAddDeviceObject>();
     private String addedDeviceID;
+    private volatile boolean keyGenerationFailed;
 
     private OrganizationAddDeviceCallback callback;
     private Set<String> deviceIDs;
@@ -89,6 +90,7 @@ public class OrganizationAddDevice {
                     });
         } catch (IOException e) {
             e.printStackTrace();
+            keyGenerationFailed = true;
         }
 
     }
@@ -156,6 +158,10 @@ public class OrganizationAddDevice {
 
         @Override
         protected void onPostExecute(Void param) {
+            if (keyGenerationFailed) {
+                callback.error("Failed to generate device keys.");
+                return;
+            }
             putDevice();
         }
     }
