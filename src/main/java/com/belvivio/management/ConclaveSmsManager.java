@@ -76,6 +76,8 @@ public class ConclaveSmsManager {
                     }
                 }
 
+                msgCursor.close();
+
                 if (!MiscUtils.isEmpty(senderPhoneName)) {
 
                     HashMap<String, ConclaveUser> x = new HashMap<String, ConclaveUser>();
@@ -91,6 +93,7 @@ public class ConclaveSmsManager {
 
                     Cursor unreadCursor = context.getContentResolver().query(smsUnread, null, wUnreadSel, new String[] {address}, null);
                     unreadCursor.moveToFirst();
+                    unreadCursor.close();
                     ActiveConversation tempSMSConv = new ActiveConversation(address, Long.valueOf(timeStamp), false, 0,
                             "demo",
                             new byte[0],
@@ -100,8 +103,6 @@ public class ConclaveSmsManager {
                     tempSMSConv.setThreadID(threadID);
                     tempSMSConv.setCustomName(senderPhoneName);
                     smsConvs.put(address, tempSMSConv);
-
-                    msgCursor.close();
 
                 }
 
@@ -150,6 +151,7 @@ public class ConclaveSmsManager {
                     catch (CursorIndexOutOfBoundsException e) {
                         senderPhoneName = address;
                     }
+                    c.close();
 
                     HashMap<String, ConclaveUser> x = new HashMap<String, ConclaveUser>();
                     x.put("demo", new ConclaveUser("smsuser", "demo", senderPhoneName, "", true, new byte[0], "", ""));
@@ -165,6 +167,7 @@ public class ConclaveSmsManager {
                     Cursor unreadCursor = context.getContentResolver().query(smsUnread, null, wUnreadSel, new String[] {String.valueOf(address)}, null);
 
                     unreadCursor.moveToFirst();
+                    unreadCursor.close();
 
                     tempSMSConv = new ActiveConversation(address, Long.valueOf(date) * 1000,
                             false, 0, "demo", new byte[0], x, "demo", new HashSet<String>(), new HashSet<String>(),
