@@ -163,8 +163,8 @@ public class UserManager {
 
         final AlertDialog phoneNumberAlert = phoneNumberDialog.create();
         phoneNumberAlert.show();
-        // disable the positive button initially
-        phoneNumberAlert.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
+        // enable the positive button initially only if the number is valid
+        phoneNumberAlert.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(phoneInputView.isValid());
         phoneInputView.setOnValidityChange(new IntlPhoneInput.IntlPhoneInputListener() {
             @Override
             public void done(View view, boolean isValid) {
