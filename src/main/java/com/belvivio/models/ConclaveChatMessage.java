@@ -220,6 +220,19 @@ public class ConclaveChatMessage implements Serializable
                         continue;
                     }
 
+                    if (name.equalsIgnoreCase("media:content") || name.equalsIgnoreCase("ns1:content"))
+                    {
+                        for (int i = 0; i < parser.getAttributeCount(); i++)
+                        {
+                            rssImageLink = parser.getAttributeValue(i);
+                            if (rssImageLink.contains("http"))
+                            {
+                                //The first attribute containing http is taken as the image link
+                                break;
+                            }
+                        }
+                    }
+
                     if (parser.next() == XmlPullParser.TEXT)
                     {
                         value = parser.getText();
@@ -241,18 +254,6 @@ public class ConclaveChatMessage implements Serializable
                     else if (name.equalsIgnoreCase("pubDate"))
                     {
                         rssDate = value;
-                    }
-                    else if (name.equalsIgnoreCase("media:content") || name.equalsIgnoreCase("ns1:content"))
-                    {
-                        for (int i = 0; i < parser.getAttributeCount(); i++)
-                        {
-                            rssImageLink = parser.getAttributeValue(i);
-                            if (rssImageLink.contains("http"))
-                            {
-                                //The first attribute containing http is taken as the image link
-                                break;
-                            }
-                        }
                     }
                 }
             }
