@@ -130,7 +130,7 @@ public class NotificationGenerator {
         openNotificationIntent.putExtra("sms_conversation_id", threadID);
         openNotificationIntent.putExtra("address", address);
         openNotificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        PendingIntent openAppIntent = PendingIntent.getActivity(context, 3, openNotificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent openAppIntent = PendingIntent.getActivity(context, address.hashCode(), openNotificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
 
