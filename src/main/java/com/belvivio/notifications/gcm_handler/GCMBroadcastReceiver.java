@@ -64,8 +64,13 @@ public class GCMBroadcastReceiver extends GcmListenerService {
     private void generateNotification(String payload) {
         try {
             //attempt to Base64 decode the message
-            byte[] payloadByte = Base64.decode(payload, Base64.NO_WRAP);
-            byte[] decryptedPayloadBytes = CCC.ccc_decrypt_message(KeyManager.getNotificationKey(this), payloadByte);
+            byte[] decryptedPayloadBytes = null;
+            try {
+                byte[] payloadByte = Base64.decode(payload, Base64.NO_WRAP);
+                decryptedPayloadBytes = CCC.ccc_decrypt_message(KeyManager.getNotificationKey(this), payloadByte);
+            } catch (IllegalArgumentException e) {
+                // payload is not Base64, so check below whether it is plain json
+            }
 
             if (decryptedPayloadBytes != null && decryptedPayloadBytes.length > 0) {
                 String decryptedPayload = new String(decryptedPayloadBytes);
