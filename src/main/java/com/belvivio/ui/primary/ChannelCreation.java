@@ -560,12 +560,13 @@ public class ChannelCreation extends BaseConclaveActivity {
         }
 
         private void transferOwnershipToUser() {
-            ProgressDialogHandler progress = new ProgressDialogHandler(ChannelCreation.this, "Transferring ownership...");
+            final ProgressDialogHandler progress = new ProgressDialogHandler(ChannelCreation.this, "Transferring ownership...");
             progress.showDialog();
 
             new ChannelUpdate(channelID) {
                 @Override
                 public void success() {
+                    progress.dismissDialog();
                     MiscUtils.genericLongToast("Channel ownership transferred");
 
                     Intent resetConvIntent = new Intent(ChannelCreation.this, Conversation.class);
@@ -577,6 +578,7 @@ public class ChannelCreation extends BaseConclaveActivity {
 
                 @Override
                 public void error(String errorMsg) {
+                    progress.dismissDialog();
                     MiscUtils.genericLongToast("Unable to transfer channel ownership: " + errorMsg);
                 }
             }.setNewOwner(conclaveUser.getUserID());
