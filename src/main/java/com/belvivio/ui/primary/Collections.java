@@ -41,6 +41,10 @@ public class Collections extends BaseConclaveActivity {
             arguments.putBoolean("isEventsView", extras.getBoolean("isEventsView", false));
             arguments.putBoolean("allEventsView", extras.getBoolean("allEventsView", false));
             arguments.putBoolean("isEventsTab", extras.getBoolean("isEventsTab", false));
+            arguments.putBoolean("shared_status", extras.getBoolean("shared_status", false));
+            arguments.putString("collection_key", extras.getString("collection_key"));
+            arguments.putString("owner_media_cert", extras.getString("owner_media_cert"));
+            arguments.putString("owner_user_id", extras.getString("owner_user_id"));
             collectionsTab.setArguments(arguments);
 
             getSupportFragmentManager().beginTransaction()

@@ -597,6 +597,15 @@ public class CollectionsTab extends Fragment
 		catch(IOException e1)
 		{
 			e1.printStackTrace();
+			uploadProgress(true);
+			if (callback.length == 0)
+			{
+				failureAlert("Upload", "Unable to prepare file for upload");
+			}
+			else
+			{
+				callback[0].error("Failed to upload file");
+			}
 		}
 	}
 
@@ -752,6 +761,10 @@ public class CollectionsTab extends Fragment
 		Bundle extras = getArguments();
 		collectionID = (String) extras.get("collection_id");
 		collectionName = (String) extras.get("collection_name");
+		sharedStatus = extras.getBoolean("shared_status", false);
+		collectionKey = extras.getString("collection_key");
+		ownerMediaCert = extras.getString("owner_media_cert");
+		ownerUserID = extras.getString("owner_user_id");
 
 		if(collectionID == null) {
 			collectionID = "";
