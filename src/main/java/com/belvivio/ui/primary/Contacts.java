@@ -410,7 +410,9 @@ public class Contacts extends BaseConclaveActivity {
 		public void addContact(ConclaveUser newContact) {
 			newContact.setIsContact(true);
 			contacts.add(0, newContact);
-			allies.addUser(newContact);
+			if (allies != null) {
+				allies.addUser(newContact);
+			}
 			if (contacts.size() == 1) {
 				notifyDataSetChanged();
 			} else {
@@ -422,7 +424,9 @@ public class Contacts extends BaseConclaveActivity {
 			removedContact.setIsContact(false);
 			int postition = contacts.indexOf(removedContact);
 			contacts.remove(removedContact);
-			allies.getConclaveUsers().remove(removedContact.getUserID());
+			if (allies != null) {
+				allies.getConclaveUsers().remove(removedContact.getUserID());
+			}
 			notifyItemRemoved(postition);
 		}
 
