@@ -550,8 +550,10 @@ public class ContentInfo extends BaseConclaveActivity {
             String creatorID;
             if (conclaveCollection != null) {
                 creatorID = conclaveCollection.getCreatorUserID();
-            } else {
+            } else if (creator != null) {
                 creatorID = creator.getUserID();
+            } else {
+                creatorID = conclaveCollectionItem.getCreatorUserID();
             }
 
             if (!conclaveUser.getUserID().equals(creatorID) && !conclaveUser.getUserID().equals(SessionManager.getUserIDBasedOnSession())) {
@@ -657,7 +659,9 @@ public class ContentInfo extends BaseConclaveActivity {
                     contentCreator = creator;
                 }
 
-                users.add(contentCreator);
+                if (contentCreator != null) {
+                    users.add(contentCreator);
+                }
 
                 if (userList != null && userList.size() > 0) {
                     for (ConclaveUser editor : userList) {
