@@ -90,6 +90,9 @@ public class ConversationInfo extends BaseConclaveActivity {
         setContentView(R.layout.view_conversation_details);
 
         getSygnulCollectionItemFromExtra();
+        if (conclaveConversation == null) {
+            return;
+        }
         setupContentButtons();
         setupToolbar();
         setupRecyclerViews();
@@ -421,11 +424,12 @@ public class ConversationInfo extends BaseConclaveActivity {
         builder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                ProgressDialogHandler progress = new ProgressDialogHandler(ConversationInfo.this, "Leaving channel...");
+                final ProgressDialogHandler progress = new ProgressDialogHandler(ConversationInfo.this, "Leaving channel...");
                 progress.showDialog();
                 new ChannelUpdate(conclaveConversation.getConversationID()) {
                     @Override
                     public void success() {
+                        progress.dismissDialog();
                         MiscUtils.genericLongToast("You have left the channel");
                         Intent returnIntent = new Intent(ConversationInfo.this, RecentConversations.class);
                         startActivity(returnIntent);
@@ -433,6 +437,7 @@ public class ConversationInfo extends BaseConclaveActivity {
 
                     @Override
                     public void error(String error) {
+                        progress.dismissDialog();
                         MiscUtils.genericLongToast("Unable to leave channel: "+error);
                     }
                 }.removeSubscriber(SessionManager.getUserIDBasedOnSession());
@@ -578,6 +583,7 @@ public class ConversationInfo extends BaseConclaveActivity {
             new ChannelUpdate(conclaveConversation.getConversationID()) {
                 @Override
                 public void success() {
+                    progress.dismissDialog();
                     MiscUtils.genericLongToast("Channel ownership transferred");
                     Intent resetConvIntent = new Intent(ConversationInfo.this, Conversation.class);
                     resetConvIntent.putExtra("activityStackCleared", true);
@@ -589,6 +595,7 @@ public class ConversationInfo extends BaseConclaveActivity {
 
                 @Override
                 public void error(String errorMsg) {
+                    progress.dismissDialog();
                     MiscUtils.genericLongToast("Unable to transfer channel ownership: "+errorMsg);
                 }
             }.setNewOwner(conclaveUser.getUserID());
