@@ -268,6 +268,7 @@ public class Devices extends BaseConclaveActivity {
             public void error(String userDisplayableErrorMsg) {
                 swipeContainer.setRefreshing(false);
                 adapter.setHttpError(true);
+                adapter.notifyDataSetChanged();
             }
         };
     }
