@@ -188,6 +188,7 @@ public class History extends BaseConclaveActivity {
                 success = false;
                 error = true;
                 swipeContainer.setRefreshing(false);
+                contentAdapter.notifyDataSetChanged();
 
             }
 
@@ -224,6 +225,7 @@ public class History extends BaseConclaveActivity {
                     contentAdapter.setIsLoadingPage(false);
                     contentAdapter.addContent(history.getEvents(), true);
                     contentAdapter.notifyDataSetChanged();
+                    loading = true;
                 }
 
                 @Override
