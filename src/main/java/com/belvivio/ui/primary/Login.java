@@ -17,6 +17,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.TextWatcher;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -702,6 +703,10 @@ public class Login extends AppCompatActivity {
 						setupInputFields();
 						loginMode();
 					}
+				} else {
+					setContentView(R.layout.view_login);
+					setupInputFields();
+					loginMode();
 				}
 			} else { // session info is empty, keys are present
 				LogManager.printDebug("checkLoginStatus", "no session information, but there appear to be keys (is this bad??) either way - show login screen");
@@ -848,6 +853,7 @@ public class Login extends AppCompatActivity {
 					}
 				} catch (IOException e) {
 					e.printStackTrace();
+					incorrectPasswordPrompt();
 				}
 			} else { // no key for the username that was entered
 				scanForUserKeys(username,password,true);
@@ -1196,7 +1202,28 @@ public class Login extends AppCompatActivity {
 		};
 	}
 
-	private void checkForBasicBackup(final String username, String secret) {
+	private void checkForBasicBackup(final String username, final String secret) {
+		if (passwordField.getText().toString().isEmpty()) {
+			AlertDialog.Builder passwordBuilder = new AlertDialog.Builder(this, R.style.AlertDialogCustom);
+			passwordBuilder.setTitle("Enter password");
+			passwordBuilder.setMessage("Enter your password to continue recovering your keys.");
+			passwordBuilder.setCancelable(false);
+			View passwordDialog = getLayoutInflater().inflate(R.layout.dialog_single_entry, null);
+			final EditText passwordInput = (EditText) passwordDialog.findViewById(R.id.single_entry);
+			passwordInput.setHint("Password");
+			passwordInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+			passwordBuilder.setView(passwordDialog);
+			passwordBuilder.setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
+				@Override
+				public void onClick(DialogInterface dialog, int which) {
+					passwordField.setText(passwordInput.getText().toString());
+					checkForBasicBackup(username, secret);
+				}
+			});
+			passwordBuilder.setNegativeButton(R.string.cancel, null);
+			passwordBuilder.create().show();
+			return;
+		}
 		final ProgressDialog progress = new ProgressDialog(this);
 		progress.setTitle("Recovering Keys");
 		progress.setMessage("Checking server for key backup...");
@@ -1240,6 +1267,8 @@ public class Login extends AppCompatActivity {
 						}
 					} catch (IOException e) {
 						e.printStackTrace();
+						newProgress.dismissDialog();
+						MiscUtils.simpleAlert(Login.this, "Unable to recover your key bundle. Please try again.");
 					}
 				}
 			}

@@ -13,13 +13,18 @@ import android.widget.TextView;
 import com.belvivio.Accounts;
 import com.belvivio.Screens;
 import com.belvivio.StandInServer;
+import com.belvivio.api.user.KeyBundle;
+import com.belvivio.http_methods.CurlHTTPResponseObject;
 import com.belvivio.key_operations.SessionManager;
 import com.sygnul.sygnul.R;
 
+import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -98,14 +103,51 @@ public class RecoveryTest {
         assertEquals(2, Accounts.whoami(SessionManager.getSessionCookie()).getInt("status") / 100);
     }
 
+    @Test
+    public void recoverKeysBackedUpWithoutQuestionsFromTheLinkAfterThePassword() throws Exception {
+        Screens.launchLogin(); // the app runs again after the fresh install
+        Accounts.logIn(Accounts.register("bob"), "bob");
+        AtomicReference<Object> backedUp = new AtomicReference<>();
+        new KeyBundle(null, "POST", true, null, null) { // the first login's prompt backs them up so
+            @Override
+            public void success(ArrayList<String> questions) {
+                backedUp.set("backed up");
+            }
+
+            @Override
+            public void error(CurlHTTPResponseObject response) {
+                backedUp.set(response.getServerProvidedErrorMsg());
+            }
+        };
+        assertEquals("backed up", Screens.await(backedUp));
+        Accounts.freshInstall();
+        assertEquals(200, Accounts.callServer("PUT", "/v2/key-bundle/", null, new JSONObject().put("email", "bob@example.com")).getInt("status"));
+
+        // the link opens Login, whose password field is still empty: the password is asked for before the keys open
+        openEmailedLink("bob@example.com");
+        Screens.run(() -> Screens.dialogShows("Enter password"));
+        ((EditText) Screens.dialog().findViewById(R.id.single_entry)).setText(PASSWORD);
+        Screens.tap(Screens.dialog(), "Confirm");
+        Screens.run(() -> Screens.dialogShows("Your key bundle has been successfully recovered. You may now re-attempt to log in."));
+        Screens.tap(Screens.dialog(), "OK");
+        Screens.logIn(Screens.top(), "bob", PASSWORD);
+        Screens.home();
+        assertEquals("bob", SessionManager.getUsername());
+    }
+
     /** Opens the link in the last email the server sent, as the mail app would; runs until RecoverBackup shows. */
     private RecoverBackup openEmailedLink() throws Exception {
-        String mail = server.lastSentTo("alice@example.com");
+        openEmailedLink("alice@example.com");
+        Screens.run(() -> Screens.top() instanceof RecoverBackup);
+        return (RecoverBackup) Screens.top();
+    }
+
+    /** Opens the link in the last email the server sent to the address, as the mail app would. */
+    private void openEmailedLink(String address) throws Exception {
+        String mail = server.lastSentTo(address);
         Matcher link = Pattern.compile("https://\\S+").matcher(mail);
         assertTrue(mail, link.find());
         Screens.start(new Intent(Intent.ACTION_VIEW, Uri.parse(link.group())).setClass(RuntimeEnvironment.getApplication(), ConclaveMainActivity.class));
-        Screens.run(() -> Screens.top() instanceof RecoverBackup);
-        return (RecoverBackup) Screens.top();
     }
 
     /** Answers each question RecoverBackup shows with the answer of that question in QUESTIONS, and submits. */
