@@ -300,7 +300,7 @@ public class RecentConversations extends BaseConclaveActivity implements Observe
             SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(this);
             int currentDay = Calendar.getInstance().get(Calendar.DAY_OF_YEAR);
             // Sync at most once per day, and only in personal mode
-            boolean syncAllowed = ((sharedPrefs.getInt("photoSyncDay", -1) < currentDay || sharedPrefs.getInt("photoSyncDay", -1) == 1) && MiscUtils.isEmpty(SessionManager.getActiveOrganizationID()));
+            boolean syncAllowed = (sharedPrefs.getInt("photoSyncDay", -1) != currentDay && MiscUtils.isEmpty(SessionManager.getActiveOrganizationID()));
             if (sharedPrefs.getBoolean("photoSync", false) && !MiscUtils.isEmpty(sharedPrefs.getString("photoSyncID", ""))) {
                 if (syncAllowed) {
                     List<File> files = new ArrayList<>();
@@ -958,6 +958,7 @@ public class RecentConversations extends BaseConclaveActivity implements Observe
             @Override
             public void triggerCallback() {
                 if (!MiscUtils.isEmpty(conversationID) && !MiscUtils.isEmpty(conversationTitle)) {
+                    progressDialogHandler.dismissDialog();
                     Intent conversationIntent = new Intent(RecentConversations.this, Conversation.class);
                     conversationIntent.putExtra("conversation_id", conversationID);
                     conversationIntent.putExtra("conversationTitle", conversationTitle);
@@ -2395,11 +2396,14 @@ public class RecentConversations extends BaseConclaveActivity implements Observe
     private void updateConversationAdapter() {
         adapter = new ConversationsAdapter();
         mRecyclerView.setAdapter(adapter);
-        if(!MiscUtils.isEmpty(Cache.getRecentConvJSON(this))) {
+        String cachedJSON = Cache.getRecentConvJSON(this);
+        if(!MiscUtils.isEmpty(cachedJSON)) {
             try {
-                JSONObject object = new JSONObject(Cache.getRecentConvJSON(this));
+                JSONObject object = new JSONObject(cachedJSON);
                 ActiveConversations cachedResponse = GetActiveConversations.createResponse(new ActiveConversations(), object);
-                addCacheToView(cachedResponse);
+                if(cachedResponse != null) {
+                    addCacheToView(cachedResponse);
+                }
             } catch (JSONException e) {
                 e.printStackTrace();
             }
