@@ -410,6 +410,7 @@ public class SMSConversation extends BaseConclaveActivity implements Observer {
 					getContentResolver().update(Uri.parse("content://sms/inbox"), values, "_id=?", new String[]{SmsMessageId});
 				}
 			}
+			cursor.close();
 
 		}
 	}
@@ -621,6 +622,7 @@ public class SMSConversation extends BaseConclaveActivity implements Observer {
 				}
 			}
 		});
+		adapter.addChatMessages(sortedMessages);
 		successfulHistoryFetch(sms);
 	}
 
@@ -654,6 +656,7 @@ public class SMSConversation extends BaseConclaveActivity implements Observer {
 				history.addChat(smsMsg);
 			}
 		}
+		smsCur.close();
 		history.setDecryptedConversationKey(new byte[0]);
 		history.setParticipants(participants);
 	}
@@ -990,6 +993,7 @@ public class SMSConversation extends BaseConclaveActivity implements Observer {
 	                        Toast.makeText(getBaseContext(), "No service", Toast.LENGTH_SHORT).show();
 	                        break;
 	                }
+	                SMSConversation.this.unregisterReceiver(this);
 	            }
 	        };
 
