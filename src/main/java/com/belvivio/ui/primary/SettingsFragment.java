@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.SwitchCompat;
@@ -350,15 +351,19 @@ public class SettingsFragment extends Fragment {
                     //Called from the thread that re-encrypts the keys as well as from the requests that follow
                     @Override
                     public void trigger(final String message, final boolean done) {
-                        getActivity().runOnUiThread(new Runnable() {
+                        final FragmentActivity activity = getActivity();
+                        if (activity == null) {
+                            return;
+                        }
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 if (!done) {
-                                    new ProgressDialogHandler(getActivity(), message).showDialog();
+                                    new ProgressDialogHandler(activity, message).showDialog();
                                 } else {
                                     ProgressDialogHandler.dismissDialog();
                                     if (message != null)
-                                        MiscUtils.simpleAlertWithTitle(getActivity(), "Password Changed", message);
+                                        MiscUtils.simpleAlertWithTitle(activity, "Password Changed", message);
                                 }
                             }
                         });
@@ -366,11 +371,15 @@ public class SettingsFragment extends Fragment {
 
                     @Override
                     public void error(final String message) {
-                        getActivity().runOnUiThread(new Runnable() {
+                        final FragmentActivity activity = getActivity();
+                        if (activity == null) {
+                            return;
+                        }
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 ProgressDialogHandler.dismissDialog();
-                                MiscUtils.simpleAlertWithTitle(getActivity(), "Error", message);
+                                MiscUtils.simpleAlertWithTitle(activity, "Error", message);
                             }
                         });
                     }
