@@ -147,6 +147,7 @@ public class SharedMediaView extends BaseConclaveActivity {
             @Override
             public void error(String errorMsg) {
                 progress.dismissDialog();
+                MiscUtils.simpleAlert(SharedMediaView.this, "Folder could not be set up for sharing: " + errorMsg);
             }
         };
     }
@@ -198,6 +199,8 @@ public class SharedMediaView extends BaseConclaveActivity {
                 }
             };
         } catch(IOException e) {
+            progress.dismissDialog();
+            MiscUtils.simpleAlert(SharedMediaView.this, "Folder could not be set up for sharing.");
             e.printStackTrace();
         }
     }
@@ -403,14 +406,12 @@ public class SharedMediaView extends BaseConclaveActivity {
 
         private void shareFolder(final ProgressDialogHandler sharingMediaDialog) {
             numUsers = userMap.size();
-            int sharedCount = 0;
+            final int[] completedShares = new int[1];
             for(ConclaveUser conclaveUser : userMap.values()) {
                 Set<String> userSet = new HashSet<>();
                 userSet.add(conclaveUser.getUserID());
                 userSet.add(SessionManager.getUserIDBasedOnSession());
                 final byte[] encryptedKey = Base64.decode(collKey, Base64.NO_WRAP);
-                sharedCount++;
-                final int sharedUsers = sharedCount;
                 new PostShareInfo(new HashSet<String>(),userSet) {
                     @Override
                     public void success(ContentShareObject shareObject) {
@@ -421,7 +422,7 @@ public class SharedMediaView extends BaseConclaveActivity {
                                 final byte[] encryptedBlobKey = CCC.ccc_encrypt_blobkey(decryptedFolderKey,certEntry.getValue().getBytes(), new byte[0]);
                                 keyMap.put(certEntry.getKey(), Base64.encodeToString(encryptedBlobKey, Base64.NO_WRAP));
                             }
-                            finalizeSharedFolder(keyMap,sharingMediaDialog,sharedUsers);
+                            finalizeSharedFolder(keyMap,sharingMediaDialog,completedShares);
                         } catch (IOException e) {
                             sharingMediaDialog.dismissDialog();
                             e.printStackTrace();
@@ -437,11 +438,13 @@ public class SharedMediaView extends BaseConclaveActivity {
             }
         }
 
-        private void finalizeSharedFolder(Map<String,String> keyMap, final ProgressDialogHandler dialog, int sharedUsers) {
+        private void finalizeSharedFolder(Map<String,String> keyMap, final ProgressDialogHandler dialog, final int[] completedShares) {
             new SharedCollection(contentID,keyMap,new HashMap<String,String>()) {
                 @Override
                 public void success() {
-                    if (sharedUsers == userMap.size()) {
+                    completedShares[0]++;
+                    if (completedShares[0] == userMap.size()) {
+                        dialog.dismissDialog();
                         AlertDialog.Builder builder = GenericAlertDialogProvider.getAlertBuilder(SharedMediaView.this);
                         builder.setTitle("Folder Successfully Shared");
                         builder.setMessage(contentTitle + " was successfully shared.");
@@ -486,7 +489,7 @@ public class SharedMediaView extends BaseConclaveActivity {
 
         private void shareContent(final ProgressDialogHandler sharingMediaDialog) {
             numUsers = userMap.size();
-            int sharedCount = 0;
+            final int[] completedShares = new int[1];
             for(ConclaveUser conclaveUser : userMap.values()) {
                 byte[] mediaCert = conclaveUser.getPublicMediaCert();
                 final byte[] encryptedKey = Base64.decode(blobKey, Base64.NO_WRAP);
@@ -496,12 +499,11 @@ public class SharedMediaView extends BaseConclaveActivity {
                     final byte[] decryptedBlobKey = CCC.decryptBlobKey(encryptedKey, folderKey); //first get blob key
                     final byte[] encryptedUserKey = CCC.ccc_encrypt_blobkey(decryptedBlobKey,mediaCert,folderKey); // encrypt to user
                     entitiesMap.put(conclaveUser.getUserID(), encryptedUserKey);
-                    sharedCount++;
-                    final int sharedUsers = sharedCount;
                     new ShareContent(contentID,entitiesMap) {
                         @Override
                         public void success() {
-                            if(sharedUsers == numUsers) {
+                            completedShares[0]++;
+                            if(completedShares[0] == numUsers) {
                                 sharingMediaDialog.dismissDialog();
                                 successfulContentShare();
                             }
@@ -514,6 +516,8 @@ public class SharedMediaView extends BaseConclaveActivity {
                         }
                     };
                 } catch (IOException e) {
+                    sharingMediaDialog.dismissDialog();
+                    MiscUtils.simpleAlert(SharedMediaView.this, "Error sharing file.");
                     e.printStackTrace();
                 }
             }
