@@ -207,7 +207,7 @@ public class UserProfile extends AppCompatActivity {
         }
         else {
             TextDrawable drawable = TextDrawable.builder().buildRoundRect(
-                    String.valueOf(conclaveUser.getFirstName().toUpperCase().charAt(0) + String.valueOf(conclaveUser.getLastName().toUpperCase().charAt(0))),
+                    initialOf(conclaveUser.getFirstName()) + initialOf(conclaveUser.getLastName()),
                     color, 20);
             userIcon.setImageDrawable(drawable);
         }
@@ -266,6 +266,10 @@ public class UserProfile extends AppCompatActivity {
             verifyButton.setBackgroundResource(R.color.green_800);
             verifyButton.setText("Verify Contact");
         }
+    }
+
+    private String initialOf(String name){
+        return MiscUtils.isEmpty(name) ? "" : String.valueOf(name.toUpperCase().charAt(0));
     }
 
     private void verificationDialog(){
@@ -538,6 +542,9 @@ public class UserProfile extends AppCompatActivity {
                         userRootCert = response.getRootCert().getBytes();
                         userSigningCert = response.getSigningCert().getBytes();
                         userMediaCert = response.getMediaCert().getBytes();
+                        if(!MiscUtils.isEmpty(response.getAvatarUrl())){
+                            avatarUrl = response.getAvatarUrl();
+                        }
                         checkContactVerification();
                     }
                     @Override
@@ -550,6 +557,7 @@ public class UserProfile extends AppCompatActivity {
 
             Intent settingsIntent = new Intent(this, Settings.class);
             startActivity(settingsIntent);
+            finish();
 
             }
         }
@@ -594,6 +602,7 @@ public class UserProfile extends AppCompatActivity {
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    failureAlert("Warning", "The server has indicated that you have previously verified this contact's public key, but this could not be validated client-side.");
                 }
 
 
