@@ -282,7 +282,7 @@ public class TabChannelsOwned extends Fragment {
                         new IconicsDrawable(
                                 getContext(), CommunityMaterial.Icon.cmd_arrow_right_bold)
                                 .colorRes(R.color.icon_tint).paddingDp(2), "Enter Channel");
-                if (channel.getChannelOwnerID() != SessionManager.getUserIDBasedOnSession()) {
+                if (channel.getChannelOwnerID().equals(SessionManager.getUserIDBasedOnSession())) {
                     builder.sheet(
                             DELETE_CHANNEL_CLICK,
                             new IconicsDrawable(getContext(), CommunityMaterial.Icon.cmd_delete_forever)
@@ -438,6 +438,7 @@ public class TabChannelsOwned extends Fragment {
         public void setItem(ConclaveConversation channel, String searchTerm) {
             this.channel = channel;
             String nameText = ViewUtilities.capitalizeString(channel.getChannelName());
+            secondaryTitle.setVisibility(View.GONE);
             if (channel.getChannelOwnerID().equals(SessionManager.getUserIDBasedOnSession())) {
                 secondaryTitle.setVisibility(View.VISIBLE);
                 secondaryTitle.setText("Owned");
