@@ -427,7 +427,11 @@ public class Contacts extends BaseConclaveActivity {
 			if (allies != null) {
 				allies.getConclaveUsers().remove(removedContact.getUserID());
 			}
-			notifyItemRemoved(postition);
+			if (contacts.isEmpty()) {
+				notifyDataSetChanged();
+			} else {
+				notifyItemRemoved(postition);
+			}
 		}
 
 		public void setSearchResults(Search.SearchResponse searchResults) {

@@ -900,7 +900,9 @@ public class TabMyContacts extends Fragment {
         public void addContact(ConclaveUser newContact) {
             newContact.setIsContact(true);
             contacts.add(0, newContact);
-            allies.addUser(newContact);
+            if (allies != null) {
+                allies.addUser(newContact);
+            }
             MiscUtils.genericLongToast(newContact.getFullName() + " is now a contact.");
             if (contacts.size() == 1) {
                 notifyDataSetChanged();
@@ -913,8 +915,14 @@ public class TabMyContacts extends Fragment {
             removedContact.setIsContact(false);
             int position = contacts.indexOf(removedContact);
             contacts.remove(removedContact);
-            allies.getConclaveUsers().remove(removedContact.getUserID());
-            notifyItemRemoved(position);
+            if (allies != null) {
+                allies.getConclaveUsers().remove(removedContact.getUserID());
+            }
+            if (contacts.isEmpty()) {
+                notifyDataSetChanged();
+            } else {
+                notifyItemRemoved(position);
+            }
         }
 
         public void setSearchResults(Search.SearchResponse searchResults) {
