@@ -29,10 +29,10 @@ public class TabPager extends FragmentStatePagerAdapter {
 	public TabPager(FragmentManager fm, int tabCount, String parentActivity, String... extras) {
 		super(fm);
 		this.tabCount                       = tabCount;
-		this.channelsPager                  = parentActivity == "channels";
-		this.contactsPager                  = parentActivity == "contacts";
-		this.eventsPager                    = parentActivity == "events";
-		this.collectionsPager               = parentActivity == "files";
+		this.channelsPager                  = "channels".equals(parentActivity);
+		this.contactsPager                  = "contacts".equals(parentActivity);
+		this.eventsPager                    = "events".equals(parentActivity);
+		this.collectionsPager               = "files".equals(parentActivity);
 		if(extras != null && extras.length > 0) {
 			this.extras                     = extras;
 		}
