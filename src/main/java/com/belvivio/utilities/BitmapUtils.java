@@ -194,7 +194,8 @@ public class BitmapUtils{
 						        	((ImageView) Cache.getIconCache().get(cacheContentID)).setImageDrawable(smallBitmap);
 						        }
 						        else{
-						        	imageViewReference.get().setImageDrawable(smallBitmap);
+						        	final ImageView target = imageViewReference.get();
+						        	if(target != null) target.setImageDrawable(smallBitmap);
 						        }
 			        		}
 			        	}
@@ -210,7 +211,8 @@ public class BitmapUtils{
 						        	((ImageView) Cache.getIconCache().get(cacheContentID)).setImageDrawable(smallBitmap);
 						        }
 						        else{
-						        	imageViewReference.get().setImageDrawable(smallBitmap);
+						        	final ImageView target = imageViewReference.get();
+						        	if(target != null) target.setImageDrawable(smallBitmap);
 						        }
 			        		}
 			        	}
@@ -220,8 +222,11 @@ public class BitmapUtils{
 		        else{
 		        	if(imageViewReference != null){
 		        		Log.e("Bitmap Error", "Encountered null bitmap");
-		        		Glide.with(this.context).load(decodedImage)
-		        		.skipMemoryCache( true ).into(imageViewReference.get());
+		        		final ImageView target = imageViewReference.get();
+		        		if(target != null){
+		        			Glide.with(this.context).load(decodedImage)
+		        			.skipMemoryCache( true ).into(target);
+		        		}
 		        	}
 		        }
 	    	}
