@@ -181,9 +181,11 @@ public class ConclaveFile {
                 streamArray = IOUtils.toByteArray(is);
             } catch (IOException e) {
                 e.printStackTrace();
+                streamArray = null;
             }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            streamArray = null;
         }
 
         return streamArray;
@@ -226,7 +228,8 @@ public class ConclaveFile {
 
         if(uri.getScheme().contentEquals("file")){
             final String filename = uri.getLastPathSegment();
-            String extension = filename.substring(filename.lastIndexOf("."));
+            final int dotIndex = filename.lastIndexOf(".");
+            String extension = dotIndex >= 0 ? filename.substring(dotIndex) : null;
 
             if(extension != null) {
                 extension = MimeTypeMap.getFileExtensionFromUrl(extension);
@@ -241,7 +244,8 @@ public class ConclaveFile {
             // Fall back to the file extension when the resolver knows no type
             if(mimeType == null || mimeType.isEmpty()) {
                 final String filename = uri.getLastPathSegment();
-                String extension = filename.substring(filename.lastIndexOf("."));
+                final int dotIndex = filename.lastIndexOf(".");
+                String extension = dotIndex >= 0 ? filename.substring(dotIndex) : null;
 
                 if (extension != null) {
                     extension = MimeTypeMap.getFileExtensionFromUrl(extension);

@@ -411,6 +411,10 @@ public class CollectionsTab extends Fragment
 		/*Crypto work incl. encryption and HTTP POST stuff*/
 		try
 		{
+			if(streamArray == null)
+			{
+				throw new IOException("Unable to read the file");
+			}
 			final InputStream fileInputStream = new ByteArrayInputStream(streamArray);
 			final InputStream thumbnailInputStream = new ByteArrayInputStream(streamArray);
 
