@@ -254,6 +254,9 @@ public class Kino {
 
             @Override
             public void error(String userDisplayableErrorMsg) {
+                Log.e("Failure", "Failed to get auth token: " + userDisplayableErrorMsg);
+                connectionStatus = ConnectionStatus.DISCONNECTED;
+                observableConnectionStatus.setConnectionStatus(connectionStatus);
             }
 
         };
