@@ -496,7 +496,10 @@ public class NativeJingleClient {
 
                     @Override
                     public void error(String title) {
-
+                        connectionStatus = ConnectionStatus.DISCONNECTED;
+                        observableConnectionStatus.setConnectionStatus(connectionStatus);
+                        cancelReconnectTimer(false);
+                        setReconnectTimer();
                     }
                 };
             }
