@@ -411,6 +411,10 @@ public class CollectionsTab extends Fragment
 		/*Crypto work incl. encryption and HTTP POST stuff*/
 		try
 		{
+			if(streamArray == null)
+			{
+				throw new IOException("Unable to read the file");
+			}
 			final InputStream fileInputStream = new ByteArrayInputStream(streamArray);
 			final InputStream thumbnailInputStream = new ByteArrayInputStream(streamArray);
 
@@ -597,6 +601,15 @@ public class CollectionsTab extends Fragment
 		catch(IOException e1)
 		{
 			e1.printStackTrace();
+			uploadProgress(true);
+			if (callback.length == 0)
+			{
+				failureAlert("Upload", "Unable to prepare file for upload");
+			}
+			else
+			{
+				callback[0].error("Failed to upload file");
+			}
 		}
 	}
 
@@ -752,6 +765,10 @@ public class CollectionsTab extends Fragment
 		Bundle extras = getArguments();
 		collectionID = (String) extras.get("collection_id");
 		collectionName = (String) extras.get("collection_name");
+		sharedStatus = extras.getBoolean("shared_status", false);
+		collectionKey = extras.getString("collection_key");
+		ownerMediaCert = extras.getString("owner_media_cert");
+		ownerUserID = extras.getString("owner_user_id");
 
 		if(collectionID == null) {
 			collectionID = "";
