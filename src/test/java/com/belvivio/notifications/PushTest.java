@@ -32,7 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Push (J16): the home screen registers for pushes; the server's encrypted pushes of a device request, a secret message
+ * Push: the home screen registers for pushes; the server's encrypted pushes of a device request, a secret message
  * and a message become notifications, and tapping each opens its screen.
  */
 @RunWith(RobolectricTestRunner.class)

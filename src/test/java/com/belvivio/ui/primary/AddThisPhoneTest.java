@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Adding this phone to an existing account (J4): the account's other device approves it with the PIN, or ignores it. */
+/** Adding this phone to an existing account: the account's other device approves it with the PIN, or ignores it. */
 @RunWith(RobolectricTestRunner.class)
 public class AddThisPhoneTest {
 

@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Key and password backups and the password change (J6), from the home screen's drawer and its first-login prompt. */
+/** Key and password backups and the password change, from the home screen's drawer and its first-login prompt. */
 @RunWith(RobolectricTestRunner.class)
 public class BackupTest {
 

@@ -51,7 +51,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * The encrypted vault (J11) from the drawer: files and notes go up encrypted in chunks and open decrypted, get renamed,
+ * The encrypted vault from the drawer: files and notes go up encrypted in chunks and open decrypted, get renamed,
  * moved, trashed and restored, come in from other apps and are shared with another user who opens them; photo sync.
  */
 @RunWith(RobolectricTestRunner.class)

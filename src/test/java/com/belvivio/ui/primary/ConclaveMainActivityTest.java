@@ -26,7 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The start (J1): the launcher loads the native libraries and routes to the screen the start calls for. */
+/** The start: the launcher loads the native libraries and routes to the screen the start calls for. */
 @RunWith(RobolectricTestRunner.class)
 public class ConclaveMainActivityTest {
 

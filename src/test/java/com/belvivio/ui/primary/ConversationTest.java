@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 
-/** The chat (J8): started from GroupChatList, messages both ways through the relay, forwarded, reopened from home. */
+/** The chat: started from GroupChatList, messages both ways through the relay, forwarded, reopened from home. */
 @RunWith(RobolectricTestRunner.class)
 public class ConversationTest {
 

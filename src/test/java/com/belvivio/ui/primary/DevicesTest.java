@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Devices (J14): this account's devices listed, a new phone approved with the PIN, renamed, and removed with the password;
+ * Devices: this account's devices listed, a new phone approved with the PIN, renamed, and removed with the password;
  * in an organization, another of the user's devices granted access.
  */
 @RunWith(RobolectricTestRunner.class)

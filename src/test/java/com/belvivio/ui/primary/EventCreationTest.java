@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Events (J12) from the drawer: one refused without its name and start, then made, listed in all and owned events,
+ * Events from the drawer: one refused without its name and start, then made, listed in all and owned events,
  * edited, and shared into a chat, which invites its other member.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 import standin.shadows.ShadowCurl;
 
 /**
- * Login (J3) and username recovery (J5) on the real screens against the stand-in server: an account registered on this
+ * Login and username recovery on the real screens against the stand-in server: an account registered on this
  * device as Signup does, logged out of its session with its keys kept, then the launcher.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Organizations (J13): created from the account header, renamed, an invitation by email that its recipient opens on her
+ * Organizations: created from the account header, renamed, an invitation by email that its recipient opens on her
  * device to join, the switch to the organization (its members) and back to personal, a taken name refused.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The home list (J7): a conversation another member started, changed from its options, switched away from and deleted. */
+/** The home list: a conversation another member started, changed from its options, switched away from and deleted. */
 @RunWith(RobolectricTestRunner.class)
 public class RecentConversationsTest {
 

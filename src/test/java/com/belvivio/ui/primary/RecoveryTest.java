@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Recovery on a new install (J5): the password, then the keys, from the answers to the security questions given when they
+ * Recovery on a new install: the password, then the keys, from the answers to the security questions given when they
  * were backed up; each recovery starts from Login's dialogs and goes on through the link the server emails.
  */
 @RunWith(RobolectricTestRunner.class)

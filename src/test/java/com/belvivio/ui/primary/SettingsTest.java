@@ -29,7 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Settings, FAQ, feedback and logout from the home screen's drawer (J17). */
+/** Settings, FAQ, feedback and logout from the home screen's drawer. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

@@ -30,7 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Sign up (J2): by phone and by email from the Login screen through Signup to the home screen, and the refusals on the way. */
+/** Sign up: by phone and by email from the Login screen through Signup to the home screen, and the refusals on the way. */
 @RunWith(RobolectricTestRunner.class)
 public class SignupTest {
 

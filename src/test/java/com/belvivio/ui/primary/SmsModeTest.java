@@ -40,7 +40,7 @@ import standin.host.ContactsProvider;
 import standin.host.SmsProvider;
 
 /**
- * SMS mode (J15), on the phone's SMS store and contacts: switched on in Settings, the SMS threads join the home list;
+ * SMS mode, on the phone's SMS store and contacts: switched on in Settings, the SMS threads join the home list;
  * a thread with a Conclave user offers to add her, sends and receives SMS; an SMS from another contact is notified, its
  * notification opens the thread, and the contact is invited.
  */

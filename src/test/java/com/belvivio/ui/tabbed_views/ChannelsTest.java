@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Channels (J9): created with a subscriber, posted to, renamed, a subscriber added, handed to another owner, then
+ * Channels: created with a subscriber, posted to, renamed, a subscriber added, handed to another owner, then
  * followed and left; another deleted from the owned list.
  */
 @RunWith(RobolectricTestRunner.class)

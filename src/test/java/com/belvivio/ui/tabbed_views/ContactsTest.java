@@ -30,7 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Contacts (J10): a user found by search and added, their profile and key verification, removed; an invitation by email. */
+/** Contacts: a user found by search and added, their profile and key verification, removed; an invitation by email. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsTest {
 
