@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import com.belvivio.api.media.ModifyContent;
+import com.belvivio.api.media.SentContent;
 import com.belvivio.api.media.ShareContent;
 import com.belvivio.callbacks.ObjectCallback;
 import com.belvivio.key_operations.KeyManager;
@@ -431,4 +432,38 @@ public class ConclaveFile {
         modContent.copyContent();
     }
 
+    static final class SentAttachment extends SentContent {
+
+        final ObjectCallback[] callback;
+        final String conversationID;
+
+        SentAttachment(
+                String contentID, Map contentKeys, ObjectCallback[] callback, String conversationID
+                ) {
+            super(contentID, contentKeys);
+            this.callback = callback;
+            this.conversationID = conversationID;
+        }
+
+        @Override
+        public void success(SentContentObject contentObject) {
+
+            if (callback.length > 0) {
+                callback[0].success(contentObject.getMessageJSON().toString());
+            } else {
+                OutgoingMessageManager.handleSendJingleFileSent(
+                        conversationID,
+                        contentObject.getMessageJSON().toString(),
+                        MiscUtils.randomUUIDString());
+            }
+        }
+
+        @Override
+        public void error(String userDisplayableErrorMsg) {
+            MiscUtils.simpleAlertWithTitle(
+                    ConclaveMainActivity.getAppContext(),
+                    "Error",
+                    "Unable to send attachment: " + userDisplayableErrorMsg);
+        }
+    }
 }
