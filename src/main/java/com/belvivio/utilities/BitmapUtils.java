@@ -145,7 +145,7 @@ public class BitmapUtils{
 			            	Cache.addToLocalThumbnailCache(this.cacheContentID, localBitmap);
 			            	Cache.createThumbnailInCache(this.context, this.cacheContentID, decodedImage);
 			            }
-			            ((ImageView) Cache.getIconCache().get(cacheContentID)).setImageDrawable(localBitmap);
+			            Cache.getIconCache().get(cacheContentID).setImageDrawable(localBitmap);
 			        }
 			        else if(bitmap.getHeight() <= 2048 && bitmap.getWidth() <= 2048){
 
@@ -163,7 +163,7 @@ public class BitmapUtils{
 							        	imageView.setImageDrawable(localBitmap);
 							        }
 							        else if(Cache.getIconCache().get(cacheContentID) != null){
-							        	((ImageView) Cache.getIconCache().get(cacheContentID)).setImageDrawable(localBitmap);
+							        	Cache.getIconCache().get(cacheContentID).setImageDrawable(localBitmap);
 							        }
 				            	}
 				            }
@@ -191,7 +191,7 @@ public class BitmapUtils{
 						        	Cache.createThumbnailInCache(this.context, this.cacheContentID, decodedImage);
 						        }
 						        if(!this.loadFullImage && Cache.getIconCache().get(cacheContentID) != null){
-						        	((ImageView) Cache.getIconCache().get(cacheContentID)).setImageDrawable(smallBitmap);
+						        	Cache.getIconCache().get(cacheContentID).setImageDrawable(smallBitmap);
 						        }
 						        else{
 						        	final ImageView target = imageViewReference.get();
@@ -208,7 +208,7 @@ public class BitmapUtils{
 						        	Cache.createThumbnailInCache(this.context, this.cacheContentID, decodedImage);
 						        }
 						        if(!this.loadFullImage && Cache.getIconCache().get(cacheContentID) != null){
-						        	((ImageView) Cache.getIconCache().get(cacheContentID)).setImageDrawable(smallBitmap);
+						        	Cache.getIconCache().get(cacheContentID).setImageDrawable(smallBitmap);
 						        }
 						        else{
 						        	final ImageView target = imageViewReference.get();

@@ -51,7 +51,7 @@ public class Kino {
     private static Timer timer = null;
     private static JingleReconnectTimer jingleTimer;
     private static JingleReconnectTimer reconnectTimer;
-    private static int longTermSleep = (int) (60000 * 10);
+    private static int longTermSleep = 60000 * 10;
 
     private static Timer timeoutTimer = null;
     private static int timeoutms = 10000;

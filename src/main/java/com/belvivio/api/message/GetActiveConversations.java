@@ -108,7 +108,7 @@ public abstract class GetActiveConversations implements BaseJSONParser {
 			JSONArray conversationArray = jsonResponse.getJSONArray("body");
 			for (int i = 0; i < conversationArray.length(); i++) {
 				try {
-				JSONObject conversation = (JSONObject) conversationArray.getJSONObject(i);
+				JSONObject conversation = conversationArray.getJSONObject(i);
 				String conversationID = conversation.optString("conversationId");
 				// if conversations id is empty  its a channel
 				if (MiscUtils.isEmpty(conversationID))

@@ -69,7 +69,7 @@ public abstract class AddressBook implements BaseJSONParser
             @Override
             public void successCallback()
             {
-                success((Map<String, Boolean>)((Object)this.getObject()));
+                success((Map<String, Boolean>)this.getObject());
             }
 
             @Override

@@ -39,7 +39,7 @@ public abstract class GetAccounts implements BaseJSONParser
             @Override
             public void successCallback()
             {
-                success((GetAccountsResponse)((Object)this.getObject()));
+                success((GetAccountsResponse)this.getObject());
             }
 
             @Override

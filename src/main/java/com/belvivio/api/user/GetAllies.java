@@ -43,7 +43,7 @@ public abstract class GetAllies implements BaseJSONParser
             @Override
             public void successCallback()
             {
-                success((GetAlliesResponse)((Object)this.getObject()));
+                success((GetAlliesResponse)this.getObject());
             }
 
             @Override

@@ -49,7 +49,7 @@ public abstract class GetOrganizations implements BaseJSONParser
             @Override
             public void successCallback()
             {
-                success((GetOrganizationsResponse)((Object)this.getObject()));
+                success((GetOrganizationsResponse)this.getObject());
             }
 
             @Override

@@ -2816,7 +2816,7 @@ public class CollectionsTab extends Fragment
 					{
 						this.fileIcon.setImageDrawable(null);
 
-						this.fileIcon.setImageDrawable((Drawable) Cache.getThumbnailCache().get(conclaveCollectionItem.getItemID()));
+						this.fileIcon.setImageDrawable(Cache.getThumbnailCache().get(conclaveCollectionItem.getItemID()));
 					}
 				}
 			}
