@@ -25,6 +25,7 @@ import com.belvivio.ui.primary.ConclaveMainActivity;
 import com.belvivio.ui.primary.Conversation;
 import com.belvivio.ui.primary.RecentConversations;
 import com.belvivio.ui.primary.SMSConversation;
+import com.belvivio.utilities.Constants;
 import com.belvivio.utilities.MiscUtils;
 import com.sygnul.sygnul.R;
 
@@ -277,7 +278,7 @@ public class NotificationGenerator {
         openNotificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         PendingIntent openAppIntent = PendingIntent.getActivity(context, 3, openNotificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
         notification.setContentIntent(openAppIntent);
-        publishNotification(context, 3, notification, jsonResponse);
+        publishNotification(context, Constants.NOTIFICATION_DEVICE, notification, jsonResponse);
     }
 
     /** Helper method that publishes a new notification **/

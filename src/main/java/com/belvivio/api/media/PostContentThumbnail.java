@@ -20,6 +20,7 @@ import com.belvivio.http_methods.CurlHTTPRequestObject;
 import com.belvivio.http_methods.CurlHTTPResponseObject;
 import com.belvivio.ui.primary.ConclaveMainActivity;
 import com.belvivio.utilities.ConclaveFile;
+import com.belvivio.utilities.Constants;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -59,7 +60,7 @@ public abstract class PostContentThumbnail implements BaseJSONParser {
                             .load(IOUtils.toByteArray(fileStream))
                             .asGif()
                             .transform(new GifDrawableTransformation(new FitCenter(context), Glide.get(context).getBitmapPool()))
-                            .into(200, 200)
+                            .into(Constants.thumbnailDim, Constants.thumbnailDim)
                             .get();
                     resource.setLoopCount(-1);
 
@@ -79,7 +80,7 @@ public abstract class PostContentThumbnail implements BaseJSONParser {
 
                 } else {
                     Bitmap imageBitmap = BitmapFactory.decodeStream(fileStream);
-                    imageBitmap = ThumbnailUtils.extractThumbnail(imageBitmap, 200, 200);
+                    imageBitmap = ThumbnailUtils.extractThumbnail(imageBitmap, Constants.thumbnailDim, Constants.thumbnailDim);
                     ByteArrayOutputStream thumbnailOutputStream = new ByteArrayOutputStream();
                     imageBitmap.compress(Bitmap.CompressFormat.PNG, 100, thumbnailOutputStream);
                     imageData = thumbnailOutputStream.toByteArray();

@@ -75,6 +75,7 @@ import com.belvivio.ui.layout_management.EmptyViewHolder;
 import com.belvivio.ui.layout_management.FooterViewHolder;
 import com.belvivio.utilities.BitmapUtils;
 import com.belvivio.utilities.ConclaveFile;
+import com.belvivio.utilities.Constants;
 import com.belvivio.utilities.CustomAlertBuilder;
 import com.belvivio.utilities.MiscUtils;
 import com.belvivio.utilities.TimestampManager;
@@ -2853,7 +2854,7 @@ public class CollectionsTab extends Fragment
 			if (decodedThumbnail != null && decodedThumbnail.length > 0)
 			{
 				BitmapUtils.BitmapWorkerTask task = new BitmapUtils.BitmapWorkerTask(collectionContext, icon, decodedThumbnail, false, mediaID, false);
-				task.execute(200, 200);
+				task.execute(Constants.thumbnailDim, Constants.thumbnailDim);
 			}
 			else
 			{

@@ -91,7 +91,7 @@ public class Devices extends BaseConclaveActivity {
         Bundle extras = getIntent().getExtras();
         if (extras != null && extras.containsKey("deviceName")) {
             NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-            notificationManager.cancel(3);
+            notificationManager.cancel(Constants.NOTIFICATION_DEVICE);
             Devices.fromNotification = true;
             newDeviceName = extras.getString("deviceName");
             launchNewDevice();

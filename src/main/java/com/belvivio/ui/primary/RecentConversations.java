@@ -226,12 +226,12 @@ public class RecentConversations extends BaseConclaveActivity implements Observe
         createOrganization = new ProfileSettingDrawerItem()
                 .withName("Create Organization")
                 .withIcon(new IconicsDrawable(this, GoogleMaterial.Icon.gmd_add).actionBar().paddingDp(5).colorRes(R.color.material_drawer_primary_text))
-                .withIdentifier(10);
+                .withIdentifier(Constants.ACCOUNT_ADD);
 
         manageOrganization = new ProfileSettingDrawerItem()
                 .withName("Manage Organization")
                 .withIcon(new IconicsDrawable(this, GoogleMaterial.Icon.gmd_settings).actionBar().paddingDp(5).colorRes(R.color.material_drawer_primary_text))
-                .withIdentifier(11);
+                .withIdentifier(Constants.ACCOUNT_MANAGE);
 
         checkExtras();
         tracker = ((ConclaveMainApp)getApplication()).getTracker();
@@ -594,7 +594,7 @@ public class RecentConversations extends BaseConclaveActivity implements Observe
                         .withName(ViewUtilities.capitalizeString(SessionManager.getFirstName()) + " " + ViewUtilities.capitalizeString(SessionManager.getLastName()))
                         .withEmail(getResources().getString(R.string.personal_mode))
                         .withIcon(Cache.getAvatar(this, SessionManager.getCurrentUser().getAvatarUrl()))
-                        .withIdentifier(12);
+                        .withIdentifier(Constants.ACCOUNT_BASE_ACCOUNT);
                 accountHeader.updateProfile(personalMode);
             } else {
                 AsyncTask.execute(new Runnable() {
@@ -613,7 +613,7 @@ public class RecentConversations extends BaseConclaveActivity implements Observe
                                             .withName(ViewUtilities.capitalizeString(SessionManager.getFirstName()) + " " + ViewUtilities.capitalizeString(SessionManager.getLastName()))
                                             .withEmail(getResources().getString(R.string.personal_mode))
                                             .withIcon(image)
-                                            .withIdentifier(12);
+                                            .withIdentifier(Constants.ACCOUNT_BASE_ACCOUNT);
                                     accountHeader.updateProfile(personalMode);
                                 }
                             });
@@ -866,13 +866,13 @@ public class RecentConversations extends BaseConclaveActivity implements Observe
                     .withName(ViewUtilities.capitalizeString(SessionManager.getFirstName()) + " " + ViewUtilities.capitalizeString(SessionManager.getLastName()))
                     .withEmail(getResources().getString(R.string.personal_mode))
                     .withIcon(new LayerDrawable(layerList))
-                    .withIdentifier(12);
+                    .withIdentifier(Constants.ACCOUNT_BASE_ACCOUNT);
         } else {
             personalMode = new ProfileDrawerItem()
                     .withName(ViewUtilities.capitalizeString(SessionManager.getFirstName()) + " " + ViewUtilities.capitalizeString(SessionManager.getLastName()))
                     .withEmail(getResources().getString(R.string.personal_mode))
                     .withIcon(personalModeIcon)
-                    .withIdentifier(12);
+                    .withIdentifier(Constants.ACCOUNT_BASE_ACCOUNT);
             if(MiscUtils.usingDarkTheme(this)) {
                 personalMode.withTextColor(Color.WHITE);
                 personalMode.withDisabledTextColor(Color.WHITE);
@@ -977,7 +977,7 @@ public class RecentConversations extends BaseConclaveActivity implements Observe
                     if (!MiscUtils.isEmpty(SessionManager.getActiveOrganizationID())) {
                         accountHeader.setActiveProfile(generateOrgHashCode(SessionManager.getActiveOrganizationID()));
                     } else {
-                        accountHeader.setActiveProfile(12);
+                        accountHeader.setActiveProfile(Constants.ACCOUNT_BASE_ACCOUNT);
                     }
                 }
                 AlertDialog alert;
@@ -1238,11 +1238,11 @@ public class RecentConversations extends BaseConclaveActivity implements Observe
             public boolean onProfileChanged(View view, IProfile profile, boolean currentProfile) {
                 if(!currentProfile) {
                     switch ((int) profile.getIdentifier()) {
-                        case 10: {
+                        case Constants.ACCOUNT_ADD: {
                             createOrganizationDialog();
                             break;
                         }
-                        case 11: {
+                        case Constants.ACCOUNT_MANAGE: {
                             final AlertDialog.Builder orgAlertBuilder = new CustomAlertBuilder(RecentConversations.this);
                             orgAlertBuilder.setTitle("Organization Management");
                             orgAlertBuilder.setPositiveButton("OK", null);
@@ -1264,7 +1264,7 @@ public class RecentConversations extends BaseConclaveActivity implements Observe
                             };
                             break;
                         }
-                        case 12: {
+                        case Constants.ACCOUNT_BASE_ACCOUNT: {
                             logInToPersonal("", "");
                             break;
                         }
@@ -1276,7 +1276,7 @@ public class RecentConversations extends BaseConclaveActivity implements Observe
                         }
                     }
                 } else {
-                    if ((int)profile.getIdentifier() == 12) {
+                    if ((int)profile.getIdentifier() == Constants.ACCOUNT_BASE_ACCOUNT) {
                         BottomSheet.Builder builder = new BottomSheet.Builder(RecentConversations.this);
                         builder.title("Profile Options");
                         builder.sheet(0, new IconicsDrawable(RecentConversations.this, CommunityMaterial.Icon.cmd_image).colorRes(getAccentColor()).paddingDp(0), "Change Profile Picture");
@@ -1343,25 +1343,25 @@ public class RecentConversations extends BaseConclaveActivity implements Observe
 
     private void switchOnNavigationItem(int itemIndex) {
         switch(itemIndex) {
-            case 17: {
+            case Constants.NAV_CHATS: {
                 Intent chatsIntent = new Intent(this, RecentConversations.class);
                 chatsIntent.putExtra("isBroadcast", false);
                 startActivity(chatsIntent);
                 break;
             }
-            case 16: {
+            case Constants.NAV_BROADCASTS: {
                 Intent broadcastIntent = new Intent(this, RecentConversations.class);
                 broadcastIntent.putExtra("isBroadcast", true);
                 startActivity(broadcastIntent);
                 break;
             }
-            case 14: {
+            case Constants.NAV_CHANNELS: {
                 Intent channelsIntent = new Intent(this, TabActivity.class);
                 channelsIntent.putExtra("activityType", "channels");
                 startActivity(channelsIntent);
                 break;
             }
-            case 15: {
+            case Constants.NAV_EVENTS: {
                 Intent eventsIntent = new Intent(this, TabActivity.class);
                 eventsIntent.putExtra("collection_id", "events");
                 eventsIntent.putExtra("collection_name", "Upcoming Events");
@@ -1369,46 +1369,46 @@ public class RecentConversations extends BaseConclaveActivity implements Observe
                 startActivity(eventsIntent);
                 break;
             }
-            case 0: {
+            case Constants.NAV_ALL_STUFF: {
                 Intent allStuffIntent = new Intent(this, Collections.class);
                 allStuffIntent.putExtra("collection_id", "allfiles");
                 allStuffIntent.putExtra("collection_name", "All Stuff");
                 startActivity(allStuffIntent);
                 break;
             }
-            case 1: {
+            case Constants.NAV_FILES: {
                 Intent collectionsIntent = new Intent(this, Collections.class);
                 startActivity(collectionsIntent);
                 break;
             }
-            case 7: {
+            case Constants.NAV_SHARED_WITH_ME: {
                 Intent sharedWithMeIntent = new Intent(this, Collections.class);
                 sharedWithMeIntent.putExtra("collection_id", "sharedwithme");
                 sharedWithMeIntent.putExtra("collection_name", "Shared With Me");
                 startActivity(sharedWithMeIntent);
                 break;
             }
-            case 2: {
+            case Constants.NAV_CONTACTS: {
                 Intent contactsIntent = new Intent(this, TabActivity.class);
                 contactsIntent.putExtra("activityType", "contacts");
                 startActivity(contactsIntent);
                 break;
             }
-            case 12: {
+            case Constants.NAV_FAQ: {
                 Intent faqIntent = new Intent(this, FAQ.class);
                 startActivity(faqIntent);
                 break;
             }
-            case 13: {
+            case Constants.NAV_INVITE: {
                 showInviteOptions();
                 break;
             }
-            case 9: {
+            case Constants.NAV_MANAGE_DEVICE: {
                 Intent devicesIntent = new Intent(this, Devices.class);
                 startActivity(devicesIntent);
                 break;
             }
-            case 4: {
+            case Constants.NAV_SUPPORT: {
                 AlertDialog.Builder builder = new CustomAlertBuilder(this);
                 builder.setTitle("Feedback and Support");
                 builder.setMessage("You are being directed to our Freshdesk support site.\n\nTo submit feedback, click the \"+\" icon next to the search bar on the site.\n\nFor other help, you can browse our \"Knowledge Base\" pages for info on various Conclave features.");
@@ -1422,12 +1422,12 @@ public class RecentConversations extends BaseConclaveActivity implements Observe
                 builder.create().show();
                 break;
             }
-            case 3: {
+            case Constants.NAV_SETTINGS: {
                 Intent settingsIntent = new Intent(this, Settings.class);
                 startActivity(settingsIntent);
                 break;
             }
-            case 5: {
+            case Constants.NAV_LOGOUT: {
                 new CustomAlertBuilder(this).setTitle(R.string.confirm)
                         .setMessage("Are you sure you want to log out?\n\nPlease make sure you have backed up your keys beforehand.")
                         .setPositiveButton("Log Out", new DialogInterface.OnClickListener() {
@@ -1442,7 +1442,7 @@ public class RecentConversations extends BaseConclaveActivity implements Observe
                         .show();
                 break;
             }
-            case 6: {
+            case Constants.NAV_NEW_DEVICE: {
                 if(!MiscUtils.isEmpty(SessionManager.getActiveOrganizationID())) {
                     AlertDialog.Builder deviceAlert = new CustomAlertBuilder(this);
                     deviceAlert.setTitle(Constants.DEV_MGMT);
@@ -1481,7 +1481,7 @@ public class RecentConversations extends BaseConclaveActivity implements Observe
                 }
                 break;
             }
-            case 10: {
+            case Constants.NAV_PERSONAL_BILLING: {
                 if(SessionManager.getActiveOrganizationID().length() > 0) {
                     generateOrgBillingMessage();
                 } else {
@@ -1534,7 +1534,7 @@ public class RecentConversations extends BaseConclaveActivity implements Observe
         if(!MiscUtils.isEmpty(SessionManager.getActiveOrganizationID())) {
             accountHeader.setActiveProfile(generateOrgHashCode(SessionManager.getActiveOrganizationID()));
         } else {
-            accountHeader.setActiveProfile(12);
+            accountHeader.setActiveProfile(Constants.ACCOUNT_BASE_ACCOUNT);
         }
         loadUserAvatar(false);
     }

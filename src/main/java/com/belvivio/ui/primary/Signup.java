@@ -32,6 +32,7 @@ import com.belvivio.ui.dialogs.ProgressDialogHandler;
 import com.belvivio.ui.layout_management.AnimationManager;
 import com.belvivio.ui.layout_management.ViewUtilities;
 import com.belvivio.ui.web_views.TermsOfService;
+import com.belvivio.utilities.Constants;
 import com.belvivio.utilities.CustomAlertBuilder;
 import com.belvivio.utilities.FieldValidator;
 import com.belvivio.utilities.MiscUtils;
@@ -454,7 +455,7 @@ public class Signup extends AppCompatActivity {
         mainViewIntent.putExtra("cloudBackup", true);
         /* Analytics Tracking */
         try {
-            PiwikTracker.trackGoal(tracker, 1);
+            PiwikTracker.trackGoal(tracker, Constants.NEW_USER_GOAL);
             if (!MiscUtils.isEmpty(registrationPhone)) {
                 PiwikTracker.trackEvent(tracker, "Signup", "Completed", "Via Phone");
             } else {
