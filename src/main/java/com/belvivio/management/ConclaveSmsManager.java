@@ -80,8 +80,8 @@ public class ConclaveSmsManager {
 
                 if (!MiscUtils.isEmpty(senderPhoneName)) {
 
-                    HashMap<String, ConclaveUser> x = new HashMap<String, ConclaveUser>();
-                    x.put("demo", new ConclaveUser("smsuser", "demo", senderPhoneName,
+                    HashMap<String, ConclaveUser> participants = new HashMap<String, ConclaveUser>();
+                    participants.put("demo", new ConclaveUser("smsuser", "demo", senderPhoneName,
                             "", true, new byte[0], "",""));
 
                     timeMap.put(address, timeStamp);
@@ -97,7 +97,7 @@ public class ConclaveSmsManager {
                     ActiveConversation tempSMSConv = new ActiveConversation(address, Long.valueOf(timeStamp), false, 0,
                             "demo",
                             new byte[0],
-                            x, "demo",
+                            participants, "demo",
                             new HashSet<String>(), new HashSet<String>(),
                             new HashSet<String>(), msgText, false, true);
                     tempSMSConv.setThreadID(threadID);
@@ -153,8 +153,8 @@ public class ConclaveSmsManager {
                     }
                     c.close();
 
-                    HashMap<String, ConclaveUser> x = new HashMap<String, ConclaveUser>();
-                    x.put("demo", new ConclaveUser("smsuser", "demo", senderPhoneName, "", true, new byte[0], "", ""));
+                    HashMap<String, ConclaveUser> participants = new HashMap<String, ConclaveUser>();
+                    participants.put("demo", new ConclaveUser("smsuser", "demo", senderPhoneName, "", true, new byte[0], "", ""));
 
                     long ms = Long.valueOf(date) * 1000;
                     timeMap.put(address, ms);
@@ -170,7 +170,7 @@ public class ConclaveSmsManager {
                     unreadCursor.close();
 
                     tempSMSConv = new ActiveConversation(address, Long.valueOf(date) * 1000,
-                            false, 0, "demo", new byte[0], x, "demo", new HashSet<String>(), new HashSet<String>(),
+                            false, 0, "demo", new byte[0], participants, "demo", new HashSet<String>(), new HashSet<String>(),
                             new HashSet<String>(), body, false, true);
 
                     tempSMSConv.setThreadID(threadID);

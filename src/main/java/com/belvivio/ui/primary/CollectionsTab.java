@@ -2478,17 +2478,17 @@ public class CollectionsTab extends Fragment
 
 		private void startDeleteDialog()
 		{
-			String s1 = "delete";
+			String action = "delete";
 			if(isTrash)
 			{
-				s1 = "permanently delete";
+				action = "permanently delete";
 			}
 
-			Spanned message = Html.fromHtml("Are you sure you want to " + s1 + " '<b><i>" + this.conclaveCollectionItem.getItemName() + "</b></i>'?");
+			Spanned message = Html.fromHtml("Are you sure you want to " + action + " '<b><i>" + this.conclaveCollectionItem.getItemName() + "</b></i>'?");
 
 			if(this.conclaveCollectionItem.isFolder())
 			{
-				message = Html.fromHtml("Are you sure you want to " + s1 + " the folder '<b><i>" + this.conclaveCollectionItem.getItemName() + "</b></i>' and contents?");
+				message = Html.fromHtml("Are you sure you want to " + action + " the folder '<b><i>" + this.conclaveCollectionItem.getItemName() + "</b></i>' and contents?");
 			}
 			new AlertDialog.Builder(getContext(), R.style.AlertDialogCustomDestructive)
 				.setMessage(Html.escapeHtml(message))

@@ -329,11 +329,10 @@ public class Devices extends BaseConclaveActivity {
             } else if (!conclaveDevice.canBeAddedToOrg() || !isOrg) {
                 builder.sheet(REMOVE_DEVICE, new IconicsDrawable(Devices.this, FontAwesome.Icon.faw_trash).colorRes(R.color.icon_tint).paddingDp(2), removalPhrase);
             }
-            final boolean z = isOrg;
             builder.listener(new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    builderSheetSwitch(which, z);
+                    builderSheetSwitch(which, isOrg);
                 }
             });
             builder.show();

@@ -179,13 +179,13 @@ public class Login extends AppCompatActivity {
 		else
 			title = "Sign Up for Conclave";
 
-		String s1;
+		String message;
 		if (recovery)
-			s1 = "Enter the verification code you received to resume recovery:";
+			message = "Enter the verification code you received to resume recovery:";
 		else
-			s1 = "Enter the verification code you received to proceed with signing up for your Conclave account:";
+			message = "Enter the verification code you received to proceed with signing up for your Conclave account:";
 		builder.setTitle(title);
-		builder.setMessage(s1);
+		builder.setMessage(message);
 
 		builder.setCancelable(false);
 		final EditText codeInputView = (EditText) dialog.findViewById(R.id.code_entry);
@@ -656,15 +656,15 @@ public class Login extends AppCompatActivity {
 	}
 
 	private boolean checkForRecoveryAction() {
-		boolean b;
+		boolean recoveryAction;
 		Bundle extras = getIntent().getExtras();
 		if (extras != null && extras.containsKey(RECOVER_USERNAME) && extras.containsKey(RECOVER_SECRET)) {
 			recoveryUsername = extras.getString(RECOVER_USERNAME);
 			recoverySecret = extras.getString(RECOVER_SECRET);
 			recoverPassword = extras.getBoolean(RECOVER_PASSWORD);
-			b = true;
-		} else b = false;
-		return b;
+			recoveryAction = true;
+		} else recoveryAction = false;
+		return recoveryAction;
 	}
 
 	private void checkLoginStatus() {

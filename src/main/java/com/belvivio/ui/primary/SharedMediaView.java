@@ -277,12 +277,12 @@ public class SharedMediaView extends BaseConclaveActivity {
         setToolbarColor(toolbar);
         setSupportActionBar(toolbar);
 
-        String s = contentTitle;
+        String sharedName = contentTitle;
         if(isFolder) {
-            s = contentTitle + " (Folder)";
+            sharedName = contentTitle + " (Folder)";
         }
 
-        getSupportActionBar().setTitle("Share " + s);
+        getSupportActionBar().setTitle("Share " + sharedName);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
 

@@ -33,19 +33,19 @@ public class TabActivity extends BaseConclaveActivity implements TabLayout.OnTab
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        final Bundle b =  getIntent().getExtras();
-        if(b!=null)
+        final Bundle extras =  getIntent().getExtras();
+        if(extras!=null)
         {
-            channelActivity = b.getString(activityKey).equals("channels");
-            contactsActivity = b.getString(activityKey).equals("contacts");
-            eventsActivity = b.getString(activityKey).equals("events");
-            collectionActivity = b.getString(activityKey).equals("files");
+            channelActivity = extras.getString(activityKey).equals("channels");
+            contactsActivity = extras.getString(activityKey).equals("contacts");
+            eventsActivity = extras.getString(activityKey).equals("events");
+            collectionActivity = extras.getString(activityKey).equals("files");
 
             Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
             setToolbarColor(toolbar);
             toolbar.setTitleTextColor(Color.WHITE);
             setSupportActionBar(toolbar);
-            getSupportActionBar().setTitle((b.getString("conversationTitle")!=null)? b.getString("conversationTitle"):getActivityName());
+            getSupportActionBar().setTitle((extras.getString("conversationTitle")!=null)? extras.getString("conversationTitle"):getActivityName());
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             getSupportActionBar().setDisplayShowHomeEnabled(true);
             getSupportActionBar().setHomeAsUpIndicator(com.wang.avi.R.drawable.abc_ic_ab_back_mtrl_am_alpha);
@@ -84,9 +84,9 @@ public class TabActivity extends BaseConclaveActivity implements TabLayout.OnTab
 
             viewPager = (ViewPager) findViewById(R.id.pager);
             String[] eventParams = null;
-            if(b.get("conversationContentID")!=null)
+            if(extras.get("conversationContentID")!=null)
             {
-                eventParams = new String[] {b.getString("conversationContentID"), b.getString("conversationTitle")};
+                eventParams = new String[] {extras.getString("conversationContentID"), extras.getString("conversationTitle")};
             }
             TabPager adapter = new TabPager(getSupportFragmentManager(), tabLayout.getTabCount(), mode, eventParams);
             viewPager.setAdapter(adapter);
