@@ -213,7 +213,7 @@ public class Cache {
             return "";
         }
 
-        StringBuilder unsentMessage = new StringBuilder();
+        StringBuilder json = new StringBuilder();
         File cachedFile = new File(context.getFilesDir(), convID + "conv.json");
 
         if (!cachedFile.exists()) {
@@ -225,14 +225,14 @@ public class Cache {
             String line;
 
             while ((line = br.readLine()) != null) {
-                unsentMessage.append(line);
+                json.append(line);
             }
             br.close();
         }
         catch (IOException e) {
             e.printStackTrace();
         }
-        return unsentMessage.toString();
+        return json.toString();
     }
 
     public static void setRecentConvJSON(Context context, String json) {
@@ -259,7 +259,7 @@ public class Cache {
 
     public static String getRecentConvJSON(Context context) {
         context.getFilesDir().mkdirs();
-        StringBuilder unsentMessage = new StringBuilder();
+        StringBuilder json = new StringBuilder();
         File cachedFile = new File(context.getFilesDir(), SessionManager.getUserIDBasedOnSession() + "recent_conv.json");
 
         if (!cachedFile.exists()) {
@@ -271,14 +271,14 @@ public class Cache {
             String line;
 
             while ((line = br.readLine()) != null) {
-                unsentMessage.append(line);
+                json.append(line);
             }
             br.close();
         }
         catch (IOException e) {
             e.printStackTrace();
         }
-        return unsentMessage.toString();
+        return json.toString();
     }
 
     public static String getMessageInProgress(Context context, String convID) {
@@ -359,7 +359,7 @@ public class Cache {
 
     public static ArrayList<String> getSyncedPhotos(Context context) {
         context.getCacheDir().mkdirs();
-        StringBuilder unsentMessage = new StringBuilder();
+        StringBuilder photoNames = new StringBuilder();
         File cachedFile = new File(context.getCacheDir(), SessionManager.getUserIDBasedOnSession() + "syncedphotos.txt");
 
         if (!cachedFile.exists()) {
@@ -370,7 +370,7 @@ public class Cache {
             String line;
 
             while ((line = br.readLine()) != null) {
-                unsentMessage.append(line);
+                photoNames.append(line);
             }
             br.close();
         }
@@ -378,7 +378,7 @@ public class Cache {
             e.printStackTrace();
         }
 
-        ArrayList<String> result = new ArrayList(Arrays.asList(unsentMessage.toString().split("\\s*,\\s*")));
+        ArrayList<String> result = new ArrayList(Arrays.asList(photoNames.toString().split("\\s*,\\s*")));
         return result;
     }
 
