@@ -18,6 +18,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Map;
 
+import org.apache.commons.io.IOUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -232,9 +233,9 @@ public abstract class PostContent implements BaseJSONParser {
         byte[] buffer =new byte[chunkSize];
         int readBytes = 0;
         try {
-            readBytes = readChunk(fis, buffer);
+            readBytes = IOUtils.read(fis, buffer);
             while (chunkNumber != nChunks){
-                    if (readBytes < 0) {
+                    if (readBytes <= 0) {
                         throw new IOException("Stream ended before all chunks were read");
                     }
                     ByteArrayOutputStream baos =new ByteArrayOutputStream();
@@ -268,29 +269,13 @@ public abstract class PostContent implements BaseJSONParser {
                         }
                     };
             chunkNumber++;
-            readBytes = readChunk(fis, buffer);
+            readBytes = IOUtils.read(fis, buffer);
             }
         }
         catch(IOException e) {
             e.printStackTrace();
             callback.error(e.getMessage());
         }
-    }
-    
-    /**
-     * Fills the buffer from the stream until it is full or the stream ends.
-     * Returns the number of bytes read, or -1 if the stream ended before any byte was read.
-     */
-    private static int readChunk(InputStream in, byte[] buffer) throws IOException {
-        int total = 0;
-        while (total < buffer.length) {
-            int n = in.read(buffer, total, buffer.length - total);
-            if (n < 0) {
-                return total == 0 ? -1 : total;
-            }
-            total += n;
-        }
-        return total;
     }
     
     /**

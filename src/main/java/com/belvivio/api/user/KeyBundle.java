@@ -1,5 +1,7 @@
 package com.belvivio.api.user;
 
+import android.net.Uri;
+
 import com.belvivio.api.BaseJSONParser;
 import com.belvivio.callbacks.HTTPBaseCallback;
 import com.belvivio.http_client.ConclaveHTTPClient;
@@ -11,8 +13,6 @@ import com.belvivio.key_operations.KeyRecovery;
 import com.belvivio.key_operations.SessionManager;
 import com.belvivio.utilities.MiscUtils;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -56,7 +56,7 @@ public abstract class KeyBundle implements BaseJSONParser {
         request = new CurlHTTPRequestObject(requestURL, method, this);
 
         if (method.equals("GET")) { // used to retrieve security questions
-            requestURL += "?username=" + encodeQueryValue(username) + "&secret=" + encodeQueryValue(secret); // need to append username query and secret query
+            requestURL += "?username=" + Uri.encode(username) + "&secret=" + Uri.encode(secret); // need to append username query and secret query
             request = new CurlHTTPRequestObject(requestURL, method, this);
 
         } else if (method.equals("POST")) { // used to send security questions/answers with key bundle
@@ -151,14 +151,6 @@ public abstract class KeyBundle implements BaseJSONParser {
                 }
             }
         });
-    }
-
-    private static String encodeQueryValue(String value) {
-        try {
-            return URLEncoder.encode(value, "UTF-8");
-        } catch (UnsupportedEncodingException e) {
-            throw new RuntimeException(e);
-        }
     }
 
     /**

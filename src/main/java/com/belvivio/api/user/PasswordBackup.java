@@ -1,5 +1,7 @@
 package com.belvivio.api.user;
 
+import android.net.Uri;
+
 import com.belvivio.api.BaseJSONParser;
 import com.belvivio.callbacks.HTTPBaseCallback;
 import com.belvivio.http_client.ConclaveHTTPClient;
@@ -9,8 +11,6 @@ import com.belvivio.http_methods.CurlHTTPResponseObject;
 import com.belvivio.key_operations.SessionManager;
 import com.belvivio.utilities.MiscUtils;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -46,7 +46,7 @@ public abstract class PasswordBackup implements BaseJSONParser {
 
         if (method.equals("GET")) { // used to retrieve security questions
             initialCall = false;
-            requestURL += "?username=" + encodeQueryValue(username) + "&secret=" + encodeQueryValue(secret); // need to append username query and secret query
+            requestURL += "?username=" + Uri.encode(username) + "&secret=" + Uri.encode(secret); // need to append username query and secret query
             request = new CurlHTTPRequestObject(requestURL, method, this);
 
         } else if (method.equals("POST")) { // used to send security questions with password backup
@@ -124,17 +124,6 @@ public abstract class PasswordBackup implements BaseJSONParser {
                 }
             }
         });
-    }
-
-    private static String encodeQueryValue(String value) {
-        if (value == null) {
-            return null;
-        }
-        try {
-            return URLEncoder.encode(value, "UTF-8");
-        } catch (UnsupportedEncodingException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     /**
