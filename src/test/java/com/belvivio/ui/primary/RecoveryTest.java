@@ -13,14 +13,10 @@ import android.widget.TextView;
 import com.belvivio.Accounts;
 import com.belvivio.Screens;
 import com.belvivio.StandInServer;
-import com.belvivio.api.user.KeyBundle;
-import com.belvivio.http_methods.CurlHTTPResponseObject;
 import com.belvivio.key_operations.SessionManager;
 import com.sygnul.sygnul.R;
 
-import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -31,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Recovery on a new install: the password, then the keys, from the answers to the security questions given when they
@@ -106,20 +103,9 @@ public class RecoveryTest {
     @Test
     public void recoverKeysBackedUpWithoutQuestionsFromTheLinkAfterThePassword() throws Exception {
         Screens.launchLogin(); // the app runs again after the fresh install
-        Accounts.logIn(Accounts.register("bob"), "bob");
-        AtomicReference<Object> backedUp = new AtomicReference<>();
-        new KeyBundle(null, "POST", true, null, null) { // the first login's prompt backs them up so
-            @Override
-            public void success(ArrayList<String> questions) {
-                backedUp.set("backed up");
-            }
-
-            @Override
-            public void error(CurlHTTPResponseObject response) {
-                backedUp.set(response.getServerProvidedErrorMsg());
-            }
-        };
-        assertEquals("backed up", Screens.await(backedUp));
+        Settings settings = (Settings) Screens.drawer(Accounts.home("bob"), "Settings");
+        settings.findViewById(R.id.backup_keys).performClick(); // a backup without questions
+        Screens.waitFor(() -> "Key backup created".equals(ShadowToast.getTextOfLatestToast()));
         Accounts.freshInstall();
         assertEquals(200, Accounts.callServer("PUT", "/v2/key-bundle/", null, new JSONObject().put("email", "bob@example.com")).getInt("status"));
 
