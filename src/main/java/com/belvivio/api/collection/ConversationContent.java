@@ -17,7 +17,7 @@ import org.json.JSONObject;
 /**
  *  This class is responsible for receiving the different content that has been associated with a specific
  *  conversation. This class can take existing network/channel IDs as well. To receive paginated content,
- *  build this object by passing only a resource value found in the paging resource attribute of a JSON object.
+ *  build this object by passing a resource value found in the paging resource attribute of a JSON object, and whether it lists events.
  */
 
 public abstract class ConversationContent implements BaseJSONParser {
@@ -32,8 +32,10 @@ public abstract class ConversationContent implements BaseJSONParser {
      * from the previous response
      *
      * @param pagingResource String paging resource attribute found in highest level JSON of previous response made by this API
+     * @param isEvents whether the previous response was an events request
      */
-    public ConversationContent(String pagingResource) {
+    public ConversationContent(String pagingResource, boolean isEvents) {
+        this.isEvents = isEvents;
         request = new CurlHTTPRequestObject(pagingResource, method, this);
         setCallback();
         executeRequest();

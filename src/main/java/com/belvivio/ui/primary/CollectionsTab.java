@@ -1390,7 +1390,7 @@ public class CollectionsTab extends Fragment
 					}
 				};
 			} else {
-				new ConversationContent(conclaveCollection.getPagingResource()){
+				new ConversationContent(conclaveCollection.getPagingResource(), isEventsTab){
 					@Override
 					public void success(ConclaveCollection collection){
 						updateCollection(collection);
