@@ -2,16 +2,27 @@ package com.belvivio.key_operations;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.preference.PreferenceManager;
+import android.security.keystore.KeyGenParameterSpec;
+import android.security.keystore.KeyProperties;
 import android.util.Base64;
 
 import com.belvivio.management.LogManager;
 import com.belvivio.ui.primary.ConclaveMainActivity;
 
+import java.io.IOException;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
+
+import javax.crypto.Cipher;
+import javax.crypto.KeyGenerator;
+import javax.crypto.spec.GCMParameterSpec;
+
 /**
  * The key store of this device. The encrypted keys, the password keys (encrypted with the account password),
- * the certificates and the username are kept in the shared preferences; the decrypted password keys are only
- * kept in memory, on the loaded key set.
+ * the certificates and the username are kept in the shared preferences; the decrypted password keys are kept in
+ * memory, on the loaded key set, and the decrypted NPK also in the preferences, sealed with a key of the Android key store.
  */
 public class KeyManager {
 
@@ -30,6 +41,8 @@ public class KeyManager {
     private static final String KEY_DEVICE_CERT = "device_cert";
     private static final String KEY_KEYS_USERNAME = "keys_username";
     private static final String KEY_DECRYPTED_NPK = "decrypted_normal_password_key";
+    private static final String ANDROID_KEY_STORE = "AndroidKeyStore";
+    private static final String NPK_SEALING_KEY_ALIAS = "normal_password_key_sealing";
 
     /*Organization Key Values*/
     private static final String KEY_ORG_ID = "org_keys_organization_id";
@@ -53,8 +66,8 @@ public class KeyManager {
     private static ConclaveOrganizationKeyAccess orgKeys;
 
     /**
-     * Stores the device keys of the user. The decrypted normal password key (NPK) is kept too, so a stored session
-     * survives a restart; the decrypted private password key (PPK) stays in memory only.
+     * Stores the device keys of the user. The decrypted normal password key (NPK) is kept too, sealed, so a stored
+     * session survives a restart; the decrypted private password key (PPK) stays in memory only.
      */
     public static void setDeviceKeys(Context context, byte[] encryptedRootKey, byte[] encryptedSigningKey, byte[] encryptedMediaKey,
                                      byte[] encryptedDeviceKey, byte[] privatePasswordKey, byte[] normalPasswordKey,
@@ -73,7 +86,7 @@ public class KeyManager {
         editor.putString(KEY_MEDIA_CERT, mediaCert);
         editor.putString(KEY_DEVICE_CERT, deviceCert);
         editor.putString(KEY_KEYS_USERNAME, username);
-        editor.putString(KEY_DECRYPTED_NPK, encode(decryptedNPK));
+        editor.putString(KEY_DECRYPTED_NPK, seal(decryptedNPK));
         editor.commit();
 
         keys = new ConclaveKeyAccess(encryptedRootKey, encryptedSigningKey, encryptedDeviceKey, encryptedMediaKey,
@@ -108,7 +121,7 @@ public class KeyManager {
         }
 
         //Keep the decrypted password keys of the same user's keys in memory
-        byte[] decryptedNPK = decode(sharedPrefs.getString(KEY_DECRYPTED_NPK, ""));
+        byte[] decryptedNPK = unseal(sharedPrefs.getString(KEY_DECRYPTED_NPK, ""));
         byte[] decryptedPPK = new byte[0];
         if (keys != null && username.equals(keys.getUsername())) {
             if (keys.getDecryptedNPK() != null)
@@ -225,14 +238,14 @@ public class KeyManager {
     }
 
     /**
-     * Keeps the decrypted normal password key (NPK), in memory and with the stored keys.
+     * Keeps the decrypted normal password key (NPK), in memory and, sealed, with the stored keys.
      */
     public static void setNormalDecryptedPasswordKey(byte[] decryptedNPK) {
         if (keys != null)
             keys.setUserDecryptedNormalPasswordKey(decryptedNPK);
         if (ConclaveMainActivity.getAppContext() != null)
             PreferenceManager.getDefaultSharedPreferences(ConclaveMainActivity.getAppContext()).edit()
-                    .putString(KEY_DECRYPTED_NPK, encode(decryptedNPK)).commit();
+                    .putString(KEY_DECRYPTED_NPK, seal(decryptedNPK)).commit();
     }
 
     /**
@@ -256,6 +269,53 @@ public class KeyManager {
 
     public static ConclaveOrganizationKeyAccess getOrgKeys() {
         return orgKeys;
+    }
+
+    /**
+     * The decrypted NPK sealed (AES-GCM: the IV, ":", the sealed key) with a key that the Android key store keeps for
+     * this app and never hands out; "" if there is none to keep or the key store cannot seal it (before Android 6).
+     */
+    private static String seal(byte[] decryptedNPK) {
+        if (decryptedNPK == null || decryptedNPK.length == 0 || Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
+            return "";
+        try {
+            KeyStore keyStore = KeyStore.getInstance(ANDROID_KEY_STORE);
+            keyStore.load(null);
+            if (!keyStore.containsAlias(NPK_SEALING_KEY_ALIAS)) {
+                KeyGenerator keyGenerator = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, ANDROID_KEY_STORE);
+                keyGenerator.init(new KeyGenParameterSpec.Builder(NPK_SEALING_KEY_ALIAS,
+                        KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT)
+                        .setBlockModes(KeyProperties.BLOCK_MODE_GCM)
+                        .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_NONE).build());
+                keyGenerator.generateKey();
+            }
+            Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+            cipher.init(Cipher.ENCRYPT_MODE, keyStore.getKey(NPK_SEALING_KEY_ALIAS, null));
+            byte[] sealedNPK = cipher.doFinal(decryptedNPK);
+            return encode(cipher.getIV()) + ":" + encode(sealedNPK);
+        } catch (GeneralSecurityException | IOException e) {
+            LogManager.printDebug(DEBUG_TAG, "The decrypted NPK cannot be sealed, it is not kept: " + e.getMessage());
+            return "";
+        }
+    }
+
+    /**
+     * The decrypted NPK that {@link #seal(byte[])} sealed; empty if none was kept or it cannot be opened.
+     */
+    private static byte[] unseal(String sealedNPK) {
+        String[] parts = sealedNPK.split(":");
+        if (parts.length != 2 || Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
+            return new byte[0];
+        try {
+            KeyStore keyStore = KeyStore.getInstance(ANDROID_KEY_STORE);
+            keyStore.load(null);
+            Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+            cipher.init(Cipher.DECRYPT_MODE, keyStore.getKey(NPK_SEALING_KEY_ALIAS, null), new GCMParameterSpec(128, decode(parts[0])));
+            return cipher.doFinal(decode(parts[1]));
+        } catch (GeneralSecurityException | IOException e) {
+            LogManager.printDebug(DEBUG_TAG, "The kept NPK cannot be opened: " + e.getMessage());
+            return new byte[0];
+        }
     }
 
     static String encode(byte[] key) {

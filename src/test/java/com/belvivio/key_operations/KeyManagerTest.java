@@ -2,10 +2,12 @@ package com.belvivio.key_operations;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.preference.PreferenceManager;
 
 import com.belvivio.Accounts;
 
@@ -14,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The key store: encrypted keys, certificates, username and the decrypted NPK persist; the decrypted PPK lives only in memory. */
+/** The key store: encrypted keys, certificates, username and the sealed decrypted NPK persist; the decrypted PPK lives only in memory. */
 @RunWith(RobolectricTestRunner.class)
 public class KeyManagerTest {
 
@@ -35,6 +37,8 @@ public class KeyManagerTest {
     @Test
     public void theNormalKeySurvivesARestartButThePrivateKeyDoesNot() throws Exception {
         storeKeys();
+        // kept sealed by the device's key store: the preferences do not hold the key as it is
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(context).getAll().toString().contains(KeyManager.encode(bytes(8))));
         Accounts.restartProcess();
         assertTrue(KeyManager.loadDeviceKeys(context));
         assertArrayEquals(bytes(8), KeyManager.getKeys().getDecryptedNPK());
