@@ -13,6 +13,7 @@ import com.belvivio.ui.primary.ConclaveMainActivity;
 
 import java.io.IOException;
 import java.security.GeneralSecurityException;
+import java.security.Key;
 import java.security.KeyStore;
 
 import javax.crypto.Cipher;
@@ -279,18 +280,8 @@ public class KeyManager {
         if (decryptedNPK == null || decryptedNPK.length == 0 || Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
             return "";
         try {
-            KeyStore keyStore = KeyStore.getInstance(ANDROID_KEY_STORE);
-            keyStore.load(null);
-            if (!keyStore.containsAlias(NPK_SEALING_KEY_ALIAS)) {
-                KeyGenerator keyGenerator = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, ANDROID_KEY_STORE);
-                keyGenerator.init(new KeyGenParameterSpec.Builder(NPK_SEALING_KEY_ALIAS,
-                        KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT)
-                        .setBlockModes(KeyProperties.BLOCK_MODE_GCM)
-                        .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_NONE).build());
-                keyGenerator.generateKey();
-            }
             Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-            cipher.init(Cipher.ENCRYPT_MODE, keyStore.getKey(NPK_SEALING_KEY_ALIAS, null));
+            cipher.init(Cipher.ENCRYPT_MODE, sealingKey());
             byte[] sealedNPK = cipher.doFinal(decryptedNPK);
             return encode(cipher.getIV()) + ":" + encode(sealedNPK);
         } catch (GeneralSecurityException | IOException e) {
@@ -307,15 +298,30 @@ public class KeyManager {
         if (parts.length != 2 || Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
             return new byte[0];
         try {
-            KeyStore keyStore = KeyStore.getInstance(ANDROID_KEY_STORE);
-            keyStore.load(null);
             Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-            cipher.init(Cipher.DECRYPT_MODE, keyStore.getKey(NPK_SEALING_KEY_ALIAS, null), new GCMParameterSpec(128, decode(parts[0])));
+            cipher.init(Cipher.DECRYPT_MODE, sealingKey(), new GCMParameterSpec(128, decode(parts[0])));
             return cipher.doFinal(decode(parts[1]));
         } catch (GeneralSecurityException | IOException e) {
             LogManager.printDebug(DEBUG_TAG, "The kept NPK cannot be opened: " + e.getMessage());
             return new byte[0];
         }
+    }
+
+    /**
+     * The key the decrypted NPK is sealed with, generated in the Android key store the first time it is asked for.
+     */
+    private static Key sealingKey() throws GeneralSecurityException, IOException {
+        KeyStore keyStore = KeyStore.getInstance(ANDROID_KEY_STORE);
+        keyStore.load(null);
+        if (!keyStore.containsAlias(NPK_SEALING_KEY_ALIAS)) {
+            KeyGenerator keyGenerator = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, ANDROID_KEY_STORE);
+            keyGenerator.init(new KeyGenParameterSpec.Builder(NPK_SEALING_KEY_ALIAS,
+                    KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT)
+                    .setBlockModes(KeyProperties.BLOCK_MODE_GCM)
+                    .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_NONE).build());
+            keyGenerator.generateKey();
+        }
+        return keyStore.getKey(NPK_SEALING_KEY_ALIAS, null);
     }
 
     static String encode(byte[] key) {
